@@ -1,0 +1,3 @@
+package com.jalnenix.markup;
+
+public final class DefaultContext extends BaseContext { }

@@ -1,0 +1,71 @@
+package com.jalnenix.markup;
+
+/**
+ * Scheduled task that repaints the delayed root while idle.
+ */
+public final class IdleTimer extends ScheduledTask {
+    private static IdleTimer instance = null;
+    private boolean stopped = false;
+    private boolean active = false;
+    
+    /**
+     * (Re-)Schedule the idle timer task for the delayed root.
+     * @return the idle task.
+     */
+    public static IdleTimer reschedule() {
+        if (instance != null) {
+            TaskScheduler.cancelFor(instance);
+            instance = null;
+        }
+        if (CanvasRenderer.delayedRoot != null) {
+            instance = new IdleTimer(CanvasRenderer.delayedRoot);
+            instance.setTiming(0, CanvasRenderer.counter);
+            TaskScheduler.schedule(instance);
+        }
+        return instance;
+    }
+    
+    /**
+     * Determine whether the idle timer is running.
+     * @return true if the idle timer is active, false otherwise
+     */
+    public static boolean isRunning() {
+        if (instance!=null && !instance.stopped && instance.active) {
+            return true;
+        }
+        return false;
+    }
+    
+    private IdleTimer(Object[]idleRoot) {
+        super(idleRoot);
+        super.type = 2;
+    }
+    
+    public final void stop() {
+        boolean active0;
+        
+        synchronized (this) {
+            stopped = true;
+            active0 = this.active;
+        }
+        
+        if (active0) {
+            CanvasRenderer.repaintCurrent();
+        }
+    }
+    
+    public synchronized final int tick(long offset) {
+        synchronized(this) {
+            if (stopped) {
+                return -1;
+            }
+        }
+        if (offset >= period) {
+            this.active = true;
+            CanvasRenderer.beginRepaint();
+            CanvasRenderer.renderTree(super.element);
+            CanvasRenderer.endRepaint();
+        }
+        return period;
+    }
+}

@@ -1,0 +1,163 @@
+package com.jalnenix.markup;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VideoControl;
+
+/**
+ * Implementation of the media player functions.
+ */
+class MediaPlayerFunction extends ScriptException {
+    private static Player player;
+    private static volatile Player activePlayer;
+    private static PlayerEventListener playerListener;
+
+    /**
+     * @return true while a player exists
+     */
+    protected final boolean isSupported() {
+        return player != null;
+    }
+    
+    /**
+     * Repositions the video of the active player.
+     */
+    protected final void initSupport() {
+        if (activePlayer==null) {
+            return;
+        }
+        
+        VideoControl vc = (VideoControl)activePlayer.getControl("VideoControl");
+        if (vc != null && stateArray!=null) {
+            positionVideo(vc);
+        }
+    }
+    
+    protected final String mmaPlay(String url, String type) {
+        try {
+            if (type.length()==0) {
+                type = null;
+            }
+            
+            // stop any active players
+            if (player != null) {
+                player.stop();
+                player.close();
+                player = null;
+                activePlayer = null;
+            }
+            
+            if (url.indexOf(':')!=-1) {
+                player = Manager.createPlayer(url);
+            } else {
+                // create a new player
+                byte[] bytes = ScriptException.bankBytes(url);
+                
+                InputStream in = bytes != null 
+                    ? (InputStream)new ByteArrayInputStream(bytes)
+                    : getClass().getResourceAsStream(url);
+
+                if (in == null) {
+                    player = Manager.createPlayer(resolveUrl(url));
+                } else {
+                    player = Manager.createPlayer(in, type);
+                }
+
+            }
+            player.setLoopCount(1);
+
+            if (playerListener == null) {
+                // create it on first invocation, reuse later.
+                playerListener = new PlayerEventListener(null);
+            }
+            player.addPlayerListener(playerListener);
+            player.realize();
+
+            VideoControl vc = (VideoControl)((Controllable)player).getControl("VideoControl");
+            if (vc != null && stateArray!=null) {
+                vc.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, CanvasRenderer.canvas);
+                fitVideoSize(vc);
+                positionVideo(vc);
+                vc.setVisible(true);
+                CanvasRenderer.flushRepaints();
+                activePlayer = player;
+            }
+
+            player.prefetch();
+            player.start();
+            
+            return "";
+        } catch (Exception e) {
+            return "Failed to start media, reason " + e + ", message " + e.getMessage();
+        }
+    }
+    
+    /**
+     * Stops video and audio. 
+     */
+    protected final String videoStop() {
+        try {
+            try {
+                if (player != null) {
+                    player.stop();
+                    player.close();
+                    player = null;
+                    activePlayer = null;
+                }
+            
+                if (stateArray != null) {
+                    CanvasRenderer.relayout(stateArray);
+                }
+                
+                return "";
+            } catch (Exception e) {
+                return "Failed to stop media, reason " + e + ", message " + e.getMessage();
+            }
+        } finally {
+            // always discard the players.
+            player = null;
+            activePlayer = null;
+        }
+    }
+    
+    // Implementation
+    
+    static void fitVideoSize(VideoControl vc) {
+        int videoWidth = vc.getSourceWidth();
+        int videoHeight = vc.getSourceHeight();
+        
+        if (CanvasRenderer.getWidth2(stateArray)!=videoWidth || CanvasRenderer.getHeight2(stateArray)!=videoHeight) {
+            CanvasRenderer.setWidth(stateArray, videoWidth);
+            CanvasRenderer.setHeight(stateArray, videoHeight);
+            CanvasRenderer.flushEvents(CanvasRenderer.getParent(stateArray));
+        }
+    }
+
+    static void positionVideo(VideoControl vc) {
+        int px = CanvasRenderer.getX(stateArray);
+        int py = CanvasRenderer.getY(stateArray);
+        
+        // subtract the offsets of the enclosing elements
+        for(Object[] node=stateArray; (node = CanvasRenderer.getParent(node)) != null && CanvasRenderer.getKind(node) != 1;) {
+            if (CanvasRenderer.getKind(node) == 8208) {
+                Margin margin = (Margin)node[4];
+                px -= margin.offsetX;
+                py -= margin.offsetY;
+            }
+        }
+        
+        Screen screen = CanvasRenderer.activeScreen;
+        String platform = CanvasRenderer.platform == null ? "" : CanvasRenderer.platform;
+        if ((platform.startsWith("Nokia6260") || platform.startsWith("Nokia6600")) && screen != null && screen.height > 144) {
+            // device-specific vertical correction
+            py = py - 44;
+        }
+        
+        vc.setDisplayLocation(px, py);
+    }
+
+}

@@ -1,0 +1,453 @@
+package com.jalnenix.markup;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+public final class Screen {
+    private boolean commandsUpdating;
+    boolean initialized, finished;
+    public boolean paused;
+    public boolean disposed;
+    public int width, height;
+    public Object[] root;
+    public Vector params;
+    public Vector keys;
+    public Canvas canvas;
+    public Hashtable variables;
+    public Hashtable actions;
+    public Vector stack;
+    public EventHandler eventHandler;
+
+    public final void initialize(Hashtable variables, Vector params, Hashtable actions, boolean canvasMode) {
+        this.variables = variables;
+        this.params = params;
+        this.actions = actions;
+
+        this.stack = new Vector();
+        this.keys = new Vector();
+        
+        if (params.size()!=0) {
+            int size = params.size()>>1;
+            
+            for(int i=0; i<size; i++) {
+                keys.addElement(params.elementAt(i<<1));
+            }
+        }
+        
+        this.canvas = canvasMode ? CanvasRenderer.getCanvas() : CanvasRenderer.getPlainCanvas();
+        this.width = canvas.getWidth();
+        this.height = canvas.getHeight();
+        this.initialized = true;
+    }
+    
+    public final void paint() {
+        if (!initialized || disposed || !finished) {
+            return;
+        }
+        
+        if (CanvasRenderer.isCurrent(this)) {
+            if (canvas.isShown()) {
+                CanvasRenderer.showScreen(canvas);
+                TaskScheduler.resumeForScreen(this);
+                return;
+            }
+        }
+        
+        setCommands(keys, canvas);
+        
+        synchronized (CanvasRenderer.lock) {
+            CanvasRenderer.layoutElement(root, 0, 0, width, height);
+        }
+        
+        TaskScheduler.resumeForScreen(this);
+        
+        CanvasRenderer.activeScreen = this;
+        CanvasRenderer.showScreen(canvas);
+        
+        CanvasRenderer.beginRepaint();
+        try {
+            CanvasRenderer.extendDirtyRect(0, 0, width, height);
+        } finally {
+            CanvasRenderer.endRepaint();
+        }
+    }
+    
+    public final void resize(int width, int height) {
+        if (commandsUpdating) {
+            return;
+        }
+        
+        this.width = width;
+        this.height = height;
+
+        if (root != null && CanvasRenderer.isCurrent(this)) {
+            redraw(true);
+        }
+    }
+
+    private boolean setCommands(Vector newCommands, Canvas c) {
+        Vector vector = CanvasRenderer.pending;
+        Displayable currentCanvas = CanvasRenderer.canvas;
+        
+        commandsUpdating = true;
+        try {
+            // remove old commands in reverse order
+            if (vector!=null) {
+                for(int i=vector.size()-1; i>=0; i--) {
+                    Command command = (Command)vector.elementAt(i);
+                    currentCanvas.removeCommand(command);
+                }
+            }
+            
+            // add new commands
+            if (newCommands.size()>0) {
+                int size = newCommands.size();
+                for(int i=0; i < size; i++) {
+                    Command command = (Command)newCommands.elementAt(i);
+                    c.addCommand(command);
+                }
+            }
+            
+            CanvasRenderer.pending = newCommands;
+            CanvasRenderer.canvas = c;
+            
+            return currentCanvas != c;
+            
+        } finally {
+            commandsUpdating = false;
+            CanvasRenderer.focusIndex = newCommands.size();
+            
+            c.setCommandListener(ScriptException.listenerForPage(this));
+        }
+    }
+    
+    public final void redraw(boolean repaint) {
+        if (root!=null) {
+            CanvasRenderer.layoutElement(root, 0, 0, width, height);
+            if (repaint) {
+                repaintRegion(0, 0, width, height);
+            }
+        }
+
+        if (stack==null || stack.size()<=0) {
+            return;
+        }
+        
+        Enumeration elements = stack.elements();
+        while (elements.hasMoreElements()) {
+            Object[] element = (Object[])elements.nextElement();
+
+            int x = CanvasRenderer.getX(element);
+            int y = CanvasRenderer.getY(element);
+            int w = CanvasRenderer.getWidth2(element);
+            int h = CanvasRenderer.getHeight2(element);
+            CanvasRenderer.layoutElement(element, x, y, w, h);
+            if (repaint) {
+                repaintRegion(x, y, w, h);
+            }
+        }
+    }
+
+    /**
+     * Handles a command key press.
+     * 
+     * @param kind the kind of key being pressed
+     * @param event symbolic event
+     */
+    public final void handleKey(int kind, int event) {
+        Object[] current = topFrame();
+        
+        if (current == null || CanvasRenderer.defaultStyle.events.isBusy()) {
+            return;
+        }
+        
+        CanvasRenderer.beginRepaint();
+        try {
+            if (!CanvasRenderer.handleCommand(current, kind, event)) {
+                return;
+            }
+        } catch (Throwable t) {
+            ScriptException exception = new ScriptException(0, "Handle key", t);
+            CanvasRenderer.showError(exception);
+            return;
+        } finally {
+            CanvasRenderer.endRepaint();
+        }
+    }
+
+    /**
+     * Paints the page content.
+     * 
+     * @param g0 graphics context to paint onto, never null.
+     */
+    public final void draw(GraphicsContext g0) {
+        synchronized (CanvasRenderer.lock) {
+            try {
+                if (!CanvasRenderer.isCurrent(this)) {
+                    // not the current screen -- stop early.
+                    return;
+                }
+
+                boolean paintDelayed = !paused && (CanvasRenderer.delayedRoot != null && IdleTimer.isRunning());
+                
+                if (!paintDelayed && root != null) {
+                    CanvasRenderer.paint(root, g0);
+
+                    if (stack!=null && stack.size()>0) {
+                        Enumeration elements = stack.elements();
+                        while (elements.hasMoreElements()) {
+                            CanvasRenderer.paint((Object[])elements.nextElement(), g0);
+                        }
+                    }
+                }
+                
+                if (paintDelayed) {
+                    CanvasRenderer.setStyle(CanvasRenderer.delayedRoot, this);
+                    CanvasRenderer.paint(CanvasRenderer.delayedRoot, g0);
+                } else if (CanvasRenderer.delayedRoot != null) {
+                    CanvasRenderer.setStyle(CanvasRenderer.delayedRoot, (Screen)null);
+                }
+                
+            } catch (ScriptException e) {
+                CanvasRenderer.currentStyle = e;
+                CanvasRenderer.defaultStyle.dispatch(null, null);
+            } catch (Throwable e) {
+                CanvasRenderer.currentStyle = new ScriptException(0, "paint", e);
+                CanvasRenderer.defaultStyle.dispatch(null, null);
+            }
+        }
+    }
+    
+    /**
+     * Posts an event.
+     * 
+     * @param eventType event type string, or null.
+     */
+    public final void postEvent(String eventType) {
+        if (eventType == null) {
+            return;
+        }
+        
+        CanvasRenderer.defaultStyle.dispatch(this, eventType);
+    }
+    
+    /**
+     * Posts an event unless another event is already running.
+     * 
+     * @param eventType event type string, or null.
+     */
+    public final void postEventIfReady(String eventType) {
+        if (CanvasRenderer.defaultStyle.events.isBusy()) {
+            return;
+        }
+        
+        CanvasRenderer.defaultStyle.dispatch(this, eventType);
+    }
+    
+    /**
+     * Toplevel DoAction runner.
+     * 
+     * @param action action to run
+     */
+    public final void runAction(String action) {
+        int index = 0;
+        
+        try {
+            if (action != null && initialized) {
+                Vector vector = (Vector)actions.get(action);
+                
+                if (vector != null) {
+                    int size = vector.size();
+                    
+                    // execute each command in turn
+                    for(int i=0; i<size; i++) {
+                        Object[] command = (Object[])vector.elementAt(i);
+                        index = i;
+                        Thread.yield();
+                        ScriptException.runCommand(command, this);
+                    }
+                }
+            }
+        } catch (ScriptException e) {
+            ScriptException sce = e;
+            sce.appendMessage(", action '" + action + "':" + (index + 1));
+            throw sce;
+        } catch (Throwable t) {
+            throw new ScriptException(
+                    0,
+                    "Error running action '" + action + "':" + (index + 1),
+                    t);
+        } finally {
+            // running the action with the empty name marks the screen as ready to paint
+            if (action == "") {
+                finished = true;
+            }
+        }
+    }
+    
+    public final void repaintRegion(int x, int y, int w, int h) {
+        if (!CanvasRenderer.isCurrent(this)) {
+            return;
+        }
+        if (w <= 0 || h <= 0) {
+            return;
+        }
+        
+        CanvasRenderer.beginRepaint();
+        try {
+            CanvasRenderer.extendDirtyRect(x, y, w, h);
+        }
+        finally {
+            CanvasRenderer.endRepaint();
+        }
+    }
+
+    /**
+     * @return the topmost stacked element, or the root if the stack is empty.
+     */
+    public final Object[] topFrame() {
+        Object[] result = root;
+
+        if (stack != null) {
+            int size = stack.size();
+            if (size > 0) {
+                result = (Object[])stack.lastElement();
+            }
+        }
+
+        return result;
+    }
+
+    // Implementation
+
+    /**
+     * Accesses a variable value.
+     *
+     * @param name binding used to determine the variable, may not be null
+     * @return variable value.
+     */
+    public final Object getVariable(String name) {
+        Object result = null;
+        
+        // get variable
+        if (name.startsWith("*")) {
+            result = ScriptException.resolveVariable(name.substring(1));
+        } else {
+            // look up variable at root.
+            result = variables.get(name);
+        }
+        
+        if (result == null) {
+            throw new ScriptException(3, "Variable " + name + " not found");
+        }
+        
+        return result;
+    }
+    
+    /**
+     * Convenience method for getting a string variable. See {@link #hasVariable} for conditional guard.
+     */
+    public final String getString(String name) {
+        if (name == null) {
+            throw new ScriptException(3, "Variable not specified");
+        }
+
+        String result = null;
+        
+        // get variable
+        if (name.startsWith("*")) {
+            try {
+                result = ScriptException.resolveVariable(name.substring(1)).toString();
+            } catch (NullPointerException e) {
+                result = new String("");
+            }
+        } else {
+            if (name.startsWith("$")) {
+                result = ScriptException.properties.containsKey(name.substring(1)) ? (String)ScriptException.properties.get(name.substring(1)) : "";
+            } else {
+                if (hasVariable(name)) {
+                    Object [] dst = (Object[])getVariable(name);
+                    result = CanvasRenderer.getText(dst);
+                } else {
+                    result = ScriptException.properties.containsKey(name) ? (String)ScriptException.properties.get(name) : "";
+                }
+            }
+        }
+        
+        return result;
+    }
+
+    /**
+     * Convenience method for setting a String variable.
+     * 
+     * @param name name, may not be null
+     * @param value value, may not be null
+     */
+    public final void setVariable(String name, String value) {
+        if (name == null) {
+            throw new ScriptException(3, "Variable not specified");
+        }
+        if (value == null) {
+            throw new NullPointerException("value null");
+        }
+        
+        if (name.startsWith("*")) {
+            
+            ScriptException.setVariable(name.substring(1), (Object)value);
+            
+            Vector listeners = ScriptException.getListeners(name);
+            if (listeners != null && !listeners.isEmpty()) {
+                CanvasRenderer.beginRepaint();
+                for(Enumeration enumeration=listeners.elements(); enumeration.hasMoreElements();) {
+                    Object[] element = (Object[])enumeration.nextElement();
+                    if (element != null) {
+                        CanvasRenderer.setText(element, value);
+                        CanvasRenderer.renderTree(element);
+                    }
+                }
+                CanvasRenderer.endRepaint();
+            }
+
+        } else {
+
+            if (name.startsWith("$")) {
+                name = name.substring(1);
+            } else {
+                if (hasVariable(name)) {
+                    Object [] element = (Object[])getVariable(name);
+                    
+                    if (CanvasRenderer.getParent(element) != null) {
+                        CanvasRenderer.beginRepaint();
+                    }
+                    CanvasRenderer.setText(element, value);
+                    if (CanvasRenderer.getParent(element) != null) {
+                        CanvasRenderer.endRepaint();
+                    }
+                    
+                    return;
+                }
+            }
+        }
+            
+        if (value.length()==0) { // an empty value removes the property
+            ScriptException.properties.remove(name);
+        } else {
+            ScriptException.properties.put(name, value);
+        }
+    }
+    
+    /**
+     * Convenience method to test the existence of a variable.
+     * 
+     * @param name binding, possibly invalid.
+     */
+    public final boolean hasVariable(String name) {
+        return variables.containsKey(name);
+    }
+
+} // Screen
