@@ -1,14 +1,29 @@
 package com.jalnenix.markup;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Stack;
 import java.util.Vector;
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 /**
 * Element handling for the markup renderer.
@@ -16,14 +31,12 @@ import javax.microedition.midlet.MIDlet;
 public final class CanvasRenderer {
 
   public static final String platform = System.getProperty("microedition.platform");
-  private static String elementTags[] = {
-    "carousel", "table-menu", "progress-bar", "table", "tr", "thead", "tbody", "tfoot",
-    "td", "popup", "waiting-screen", "barrel", "mbarrel", "softbar", "teaser", "va", "scr", "vbox", "hbox",
-    "tick", "layer", "mirror"
-  };
-  static final String softkeyStyles[] = {"s1", "s1i", "s2", "s2i", "scl", "scli", "sop", "sopi"};
-  private static String overlayKeys[] = {"oe", "os", "of", "ob"};
-  private static int overlayIndexes[] = {0, 0, 1, 2};
+  private static String[] tagNames = {"carousel", "table-menu", "progress-bar", "table", "tr", "thead", "tbody", "tfoot",
+          "td", "popup", "waiting-screen", "barrel", "mbarrel", "softbar", "teaser", "va", "scr", "vbox", "hbox",
+          "tick", "layer", "mirror"};
+  static final String[] STYLE_KEYS = {"s1", "s1i", "s2", "s2i", "scl", "scli", "sop", "sopi"};
+  private static String[] softkeyNames = {"oe","os","of","ob"};
+  private static int[] softkeySlots = {0,0,1,2};
   private static volatile boolean repaintSuspended;
 
   // layouter stuff
@@ -35,12 +48,12 @@ public final class CanvasRenderer {
   private static int borderAlphas[];
   private static int borderOffsetsUp[];
   private static int borderOffsetsDown[];
-  static FontStyle fonts[];
+  static TextFont fonts[];
   static int colors[];
   static int backgroundColors[];
   private static Image icons[];
   private static int backgroundColors2[];
-  private static int pendingCount = 0;
+  private static int clipDepth = 0;
   static char separator;
   private static Command okCommand;
   private static Command backCommand;
@@ -49,39 +62,39 @@ public final class CanvasRenderer {
   static Screen activeScreen;
   static int focusIndex;
   static Vector pending = null;
-  static Object rootElement[];
+  static Object[] delayedRoot;
   static int counter;
-  static volatile Canvas frontCanvas = null;
+  static volatile Canvas canvas = null;
+  private static Canvas frontCanvas, canvas2; // MIDP-2 or Nokia canvas, and
+                                              // the plain fallback canvas
   private static boolean isNokia = platform != null && (platform.startsWith("Nokia") || "j2me".equals(platform));
-  static RenderException lastError;
+  static ScriptException currentStyle; // error shown by processPending
   private static int dirtyFlags;
   private static int dirtyMinX = Integer.MAX_VALUE, dirtyMinY = Integer.MAX_VALUE;
   private static int cachedWidth = Integer.MIN_VALUE, cachedHeight = Integer.MIN_VALUE;
-  private static Canvas canvas2;
-  private static Canvas backCanvas;
   private static Object cache2;
 
   // sync stuff
   static Object lock;
-  static String activeUrl;
-  private static String basePath;
-  private static byte buffer[];
+  static String currentForm;
+  private static String cachedIncludeName;
+  private static byte[] cachedIncludeData;
+  private static String[] childNamesCache;
   private static String values[];
-  private static String keys[];
 
   // io stuff
-  static Config config;
-  static DisplayController displayController;
-  private static volatile Object cachedObject;
+  static WorkerThread worker;
+  private static volatile Object currentDisplayable;
+  static Scrollbar scrollbar;
+  static Navigator navigator;
 
   // midlet stuff
   static MIDlet midlet;
   private static Stack contextStack;
   private static Hashtable cache;
-  static Pager eventListener;
   private static byte buffer2[];
-  private static String localDir = "c:/other/";
-  static int currentFlags = 0, dirtyCount = 0;
+  static String localDir = "c:/other/";
+  static int currentFlags = 0;
 
   /**
   Returns current version number.
@@ -187,7 +200,7 @@ public final class CanvasRenderer {
       case 24:
         return false;
       default:
-        throw new RenderException(0, new StringBuffer().append("Invalid type ").append(getKind(element)).toString());
+        throw new ScriptException(0, new StringBuffer().append("Invalid type ").append(getKind(element)).toString());
     }
   }
 
@@ -245,7 +258,7 @@ public final class CanvasRenderer {
   static void resetState(Object element[]) {
     Screen pane;
     if ((pane = findScreen(element)) != null && pane.initialized)
-      pane.postEvent(getText(element, 2));
+      pane.postEvent(getItemText(element, 2));
     if (isWrapped(element)) {
       ((ElementBehavior) element[4]).resetState(element);
       return;
@@ -275,7 +288,7 @@ public final class CanvasRenderer {
       case 15:
         int state;
         if ((state = getMeta(element)[5]) == 0)
-          notifyCurrent(getText(element, 0));
+          notifyCurrent(getItemText(element, 0));
         if (state != -1)
           getMeta(element)[5] = -1;
         return;
@@ -299,7 +312,7 @@ public final class CanvasRenderer {
       case 22:
         return;
       default:
-        throw new RenderException(0, new StringBuffer().append("Invalid type ").append(getKind(element)).toString());
+        throw new ScriptException(0, new StringBuffer().append("Invalid type ").append(getKind(element)).toString());
     }
   }
 
@@ -355,7 +368,7 @@ public final class CanvasRenderer {
       }
       case 18: {
         if (!hasChildren(element)) {
-          if (check && !focusChild(element, 0, true))
+          if (check && !layoutChild(element, 0, true))
             return false;
           getMeta(element)[5] = 0;
           return true;
@@ -373,7 +386,7 @@ public final class CanvasRenderer {
         return true;
       }
       case 19:
-        notifyCurrent(getText(element, 0));
+        notifyCurrent(getItemText(element, 0));
         return false;
       case 20:
       case 21:
@@ -381,7 +394,7 @@ public final class CanvasRenderer {
       case 22:
         return false;
       default:
-        throw new RenderException(0, new StringBuffer().append("Invalid type ").append(getKind(element)).toString());
+        throw new ScriptException(0, new StringBuffer().append("Invalid type ").append(getKind(element)).toString());
     }
   }
 
@@ -444,7 +457,7 @@ public final class CanvasRenderer {
       case 23:
         return false;
       default:
-        throw new RenderException(0, new StringBuffer().append("Invalid type ").append(getKind(target)).toString());
+        throw new ScriptException(0, new StringBuffer().append("Invalid type ").append(getKind(target)).toString());
     }
   }
 
@@ -487,7 +500,7 @@ public final class CanvasRenderer {
       case 21:
         return 0;
       default:
-        throw new RenderException(0, new StringBuffer().append("Invalid type ").append(getKind(target)).toString());
+        throw new ScriptException(0, new StringBuffer().append("Invalid type ").append(getKind(target)).toString());
     }
   }
 
@@ -505,7 +518,7 @@ public final class CanvasRenderer {
       case 8202:
         return true;
       case 8208:
-        return ((EventTarget) o[4]).dispatchEvent(o, actionCode, type, val, dir, targetFocus);
+        return ((Margin) o[4]).dispatchEvent(o, actionCode, type, val, dir, targetFocus);
       default:
         return dispatchEventTo(getParent(o), actionCode, type, val, dir, targetFocus);
     }
@@ -536,22 +549,22 @@ public final class CanvasRenderer {
           return false;
         int kind;
         if ((kind = getKind(o)) == 14) {
-          notifyCurrent(getText(o, 0));
+          notifyCurrent(getItemText(o, 0));
         } else {
           Screen screen = activeScreen;
           String title = (String) o[5];
           int maxLength = getMeta(o)[7];
           if (backCommand == okCommand) {
-            okCommand = new Command(localize("MIDC_OK", "Ok"), 4, 1);
-            backCommand = new Command(localize("MIDC_CANCEL", "Cancel"), 3, 1);
+            okCommand = new Command(getProperty("MIDC_OK", "Ok"), 4, 1);
+            backCommand = new Command(getProperty("MIDC_CANCEL", "Cancel"), 3, 1);
           }
           // open a native text editor for the element
           Object editor[];
-          (editor = createElement(1, 3))[2] = o;
+          (editor = newStoreArray(1, 3))[2] = o;
           setKind(editor, kind);
           editor[0] = screen;
           int editorKind = getKind(editor);
-          Object source[] = getSource(editor);
+          Object source[] = getInnerRecord(editor);
           switch (editorKind) {
             case 2:
             case 3:
@@ -562,7 +575,7 @@ public final class CanvasRenderer {
             case 8:
             case 9: {
               String text;
-              if ((text = getValue(source)).length() > maxLength && maxLength != -1)
+              if ((text = getText(source)).length() > maxLength && maxLength != -1)
                 text = text.substring(0, maxLength);
               int size = maxLength == -1 ? editorKind == 3 ? 4000 : 1000 : maxLength;
               int constraints;
@@ -595,19 +608,19 @@ public final class CanvasRenderer {
                   constraints = 1;
                   break;
                 default:
-                  throw new RenderException(0, new StringBuffer().append("Invalid type ").append(editorKind).toString());
+                  throw new ScriptException(0, new StringBuffer().append("Invalid type ").append(editorKind).toString());
               }
               TextBox box = new TextBox(title, text, size, constraints);
               editor[1] = box;
               Displayable displayable;
               (displayable = (Displayable) editor[1]).addCommand(okCommand);
               displayable.addCommand(backCommand);
-              displayable.setCommandListener(RenderException.commandListener(editor));
-              show((Displayable) editor[1]);
+              displayable.setCommandListener(ScriptException.commandListener(editor));
+              setCurrent((Displayable) editor[1]);
               break;
             }
             default:
-              throw new RenderException(0, new StringBuffer().append("Invalid type ").append(editorKind).toString());
+              throw new ScriptException(0, new StringBuffer().append("Invalid type ").append(editorKind).toString());
           }
         }
         return true;
@@ -617,7 +630,7 @@ public final class CanvasRenderer {
       case 24:
         if (action != 8)
           return false;
-        notifyCurrent(getText(o, 0));
+        notifyCurrent(getItemText(o, 0));
         return true;
       case 15: {
         int state = getMeta(o)[5];
@@ -628,12 +641,12 @@ public final class CanvasRenderer {
             else
               moveFocusUp(o);
             getMeta(o)[5] = -2;
-            notifyCurrent(getText(o, 0));
+            notifyCurrent(getItemText(o, 0));
           } else if (state == -2) {
             getMeta(o)[5] = 0;
           } else {
             getMeta(o)[5] = -2;
-            notifyCurrent(getText(o, 0));
+            notifyCurrent(getItemText(o, 0));
           }
           relayout(o);
           return true;
@@ -658,7 +671,7 @@ public final class CanvasRenderer {
           clearSelectionExcept(o, selected);
           setChildText(getItems(o), selected, "t");
           relayout(o);
-          notifyCurrent(getText(o, 0));
+          notifyCurrent(getItemText(o, 0));
           return true;
         }
         int previous;
@@ -699,7 +712,7 @@ public final class CanvasRenderer {
             if (k >= 0 && k < count) {
               if (!flag) {
                 k = action == 6 ? count - 1 : 0;
-                if (!focusChild(o, k, false))
+                if (!layoutChild(o, k, false))
                   return true;
               } else if (!clipItem(o, k)) {
                 return true;
@@ -747,7 +760,7 @@ public final class CanvasRenderer {
           paintRegion(getParent(o), x1, y1, x2, y2);
         return;
       case 8208:
-        ((EventTarget) o[4]).paintRegion(o, x1, y1, x2, y2);
+        ((Margin) o[4]).paintRegion(o, x1, y1, x2, y2);
         return;
       default:
         paintRegion(getParent(o), x1, y1, x2, y2);
@@ -774,15 +787,5514 @@ public final class CanvasRenderer {
       }
 
       Screen pane;
-      if (contextStack.size() > 0 && (pane = topScreen()) != null && pane == activeScreen) {
+      if (contextStack.size() > 0 && (pane = currentScreen()) != null && pane == activeScreen) {
         activeScreen.redraw(false);
         repaint = true;
       }
     }
     if (repaint && !deferRepaint) {
-      flushRepaint();
+      repaintCurrent();
       return true;
     }
     return repaint;
   }
+
+/**
+ * Layout and painting of markup elements.
+ */
+
+    /** Lays the element out at (x, y), storing its position and size in its metadata. */
+    static synchronized void layoutElement(Object[] e, int x, int y, int w, int h) {
+        if (isWrapped(e)) {
+            ((ElementBehavior) e[4]).layout(e, x, y, w, h);
+            return;
+        }
+        switch (getKind(e)) {
+            case 1:
+                return;
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 14: {
+                getMeta(e)[1] = x; getMeta(e)[2] = y;
+                if (getMeta(e)[3] != w) {
+                    if (getKind(e) == 14) {
+                        if ("".equals((String) e[6])) {
+                            getMeta(e)[3] = 0;
+                            getMeta(e)[4] = 0;
+                            return;
+                        }
+                    }
+                    int[] cs = cellSizes[unpackHigh(getFlags(e))];
+                    int w2 = w - (cs[0] + cs[2]);
+                    int cx = x + cs[0];
+                    int cy = y + cs[1];
+                    int lineIdx = cy;
+                    int px = cx;
+                    getMeta(e)[3] = w2;
+                    Vector lines = new Vector();
+                    int wrapFlag = getMeta(e)[8] & 0x3fffffff;
+                    int fi = unpackMid(getFlags(e));
+                    TextFont f = fonts[fi];
+                    int ch = f.getHeight();
+                    String text = (String) e[6];
+                    if ((getMeta(e)[8] & 0x40000000) != 0) {
+                        int tw = f.stringWidth(text);
+                        lines.addElement(newRecordOf4(0,       text.length(), 0,  0));
+                        shiftPositions(lines,            0,  tw,          w2, wrapFlag);
+                        getMeta(e)[4] = ch;
+                        e[7] = lines;
+                        Node tn = (Node) e[2];
+                        if (tn != null && tn instanceof TextNode) { ((TextNode) tn).setText(text); }
+                    } else {
+                        // Break into lines at newlines and spaces, or mid-word when a word does not fit.
+                        int sp = f.charWidth(' ');
+                        int wiS = 0, wiE = 0, wi = 0, wiCc = 0;
+                        int lc = 0;
+                        int txTop = 0;
+                        if (0 < ch) { txTop = ch; }
+                        int hIdx = text.length();
+                        for (int i = 0; i < hIdx; i++) {
+                            char c = text.charAt(i);
+                            int cw = f.charWidth(c);
+                            if (c == '\n' || lc + cw >= w2) {
+                                int end;
+                                if (c != '\n') {
+                                    if (wiE != wiS || px != cx) { lc -= wiCc; end = wiE; }
+                                    else { end = i; wiE = i; wiCc = 0; }
+                                } else {
+                                    end = i;
+                                    wiE = i + 1;
+                                    wiCc = -cw;
+                                }
+                                while (end > wiS && text.charAt(end - 1) == ' ') {
+                                    lc -= sp; end--;
+                                }
+                                if (wiS < end) {
+                                    lines.addElement(newRecordOf4(wiS, end, px - cx, lineIdx - cy));
+                                }
+                                shiftPositions(lines, wi, lc, w2, wrapFlag);
+                                wi = lines.size();
+                                lc = wiCc + cw; px = cx; wiS = wiE;
+                                lineIdx += txTop; txTop = ch;
+                                continue;
+                            }
+                            if (c == ' ') {
+                                wiE = i + 1;
+                                wiCc = 0;
+                            } else {
+                                wiCc += cw;
+                            }
+                            lc += cw;
+                        }
+                        if (wiS >= text.length() && (text.length() != 0 || getKind(e) == 14)) {
+                            txTop = 0;
+                        } else {
+                            lines.addElement(newRecordOf4(wiS, text.length(), px - cx, lineIdx - cy));
+                        }
+                        shiftPositions(lines, wi, lc, w2, wrapFlag);
+                        if (lines.size() == 1 && (getMeta(e)[8] & 0x80000000) != 0) {
+                            lc = f.stringWidth(text);
+                            shiftPositions(lines, 0, lc, lc, wrapFlag);
+                            if (lc < w2) {
+                                getMeta(e)[3] = lc;
+                            }
+                        }
+                        h = lineIdx - cy + txTop;
+                        getMeta(e)[4] = h;
+                        e[7] = lines;
+                    }
+                    w = getMeta(e)[3] + cs[0] + cs[2];
+                    getMeta(e)[3] = w;
+                    h = getMeta(e)[4] + cs[1] + cs[3];
+                    getMeta(e)[4] = h;
+                }
+                return;
+            }
+            case 13:
+            case 23:
+            case 24: {
+                Image img = (Image) e[5];
+                getMeta(e)[1] = x; getMeta(e)[2] = y;
+                if (img == null) {
+                    getMeta(e)[4] = 0; getMeta(e)[3] = 0;
+                    return;
+                }
+                getMeta(e)[3] = img.getWidth();
+                if (getKind(e) == 24) {
+                    getMeta(e)[4] = img.getHeight() / getMeta(e)[7];
+                } else if (getKind(e) == 23) {
+                    getMeta(e)[4] = img.getHeight() / 2;
+                } else {
+                    getMeta(e)[4] = img.getHeight();
+                }
+                return;
+            }
+            case 10:
+            case 11:
+            case 12:
+            case 17:
+            case 25: {
+                getMeta(e)[1] = x; getMeta(e)[2] = y;
+                // Fixed 30x30 placeholder unless the handler reports support.
+                if (!ScriptException.videoHandler.isSupported()) {
+                    getMeta(e)[3] = 30; getMeta(e)[4] = 30;
+                }
+                return;
+            }
+            case 15: {
+                synchronized (e) {
+                    getMeta(e)[1] = x; getMeta(e)[2] = y;
+                    getMeta(e)[3] = w;
+                    int size = childCount(getItems(e));
+                    if (size == 0) {
+                        getMeta(e)[4] = 0;
+                        return;
+                    }
+                    int flags;
+                    int fi = unpackHigh((flags = getFlags(e)));
+                    int ch = cellSizes[fi][1] + cellSizes[fi][3] + fonts[unpackMid(flags)].getHeight();
+                    getMeta(e)[4] = ch;
+                    return;
+                }
+            }
+            case 16: {
+                synchronized (e) {
+                    getMeta(e)[1] = x; getMeta(e)[2] = y;
+                    getMeta(e)[3] = w;
+                    int flags;
+                    int fi;
+                    int ch = cellSizes[fi = unpackHigh((flags = getFlags(e)))][1] + cellSizes[fi][3] + fonts[unpackMid(flags)].getHeight();
+                    getMeta(e)[4] = ch * childCount(getItems(e));
+                }
+                return;
+            }
+            case 18: {
+                wrapText(e, x, y, w, h);
+                return;
+            }
+            case 19:
+            case 22: {
+                getMeta(e)[1] = x; getMeta(e)[2] = y;
+                return;
+            }
+            case 20:
+            case 21: {
+                if (getKind(e) == 20) w = 0;
+                else h = 0;
+                getMeta(e)[1] = x; getMeta(e)[2] = y;
+                getMeta(e)[3] = w; getMeta(e)[4] = h;
+                return;
+            }
+            default: break;
+        }
+        getMeta(e)[1] = x; getMeta(e)[2] = y;
+        getMeta(e)[3] = w; getMeta(e)[4] = h;
+    }
+
+    /** Paints through the element's attached node if it has one, otherwise paints its content directly. */
+    static void paint(Object[] e, GraphicsContext g) {
+        Node n = (Node) e[2];
+        if (n != null) {
+            if (!TaskScheduler.isScheduled(n) && !n.isDone()) TaskScheduler.schedule(n);
+            n.paint(e, g);
+            return;
+        }
+        paintContent(e, g);
+    }
+
+    static void paintContent(Object[] e, GraphicsContext g) {
+        if (isWrapped(e)) {
+            paintTo(e, g);
+            try {
+                if (hasVisibleClip(g)) ((ElementBehavior) e[4]).paint(e, g);
+            } finally { restoreClip(g); }
+            return;
+        }
+        switch (getKind(e)) {
+            case 1:
+                return;
+
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 14: {
+                paintTo(e, g);
+                try {
+                    if (!hasVisibleClip(g)) {
+                        return;
+                    }
+                } finally { restoreClip(g); }
+            boolean en = getMeta(e)[5] == 0;
+            int bx = getMeta(e)[1];
+            int by = getMeta(e)[2];
+            int flags = getFlags(e);
+            int lw = getMeta(e)[3];
+            int lh = getMeta(e)[4];
+            drawFrame(flags, en, bx, by, lw, lh, g);
+
+            int cellIdx = unpackHigh(flags);
+            int xi = bx + cellSizes[cellIdx][0];
+            int yr = by + cellSizes[cellIdx][1];
+            String text = (String) e[6];
+
+            Vector lines = (Vector) e[7];
+            int minor = flags & 0x3f;
+            g.setFont(fonts[unpackMid(flags)]);
+            g.setColor(en ? backgroundColors[minor] : colors[minor]);
+
+            int txTop = g.font.getHeight();
+
+            int clipY = g.graphics.getClipY();
+            int clipH = g.graphics.getClipHeight();
+            int size = lines.size();
+            for (int i = 0; i < size; i++) {
+                Object[] seg = (Object[]) lines.elementAt(i);
+                String s = text.substring(getMeta(seg)[0], getMeta(seg)[1]);
+                int yrS = yr + getMeta(seg)[3];
+                if (yrS >= clipY - txTop && yrS <= clipY + clipH) {
+                    g.drawString(s, xi + getMeta(seg)[2], yrS, 20);
+                }
+            }
+                return;
+            }
+
+            case 10:
+            case 11:
+            case 12:
+            case 17:
+            case 25: {
+                g.graphics.getTranslateX();
+                g.graphics.getTranslateY();
+                ScriptException.videoHandler.paint();
+                return;
+            }
+
+            case 13:
+            case 23:
+            case 24: {
+                Image img = (Image) e[5];
+                if (img != null) {
+                    paintTo(e, g);
+                    try {
+                        if (!hasVisibleClip(g)) {
+                            return;
+                        }
+                        int ind = getMeta(e)[2];
+                        if (getKind(e) == 23 && getMeta(e)[5] == 0) {
+                            ind -= img.getHeight() / 2;
+                        }
+                        g.drawImage(img, getMeta(e)[1], ind, 20);
+                    } finally { restoreClip(g); }
+                }
+                return;
+            }
+
+            case 15: {
+                synchronized (e) {
+                int size = childCount(getItems(e));
+                if (size == 0) {
+                    return;
+                }
+                paintTo(e, g);
+                try {
+                    if (!hasVisibleClip(g)) {
+                        return;
+                    }
+            int bx = getMeta(e)[1];
+            int by = getMeta(e)[2];
+            int lw = getMeta(e)[3];
+            int lh = getMeta(e)[4];
+            int flags = getFlags(e);
+            int hi = flags & 0x3f;
+            int[] cs = cellSizes[unpackHigh(flags)];
+            g.setFont(fonts[unpackMid(flags)]);
+            Object[] opts = getItems(e);
+            int sel = findSelectedIndex(e);
+            if (sel == -1) { sel = 0; }
+            boolean en = getMeta(e)[5] != -1;
+
+            if (flags > 0) {
+                drawFrame(flags, en, bx, by, lw, lh, g);
+            }
+            Image ic = icons[hi];
+            if (getMeta(e)[5] != 0) { ic = null; }
+            if (ic != null) {
+                int icH = ic.getHeight() / 2;
+                pushClip(g, bx + cs[0], by + cs[1],
+                        lw - cs[0] - cs[2], icH);
+                try {
+                    g.drawImage(ic, bx + cs[0], by + cs[1], 20);
+                    g.drawImage(ic, bx + lw - cs[2] - ic.getWidth(),
+                            by + cs[1] - icH, 20);
+                } finally { restoreClip(g); }
+            }
+            g.setColor(en ? backgroundColors[hi] : colors[hi]);
+            String pr = getAttributeOr(getChild2(opts, sel), "te", "");
+            g.drawString(pr, bx + lw / 2, by + cs[1], 17);
+                } finally { restoreClip(g); }
+                return;
+                }
+            }
+
+            case 16: {
+                synchronized (e) {
+                repaintSuspended = true;
+                paintTo(e, g);
+                try {
+                    if (!hasVisibleClip(g)) {
+                        return;
+                    }
+                if (childCount(getItems(e)) == 0) { return; }
+            int bx = getMeta(e)[1];
+            int by = getMeta(e)[2];
+            int lw = getMeta(e)[3];
+            int lh = getMeta(e)[4] / childCount(getItems(e));
+            int active = getMeta(e)[5];
+            int flags = getFlags(e);
+            int hi = flags & 0x3f;
+            int cy = cellSizes[unpackHigh(flags)][1];
+            g.setFont(fonts[unpackMid(flags)]);
+            Object[] opts = getItems(e);
+            int size = childCount(getItems(e));
+            for (int i = 0; i < size; i++) {
+                boolean en = i == active;
+                if (flags > 0) {
+                    drawFrame(flags + i % 2, en, bx, by + lh * i, lw, lh, g);
+                }
+                g.setColor(en ? backgroundColors[hi] : colors[hi]);
+                String pr = getAttributeOr(getChild2(opts, i), "te", "");
+                g.drawString(pr, bx + lw / 2, by + cy + lh * i, 17);
+            }
+                } finally { restoreClip(g); repaintSuspended = false; }
+                return;
+                }
+            }
+
+            case 18: {
+                synchronized (e) {
+                paintTo(e, g);
+                try {
+                    if (hasVisibleClip(g)) {
+                        Object[] prev = (Object[]) ((Vector) e[4]).elementAt(0);
+                        int size = ((Vector) e[4]).size();
+                        for (int i = 1; i < size; i++) {
+                            Object[] cur = (Object[]) ((Vector) e[4]).elementAt(i);
+                            int ci0 = getMeta(prev)[0];
+                            int ci1 = getMeta(cur)[0];
+                            while (ci0 < ci1) {
+                                Object[] m = (Object[]) ((Vector) e[3]).elementAt(ci0++);
+                                int fi = getMeta(m)[4];
+                                Object[] fn = (Object[]) ((Vector) e[4]).elementAt(fi);
+                                int tx = getMeta(m)[2] + getMeta(e)[1];
+                                int ty = getMeta(m)[3] + getMeta(e)[2];
+                                String s = ((String) fn[1]).substring(getMeta(m)[0], getMeta(m)[1]);
+
+                                int txTop = ((TextFont) fn[0]).getHeight();
+                                int clipY = g.graphics.getClipY();
+                                int clipH = g.graphics.getClipHeight();
+                                if (ty >= clipY - txTop && ty <= clipY + clipH) {
+                                    g.setColor(getMeta(fn)[1]);
+                                    g.setFont((TextFont) fn[0]);
+                                    g.drawString(s, tx, ty, 20);
+                                    g.setColor(0);
+                                }
+                            }
+                            prev = cur;
+                        }
+                    }
+                } finally { restoreClip(g); }
+                return;
+                }
+            }
+
+            case 19:
+                return;
+
+            case 20:
+            case 21:
+                return;
+
+            case 22:
+                return;
+
+            default:
+                throw new ScriptException(0, "Invalid type " + getKind(e));
+        }
+    }
+
+
+    /** Reads the {@code pre} attribute from the widget's data node. */
+    static String getPrefix(Object[] e) {
+        switch (getKind(e)) {
+            case 15:
+            case 16:
+                return getAttribute(getItems(e), "pre");
+            default:
+                throw new ScriptException(0, "Invalid type " + getKind(e));
+        }
+    }
+
+    /** Reads the integer {@code count} attribute from the widget's data node. */
+    static int getCount(Object[] e) {
+        switch (getKind(e)) {
+            case 15:
+            case 16:
+                return getIntAttribute(getItems(e), "count", 0);
+            default:
+                throw new ScriptException(0, "Invalid type " + getKind(e));
+        }
+    }
+
+    /** Increments the {@code count} attribute by one. */
+    static void incrementCount(Object[] e) {
+        switch (getKind(e)) {
+            case 15:
+            case 16: {
+                int cnt = getCount(e);
+                setAttribute(getItems(e), "count", String.valueOf(cnt + 1));
+                return;
+            }
+            default:
+                throw new ScriptException(0, "Invalid type " + getKind(e));
+        }
+    }
+
+    static void addItem(Object[] e, String text, String value, String url, int maxItems) {
+        switch (getKind(e)) {
+            case 15:
+            case 16: {
+                if (url != null) {
+                    ImageUtil.loadImage(url);
+                }
+                if (text == null) { text = ""; }
+                Object[] o = newTextNode("v");
+                setAttribute(o, "te", text);
+                if (url != null) { setAttribute(o, "src", url); }
+                if (value != null) { setAttribute(o, "va", value); }
+                if (maxItems > 0) {
+                    Object[] items = getItems(e);
+                    ensureChildren(items, o);
+                    Vector ch = (Vector) items[0];
+                    ch.insertElementAt(o, 0);
+                    ch.insertElementAt("", 1);
+                    while (childCount(getItems(e)) > maxItems) {
+                        removeChild(getItems(e), childCount(getItems(e)) - 1);
+                    }
+                } else {
+                    addChild(getItems(e), o);
+                }
+                processEvents(e, false);
+                if (getMeta(e)[5] == -2) { getMeta(e)[5] = 0; }
+                return;
+            }
+            default:
+                throw new ScriptException(0, "Invalid type " + getKind(e));
+        }
+    }
+
+    static boolean[] getCheckedStates(Object[] e) {
+        switch (getKind(e)) {
+            case 15:
+            case 16: {
+                Object[] opts = getItems(e);
+                int size = childCount(opts);
+                boolean[] arr = new boolean[size];
+                int len = arr.length;
+                for (int i = 0; i < len; i++) {
+                    arr[i] = "t".equals(getChildText(opts, i));
+                }
+                return arr;
+            }
+            default:
+                throw new ScriptException(0, "Invalid type " + getKind(e));
+        }
+    }
+
+    /** Returns the number of items in the widget. */
+    static int getSize(Object[] e) {
+        switch (getKind(e)) {
+            case 15:
+                return childCount(getItems(e));
+            case 16:
+                return childCount(getItems(e));
+            default:
+                throw new ScriptException(0, "Invalid type " + getKind(e));
+        }
+    }
+
+    static String getText(Object[] e, int idx) {
+        switch (getKind(e)) {
+            case 15:
+            case 16:
+                return getAttribute(getChild2(getItems(e), idx), "te");
+            default:
+                throw new ScriptException(0, "Invalid type " + getKind(e));
+        }
+    }
+
+    static String getValue(Object[] e, int idx) {
+        switch (getKind(e)) {
+            case 15:
+            case 16:
+                return getAttribute(getChild2(getItems(e), idx), "va");
+            default:
+                throw new ScriptException(0, "Invalid type " + getKind(e));
+        }
+    }
+
+    static String getSource(Object[] e, int idx) {
+        switch (getKind(e)) {
+            case 15:
+            case 16:
+                return getAttribute(getChild2(getItems(e), idx), "src");
+            default:
+                throw new ScriptException(0, "Invalid type " + getKind(e));
+        }
+    }
+
+    static void removeNamed(Object[] record, String elementId) {
+        switch (getKind(record)) {
+            case 15:
+            case 16:
+            case 17: {
+                int count = childCount(getItems(record));
+                for (int i = 0; i < count; i++) {
+                    if (getValue(record, i).equals(elementId)) {
+                        removeAt(record, i);
+                        return;
+                    }
+                }
+                return;
+            }
+        }
+        throw new ScriptException(0, "Invalid type " + getKind(record));
+    }
+
+    static void removeAt(Object[] record, int index) {
+        switch (getKind(record)) {
+            case 15:
+            case 16:
+            case 17:
+                removeChild(getItems(record), index);
+                processEvents(record, false);
+                break;
+            default:
+                throw new ScriptException(0, "Invalid type " + getKind(record));
+        }
+    }
+
+    static String getText(Object[] record) {
+        if (isWrapped(record))
+            return ((ElementBehavior) record[4]).getText(record);
+        switch (getKind(record)) {
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 13:
+            case 14:
+            case 23:
+            case 24:
+                return (String) record[4];
+            case 10:
+            case 11:
+            case 12:
+            case 25:
+                return "";
+            case 15:
+            case 16:
+                int selected;
+                if ((selected = findSelectedIndex(record)) == -1)
+                    return "";
+                record = getChild2(getItems(record), selected);
+                return getAttribute(record, "va");
+            case 18:
+                Vector text = (Vector) record[4];
+                Object[] meta = (Object[]) text.elementAt(1);
+                return (String) meta[1];
+        }
+        throw new ScriptException(0, "Invalid type " + getKind(record));
+    }
+
+    static void setText(Object[] record, String text) {
+        if (isWrapped(record)) {
+            ((ElementBehavior) record[4]).setText(record, text);
+            return;
+        }
+        switch (getKind(record)) {
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 14: {
+                if (text.equals((String) record[4]))
+                    return;
+                boolean updated = false;
+                synchronized (lock) {
+                    record[4] = text;
+                    switch (getKind(record)) {
+                        case 2:
+                            record[6] = text;
+                            break;
+                        case 3:
+                        case 14:
+                            record[6] = text;
+                            if (getParent(record) == null)
+                                return;
+                            break;
+                        case 6:
+                            record[6] = (text.length() == 0) ? "" : "*****";
+                            break;
+                        case 7: {
+                            // digits and '#' are always kept, each remaining allowed character only once
+                            String numericChars = "+";
+                            String allowed = "0123456789#";
+                            Object[] el = record;
+                            String val = (String) el[4];
+                            StringBuffer buf = new StringBuffer(val.length());
+                            for (int i = 0, n = val.length(); i < n; i++) {
+                                char c = val.charAt(i);
+                                if (allowed.indexOf(c) != -1) {
+                                    buf.append(c);
+                                    continue;
+                                }
+                                int idx = numericChars.indexOf(c);
+                                if (idx != -1) {
+                                    buf.append(c);
+                                    StringBuffer sb = new StringBuffer(numericChars);
+                                    sb.deleteCharAt(idx);
+                                    numericChars = sb.toString();
+                                }
+                            }
+                            el[6] = buf.toString();
+                            el[4] = (String) el[6];
+                            break;
+                        }
+                        case 9: {
+                            Object[] numField = record;
+                            try {
+                                Integer.parseInt((String) numField[4]);
+                                numField[6] = (String) numField[4];
+                            } catch (NumberFormatException e1) {
+                                numField[6] = "";
+                                numField[4] = "";
+                            }
+                            if (text.length() == 0) {
+                                record[6] = "";
+                            } else {
+                                record[6] = "*****";
+                            }
+                            break;
+                        }
+                        default:
+                            record[6] = text;
+                            break;
+                    }
+                    if (updateLayout(record))
+                        updated = processEvents(record, true);
+                    else
+                        renderTree(record);
+                }
+                if (updated)
+                    repaintCurrent();
+                return;
+            }
+            case 10:
+            case 11:
+            case 12:
+            case 17:
+            case 25:
+                return;
+            case 13:
+            case 23:
+            case 24: {
+                if (text.equals((String) record[4]))
+                    return;
+                record[4] = text;
+                Image imgRef = null;
+                if (!"".equals(text)) {
+                    int targetWidth = getMeta(record)[8], targetHeight = getMeta(record)[9];
+                    if (targetWidth != -1 && targetHeight == -1) {
+                        imgRef = loadImagePercent(text, targetWidth);
+                    } else if (targetWidth != -1 && targetHeight != -1) {
+                        imgRef = loadImageSized(text, targetWidth, targetHeight);
+                    } else {
+                        imgRef = ImageUtil.loadImage(text);
+                    }
+                }
+                record[5] = imgRef;
+                if (getKind(record) == 24) {
+                    Animator anim = (Animator) record[2];
+                    if (!"".equals(text)) {
+                        if (anim == null) {
+                            setListener(record, new Animator(record));
+                        } else {
+                            anim.restart();
+                        }
+                    } else if (anim != null) {
+                        anim.cancelled = true;
+                    }
+                }
+                if (updateLayout(record)) {
+                    processEvents(record, false);
+                    return;
+                }
+                renderTree(record);
+                return;
+            }
+            case 15:
+                selectValueAndRelayout(record, text);
+                return;
+            case 16:
+                selectValue(record, text);
+                return;
+            case 18: {
+                int cachedW = getMeta(record)[3];
+                int cachedH = getMeta(record)[4];
+                synchronized (record) {
+                    getMeta(record)[5] = -1;
+                    ((Vector) record[4]).removeAllElements();
+                    ((Vector) record[4]).addElement(newFontRecord((TextFont) null, -1, (String) null));
+                    ((Vector) record[3]).removeAllElements();
+                    getMeta(record)[3] = 0;
+                    getMeta(record)[4] = 0;
+                }
+                try {
+                    int flags = getFlags(record);
+                    int size = unpackMid(flags);
+                    int style = flags & 0x3f;
+                    int color = unpackHigh(flags);
+                    StringBuffer sb = new StringBuffer();
+                    sb.append("<text sfb=\"").append(style).append(",").append(size).append(",").append(color);
+                    sb.append("\">").append(text).append("</text>");
+                    byte[] frag = sb.toString().getBytes("UTF-8");
+                    Object[] fragment = parseXml(frag, null);
+                    Hashtable map = new Hashtable();
+                    fragment = buildTextLayout(fragment, map);
+                    Vector newSegments = (Vector) fragment[4];
+                    record[4] = newSegments;
+                } catch (UnsupportedEncodingException e) {
+                }
+                wrapText(record, getMeta(record)[1], getMeta(record)[2], cachedW, 0);
+                if (cachedW != getMeta(record)[3] || cachedH != getMeta(record)[4]) {
+                    processEvents(record, false);
+                } else {
+                    renderTree(record);
+                }
+                return;
+            }
+        }
+        throw new ScriptException(0, "Invalid type " + getKind(record));
+    }
+
+    static void relayout(Object[] el) {
+        paintRegion(el, getMeta(el)[1], getMeta(el)[2], getMeta(el)[3], getMeta(el)[4]);
+    }
+
+    static boolean isLayoutValid(Object[] el) {
+        return dispatchEvent(el, getMeta(el)[1], getMeta(el)[2], getMeta(el)[3], getMeta(el)[4]);
+    }
+
+    static void paintTo(Object[] el, GraphicsContext gc) {
+        pushClip(gc, getMeta(el)[1], getMeta(el)[2], getMeta(el)[3], getMeta(el)[4]);
+    }
+
+    /** Lays the element out again; true when its size changed or was not known yet. */
+    public static boolean updateLayout(Object[] el) {
+        int w = getMeta(el)[3], h = getMeta(el)[4];
+        if (w == Integer.MIN_VALUE || h == Integer.MIN_VALUE)
+            return true;
+        synchronized (lock) {
+            getMeta(el)[3] = Integer.MIN_VALUE;
+            getMeta(el)[4] = Integer.MIN_VALUE;
+            layoutElement(el, getMeta(el)[1], getMeta(el)[2], w, h);
+            return (w != getMeta(el)[3] || h != getMeta(el)[4]);
+        }
+    }
+
+    // meta[0] holds the kind in the bits above 18 and the flags in the low 18 bits
+    static int getKind(Object[] el) {
+        return getMeta(el)[0] >>> 18;
+    }
+
+    static void setKind(Object[] el, int kind) {
+        getMeta(el)[0] = getMeta(el)[0] & 0x3FFFF | kind << 18;
+    }
+
+    static int getFlags(Object[] el) {
+        return getMeta(el)[0] & 0x3FFFF;
+    }
+
+    static void setFlags(Object[] el, int flags) {
+        getMeta(el)[0] = getMeta(el)[0] & 0xFFFC0000 | flags & 0x3FFFF;
+    }
+
+    static int getX(Object[] el) {
+        return getMeta(el)[1];
+    }
+
+    static void setX(Object[] el, int x) {
+        getMeta(el)[1] = x;
+    }
+
+    static int getY(Object[] el) {
+        return getMeta(el)[2];
+    }
+
+    static void setY(Object[] el, int y) {
+        getMeta(el)[2] = y;
+    }
+
+    static int getWidth(Object[] el) {
+        return getMeta(el)[3];
+    }
+
+    static void setWidth(Object[] el, int w) {
+        getMeta(el)[3] = w;
+    }
+
+    static int getHeight(Object[] el) {
+        return getMeta(el)[4];
+    }
+
+    static void setHeight(Object[] el, int h) {
+        getMeta(el)[4] = h;
+    }
+
+    static int getIndex(Object[] el) {
+        return getMeta(el)[5];
+    }
+
+    static void setIndex(Object[] el, int idx) {
+        getMeta(el)[5] = idx;
+    }
+
+    static Object[] getParent(Object[] el) {
+        return (Object[]) el[0];
+    }
+
+    static void setParent(Object[] el, Object[] p) {
+        el[0] = p;
+    }
+
+    static String getName(Object[] el) {
+        return (String) el[1];
+    }
+
+    static void setName(Object[] el, String n) {
+        el[1] = n;
+    }
+
+    static void setListener(Object[] el, Node action) {
+        Node existing;
+        if ((existing = (Node) el[2]) != null)
+            TaskScheduler.cancelFor(existing);
+        el[2] = action;
+    }
+
+    static void setStyle(Object[] el, Screen s) {
+        el[0] = s;
+    }
+
+    static Object[] createGroup(boolean forPopup, int flags, Vector children) {
+        Object[] el = newStoreArray(6, 5);
+        int baseKind = forPopup ? 17 : 18;
+        setKind(el, 0x2000 | baseKind);
+        getMeta(el)[5] = -1;
+        setFlags(el, flags);
+        ElementBehavior grp = new BoxContainer(el, children);
+        el[4] = grp;
+        return el;
+    }
+
+    private static void setChildren(Object[] parent, Vector newChildren) {
+        parent[3] = newChildren;
+        int count = newChildren.size();
+        for (int i = 0; i < count; i++) {
+            Object[] child = (Object[]) newChildren.elementAt(i);
+            child[0] = parent;
+        }
+        if (newChildren.size() > 0)
+            if (getMeta(parent)[5] != -1) {
+                getMeta(parent)[5] = -2;
+                tryFocus(parent, true, true);
+                tryFocus(parent, true, false);
+            }
+    }
+
+    static Object[] getChild(Object[] el, int index) {
+        Vector children = (Vector) el[3];
+        return (Object[]) children.elementAt(index);
+    }
+
+    static int indexOfChild(Object[] el, Object[] child) {
+        Vector children = (Vector) el[3];
+        return children.indexOf(child);
+    }
+
+    static int indexOfName(Object[] el, String name) {
+        Vector children = (Vector) el[3];
+        for (int i = 0; i < children.size(); i++) {
+            Object[] child = (Object[]) children.elementAt(i);
+            if (name.equals((String) child[1]))
+                return i;
+        }
+        return -1;
+    }
+
+    static boolean isSpecial(Object[] el) {
+        return (getKind(el) == 8209);
+    }
+
+    static Vector getChildren(Object[] el) {
+        return (Vector) el[3];
+    }
+
+    static void assignChildren(Object[] el, Vector newChildren) {
+        el[3] = newChildren;
+    }
+
+    static Object[] createElement(int kind, int flags, int span, String n, int pos, String[] softkeys, String initialText, String text) {
+        Object[] el = newStoreArray(9, 9);
+        setKind(el, kind);
+        setFlags(el, flags);
+        getMeta(el)[8] = span;
+        getMeta(el)[5] = -1;
+        el[5] = (n != null) ? n : "";
+        getMeta(el)[7] = pos;
+        setSoftkeyLabels(el, softkeys);
+        boolean initialSelected = parseFlag(initialText, (kind != 14))
+                || (softkeys != null && (softkeys[0] != null || softkeys[1] != null || softkeys[2] != null));
+        setSelected(el, initialSelected);
+        setText(el, text);
+        return el;
+    }
+
+    private static void shiftPositions(Vector elements, int from, int oh, int nh, int shiftAmount) {
+        int cy = (shiftAmount == 0) ? 1 : (nh - oh) * shiftAmount / 2;
+        for (int i = from, n = elements.size(); i < n; i++)
+            getMeta((Object[]) elements.elementAt(i))[2] = getMeta((Object[]) elements.elementAt(i))[2] + cy;
+    }
+
+    private static boolean isSelected(Object[] el) {
+        return (getMeta(el)[6] == 1);
+    }
+
+    private static void setSelected(Object[] el, boolean selected) {
+        getMeta(el)[6] = selected ? 1 : 0;
+    }
+
+    static Object[][] getChildArray(Object[] el) {
+        Vector children = (Vector) el[3];
+        Object[][] arr = new Object[children.size()][];
+        children.copyInto((Object[]) arr);
+        return arr;
+    }
+
+    private static boolean isWrapped(Object[] el) {
+        return ((getKind(el) & 0x2000) == 8192);
+    }
+
+    static final int getBaseKind(Object[] el) {
+        int kind;
+        if (((kind = getKind(el)) & 0x2000) == 8192)
+            return kind & 0xFFFFDFFF;
+        return -1;
+    }
+
+    private static Object[] createTagElement(Object[] tag, int type, int flags, Vector children, Hashtable context) {
+        String name = ((String) tag[3]).trim(), cursorImg = getAttribute(tag, "cursor");
+        String clayer = getAttributeOr(tag, "clayer", "bot"), uf = getAttribute(tag, "uf");
+        String idAttr = getAttribute(tag, "n");
+        Object[] el = newStoreArray(6, 5);
+        ElementBehavior special = null;
+        el[3] = children;
+        setKind(el, type | 0x2000);
+        setFlags(el, flags);
+        getMeta(el)[5] = -1;
+        getMeta(el)[3] = Integer.MIN_VALUE;
+        getMeta(el)[4] = Integer.MIN_VALUE;
+        if (children != null) {
+            Enumeration e = children.elements();
+            while (e.hasMoreElements()) {
+                Object[] child = (Object[]) e.nextElement();
+                child[0] = el;
+            }
+        }
+        switch (type) {
+            case 0: {
+                String ah = getAttributeOr(tag, "ah", "c");
+                String av = getAttributeOr(tag, "av", "c");
+                int tilt = getIntAttribute(tag, "tilt", 15);
+                int fov = getIntAttribute(tag, "fov", 22);
+                String renderType = getAttributeOr(tag, "3d", "t");
+                int w = getPercentAttribute(tag, "width", 0);
+                special = new CarouselView(el, ah, av, tilt, fov, renderType, w, cursorImg);
+                break;
+            }
+            case 1: {
+                int rsl = getIntAttribute(tag, "c", 0);
+                int rsc = getIntAttribute(tag, "r", 0);
+                special = new TableMenu(el, rsl, rsc, cursorImg, uf, clayer);
+                break;
+            }
+            case 2: {
+                String direction = getAttributeOr(tag, "direction", "h");
+                int color = getColorAttribute(tag, "color", 16777215);
+                int bl = getIntAttribute(tag, "size", 0);
+                int dir = direction.equals("h") ? 0 : 1;
+                special = new ProgressBar(el, bl, color, dir);
+                if (idAttr != null && idAttr.startsWith("*")) {
+                    String eventName = idAttr;
+                    special.setText(el, currentScreen().getString(eventName));
+                    ScriptException.addListener(idAttr, el);
+                }
+                break;
+            }
+            case 14:
+                special = new Teaser();
+                break;
+            case 8: {
+                int colspan = getIntAttribute(tag, "colspan", 1);
+                special = new TableCell(colspan);
+                break;
+            }
+            case 4:
+                special = new TableRow();
+                break;
+            case 3: {
+                int percentage = getPercentAttribute(tag, "width", 100);
+                special = new TableHeaderCell(el, percentage);
+                break;
+            }
+            case 5:
+            case 6:
+            case 7:
+                special = new DefaultContext();
+                break;
+            case 9:
+            case 10: {
+                if (idAttr != null && !idAttr.equals("")) {
+                    Object[] element = null;
+                    if (type == 9) {
+                        context.put(idAttr, el);
+                    } else {
+                        delayedRoot = el;
+                        counter = getIntAttribute(tag, "delay", 250);
+                    }
+                    element = createGroup(true, flags, children);
+                    Vector fixedChildren = new Vector();
+                    fixedChildren.addElement(element);
+                    el[3] = fixedChildren;
+                    element[0] = el;
+                    int cw = getPercentAttribute(tag, "width", 100);
+                    int ch = getPercentAttribute(tag, "height", 100);
+                    int canvasW = ((Displayable) canvas).getWidth();
+                    int canvasH = ((Displayable) canvas).getHeight();
+                    cw = canvasW * cw / 100;
+                    ch = canvasH * ch / 100;
+                    String ah = getAttributeOr(tag, "ah", "c");
+                    String av = getAttributeOr(tag, "av", "c");
+                    special = new ComponentInfo(ah, av, cw, ch, getAttribute(tag, "sel"));
+                    break;
+                }
+                throw new ScriptException(1, "A popup must be named.");
+            }
+            case 11: {
+                String dir = getAttributeOr(tag, "direction", "h");
+                boolean isVertical = dir.equals("v");
+                int itemsBef = getIntAttribute(tag, "items-before-foc", 0);
+                BarrelView layoutBarrel = new BarrelView(el, itemsBef, cursorImg, uf, clayer, isVertical);
+                layoutBarrel.duration = getIntAttribute(tag, "duration", 0);
+                special = layoutBarrel;
+                break;
+            }
+            case 12: {
+                int layoutScale = getPercentAttribute(tag, "scale", 50);
+                String dir2 = getAttributeOr(tag, "direction", "h");
+                boolean isVertical2 = dir2.equals("v");
+                CarouselLayout layoutCarousel = new CarouselLayout(el, cursorImg, uf, isVertical2, layoutScale, clayer);
+                layoutCarousel.duration = getIntAttribute(tag, "duration", 0);
+                special = layoutCarousel;
+                break;
+            }
+            case 16: {
+                if (children.isEmpty())
+                    return null;
+                boolean wordbreak = getBoolAttribute(tag, "sb", false);
+                el[3] = null;
+                Object[] loneChild = (Object[]) children.elementAt(0);
+                special = new Margin(el, loneChild, wordbreak);
+                break;
+            }
+            case 17:
+            case 18: {
+                if (children.isEmpty() && idAttr == null)
+                    return null;
+                String alignTo = getAttributeOr(tag, "leader", null);
+                Object[] aligner = null;
+                if (alignTo != null)
+                    aligner = (Object[]) context.get(alignTo);
+                special = new BoxContainer(el, children, getSoftkeyLabels(tag), aligner);
+                if (type == 17 && hasAttribute(tag, "ah")) {
+                    String orientation = getAttribute(tag, "ah");
+                    ((BoxContainer) special).setDirection(orientation);
+                } else if (type == 18 && hasAttribute(tag, "av")) {
+                    String orientation = getAttribute(tag, "av");
+                    ((BoxContainer) special).setDirection(orientation);
+                }
+                break;
+            }
+            case 13: {
+                String[] styles = new String[STYLE_KEYS.length];
+                for (int i = 0; i < STYLE_KEYS.length; i++) {
+                    String skLabel = getAttributeOr(tag, STYLE_KEYS[i], null);
+                    styles[i] = skLabel;
+                    if (styles[i] != null) {
+                        Object[] ke = newStoreArray(6, 5);
+                        setKind(ke, 8207);
+                        ke[4] = new SoftKeyLabel(styles[i], el);
+                        context.put("softkey." + STYLE_KEYS[i], ke);
+                    }
+                }
+                special = new EventHandler(currentScreen(), el, styles);
+                if (idAttr == null)
+                    setAttribute(tag, "n", "sb-" + (int) System.currentTimeMillis());
+                break;
+            }
+            case 15:
+                special = new VirtualArea((String) tag[3]);
+                context.put(idAttr, el);
+                break;
+            case 19: {
+                int period = getIntAttribute(tag, "period", 150);
+                int speed = getIntAttribute(tag, "speed", 4);
+                special = new Ticker(el, name, period, speed);
+                break;
+            }
+            case 20: {
+                String id = getAttributeOr(tag, "leader", null);
+                special = new LayerView(el, id);
+                break;
+            }
+            case 21: {
+                String d = getAttributeOr(tag, "direction", "d");
+                int lookInto = 0;
+                if (d.indexOf('u') != -1)
+                    lookInto = 1;
+                if (d.indexOf('d') != -1)
+                    lookInto |= 0x2;
+                if (d.indexOf('l') != -1)
+                    lookInto |= 0x4;
+                if (d.indexOf('r') != -1)
+                    lookInto |= 0x8;
+                int ratio = getPercentAttribute(tag, "size", 25);
+                int decal = getIntAttribute(tag, "decal", 5);
+                int as = getIntAttribute(tag, "as", 66);
+                int ae = getIntAttribute(tag, "ae", 0);
+                special = new MirrorView(el, lookInto, ratio, decal, as, ae);
+                break;
+            }
+            default:
+                return null;
+        }
+        el[4] = special;
+        setSoftkeyLabels(el, getSoftkeyLabels(tag));
+        if (delayedRoot != null && type == 10)
+            layoutElement(delayedRoot, 0, 0, 0, 0);
+        // popups, waiting screens and value areas are kept aside instead of joining the tree
+        if (type == 9 || type == 10 || type == 15)
+            return null;
+        return el;
+    }
+
+	private static void selectValue(Object[] _menu, String _value){
+		int selected = getMeta(_menu)[5];
+		clearSelectionExcept(_menu, selected);
+		Object[] items = getItems(_menu);
+		int count = childCount(items);
+		for (int i = 0; i < count; i++){
+			if (getAttribute(getChild2(items, i), "va").equals(_value)){
+				setChildText(items, i, "t");
+				if (selected >= 0) getMeta(_menu)[5] = i;
+				return;
+			}
+		}
+	}
+
+	private static boolean resetSelection(Object[] _menu, boolean _semiFocused){
+		if (_semiFocused && !isLayoutValid(_menu)) return false;
+		getMeta(_menu)[5] = -2;
+		if (findSelectedIndex(_menu) == -1) setChildText(getItems(_menu), 0, "t");
+		return true;
+	}
+
+	private static void moveFocusUp(Object[] _menu){
+		synchronized(_menu){
+			int index;
+			if ((index = findSelectedIndex(_menu)) > 0){
+				Object[] items = getItems(_menu);
+				setChildText(items, index, "");
+				setChildText(items, index-1, "t");
+				relayout(_menu);
+			}
+		}
+	}
+
+	private static void moveFocusDown(Object[] _menu){
+		synchronized(_menu){
+			int index = findSelectedIndex(_menu);
+			if (index < childCount(getItems(_menu))-1 && index >= 0){
+				Object[] items = getItems(_menu);
+				setChildText(items, index, "");
+				setChildText(items, index+1, "t");
+				relayout(_menu);
+			}
+		}
+	}
+
+	private static String[] getSoftkeyLabels(Object[] _menu){
+		String[] labels = new String[3];
+		for (int i = 0; i < softkeySlots.length; i++){
+			int pos = softkeySlots[i];
+			if (labels[pos] == null)
+				labels[pos] = getAttribute(_menu, softkeyNames[i]);
+		}
+		return labels;
+	}
+
+	private static void setSoftkeyLabels(Object[] _menu, String[] _labels){
+		for (int i = 0; _labels != null && i < _labels.length; i++){
+			setItemText(_menu, i, _labels[i]);
+		}
+	}
+
+	static boolean hasItems(Object[] _element){
+		if (isWrapped(_element)){
+			ElementBehavior bw = (ElementBehavior)_element[4];
+			for (int i = 0; i < 3; i++)
+				if (bw.getText(i) != null) return true;
+			return false;
+		}
+		switch(getKind(_element)){
+			case 2:
+			case 3:
+			case 4:
+			case 5:
+			case 6:
+			case 7:
+			case 8:
+			case 9:
+			case 10:
+			case 11:
+			case 12:
+			case 13:
+			case 14:
+			case 23:
+			case 24:
+				Object[] items = (Object[])_element[3];
+				if (items != null){
+					for (int i = 0; i < items.length; i++){
+						if (items[i] != null) return true;
+					}
+				}
+				return false;
+			default:
+				return false;
+		}
+	}
+
+	static String getItemText(Object[] _element, int _id){
+		if (isWrapped(_element)) return ((ElementBehavior)_element[4]).getText(_id);
+		switch(getKind(_element)){
+			case 2:
+			case 3:
+			case 4:
+			case 5:
+			case 6:
+			case 7:
+			case 8:
+			case 9:
+			case 10:
+			case 11:
+			case 12:
+			case 13:
+			case 14:
+			case 15:
+			case 16:
+			case 19:
+			case 23:
+			case 24:
+				Object[] items = (Object[])_element[3];
+				if (items != null){
+					return (String)items[_id];
+				}
+				return null;
+			default:
+				return null;
+		}
+	}
+
+	static void setItemText(Object[] _element, int _id, String _text){
+		if (isWrapped(_element)){
+			((ElementBehavior)_element[4]).setText(_id, _text);
+			return;
+		}
+		Object[] items = (Object[])_element[3];
+		if (items == null) items = new Object[3];
+		items[_id] = _text;
+		_element[3] = items;
+	}
+
+	private static void fireItemChanged(Object[] _menu){
+		Screen listener = findScreen(_menu);
+		if (listener != null && listener.initialized){
+			listener.postEvent(getItemText(_menu, 1));
+		}
+	}
+
+	private static Object[] createList(int _type){
+		Object[] element = newStoreArray(6, 5);
+		setKind(element, 16);
+		setFlags(element, _type);
+		getMeta(element)[5] = -1;
+		getItemText(element, 0);
+		return element;
+	}
+
+	private static void replaceItems(Object[] _menu, Object[] _source){
+		repaintSuspended = true;
+		try{
+			Object[] items = getItems(_menu);
+			if (items == null) items = newTextNode("l");
+			_menu[4] = items;
+			int selected = findSelectedIndex(_menu);
+			boolean replace = getBoolAttribute(_source, "repl", true);
+			if (replace){
+				items[0] = null;
+				items[3] = "";
+			}
+			int count = childCount(_source);
+			for (int i = 0; i < count; i++){
+				Object[] child = getChild2(_source, i);
+				if (!hasAttribute(child, "te")) setAttribute(child, "te", "");
+				addChild(items, child);
+			}
+			getMeta(_menu)[4] = 0;
+			processEvents(_menu, false);
+			if (childCount(getItems(_menu)) > 0){
+				int current = getMeta(_menu)[5];
+				if (current == -1 && selected == -1){
+					setChildText(items, 0, "t");
+				} else if (replace && current != -1){
+					getMeta(_menu)[5] = 0;
+					setChildText(items, 0, "t");
+					dispatchEventTo(_menu, getMeta(_menu)[1], getMeta(_menu)[2], getMeta(_menu)[3],
+							getMeta(_menu)[4] / childCount(getItems(_menu)), true);
+				}
+			}
+		} finally {
+			repaintSuspended = false;
+		}
+	}
+
+	private static void selectValueAndRelayout(Object[] _menu, String _value){
+		int selected = getMeta(_menu)[5];
+		clearSelectionExcept(_menu, selected);
+		Object[] items = getItems(_menu);
+		int count = childCount(items);
+		for (int i = 0; i < count; i++){
+			if (getAttribute(getChild2(items, i), "va").equals(_value)){
+				setChildText(items, i, "t");
+				if (selected >= 0) getMeta(_menu)[5] = i;
+				relayout(_menu);
+				return;
+			}
+		}
+	}
+
+	private static boolean layoutItem(Object[] _item, int _pos, int _length){
+		int count;
+		if ((count = childCount(getItems(_item))) == 0) return false;
+		int itemHeight = getMeta(_item)[4] / count;
+		return dispatchEvent(_item, getMeta(_item)[1], getMeta(_item)[2] + itemHeight * _pos, getMeta(_item)[3], itemHeight);
+	}
+
+	private static void clearSelectionExcept(Object[] _menu, int _except){
+		Object[] items = getItems(_menu);
+		int count = childCount(getItems(_menu));
+		for (int i = 0; i < count; i++){
+			if (i != _except) setChildText(items, i, "");
+		}
+	}
+
+	private static int findSelectedIndex(Object[] _menu){
+		Object[] items = getItems(_menu);
+		for (int i = 0, length = childCount(getItems(_menu)); i < length; i++){
+			if ("t".equals(getChildText(items, i))) return i;
+		}
+		return -1;
+	}
+
+	private static Object[] getItems(Object[] _formOrLayer){
+		return (Object[])_formOrLayer[4];
+	}
+
+	static int classifyStyle(String _style){
+		return _style == null || _style.length() == 0?0:(
+			_style.charAt(0) == 'c' || _style.charAt(0) == 'm'?1:(_style.charAt(0) == 'b' || _style.charAt(0) == 'r'?2:0));
+	}
+
+	private static boolean layoutChild(Object[] _host, int _id, boolean _render){
+		Object[] el = (Object[])((Vector)_host[3]).elementAt(_id);
+		Vector items = (Vector)_host[4];
+		int left = getMeta(_host)[1] + getMeta(el)[2];
+		int top = getMeta(_host)[2] + getMeta(el)[3];
+		Object[] run = (Object[])items.elementAt(getMeta(el)[4]);
+		int start = getMeta(el)[0];
+		int length = getMeta(el)[1] - start;
+		return dispatchEventTo(_host, left, top, ((TextFont)run[0]).substringWidth((String)run[1], start, length),
+				fontHeightOf((Object[])items.elementAt(getMeta(el)[4])), _render);
+	}
+
+	private static boolean clipItem(Object[] _menu, int _pos){
+		Object[] el = (Object[])((Vector)_menu[5]).elementAt(_pos<<1);
+		return dispatchEvent(_menu,
+				getMeta(_menu)[1]+getMeta(el)[2], getMeta(_menu)[2]+getMeta(el)[3],
+				getMeta(el)[5]-getMeta(el)[2], getMeta(el)[4]-getMeta(el)[3]);
+	}
+
+	private static void paintItem(Object[] _menu, int _pos){
+		Object[] el = (Object[])((Vector)_menu[5]).elementAt(_pos<<1);
+		paintRegion(_menu, getMeta(_menu)[1]+getMeta(el)[2], getMeta(_menu)[2]+getMeta(el)[3],
+				getMeta(el)[5]-getMeta(el)[2], getMeta(el)[4]-getMeta(el)[3]);
+	}
+
+	// Breaks the text runs into line segments fitting into _width
+	private static void wrapText(Object[] _cache, int _dx0, int _dy0, int _width, int _minHeight){
+		synchronized(_cache){
+			getMeta(_cache)[1] = _dx0;
+			getMeta(_cache)[2] = _dy0;
+			if (getMeta(_cache)[3] == _width) return;
+			getMeta(_cache)[3] = _width;
+			((Vector)_cache[3]).removeAllElements();
+			int rowWidth = 0;
+			int rowHeight = 0;
+			int beginIndex = 0;
+			int wordWidth = 0;
+			int splitPos = 0;
+			int dx = _dx0;
+			int dy = _dy0;
+			int rowStart = 0;
+			int size = ((Vector)_cache[4]).size();
+			for (int i = 1; i < size; i++){
+				Object[] run = (Object[])((Vector)_cache[4]).elementAt(i);
+				int runStartWidth = rowWidth;
+				TextFont font = (TextFont)run[0];
+				int fontHeight = font.getHeight();
+				String text0 = (String)run[1];
+				int spaceWidth = font.charWidth(' ');
+				if (rowHeight < fontHeight) rowHeight = fontHeight;
+				int length = text0.length();
+				for (int j = 0; j < length; j++){
+					char currSymb = text0.charAt(j);
+					int cw = font.charWidth(currSymb);
+					if (currSymb != '\n' && rowWidth + cw <= _width){
+						if (currSymb == ' '){
+							splitPos = j + 1;
+							wordWidth = 0;
+						} else {
+							wordWidth += cw;
+						}
+						rowWidth += cw;
+					} else {
+						int endIndex;
+						if (currSymb == '\n'){
+							endIndex = j;
+							splitPos = j + 1;
+							wordWidth = -cw;
+						} else if (beginIndex == splitPos && dx == _dx0){
+							// single word wider than the row
+							endIndex = j;
+							splitPos = j;
+							wordWidth = 0;
+						} else {
+							endIndex = splitPos;
+							rowWidth -= wordWidth;
+						}
+						while (endIndex > beginIndex && text0.charAt(endIndex - 1) == ' '){
+							endIndex--;
+							rowWidth -= spaceWidth;
+						}
+						if (beginIndex < endIndex)
+							((Vector)_cache[3]).addElement(newRecordOf5(i, beginIndex, endIndex, dx - _dx0, dy - _dy0));
+						getMeta(run)[0] = ((Vector)_cache[3]).size();
+						applyPadding(_cache, rowStart, ((Vector)_cache[3]).size(), rowWidth, rowHeight);
+						rowStart = ((Vector)_cache[3]).size();
+						dx = _dx0;
+						dy += rowHeight;
+						rowWidth = wordWidth + cw;
+						rowHeight = fontHeight;
+						beginIndex = splitPos;
+						runStartWidth = 0;
+					}
+				}
+				if (beginIndex < text0.length()){
+					((Vector)_cache[3]).addElement(newRecordOf5(i, beginIndex, text0.length(), dx - _dx0, dy - _dy0));
+					getMeta(run)[0] = ((Vector)_cache[3]).size();
+				} else {
+					rowHeight = 0;
+				}
+				dx += rowWidth - runStartWidth;
+				beginIndex = 0;
+				splitPos = 0;
+				wordWidth = 0;
+			}
+			applyPadding(_cache, rowStart, ((Vector)_cache[3]).size(), rowWidth, rowHeight);
+			getMeta(_cache)[4] = Math.max(_minHeight, dy - _dy0 + rowHeight);
+		}
+	}
+
+	// Shifts the segments of one row according to the horizontal and vertical alignment
+	private static void applyPadding(Object[] _cache, int _start, int _end, int _rowWidth, int _rowHeight){
+		int alignX = getMeta(_cache)[6];
+		int alignY = getMeta(_cache)[7];
+		if (alignX == 0 && alignY == 0) return;
+		int offsetX = (getMeta(_cache)[3] - _rowWidth) * alignX / 2;
+		for (; _start < _end; _start++){
+			Object[] segment = (Object[])((Vector)_cache[3]).elementAt(_start);
+			int offsetY = (_rowHeight - fontHeightOf((Object[])((Vector)_cache[4]).elementAt(getMeta(segment)[4]))) * alignY / 2;
+			getMeta(segment)[2] += offsetX;
+			getMeta(segment)[3] += offsetY;
+		}
+	}
+
+	private static void addTextItem(Object[] _cache, TextFont _font, int _color, String _text){
+		synchronized(_cache){
+			((Vector)_cache[4]).addElement(newFontRecord(_font, _color, _text));
+		}
+	}
+
+	private static boolean hasChildren(Object[] _component){
+		Vector children = (Vector)_component[5];
+		return children != null && children.size() > 0;
+	}
+
+	static Object[] createContainer(boolean _vertical){
+		Object[] element = newStoreArray(6, 3);
+		setKind(element, _vertical ? 20 : 21);
+		getMeta(element)[5] = -1;
+		return element;
+	}
+
+	static Object[] createBox(int _w, int _h){
+		if (_w == 0 && _h == 0) return null;
+
+		Object[] box = newStoreArray(6, 3);
+		setKind(box, 22);
+		getMeta(box)[5] = -1;
+		getMeta(box)[3] = _w;
+		getMeta(box)[4] = _h;
+		return box;
+	}
+
+	private static Image loadImageSized(String _src, int _w, int _h) {
+		if ("".equals(_src)) return null;
+		Image image = ImageUtil.loadImage(_src);
+		if (image == null) return null;
+		return ImageUtil.scale(image, _w, _h);
+	}
+
+	private static Image loadImagePercent(String _src, int _percent) {
+		if ("".equals(_src)) return null;
+		Image image = ImageUtil.loadImage(_src);
+		if (image == null) return null;
+		int w = image.getWidth();
+		int h = image.getHeight();
+
+		if (_percent != 100 && _percent != 0) {
+			w = w * _percent / 100;
+			h = h * _percent / 100;
+		}
+		return ImageUtil.scale(image, w, h);
+	}
+
+	private static Object[] createMenu(String[] _source, boolean _vert, String _method, Image _image){
+		Object[] menu = newStoreArray(10, 7);
+		getMeta(menu)[3] = Integer.MIN_VALUE;
+		getMeta(menu)[4] = Integer.MIN_VALUE;
+		setKind(menu, _vert ? 13 : 23);
+		getMeta(menu)[5] = -1;
+		setSoftkeyLabels(menu, _source);
+		menu[4] = _method;
+		menu[5] = _image; //image
+		setScrollX(menu, -1);
+		setScrollY(menu, -1);
+		return menu;
+	}
+
+	static Object[] createMenuWithImage(String[] _source, boolean _vert, String _src){
+		Image btnImage = loadImagePercent(_src, 100);
+		Object[] menu = createMenu(_source, _vert, _src, btnImage);
+		return menu;
+	}
+
+	static int getColumns(Object[] _menu){
+		return getMeta(_menu)[6];
+	}
+
+	static int getRows(Object[] _menu){
+		return getMeta(_menu)[7];
+	}
+
+	private static void setScrollX(Object[] _menu, int _columns){
+		getMeta(_menu)[8] = _columns;
+	}
+
+	private static void setScrollY(Object[] _menu, int _rows){
+		getMeta(_menu)[9] = _rows;
+	}
+
+	static Image getImage(Object[] _menu){
+		return (Image) _menu[5];
+	}
+
+	static void setImage(Object[] _menu, Image _image){
+		_menu[5] = _image;
+	}
+
+	static int[] renderPixels(Object[] _br, GraphicsContext _registerContext){
+		int w = getMeta(_br)[3];
+		int h = getMeta(_br)[4];
+		int[] res = new int[w*h];
+		if (getKind(_br) == 13) {
+			Image image = (Image)_br[5];
+			image.getRGB(res, 0, w, 0, 0, w, h);
+		}else{
+			int currX0 = getMeta(_br)[1];
+			int currY0 = getMeta(_br)[2];
+			int cellWidth = getMeta(_br)[3];
+			int cellHeight = getMeta(_br)[4];
+			if (_registerContext != null){
+				_registerContext.getRGB(res, 0, w, currX0, currY0, w, h);
+			}
+			GraphicsContext g = GraphicsContext.create(cellWidth, cellHeight);
+			g.translate(-currX0, -currY0);
+			g.drawRGB(res, 0, w, currX0, currY0, w, h, true);
+			paintContent(_br, g);
+			g.translate(currX0, currY0);
+			g.getRGB(res, 0, w, 0, 0, w, h);
+		}
+		return res;
+	}
+
+	private static void initCaches(){
+		borderImagesUp = new Image[64][];
+		altImages = new Image[64][];
+		cellSizes = new int[64][];
+		borderCache = new int[64][];
+		borderOffsetsUp = new int[64];
+		borderOffsetsDown = new int[64];
+		fontSizes = new int[64];
+		borderAlphas = new int[64];
+		borderImagesUp[0] = altImages[0] = new Image[6];
+		cellSizes[0] = borderCache[0] = new int[12];
+		for (int i = 1; i < 64; i++){
+			altImages[i] = borderImagesUp[i] = borderImagesUp[0];
+			cellSizes[i] = borderCache[i] = cellSizes[0];
+			borderOffsetsUp[i] = 16711935;
+			borderOffsetsDown[i] = 65535;
+		}
+	}
+
+	private static Image[] splitBorders(Image _source, int[] _insets, boolean _withCenter){
+		if (_source == null) return new Image[6];
+		int width1 = _source.getWidth();
+		int height1 = _source.getHeight();
+		Image center = null;
+		if (_withCenter){
+			center = tileImage(32, false, tileImage(32, true, cropImage(_source, _insets[0], _insets[1],
+					width1 - _insets[0] - _insets[2], height1 - _insets[1] - _insets[3])));
+		}
+		Image[] res = new Image[6];
+		res[0] = _source;
+		res[1] = tileImage(32, false, cropImage(_source, _insets[0] + _insets[4], 0,
+				width1 - _insets[0] - _insets[4] - _insets[6] - _insets[2], _insets[1]));
+		res[2] = tileImage(32, true, cropImage(_source, 0, _insets[1] + _insets[5],
+				_insets[0], height1 - _insets[1] - _insets[5] - _insets[9] - _insets[3]));
+		res[3] = tileImage(32, true, cropImage(_source, width1 - _insets[2], _insets[1] + _insets[7],
+				_insets[2], height1 - _insets[1] - _insets[7] - _insets[11] - _insets[3]));
+		res[4] = tileImage(32, false, cropImage(_source, _insets[0] + _insets[8], height1 - _insets[3],
+				width1 - _insets[0] - _insets[8] - _insets[10] - _insets[2], _insets[3]));
+		res[5] = center;
+		return res;
+	}
+
+	private static int[] parseIntList(String _src, int _maxValues, int _maxValue) {
+		int[] res = new int[_maxValues];
+		int pos = 0;
+		String[] strs = new String[2];
+		while (_src != null && pos != _maxValues){
+			strs = ScriptException.split(_src, ',');
+			try{
+				int value;
+				if ((value = Integer.parseInt(strs[0])) > _maxValue && _maxValue != -1)
+					throw new ScriptException(1, "Maximum value ("+_maxValue+") is exceeded : "+strs[0]);
+				res[pos++] = value;
+			} catch (NumberFormatException nfe){
+				throw new ScriptException(1, "Invalid Number Format for value : "+strs[0]);
+			}
+			_src = strs[1];
+		}
+		if (strs[1] != null && strs[1].length() > 0) throw new ScriptException(1, "Invalid Number Format for value : "+strs[0]+","+strs[1]);
+		return res;
+	}
+
+	private static Image cropImage(Image _source, int _x, int _y, int _w, int _h){
+		if (_source != null && _w > 0 && _h > 0){
+			int width = _source.getWidth();
+			int height = _source.getHeight();
+			if (_x >= 0 && _y >= 0 && _x + _w <= width && _y + _h <= height){
+				if (_w == _source.getWidth() && _h == _source.getHeight()) return _source;
+				return Image.createImage(_source, _x, _y, _w, _h, 0);
+			}
+			return null;
+		}
+		return null;
+	}
+
+	// Repeats a short border image until its side reaches 32 pixels
+	private static Image tileImage(int _minSize, boolean _vertical, Image _source){
+		if (_source == null) return null;
+		int w = _source.getWidth();
+		int h = _source.getHeight();
+		if (_vertical && h >= 32 || !_vertical && w >= 32) return _source;
+		int w2 = _vertical ? w : (32 / w + 1) * w;
+		int h2 = _vertical ? (32 / h + 1) * h : h;
+		int[] rgbTarget = new int[w2*h2];
+		int[] rgb = new int[w*h];
+		_source.getRGB(rgb, 0, w, 0, 0, w, h);
+		for (int y = 0; y < h2; y += h){
+			for (int x = 0; x < w2; x += w){
+				int target = y * w2;
+				int src = 0;
+				for (int y2 = 0; y2 < h; y2++){
+					for (int x2 = 0; x2 < w; x2++){
+						rgbTarget[x2 + x + target] = rgb[x2 + src];
+					}
+					target += w2;
+					src += w;
+				}
+			}
+		}
+		Image border = Image.createRGBImage(rgbTarget, w2, h2, true);
+		System.gc();
+		return border;
+	}
+
+	static void drawFrame(int packed, boolean down, int x, int y, int w, int h,
+			GraphicsContext g) {
+		pushClip(g, x, y, w, h);
+		try {
+
+			if (!hasVisibleClip(g))
+				return;
+
+			int index = unpackHigh(packed);
+			Image[] images = down ? altImages[index] : borderImagesUp[index];
+			Image all = images[0];
+			int[] cells = borderCache[index];
+			if (cells == null)
+				cells = cellSizes[index];
+
+			if (all != null) {
+				int m = all.getWidth(), n = all.getHeight();
+				// top left
+				pushClip(g, x, y, cells[0] + cells[4], cells[1] + cells[5]);
+				g.drawImage(all, x, y, Graphics.LEFT | Graphics.TOP);
+				restoreClip(g);
+				// top right
+				int j1 = cells[2] + cells[6];
+				int j2 = cells[1] + cells[7];
+				pushClip(g, x + w - j1, y, j1, j2);
+				g.drawImage(all, x + w, y, Graphics.RIGHT | Graphics.TOP);
+				restoreClip(g);
+				// bottom left
+				j1 = cells[0] + cells[8];
+				j2 = cells[3] + cells[9];
+				pushClip(g, x, y + h - j2, j1, j2);
+				g.drawImage(all, x, y + h, Graphics.LEFT | Graphics.BOTTOM);
+				restoreClip(g);
+				// bottom right
+				j1 = cells[2] + cells[10];
+				j2 = cells[3] + cells[11];
+				pushClip(g, x + w - j1, y + h - j2, j1, j2);
+				g.drawImage(all, x + w, y + h, Graphics.RIGHT | Graphics.BOTTOM);
+				restoreClip(g);
+				// top
+				if (images[1] != null) {
+					int i1 = x + cells[0] + cells[4];
+					int j3 = y;
+					int i2 = x + w - cells[2] + cells[6];
+					int j4 = y + cells[1];
+					tileImage(images[1], i1, j3, i2 - i1, j4 - j3, g);
+				}
+
+				// left
+				if (images[2] != null) {
+					int i3 = x;
+					int j5 = y + cells[1] + cells[5];
+					int i4 = x + cells[0];
+					int j6 = y + h - cells[3] + cells[9];
+					tileImage(images[2], i3, j5, i4 - i3, j6 - j5, g);
+				}
+				// right
+				if (images[3] != null) {
+					int i3 = x + w - cells[2];
+					int j5 = y + cells[1] + cells[7];
+					int i4 = x + w;
+					int j6 = y + h - cells[3] + cells[11];
+					tileImage(images[3], i3, j5, i4 - i3, j6 - j5, g);
+				}
+
+				// bottom
+				if (images[4] != null) {
+					int i5 = x + cells[0] + cells[8];
+					int j7 = y + h - cells[3];
+					int i6 = x + w - cells[2] + cells[10];
+					int j8 = y + h;
+					tileImage(images[4], i5, j7, i6 - i5, j8 - j7, g);
+				}
+
+				// center
+				if (images[5] != null) {
+					int i5 = x + cells[0];
+					int j7 = y + cells[1];
+					int i6 = x + w - cells[2];
+					int j8 = y + h - cells[3];
+					tileImage(images[5], i5, j7, i6 - i5, j8 - j7, g);
+				}
+			}
+
+			if (borderOffsetsUp[index] != -1) {
+				g.setColor(down ? borderOffsetsDown[index]
+						: borderOffsetsUp[index]);
+				g.fillRect(x, y, w, h);
+			}
+			if (fontSizes[index] != -1) {
+				g.setColor(down ? borderAlphas[index] : fontSizes[index]);
+				g.fillRect(x + cells[0], y + cells[1], w - cells[0] - cells[2],
+						h - cells[1] - cells[3]);
+			}
+		} finally {
+			restoreClip(g);
+		}
+	}
+
+	private static void initDefaults() {
+		fonts = new TextFont[64];
+		colors = new int[64];
+		backgroundColors = new int[64];
+		icons = new Image[64];
+
+		TextFont font = FontFactory.defaultFont();
+		for (int i = 0; i < 64; i++) {
+			fonts[i] = font;
+			colors[i] = 0x999999;
+			backgroundColors[i] = 0xFFFFFF;
+		}
+	}
+
+	public static int unpackLow(int packed) {
+		return packed & 0x3f;
+	}
+
+	public static int unpackMid(int packed) {
+		return (packed & 0xfc0) >> 6;
+	}
+
+	public static int unpackHigh(int packed) {
+		return (packed & 0x3f000) >> 12;
+	}
+
+	public static int packIndex(int pos1_bit1, int pos2_bit2, int pos3_bit3) {
+		return pos1_bit1 | (pos2_bit2 << 6) | (pos3_bit3 << 12);
+	}
+
+	private static TextFont parseFont(String spec) {
+		int style = Font.STYLE_PLAIN;
+		int size = Font.SIZE_MEDIUM;
+		int face = Font.FACE_PROPORTIONAL;
+		for (int i = 0, n = spec.length(); i < n; i++) {
+			char ch = spec.charAt(i);
+			switch (ch) {
+			case 'b':
+				style |= Font.STYLE_BOLD;
+				break;
+			case 'P':
+				face = Font.FACE_PROPORTIONAL;
+				break;
+			case 'M':
+				face = Font.FACE_MONOSPACE;
+				break;
+			case 'S':
+				face = Font.FACE_SYSTEM;
+				break;
+			case 'i':
+				style |= Font.STYLE_ITALIC;
+				break;
+			case 'u':
+				style |= Font.STYLE_UNDERLINED;
+				break;
+			case 's':
+				size = Font.SIZE_SMALL;
+				break;
+			case 'm':
+				size = Font.SIZE_MEDIUM;
+				break;
+			case 'l':
+				size = Font.SIZE_LARGE;
+				break;
+			}
+		}
+		return FontFactory.create(face, style, size);
+	}
+
+	private static void tileImage(Image image, int x, int y, int width, int h,
+			GraphicsContext g) {
+		pushClip(g, x, y, width, h);
+
+		try {
+			if (!hasVisibleClip(g))
+				return;
+
+			int tileWidth = image.getWidth();
+			int tileHeight = image.getHeight();
+			for (int j = 0; j < h; j += tileHeight) {
+				for (int i = 0; i < width; i += tileWidth) {
+					g.drawImage(image, x + i, y + j, Graphics.LEFT | Graphics.TOP);
+				}
+			}
+		} finally {
+			restoreClip(g);
+		}
+	}
+
+	static boolean hasVisibleClip(GraphicsContext g) {
+		return g.graphics.getClipWidth() > 0 && g.graphics.getClipHeight() > 0;
+	}
+
+	static void pushClip(GraphicsContext g, int x, int y, int width, int height) {
+		int x2 = g.graphics.getClipX();
+		int y2 = g.graphics.getClipY();
+		int width2 = g.graphics.getClipWidth();
+		int height2 = g.graphics.getClipHeight();
+		pushValue(height2);
+		pushValue(width2);
+		pushValue(y2);
+		pushValue(x2);
+		g.graphics.clipRect(x, y, width, height);
+	}
+
+	static void restoreClip(GraphicsContext g) {
+		g.setClip(popValue(), popValue(), popValue(), popValue());
+	}
+
+	private static int popValue() {
+		return backgroundColors2[--clipDepth];
+	}
+
+	private static void pushValue(int value) {
+		backgroundColors2[clipDepth++] = value;
+	}
+
+	private static Object[] newRecordOf5(int v4, int v0, int v1, int v2, int v3) {
+		Object[] record = newStoreArray(5, 0);
+		getMeta(record)[4] = v4;
+		getMeta(record)[0] = v0;
+		getMeta(record)[1] = v1;
+		getMeta(record)[2] = v2;
+		getMeta(record)[3] = v3;
+		return record;
+	}
+
+	private static Object[] newRecordOf4(int v0, int v1, int v2, int v3) {
+		Object[] record = newStoreArray(4, 0);
+		getMeta(record)[0] = v0;
+		getMeta(record)[1] = v1;
+		getMeta(record)[2] = v2;
+		getMeta(record)[3] = v3;
+		return record;
+	}
+
+	private static Object[] newFontRecord(TextFont font, int value, String item) {
+		Object[] record = newStoreArray(2, 2);
+		record[0] = font;
+		record[1] = item;
+		getMeta(record)[1] = value;
+		return record;
+	}
+
+	private static int fontHeightOf(Object[] record) {
+		return ((TextFont) record[0]).getHeight();
+	}
+
+	// parser state: the text ends with '=' as end marker, meta[0] holds the
+	// number of decimal places
+	static Object[] newAssignment(String expression, int decimalLen) {
+		Object[] state = newStoreArray(3, 1);
+		state[0] = expression + '=';
+		getMeta(state)[0] = decimalLen;
+		return state;
+	}
+
+	// this is a recursive descent expression evaluator
+	static long evaluateExpression(Object[] state, Screen bindings) {
+		getMeta(state)[1] = 0;
+		advanceChar(state);
+		return evaluateSum(state, getMeta(state)[0], bindings);
+	}
+
+	private static long evaluateSum(Object[] fields, int decimalLen,
+			Screen bindings) {
+		long result = evaluateProduct(fields, decimalLen, bindings);
+		while ((char) getMeta(fields)[2] == '+'
+				|| (char) getMeta(fields)[2] == '-') {
+			if ((char) getMeta(fields)[2] == '+') {
+				advanceChar(fields);
+				result += evaluateProduct(fields, decimalLen, bindings);
+			} else {
+				advanceChar(fields);
+				result -= evaluateProduct(fields, decimalLen, bindings);
+			}
+		}
+		return result;
+	}
+
+	private static long evaluateProduct(Object[] fields, int decimalLen, Screen bindings) {
+		long result = evaluateAtom(fields, decimalLen, bindings);
+		while ((char) getMeta(fields)[2] == '*' || (char) getMeta(fields)[2] == '/'
+				|| (char) getMeta(fields)[2] == '%') {
+			if ((char) getMeta(fields)[2] == '*') {
+				advanceChar(fields);
+				result = (result * evaluateAtom(fields, decimalLen, bindings)) / powerOfTen(decimalLen);
+			} else if ((char) getMeta(fields)[2] == '/') {
+				advanceChar(fields);
+				result = (result * powerOfTen(decimalLen)) / evaluateAtom(fields, decimalLen, bindings);
+			} else {
+				advanceChar(fields);
+				result = (result * powerOfTen(decimalLen)) % evaluateAtom(fields, decimalLen, bindings);
+			}
+		}
+		return result;
+	}
+
+	private static long evaluateAtom(Object[] fields, int decimalLen, Screen bindings) {
+		char c = (char) getMeta(fields)[2];
+		long result;
+		if (c >= '0' && c <= '9' || c == separator) {
+			long value = 0;
+			if ((char) getMeta(fields)[2] != separator) {
+				long integerPart = 0;
+				do {
+					integerPart = integerPart * 10 + ((char) getMeta(fields)[2] - '0');
+					advanceChar(fields);
+				} while ((char) getMeta(fields)[2] >= '0' && (char) getMeta(fields)[2] <= '9');
+				value = integerPart * powerOfTen(decimalLen);
+			}
+
+			if ((char) getMeta(fields)[2] == separator) {
+				advanceChar(fields);
+				if ((char) getMeta(fields)[2] >= '0'
+						&& (char) getMeta(fields)[2] <= '9') {
+					long decimalPart = 0;
+					int digits = 0;
+					do {
+						decimalPart = decimalPart * 10
+								+ ((char) getMeta(fields)[2] - '0');
+						advanceChar(fields);
+						digits++;
+					} while ((char) getMeta(fields)[2] >= '0' && (char) getMeta(fields)[2] <= '9');
+					if ((getMeta(fields)[0] - digits) >= 0)
+						decimalPart *= powerOfTen(decimalLen - digits);
+					else
+						decimalPart /= powerOfTen(digits - decimalLen);
+					value = value + decimalPart;
+				}
+			}
+			result = value;
+		} else if (c >= 'a' && c <= 'z' || c >= 'A' && c <= 'Z' || c == '$'
+				|| c == '_') {
+			int pos = getMeta(fields)[1] - 1;
+			int length = 0;
+			c = (char) getMeta(fields)[2];
+			while (c >= 'a' && c <= 'z' || c >= 'A' && c <= 'Z' || c == '$'
+					|| c == '_' || c >= '0' && c <= '9') {
+				advanceChar(fields);
+				length++;
+				c = (char) getMeta(fields)[2];
+			}
+
+			String id = (String) fields[0];
+			id = id.substring(pos, pos + length);
+			result = evaluateExpression(
+					newAssignment(bindings.getString(id), getMeta(fields)[0]), bindings);
+		} else if (c == '(') {
+			advanceChar(fields);
+			result = evaluateSum(fields, decimalLen, bindings);
+			advanceChar(fields);
+		} else if (c == '+') {
+			advanceChar(fields);
+			result = evaluateAtom(fields, decimalLen, bindings);
+		} else if (c == '-') {
+			advanceChar(fields);
+			result = -evaluateAtom(fields, decimalLen, bindings);
+		} else
+			throw new IllegalStateException("Unknown token " + c);
+		return result;
+	}
+
+	private static void advanceChar(Object[] fields) {
+		do {
+			char nc = ((String) fields[0]).charAt(getMeta(fields)[1]++);
+			getMeta(fields)[2] = nc;
+		} while ((char) getMeta(fields)[2] == ' ');
+	}
+
+	private static long powerOfTen(int i) {
+		switch (i) {
+		case (1):
+			return 10;
+		case (2):
+			return 100;
+		case (3):
+			return 1000;
+		case (4):
+			return 10000;
+		case (5):
+			return 100000;
+		case (6):
+			return 1000000;
+		default:
+			return 1;
+		}
+	}
+
+	// handle a command in the current screen
+	static void handleCommand(Object[] dialog, Command command) {
+		Screen screen = (Screen) dialog[0];
+		screen.paint();
+		if (command == okCommand || command == List.SELECT_COMMAND) {
+			int type = getKind(dialog);
+			Object[] model = getInnerRecord(dialog);
+			Displayable displ = (Displayable) dialog[1];
+			switch (type) {
+			case 2:
+			case 3:
+			case 4:
+			case 5:
+			case 6:
+			case 7:
+			case 8:
+			case 9:
+				setText(model, ((TextBox) displ).getString());
+				relayout(model);
+				String action = getItemText(getInnerRecord(dialog), 0);
+				notifyCurrent(action);
+				break;
+			default:
+				throw new ScriptException(0, "Invalid type " + type);
+			}
+		}
+	}
+
+	private static Object[] getInnerRecord(Object[] record) {
+		return (Object[]) record[2];
+	}
+
+	static boolean isCurrent(Screen screen) {
+		return activeScreen == screen;
+	}
+
+	static void repaintCurrent() {
+		Screen screen;
+		if ((screen = activeScreen) != null && screen.initialized) {
+			beginRepaint();
+			try {
+				extendDirtyRect(0, 0, screen.width, screen.height);
+			} finally {
+				endRepaint();
+			}
+		}
+	}
+
+	private static void notifyCurrent(String event) {
+		if (activeScreen != null && activeScreen.initialized)
+			activeScreen.postEvent(event);
+	}
+
+	static final String lookupString(String key) {
+		return currentScreen().getString(key);
+	}
+
+	static final void setVariable(String name, String value) {
+		currentScreen().setVariable(name, value);
+	}
+
+	static final Object getResource(String name) {
+		return currentScreen().getVariable(name);
+	}
+
+	static void flushRepaints() {
+		canvas.serviceRepaints();
+	}
+
+	static boolean processPending() {
+		if (currentStyle != null) {
+			try {
+				Thread.sleep(1000);
+				showError(currentStyle);
+				currentStyle = null;
+			} catch (InterruptedException ie) {
+
+			} catch (Exception e) {
+			} catch (Throwable t) {
+			}
+			return true;
+		}
+		return false;
+	}
+
+	// mark the area of a node dirty, in screen coordinates
+	static final void renderTree(Object[] node) {
+		int dirtyRectX = getMeta(node)[1]; // x
+		int dirtyRectY = getMeta(node)[2]; // y
+		int dirtyRectWidth = getMeta(node)[3]; // w
+		int dirtyRectHeight = getMeta(node)[4]; // h
+
+		// traverse the hierarchy up to the screen
+		while (node != null) {
+			switch (getKind(node)) {
+			case 1:
+			case 8201:
+			case 8202:
+				node = null;
+				continue;
+			case 8208: {
+				Margin m = (Margin) node[4];
+				dirtyRectX -= m.offsetX;
+				dirtyRectY -= m.offsetY;
+				break;
+			}
+			case 8213:
+				dirtyRectWidth = getMeta(node)[3];
+				dirtyRectHeight = getMeta(node)[4];
+				break;
+			default:
+				break;
+			}
+			node = getParent(node);
+		}
+
+		extendDirtyRect(dirtyRectX, dirtyRectY, dirtyRectWidth, dirtyRectHeight);
+	}
+
+	static final void extendDirtyRect(int x, int y, int w, int h) {
+		int x2 = x + w, y2 = y + h;
+		synchronized (cache2) {
+			if (dirtyMinX > x)
+				dirtyMinX = x;
+			if (dirtyMinY > y)
+				dirtyMinY = y;
+			if (cachedWidth < x2)
+				cachedWidth = x2;
+			if (cachedHeight < y2)
+				cachedHeight = y2;
+		}
+	}
+
+	// begin a repaint
+	static void beginRepaint() {
+		synchronized (cache2) {
+			if (++dirtyFlags == 1) {
+				dirtyMinX = Integer.MAX_VALUE;
+				dirtyMinY = Integer.MAX_VALUE;
+				cachedWidth = Integer.MIN_VALUE;
+				cachedHeight = Integer.MIN_VALUE;
+			}
+		}
+	}
+
+	// end a repaint
+	static void endRepaint() {
+
+		int nx = 0, ny = 0, nw = 0, nh = 0;
+		boolean repaint = false;
+		synchronized (cache2) {
+			if (--dirtyFlags == 0) {
+				if (dirtyMinX != Integer.MAX_VALUE
+						|| dirtyMinY != Integer.MAX_VALUE
+						|| cachedWidth != Integer.MIN_VALUE
+						|| cachedHeight != Integer.MIN_VALUE) {
+					nx = dirtyMinX;
+					ny = dirtyMinY;
+					nw = cachedWidth - dirtyMinX;
+					nh = cachedHeight - dirtyMinY;
+					repaint = true;
+				}
+			}
+		}
+
+		if (repaint) {
+			final boolean partial = "true".equals(getProperty(
+					"partial-repaint", "true"));
+			if (canvas instanceof at) {
+				at prc = (at) canvas;
+				if (partial) {
+					prc.repaintRegion(nx, ny, nw, nh);
+				} else {
+					prc.repaintFull();
+				}
+			} else {
+				if (partial) {
+					canvas.repaint(nx, ny, nw, nh);
+				} else {
+					canvas.repaint();
+				}
+			}
+		}
+	}
+
+	static Canvas getCanvas() {
+		if (frontCanvas != null)
+			return frontCanvas;
+		if (isNokia) {
+			if (tryNokiaCanvas() || tryMidp2Canvas())
+				return frontCanvas;
+		} else {
+			if (tryMidp2Canvas() || tryNokiaCanvas())
+				return frontCanvas;
+		}
+		return getPlainCanvas();
+	}
+
+	private static boolean tryMidp2Canvas() {
+		try {
+			String profiles;
+			if ((profiles = System.getProperty("microedition.profiles")) == null) {
+				profiles = "MIDP-1.0";
+			}
+			if (profiles.indexOf("MIDP-2") == -1)
+				return false;
+			frontCanvas = (Canvas) Class
+					.forName("com.jalnenix.markup.at").newInstance();
+			canvas2 = null;
+			return true;
+		} catch (Throwable t) {
+			return false;
+		}
+	}
+
+	private static boolean tryNokiaCanvas() {
+		try {
+			Class
+			.forName("com.nokia.mid.ui.FullCanvas");
+			frontCanvas = (Canvas) Class.forName("NokiaUiCanvas")
+			.newInstance();
+			canvas2 = null;
+			return true;
+		} catch (Exception e) {
+		}
+		return false;
+	}
+
+	static Canvas getPlainCanvas() {
+		if (canvas2 != null)
+			return canvas2;
+		canvas2 = new PlainCanvas();
+		frontCanvas = null;
+		return canvas2;
+	}
+
+	// parse a jalnenix element
+	static void parseElement(Screen screen, Object[] element) {
+		String tag;
+
+		if ("ngui".equals(tag = (String) element[2])) {
+			Vector styles = new Vector();
+			Hashtable tree = new Hashtable();
+			Vector variables = new Vector();
+			Hashtable classes = new Hashtable();
+			parseElements(screen, element, tree, variables, classes, styles,
+					true);
+			if (styles.size() == 0)
+				styles.addElement(createContainer(true));
+
+			boolean sb = getBoolAttribute(element, "sb", false);
+			Object[] content = (Object[]) styles.elementAt(0);
+			Object[] root;
+			setKind(root = newStoreArray(6, 5), 8208);
+			getMeta(root)[5] = -1;
+			root[4] = new Margin(root, content, sb);
+			screen.root = root;
+			screen.initialize(tree, variables, classes, getBoolAttribute(element, "full", true));
+			// screen holder at the top of the tree
+			Object[] holder;
+			setKind(holder = newStoreArray(1, 1), 1);
+			holder[0] = screen;
+			root[0] = holder;
+			Object[] selected;
+			if ((selected = findDefaultFocus(getAttribute(element, "sel"), screen)) != null) {
+				updateState(selected, null);
+			} else {
+				tryFocus(root, true, false);
+			}
+
+			if ("t".equals(getAttribute(element, "r"))) {
+				screen.finished = true;
+				refreshTop();
+			}
+		} else if ("data".equals(tag)) {
+			loadData(screen, element);
+		} else
+			throw new ScriptException(4, "Unknown element " + tag);
+	}
+
+    private static void loadData(Screen screen, Object[] obj) {
+        // The form is loaded unless the screen has already been initialised
+        if (screen == null || !screen.initialized) {
+            String form;
+            if ((form = CanvasRenderer.getAttribute(obj, "form")) == null) {
+                throw new ScriptException(1, "No form for loading data.");
+            }
+            CanvasRenderer.loadXmlResource(form, false, screen);
+            CanvasRenderer.currentForm = form;
+        }
+        final Hashtable hashtable = screen.variables;
+        for (int n = CanvasRenderer.childCount(obj), i = 0; i < n; i++) {
+            final Object[] dupChild = CanvasRenderer.getChild2(obj, i);
+            Object[] readElt;
+            final String string3 = (String) dupChild[2];
+            final String text = CanvasRenderer.getAttribute(dupChild, "n");
+            if ("c".equals(string3)) {
+                CanvasRenderer.registerAction(text, screen.actions, dupChild);
+            } else if ((readElt = (Object[]) hashtable.get(CanvasRenderer.getAttribute(dupChild, "n"))) != null) {
+                if ("v".equals(string3)) {
+                    CanvasRenderer.setText(readElt, (String) dupChild[3]);
+                } else if ("init".equals(string3)) {
+                    final Hashtable predefActions = new Hashtable();
+                    final Vector v = new Vector();
+                    parseElements(screen, dupChild, hashtable, null, predefActions, v, CanvasRenderer.getKind(readElt) == 8209);
+                    CanvasRenderer.setChildren(readElt, v);
+                    final Enumeration keys;
+                    if ((keys = predefActions.keys()).hasMoreElements()) {
+                        do {
+                            final String key = (String) keys.nextElement();
+                            if ("".equals(key)) {
+                                final Vector vector2;
+                                final int size = (vector2 = (Vector) predefActions.get(key)).size();
+                                for (int j = 0; j < size; ++j) {
+                                    CanvasRenderer.registerAction("", screen.actions,
+                                            (Object[]) vector2.elementAt(j));
+                                }
+                            } else {
+                                screen.actions.put(key, predefActions.get(key));
+                            }
+                        } while (keys.hasMoreElements());
+                    }
+                    if (CanvasRenderer.updateLayout(readElt)) {
+                        CanvasRenderer.processEvents(readElt, false);
+                    }
+                } else {
+                    if (!"l".equals(string3)) {
+                        throw new ScriptException(4, new StringBuffer().append("Unknown element ").append(string3).toString());
+                    }
+                    CanvasRenderer.replaceItems(readElt, dupChild);
+                }
+                if (CanvasRenderer.getParent(readElt) != null) {
+                    CanvasRenderer.flushEvents(readElt);
+                }
+            }
+        }
+    }
+
+    static void parseElements(Screen screen, Object[] obj, Hashtable variables, Vector commands,
+            Hashtable actions, Vector elements, boolean vertical) {
+        /*
+         * soft key commands are collected in commands, other parsed elements in elements
+         */
+        for (int n = CanvasRenderer.childCount(obj), i = 0; i < n; i++) {
+            final Object[] duplicatedElement = CanvasRenderer.getChild2(obj, i);
+            final String t = (String) duplicatedElement[2];
+            if ("va".equals(t)) {
+                CanvasRenderer.createTagElement(duplicatedElement, 15, 0, null, variables);
+            } else if ("list".equals(t)) {
+                Object[] relayout;
+                CanvasRenderer.replaceItems(relayout = CanvasRenderer.createList(0),
+                        duplicatedElement);
+                variables.put(CanvasRenderer.getAttribute(duplicatedElement, "n"), relayout);
+            } else if ("c".equals(t)) {
+                CanvasRenderer.registerAction(CanvasRenderer.getAttributeOr(
+                        duplicatedElement, "n", ""), actions, duplicatedElement);
+            } else if ("bu".equals(t)) {
+                final String s6 = CanvasRenderer.getAttribute(duplicatedElement, "l");
+                final String attribute2 = CanvasRenderer.getAttribute(duplicatedElement, "t");
+                int n2;
+                if (attribute2 != null) {
+                    switch (attribute2.charAt(0)) {
+                    case 'o': {
+                        n2 = 4;
+                        break;
+                    }
+                    case 'c': {
+                        n2 = 3;
+                        break;
+                    }
+                    case 's': {
+                        n2 = 6;
+                        break;
+                    }
+                    case 'i': {
+                        n2 = 8;
+                        break;
+                    }
+                    case 'b': {
+                        n2 = 2;
+                        break;
+                    }
+                    case 'e': {
+                        n2 = 7;
+                        break;
+                    }
+                    case 'h': {
+                        n2 = 5;
+                        break;
+                    }
+                    default: {
+                        n2 = 1;
+                        break;
+                    }
+                    }
+                } else {
+                    n2 = 1;
+                }
+                commands.addElement(new Command(s6, n2, commands.size() + 1));
+                commands.addElement(CanvasRenderer.getAttribute(duplicatedElement, "oe"));
+            } else if ("style".equals(t)) {
+                final int attributeAsInt = CanvasRenderer.getIntAttribute(duplicatedElement, "num", 0);
+                if (CanvasRenderer.hasAttribute(duplicatedElement, "cgArr")) {
+                    CanvasRenderer.icons[attributeAsInt] = ImageUtil.loadImage(CanvasRenderer
+                            .getAttribute(duplicatedElement, "cgArr"));
+                }
+                final int parseIntAttribute = CanvasRenderer.getIntAttribute(duplicatedElement, "colU", 0,
+                        16);
+                final int c = CanvasRenderer.getIntAttribute(duplicatedElement, "colS", 0, 16);
+                final int slot = attributeAsInt;
+                CanvasRenderer.colors[slot] = parseIntAttribute;
+                CanvasRenderer.backgroundColors[slot] = c;
+            } else if ("border".equals(t)) {
+                final Image image3 = CanvasRenderer.hasAttribute(duplicatedElement, "imS") ? ImageUtil.loadImage(CanvasRenderer
+                        .getAttribute(duplicatedElement, "imS")) : null;
+                final Image image4 = CanvasRenderer.hasAttribute(duplicatedElement, "imU") ? ImageUtil.loadImage(CanvasRenderer
+                        .getAttribute(duplicatedElement, "imU")) : null;
+                final int attributeAsInt2 = CanvasRenderer.getIntAttribute(duplicatedElement, "num", 0);
+                final String attribute3 = CanvasRenderer.getAttribute(duplicatedElement, "wh");
+                final String attribute4 = CanvasRenderer.getAttribute(duplicatedElement, "whA");
+                final boolean equals = "p".equals(CanvasRenderer.getAttribute(duplicatedElement, "t"));
+                final int parseIntAttribute2 = CanvasRenderer.getIntAttribute(duplicatedElement, "colOU", -1, 16);
+                final int parseIntAttribute3 = CanvasRenderer.getIntAttribute(duplicatedElement, "colOS", 0, 16);
+                final int intValue2 = CanvasRenderer.getIntAttribute(duplicatedElement, "colIU", -1, 16);
+                final int parseIntAttribute4 = CanvasRenderer.getIntAttribute(duplicatedElement, "colIS", 0, 16);
+                boolean b4 = equals;
+                if (intValue2 != -1) {
+                    b4 = false;
+                }
+                int[] array3;
+                final int[] intList = array3 = CanvasRenderer.parseIntList(attribute3, 12, -1);
+                int[] array4 = null;
+                if (attribute4 != null) {
+                    array3 = (array4 = CanvasRenderer.parseIntList(attribute4, 12, -1));
+                }
+                CanvasRenderer.borderImagesUp[attributeAsInt2] = CanvasRenderer.splitBorders(image4, array3, b4);
+                CanvasRenderer.altImages[attributeAsInt2] = ((image3 != null && image3 != image4) ? CanvasRenderer
+                        .splitBorders(image3, array3, b4) : CanvasRenderer.borderImagesUp[attributeAsInt2]);
+                CanvasRenderer.cellSizes[attributeAsInt2] = intList;
+                CanvasRenderer.borderCache[attributeAsInt2] = array4;
+                CanvasRenderer.borderOffsetsUp[attributeAsInt2] = parseIntAttribute2;
+                CanvasRenderer.borderOffsetsDown[attributeAsInt2] = parseIntAttribute3;
+                CanvasRenderer.fontSizes[attributeAsInt2] = intValue2;
+                CanvasRenderer.borderAlphas[attributeAsInt2] = parseIntAttribute4;
+            } else if ("fontdef".equals(t)) {
+                final String src = CanvasRenderer.getAttributeOr(duplicatedElement, "src", "");
+                final int attributeAsInt3 = CanvasRenderer.getIntAttribute(duplicatedElement, "num", 0);
+                if (src.indexOf("/") == -1) {
+                    CanvasRenderer.fonts[attributeAsInt3] = CanvasRenderer.parseFont(CanvasRenderer
+                            .getAttributeOr(duplicatedElement, "src", ""));
+                } else {
+                    final Image fontImage = CanvasRenderer.hasAttribute(duplicatedElement, "src") ? ImageUtil.loadImage(CanvasRenderer
+                            .getAttribute(duplicatedElement, "src")
+                            + ".png")
+                            : null;
+                    final int parseIntAttribute5 = CanvasRenderer.getIntAttribute(duplicatedElement, "color", 16777215,
+                            16);
+                    final byte[] fontConfig = CanvasRenderer.hasAttribute(duplicatedElement, "src") ? CanvasRenderer
+                            .readResource(CanvasRenderer.getAttribute(duplicatedElement, "src")
+                                    + ".cfg", false) : null;
+                    CanvasRenderer.fonts[attributeAsInt3] = FontFactory.create(fontImage, fontConfig, parseIntAttribute5);
+                }
+            } else if (!"nui".equals(t) && !"anim".equals(t)) {
+                if ("inc".equals(t)) {
+                    CanvasRenderer.parseElements(screen, loadInclude(duplicatedElement), variables, commands,
+                            actions, elements, vertical);
+                } else {
+                    final Object[] element;
+                    if ((element = CanvasRenderer.parseElement(screen, duplicatedElement, variables, actions, true)) != null) {
+                        elements.addElement(element);
+                    }
+                }
+            }
+        }
+    }
+
+    private static int parsePadding(final Object[] array) {
+        String s;
+        if ((s = CanvasRenderer.getAttribute(array, "sfb")) == null && (s = CanvasRenderer.getAttribute(array, "num")) != null && !"".equals(s)) {
+            final StringBuffer sb = new StringBuffer(s);
+            sb.append(",").append(s).append(",").append(s);
+            s = sb.toString();
+        }
+        final int[] intList;
+        return CanvasRenderer.packIndex((intList = CanvasRenderer.parseIntList(s, 3, 63))[0], intList[1], intList[2]);
+    }
+
+    private static Object[] parseElement(Screen screen, final Object[] obj, final Hashtable hashtable,
+            final Hashtable hashtable2, boolean top) {
+        final String string = (String) obj[2];
+        final String name = CanvasRenderer.getAttribute(obj, "n");
+        final int padding = CanvasRenderer.parsePadding(obj);
+        // container tags are identified by their position in tagNames
+        int index = -1;
+        if (string != null && string.length() != 0) {
+            for (int i = 0; i < CanvasRenderer.tagNames.length; i++) {
+                if (string.equals(CanvasRenderer.tagNames[i])) {
+                    index = i;
+                    break;
+                }
+            }
+        }
+        if (index != -1) {
+            final Vector v = new Vector();
+            if (index == 18 || index == 17) {
+                top = (index == 17);
+            }
+            for (int n = CanvasRenderer.childCount(obj), i = 0; i < n; ++i) {
+                final Object[] parseElement;
+                if ((parseElement = CanvasRenderer.parseElement(screen, CanvasRenderer.getChild2(
+                        obj, i), hashtable, hashtable2, top)) != null) {
+                    v.addElement(parseElement);
+                }
+            }
+            final Object[] firstLayer = CanvasRenderer.createTagElement(obj, index, padding, v, hashtable);
+            final String attribute;
+            if ((attribute = CanvasRenderer.getAttribute(obj, "n")) != null && firstLayer != null) {
+                hashtable.put(attribute, firstLayer);
+            }
+            return firstLayer;
+        }
+        if ("scrollbar".equals(string)) {
+            final boolean equals = "v".equals(CanvasRenderer.getAttributeOr(obj, "dir", "v"));
+            final int attributeAsInt = CanvasRenderer.getIntAttribute(obj, "space", 0);
+            final String attribute2 = CanvasRenderer.getAttribute(obj, "cursor");
+            if (CanvasRenderer.scrollbar == null) {
+                CanvasRenderer.scrollbar = new Scrollbar(padding, attributeAsInt, equals, attribute2);
+            } else {
+                CanvasRenderer.scrollbar.configure(padding, attributeAsInt, equals, attribute2);
+            }
+            return null;
+        }
+        if ("space".equals(string)) {
+            return CanvasRenderer.createBox(CanvasRenderer.getIntAttribute(obj, "w", 0),
+                    CanvasRenderer.getIntAttribute(obj, "h", 0));
+        }
+        if (!"ib".equals(string) && !"im".equals(string) && !"il".equals(string)) {
+            if ("cg".equals(string)) {
+                CanvasRenderer.getAttribute(obj, "oe");
+                final Object[] array5;
+                CanvasRenderer.replaceItems(array5 = CanvasRenderer.createList(padding), obj);
+                hashtable.put(name, array5);
+                return array5;
+            }
+            if ("cgs".equals(string)) {
+                final String c = CanvasRenderer.getAttributeOr(obj, "f", "t");
+                final String attribute3 = CanvasRenderer.getAttribute(obj, "oe");
+                final Object[] array8;
+                CanvasRenderer.setKind(array8 = CanvasRenderer.newStoreArray(7, 5), 15);
+                CanvasRenderer.setFlags(array8, padding);
+                CanvasRenderer.getMeta(array8)[5] = -1;
+                CanvasRenderer.setSelected(array8, CanvasRenderer.parseFlag(c, true));
+                CanvasRenderer.setItemText(array8, 0, attribute3);
+                CanvasRenderer.replaceItems(array8, obj);
+                hashtable.put(name, array8);
+                return array8;
+            }
+            if ("navi".equals(string)) {
+                final String a3 = CanvasRenderer.getAttribute(obj, "oe");
+                final Object[] array13;
+                CanvasRenderer.setKind(array13 = CanvasRenderer.newStoreArray(6, 4), 19);
+                CanvasRenderer.getMeta(array13)[5] = -1;
+                CanvasRenderer.setItemText(array13, 0, a3);
+                return array13;
+            }
+            if ("fill".equals(string)) {
+                return CanvasRenderer.createContainer(top);
+            }
+            if ("text".equals(string)) {
+                return CanvasRenderer.buildTextLayout(obj, hashtable);
+            }
+            if ("video".equals(string)) {
+                ScriptException.runVideoCommand(null, null);
+                final Object[] array15;
+                CanvasRenderer.setKind(array15 = CanvasRenderer.newStoreArray(6, 3), 25);
+                CanvasRenderer.getMeta(array15)[5] = -1;
+                return ScriptException.stateArray = array15;
+            }
+            if ("c".equals(string)) {
+                CanvasRenderer.registerAction(CanvasRenderer.getAttributeOr(obj, "n", ""), hashtable2, obj);
+                return null;
+            }
+            // text input: maximum length and input kind
+            int n22 = -1;
+            int n23 = 0;
+            if ("st".equals(string)) {
+                n23 = 14;
+            } else {
+                if (!string.startsWith("tf")) {
+                    throw new ScriptException(1, new StringBuffer().append("Unknown element ").append(string).toString());
+                }
+                if (string.length() == 2) {
+                    n22 = 4000;
+                    n23 = 3;
+                } else {
+                    switch (string.charAt(2)) {
+                    case 'u': {
+                        n22 = 1000;
+                        n23 = 8;
+                        break;
+                    }
+                    case 'p': {
+                        n22 = 1000;
+                        n23 = 6;
+                        break;
+                    }
+                    case 'd': {
+                        n22 = 1000;
+                        n23 = 2;
+                        break;
+                    }
+                    case 't': {
+                        n22 = 1000;
+                        n23 = 7;
+                        break;
+                    }
+                    case 'e': {
+                        n22 = 1000;
+                        n23 = 4;
+                        break;
+                    }
+                    case 'n': {
+                        n22 = 1000;
+                        n23 = 5;
+                        break;
+                    }
+                    case 's': {
+                        n22 = 1000;
+                        n23 = 9;
+                        break;
+                    }
+                    default: {
+                        throw new ScriptException(1, new StringBuffer().append("Unknown element ").append(string).toString());
+                    }
+                    }
+                }
+                if (CanvasRenderer.hasAttribute(obj, "ma")) {
+                    n22 = CanvasRenderer.getIntAttribute(obj, "ma", 0);
+                }
+            }
+            final boolean attributeAsBool = CanvasRenderer.getBoolAttribute(obj, "crop", false);
+            final boolean attributeAsBool2 = CanvasRenderer.getBoolAttribute(obj, "auto-scroll", false);
+            final Object[] element = CanvasRenderer.createElement(n23, padding, CanvasRenderer.classifyStyle(CanvasRenderer.getAttribute(obj, "ah")) | (attributeAsBool ? Integer.MIN_VALUE : (attributeAsBool2 ? 1073741824 : 0)), CanvasRenderer.getAttribute(obj, "l"), n22, CanvasRenderer.getSoftkeyLabels(obj), CanvasRenderer.getAttribute(obj, "f"), (String) obj[3]);
+            if (attributeAsBool2) {
+                final int period = CanvasRenderer.getIntAttribute(obj, "period", 150);
+                final int speed = CanvasRenderer.getIntAttribute(obj, "speed", 4);
+                final int times = CanvasRenderer.getIntAttribute(obj, "nbtimes", 0);
+                final String direction = CanvasRenderer.getAttributeOr(obj, "sens", "both");
+                CanvasRenderer.setListener(element, new TextNode(element, period, speed, times, direction));
+            }
+            CanvasRenderer.getMeta(element)[3] = Integer.MIN_VALUE;
+            CanvasRenderer.getMeta(element)[4] = Integer.MIN_VALUE;
+            if (name != null) {
+                hashtable.put(name, element);
+                if (name.startsWith("*")) {
+                    CanvasRenderer.setText(element, CanvasRenderer.currentScreen().getString(name));
+                    ScriptException.addListener(name, element);
+                }
+            }
+            return element;
+        } else {
+            final String source = ((String) obj[3]).trim();
+            final String[] softkeyLabels = CanvasRenderer.getSoftkeyLabels(obj);
+            Object[] array6;
+            if ("il".equals(string)) {
+                final int intAttribute = CanvasRenderer.getIntAttribute(obj, "len", 1);
+                final int intAttribute2 = CanvasRenderer.getIntAttribute(obj, "speed", 1000);
+                final Object[] array7;
+                CanvasRenderer.getMeta(array7 = CanvasRenderer.newStoreArray(10, 7))[3] = Integer.MIN_VALUE;
+                CanvasRenderer.getMeta(array7)[4] = Integer.MIN_VALUE;
+                CanvasRenderer.setKind(array7, 24);
+                CanvasRenderer.getMeta(array7)[7] = intAttribute;
+                CanvasRenderer.getMeta(array7)[6] = intAttribute2;
+                CanvasRenderer.getMeta(array7)[5] = -1;
+                CanvasRenderer.setSoftkeyLabels(array7, softkeyLabels);
+                array7[4] = source;
+                array7[5] = "".equals(source) ? null : ImageUtil.loadImage(source);
+                CanvasRenderer.setScrollX(array7, -1);
+                CanvasRenderer.setScrollY(array7, -1);
+                if (!"".equals(source)) {
+                    CanvasRenderer.setListener(array7, new Animator(array7));
+                }
+                array6 = array7;
+            } else {
+                final boolean isImage = "im".equals(string);
+                if (CanvasRenderer.hasAttribute(obj, "ratio")) {
+                    final int attributeAsPercentage = CanvasRenderer.getPercentAttribute(obj, "ratio", 100);
+                    CanvasRenderer.setScrollX(array6 = CanvasRenderer.createMenu(softkeyLabels, isImage, source,
+                            CanvasRenderer.loadImagePercent(source, attributeAsPercentage)), attributeAsPercentage);
+                    CanvasRenderer.setScrollY(array6, -1);
+                } else if (CanvasRenderer.hasAttribute(obj, "w")
+                        && CanvasRenderer.hasAttribute(obj, "h")) {
+                    final int width = CanvasRenderer.getIntAttribute(obj, "w", 1);
+                    final int height = CanvasRenderer.getIntAttribute(obj, "h", 1) * (isImage ? 1 : 2);
+                    CanvasRenderer.setScrollX(array6 = CanvasRenderer.createMenu(softkeyLabels, isImage, source,
+                            CanvasRenderer.loadImageSized(source, width, height)), width);
+                    CanvasRenderer.setScrollY(array6, height);
+                } else {
+                    array6 = CanvasRenderer.createMenuWithImage(softkeyLabels, isImage, source);
+                }
+            }
+            if (name != null) {
+                hashtable.put(name, array6);
+            }
+            return array6;
+        }
+    }
+
+    private static void registerAction(String s, final Hashtable hashtable, final Object[] array) {
+        if (s == null) {
+            s = "";
+        }
+        Vector vector;
+        if ((vector = (Vector) hashtable.get(s)) == null) {
+            vector = new Vector(2);
+            hashtable.put(s, vector);
+        }
+        final Vector vector2 = vector;
+        final Object[] array2 = array;
+        final String attributeAsType;
+        if (!(attributeAsType = CanvasRenderer.getAttributeOr(array, "t", "null")).startsWith("ca") && !"com".equals(attributeAsType)
+                && !"if".equals(attributeAsType) && !"lst".equals(attributeAsType) && !"mai".equals(attributeAsType)
+                && !"mat".equals(attributeAsType) && !"pie".equals(attributeAsType) && !"str".equals(attributeAsType)
+                && !"msm".equals(attributeAsType) && !"sp".equals(attributeAsType) && !"sched".equals(attributeAsType)
+                && !"ui".equals(attributeAsType) && !"stat".equals(attributeAsType) && !"mma".equals(attributeAsType)
+                && !"mmav".equals(attributeAsType) && !"wma".equals(attributeAsType) && !"m20".equals(attributeAsType)) {
+            throw new ScriptException(1, new StringBuffer().append("Unknown action ").append(
+                CanvasRenderer.getAttribute(array2, "t")).toString());
+        }
+        vector2.addElement(array2);
+    }
+
+    static Vector getEntries(final String s, final Screen screen) {
+        return (Vector) screen.actions.get(s);
+    }
+
+    static Vector replaceEntries(final String s, final Vector vector, final Screen screen) {
+        final Vector vector2 = (Vector) screen.actions.remove(s);
+        if (vector != null) {
+            screen.actions.put(s, vector);
+        }
+        return vector2;
+    }
+
+    static Vector takeEntries(final String s, final Object[] array, final Screen screen) {
+        final Vector vector = (Vector) screen.actions.remove(s);
+        if (array != null) {
+            CanvasRenderer.registerAction(s, screen.actions, array);
+        }
+        return vector;
+    }
+
+    private static Object[] loadInclude(final Object[] array) {
+        final String attribute = CanvasRenderer.getAttribute(array, "src");
+        // the last included resource is kept to avoid reading it again
+        final byte[] data;
+        if (attribute.equals(CanvasRenderer.cachedIncludeName)) {
+            data = CanvasRenderer.cachedIncludeData;
+        } else {
+            data = CanvasRenderer.cachedIncludeData = CanvasRenderer.readResource(attribute, false);
+            CanvasRenderer.cachedIncludeName = attribute;
+        }
+        final Object[] parse = CanvasRenderer.parse(data, (Object[]) null);
+        CanvasRenderer.setAttribute(array, "src", null);
+        final Vector vector;
+        if ((vector = (Vector) array[1]) != null) {
+            for (int size = vector.size() >> 1, i = 0; i < size; ++i) {
+                CanvasRenderer.replaceInText(parse, (String) vector.elementAt(i << 1),
+                        (String) vector.elementAt((i << 1) + 1));
+            }
+        }
+        return parse;
+    }
+
+    static void replaceInText(final Object[] array, final String s, final String s2) {
+        final Vector vector;
+        if ((vector = (Vector) array[1]) != null) {
+            for (int size = vector.size() >> 1, i = 0; i < size; ++i) {
+                vector.setElementAt(CanvasRenderer.replaceFirst((String) vector.elementAt((i << 1) + 1), s,
+                            s2), (i << 1) + 1);
+            }
+        }
+        CanvasRenderer.setText2(array, CanvasRenderer.replaceFirst((String) (array[3]), s, s2));
+        for (int n = CanvasRenderer.childCount(array), i = 0; i < n; ++i) {
+            CanvasRenderer.setChildText(array, i, CanvasRenderer.replaceFirst(CanvasRenderer.getChildText(array, i), s, s2));
+            CanvasRenderer.replaceInText(CanvasRenderer.getChild2(array, i), s, s2);
+        }
+    }
+
+    private static String replaceFirst(final String s, final String s2, final String s3) {
+        final int index;
+        if ((index = s.indexOf(s2)) == -1) {
+            return s;
+        }
+        return new StringBuffer().append(s.substring(0, index)).append(s3).append(s.substring(index + s2.length())).toString();
+    }
+
+    private static Object[] buildTextLayout(final Object[] array, final Hashtable hashtable) {
+        final int n = CanvasRenderer.parsePadding(array);
+        final String attribute = CanvasRenderer.getAttribute(array, "ah");
+        final String attribute2 = CanvasRenderer.getAttribute(array, "av");
+        final Object[] array2;
+        CanvasRenderer.setKind(array2 = CanvasRenderer.newStoreArray(9, 6), 18);
+        CanvasRenderer.getMeta(array2)[5] = -1;
+        CanvasRenderer.setFlags(array2, n);
+        CanvasRenderer.getMeta(array2)[6] = CanvasRenderer.classifyStyle(attribute);
+        CanvasRenderer.getMeta(array2)[7] = CanvasRenderer.classifyStyle(attribute2);
+        CanvasRenderer.getMeta(array2)[5] = -1;
+        array2[4] = new Vector();
+        array2[3] = new Vector();
+        ((Vector) array2[4]).addElement(CanvasRenderer.newFontRecord((TextFont) null, -1, (String) null));
+        ((Vector) array2[4]).addElement(CanvasRenderer.newFontRecord(CanvasRenderer.fonts[CanvasRenderer.unpackMid(n)],
+                CanvasRenderer.colors[n & 0x3F], ""));
+        final Object[] array5 = array2;
+        CanvasRenderer.getMeta(array2)[3] = Integer.MIN_VALUE;
+        CanvasRenderer.getMeta(array5)[4] = Integer.MIN_VALUE;
+        final TextFont textFont = CanvasRenderer.fonts[CanvasRenderer.unpackMid(n)];
+        final int n4 = CanvasRenderer.colors[n & 0x3F];
+        if (CanvasRenderer.hasAttribute(array, "n")) {
+            hashtable.put(CanvasRenderer.getAttribute(array, "n"), array5);
+        }
+        final String textData;
+        if (!"".equals(textData = (String) (array[3]))) {
+            CanvasRenderer.addTextItem(array5, textFont, n4, textData);
+        }
+        for (int n5 = CanvasRenderer.childCount(array), i = 0; i < n5; ++i) {
+            CanvasRenderer.applyFormatTag(array5, CanvasRenderer.getChild2(array, i), textFont, n4);
+            final String childText;
+            if (!"".equals(childText = CanvasRenderer.getChildText(array, i))) {
+                CanvasRenderer.addTextItem(array5, textFont, n4, childText);
+            }
+        }
+        return array5;
+    }
+
+// Core of the midc client: startup, screen stack, popups and XML element helpers.
+
+    private static void applyFormatTag(Object[] item, Object[] elem, TextFont font, int color) {
+        String tag = (String) elem[2];
+        if ("font".equals(tag)) {
+            String face = getAttributeOr(elem, "t", "");
+            font = parseFont(face);
+            String clr = getAttribute(elem, "c");
+            if (clr != null) {
+                color = Integer.parseInt(clr, 16);
+            }
+        }
+        else if ("br".equals(tag)) {
+            addTextItem(item, font, color, "\n");
+        }
+        else if ("b".equals(tag)) {
+            if (!font.isFixedStyle()) {
+                font = withStyleFlag(font, Font.STYLE_BOLD);
+            }
+        }
+        else if ("i".equals(tag)) {
+            if (!font.isFixedStyle()) {
+                font = withStyleFlag(font, Font.STYLE_ITALIC);
+            }
+        }
+        else if ("u".equals(tag)) {
+            if (!font.isFixedStyle()) {
+                font = withStyleFlag(font, Font.STYLE_UNDERLINED);
+            }
+        }
+        else {
+            throw new ScriptException(4,
+                    "Unknown element " + tag);
+        }
+
+        String str = (String) elem[3];
+        if (!"".equals(str)) {
+            addTextItem(item, font, color, str);
+        }
+
+        int num = childCount(elem);
+        for (int i = 0; i < num; ++i) {
+            applyFormatTag(item, getChild2(elem, i), font,
+                    color);
+            str = getChildText(elem, i);
+            if (!"".equals(str)) {
+                addTextItem(item, font, color, str);
+            }
+        }
+    }
+
+    private static TextFont withStyleFlag(TextFont font, int i) {
+        return FontFactory.create(
+                font.getFace(),
+                font.getStyle() | i,
+                font.getSize());
+    }
+
+    private static boolean parseFlag(String value, boolean fallback) {
+        if (value == null) {
+            return fallback;
+        }
+        return "t".equals(value);
+    }
+
+    public static void exit() {
+        while (contextStack != null && contextStack.size() != 0) {
+            popScreen();
+        }
+        ScriptException.shutdown();
+        try {
+            RecordStore.openRecordStore("t-temp", true).closeRecordStore();
+            RecordStore.deleteRecordStore("t-temp");
+        } catch (Exception e) {
+        }
+        MIDlet current = midlet;
+        midlet = null;
+        if (current != null) {
+            current.notifyDestroyed();
+        }
+    }
+
+    static Object[] parseXml(String source) {
+        return parseXmlSource(source);
+    }
+
+    /** Parses the UTF-8 bytes of an XML string. */
+    static Object[] parseXmlSource(String source) {
+        try {
+            return parseXml(source.getBytes("UTF-8"), null);
+        } catch (UnsupportedEncodingException e) {
+            throw new ScriptException(1, e);
+        }
+    }
+
+    public static void start(MIDlet app) {
+        SplashCanvas splash = new SplashCanvas();
+        Display.getDisplay(app).setCurrent(splash);
+        splash.advance(0);
+        splash.advance(4);
+        if (midlet == app) {
+            return;
+        }
+        contextStack = new Stack();
+        cache = new Hashtable();
+        midlet = app;
+        loadProperties(readResource("/midc.properties.txt", true));
+        splash.advance(2);
+        ScriptException.settings.put("base", getProperty("base", ""));
+        ScriptException.settings.put("contentgetpath", getProperty("contentgetpath", ""));
+        canvas = getCanvas();
+        splash.advance(1);
+        cache2 = new Object();
+        lock = new Object();
+        new Object();
+        splash.advance(1);
+        try {
+            initDefaults();
+            ScriptException.prepare();
+            initCaches();
+            backgroundColors2 = new int[256];
+            initUtf8Table();
+            separator = '.';
+            splash.advance(4);
+            if (WorkerThread.instance == null) {
+                WorkerThread.instance = new WorkerThread();
+            }
+            (worker = WorkerThread.instance).start();
+            splash.advance(2);
+            splash.advance(51);
+            try {
+                ScriptException.initStore();
+                ScriptException.initServices();
+            } catch (Exception e) {
+                throw new ScriptException(4, "Error initing", e);
+            }
+            splash.advance(5);
+            Screen styles = new Screen();
+            loadXmlResource("/midc.style.xml", false, styles);
+            splash.advance(15);
+            loadXmlResource("/midc.waiting-screen.xml", false, styles);
+            splash.advance(5);
+            String softbarDef = getProperty("sbdef");
+            if (softbarDef != null) {
+                loadXmlResource(softbarDef, false, styles);
+            }
+            splash.advance(2);
+            String duration = getProperty("scroll-duration");
+            if (duration != null) {
+                try {
+                    Margin.duration = Integer.parseInt(duration);
+                } catch (Exception e) {
+                }
+            }
+            splash.advance(7);
+            getProperty("url0");
+            splash.advance(1);
+            ScriptException.openUrl(getProperty("url0"));
+        } catch (ScriptException ex) {
+            showError(ex);
+        } catch (Throwable t) {
+            showError(new ScriptException(0, t));
+        }
+    }
+
+    static byte[] readFully(InputStream stream) {
+        return readFully(stream, 1024, null, null);
+    }
+
+    static byte[] readFully(InputStream stream, int initialSize, Object owner, String name) {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream(initialSize);
+            byte[] chunk = new byte[256];
+            int read;
+            while ((read = stream.read(chunk)) != -1) {
+                out.write(chunk, 0, read);
+            }
+            return out.toByteArray();
+        } catch (Throwable t) {
+            throw rethrowUnchecked(t);
+        }
+    }
+
+    /** The ScriptException itself, or an IO ScriptException wrapping any other throwable. */
+    static RuntimeException rethrowUnchecked(Throwable t) {
+        return t instanceof ScriptException ? (ScriptException) t : new ScriptException(2, t);
+    }
+
+    static void closeQuietly(InputStream stream) {
+        if (stream == null) {
+            return;
+        }
+        try {
+            stream.close();
+        } catch (IOException e) {
+        }
+    }
+
+    static void closeQuietly(OutputStream stream) {
+        if (stream == null) {
+            return;
+        }
+        try {
+            stream.close();
+        } catch (IOException e) {
+        }
+    }
+
+    static void closeQuietly(Connection connection) {
+        if (connection == null) {
+            return;
+        }
+        try {
+            connection.close();
+        } catch (IOException e) {
+        }
+    }
+
+    static void showError(ScriptException ex) {
+        if (childNamesCache == values) {
+            childNamesCache = new String[10];
+            childNamesCache[0] = "Bug";
+            childNamesCache[1] = "XML";
+            childNamesCache[2] = "IO";
+            childNamesCache[3] = "Action";
+            childNamesCache[4] = "Init";
+            childNamesCache[5] = "Variable";
+            childNamesCache[6] = "State";
+            childNamesCache[7] = "Record Store";
+            childNamesCache[8] = "Denied";
+            childNamesCache[9] = "File Connection";
+
+            values = new String[10];
+            values[0] = "An assertion has failed. This is a probable bug in the client. Please report this bug to Example Labs with instructions to reproduce it.";
+            values[1] = "There was a problem in the XML. It might not have been well-formed or the schema might be invalid for this version of client.";
+            values[2] = "Connection failed. This might be due to poor network coverage or invalid network settings.";
+            values[3] = "Execution of an action failed. This might be due to invalid or missing action parameters.";
+            values[4] = "Initialization has failed. This might be due to one a failing module or invalid XML in settings file.";
+            values[5] = "An attempted use of a variable didn't succeed. This might be due to the variable not being found or being of invalid type.";
+            values[6] = "The program is in invalid state. This might be caused by trying to open a file that has been deleted.";
+            values[7] = "Record Store operation failed. This might be due to insufficient amount of storage on the device.";
+            values[8] = "Operation was not allowed by the user.";
+            values[9] = "File Connection operation failed.";
+        }
+
+        Throwable th = ex.getThrowable();
+        if (th != null && th instanceof ScriptException) {
+            showError((ScriptException)th);
+            return;
+        }
+
+        String ecode = childNamesCache[ex.getCode()];
+        String ecause = values[ex.getCode()];
+        String emsgn = ex.getMessage();
+
+        String path = "/midc.info.xml";
+        try {
+            Screen ctx;
+            Hashtable vars;
+
+            while (contextStack.size() > 0 && !currentScreen().initialized) {
+                popScreen();
+            }
+
+            ctx = pushNewScreen();
+            loadXmlResource(path, true, ctx);
+
+            vars = currentScreen().variables;
+            setEntryValue(vars, "type", ecode);
+            setEntryValue(vars, "cause", ecause);
+            setEntryValue(vars, "message", emsgn);
+
+            currentScreen().runAction("");
+            refreshTop();
+        } catch (Exception e) {
+        }
+    }
+
+    private static void setEntryValue(Hashtable vars, String key, String value) {
+        Object[] entry = (Object[]) vars.get(key);
+        if (entry == null) {
+            return;
+        }
+        setText(entry, value);
+    }
+
+    static void setCurrent(Object displayable) {
+        Display.getDisplay(midlet).setCurrent((Displayable) displayable);
+        currentDisplayable = displayable;
+    }
+
+    /** First focusable element below el, depth first from its child at index, or null. */
+    static Object[] firstFocusable(Object[] el, int index) {
+        if (!(el[3] instanceof Vector)) {
+            return null;
+        }
+        for (int i = index; i < ((Vector) el[3]).size(); i++) {
+            Object[] child = getChild(el, i), found;
+            if ((found = firstFocusable(child, 0)) != null) {
+                return found;
+            }
+            if (isFocusable(child)) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    static void openPopup(String popupName, String openerName, String closeAction, boolean hideSoftbar, Screen screen) {
+        Object[] opener = openerName != null ? (Object[]) screen.getVariable(openerName) : null;
+        Object[] popup = (Object[]) screen.getVariable(popupName);
+        try {
+            beginRepaint();
+            Vector layers = screen.stack;
+            popup[0] = screen;
+            ComponentInfo info = (ComponentInfo) popup[4];
+            Object[] focus = firstFocusable(popup, 0);
+            String defaultName = info.defaultFocus;
+            if (defaultName != null) {
+                Object[] candidate = findDefaultFocus(defaultName, screen);
+                if (candidate != null) {
+                    // The default focus has to lie inside this popup.
+                    boolean inside = false;
+                    for (Object[] node = getParent(candidate); node != null; node = getParent(node)) {
+                        int type = getKind(node);
+                        if (type == 1 || type == 8202) {
+                            break;
+                        }
+                        if (type == 8201) {
+                            inside = node.equals(popup);
+                            break;
+                        }
+                    }
+                    if (!inside) {
+                        throw new ScriptException(1,
+                                "The component named '" + defaultName
+                                + "' selected by default when opening popup"
+                                + " is not a subchild of the popup named '" + (String) popup[1] + "' !");
+                    }
+                }
+                focus = candidate;
+            }
+            updateState(focus, null);
+            if (hideSoftbar) {
+                info.hidesSoftbar = true;
+                if (screen.eventHandler != null && screen.eventHandler.setHidden(true, screen)) {
+                    flushEvents(screen.eventHandler.element);
+                }
+            } else if (screen.eventHandler != null) {
+                if (info.soft1Label != null) {
+                    if (screen.eventHandler.attached) {
+                        info.softbarWasAttached = true;
+                        screen.eventHandler.detach(screen);
+                    }
+                    if (info.soft1Label != null && screen.eventHandler != null) {
+                        Object[] key = (Object[]) screen.getVariable(info.soft1Name);
+                        Vector actions = info.soft1Actions != null ? getEntries(info.soft1Actions, screen) : null;
+                        info.savedSoft1Text = getText(key);
+                        info.savedSoft1 = replaceEntries("soft1", actions, screen);
+                        setText(key, info.soft1Label);
+                    }
+                    if (info.soft2Label != null) {
+                        Object[] key = (Object[]) screen.getVariable(info.soft2Name);
+                        Vector actions = info.soft2Actions != null ? getEntries(info.soft2Actions, screen) : null;
+                        info.savedSoft2Text = getText(key);
+                        info.savedSoft2 = replaceEntries("soft2", actions, screen);
+                        setText(key, info.soft2Label);
+                    }
+                } else {
+                    screen.eventHandler.attach(screen);
+                }
+                flushEvents(screen.eventHandler.element);
+            }
+            info.opener = opener;
+            info.closeAction = closeAction;
+            info.layout(popup, 0, 0, 1, 1);
+            layers.addElement(popup);
+            flushEvents(popup);
+        } catch (ScriptException ex) {
+            throw ex;
+        } catch (Exception e) {
+            throw new ScriptException();
+        } finally {
+            endRepaint();
+        }
+    }
+
+    private static Object[] findDefaultFocus(String name, Screen screen) {
+        Object[] found = null;
+        if (name != null) {
+            Object[] component = (Object[]) screen.getVariable(name);
+            if (!isFocusable(component)) {
+                throw new ScriptException(1,
+                        "The UI component named '" + name
+                        + "' is not focusable : it can not be " + "selected by default.");
+            }
+            found = component;
+        }
+        return found;
+    }
+
+    static void closePopup(Screen screen) {
+        try {
+            beginRepaint();
+            Vector layers = screen.stack;
+            Object[] popup = (Object[]) layers.lastElement();
+            popup[0] = null;
+            layers.removeElementAt(layers.size() - 1);
+            Object[] top = screen.topFrame();
+            int kind = getBaseKind(top);
+            ComponentInfo info = (ComponentInfo) popup[4];
+            if (info.hidesSoftbar) {
+                if (screen.eventHandler != null && screen.eventHandler.setHidden(false, screen)) {
+                    flushEvents(screen.eventHandler.element);
+                }
+            } else if (screen.eventHandler != null) {
+                if (info.soft1Label != null) {
+                    if (info.soft1Label != null && screen.eventHandler != null) {
+                        replaceEntries("soft1", info.savedSoft1, screen);
+                        setText((Object[]) screen.getVariable(info.soft1Name), info.savedSoft1Text);
+                    }
+                    if (info.soft2Label != null && screen.eventHandler != null) {
+                        replaceEntries("soft2", info.savedSoft2, screen);
+                        setText((Object[]) screen.getVariable(info.soft2Name), info.savedSoft2Text);
+                    }
+                    if (info.softbarWasAttached) {
+                        screen.eventHandler.attach(screen);
+                    }
+                }
+                if (kind != 9 || ((ComponentInfo) top[4]).hidesSoftbar) {
+                    screen.eventHandler.detach(screen);
+                    flushEvents(screen.eventHandler.element);
+                }
+            }
+            tryFocus(top, true, true);
+            if (kind == 9) {
+                extendDirtyRect(getMeta(top)[1], getMeta(top)[2], getMeta(top)[3], getMeta(top)[4]);
+            }
+            extendDirtyRect(getMeta(popup)[1], getMeta(popup)[2], getMeta(popup)[3], getMeta(popup)[4]);
+        } catch (Exception e) {
+            throw new ScriptException();
+        } finally {
+            endRepaint();
+        }
+    }
+
+    static Screen loadScreen(String resource) {
+        Screen screen = pushNewScreen();
+        loadXmlResource(resource, false, screen);
+        return screen;
+    }
+
+    static byte[] readResource(String path, boolean encrypted) {
+        byte[] data = ScriptException.fetchBytes(path, encrypted, null);
+        if (data == null) {
+            throw new ScriptException(2, "Source: not found: " + path);
+        }
+        return data;
+    }
+
+    static Screen pushNewScreen() {
+        if (activeScreen != null) {
+            ScreenEffects.setDirection((byte) 1);
+            ScreenEffects.setPhase((byte) 0);
+        }
+        Screen screen = new Screen();
+        contextStack.push(screen);
+        return screen;
+    }
+
+    static void popScreen() {
+        ScriptException.releaseScreen();
+        Screen screen = (Screen) contextStack.pop();
+        ScreenEffects.finish(screen);
+        if (screen != null) {
+            screen.disposed = true;
+        }
+        System.gc();
+    }
+
+    static Screen currentScreen() {
+        return (Screen) contextStack.peek();
+    }
+
+    static int screenCount() {
+        return contextStack.size();
+    }
+
+    static void refreshTop() {
+        Screen screen;
+        if (!contextStack.isEmpty() && (screen = currentScreen()) != null) {
+            screen.paint();
+        }
+    }
+
+    static MIDlet getMidlet() {
+        return midlet;
+    }
+
+    static String getProperty(String key, String def) {
+        String value = getProperty(key);
+        if (value != null) {
+            return value;
+        }
+        return def;
+    }
+
+    static int getIntProperty(String key, int def) {
+        String value = getProperty(key);
+        if (value != null) {
+            try {
+                return Integer.parseInt(value);
+            } catch (NumberFormatException e) {
+                return def;
+            }
+        }
+        return def;
+    }
+
+    public static String getProperty(String key) {
+        String value;
+        if (cache != null && (value = (String) cache.get(key)) != null) {
+            return value;
+        }
+        return midlet.getAppProperty(key);
+    }
+
+    static void loadProperties(byte[] data) {
+        InputStream stream = new ByteArrayInputStream(data);
+        try {
+            cache = new PropertiesTable(stream, ':');
+        } catch (IOException e) {
+            try {
+                stream.close();
+            } catch (IOException e2) {
+            }
+        }
+    }
+
+    static boolean loadXmlResource(String resource, boolean fromInternal, Screen ctx) {
+        byte[] bytes;
+        String name;
+        Object[] elem;
+        String cache;
+
+        bytes = readResource(resource, fromInternal);
+        if (bytes == null || bytes.length == 0) {
+            return false;
+        }
+        elem = parse(bytes, null);
+        name = (String)elem[2];
+        cache = getAttribute(elem, "cache");
+        if ((("ngui".equals(name) || "data".equals(name)) && cache == null)
+                || "false".equals(cache)) {
+            ScriptException.removeCached(resource);
+        }
+        parseElement(ctx, elem);
+        return true;
+    }
+
+    static void loadXmlBytes(byte[] data, Screen ctx) {
+        parseElement(ctx, parse(data, null));
+    }
+
+    static Object[] newTextNode(String text) {
+        if (text == null) {
+            throw new NullPointerException();
+        }
+        Object[] node = newStoreArray(0, 4);
+        node[2] = text;
+        node[3] = "";
+        return node;
+    }
+
+    static boolean hasAttribute(Object[] node, String name) {
+        Vector attrs = (Vector)node[1];
+        if (attrs != null) {
+            for (int i = 0, len = attrs.size()/2; i < len; ++i) {
+                if (attrs.elementAt(i << 1).equals(name)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    static void setAttribute(Object[] node, String name, String value) {
+        Vector attrs = (Vector)node[1];
+        if (attrs == null) {
+            node[1] = attrs = new Vector();
+        }
+        for (int i = 0, len = attrs.size()/2; i < len; ++i) {
+            if (attrs.elementAt(i << 1).equals(name)) {
+                if (value != null) {
+                    attrs.setElementAt(value, (i << 1) + 1);
+                }
+                else {
+                    attrs.removeElementAt(i << 1);
+                    attrs.removeElementAt(i << 1);
+                    if (attrs.size() == 0) {
+                        node[1] = null;
+                    }
+                }
+                return;
+            }
+        }
+
+        if (value != null) {
+            attrs.addElement(name);
+            attrs.addElement(value);
+        }
+    }
+
+    static String getAttribute(Object[] node, String key) {
+        Vector attrs = (Vector)node[1];
+        if (attrs == null) {
+            return null;
+        }
+        for (int i = 0, len = attrs.size()/2; i < len; ++i) {
+            if (attrs.elementAt(i << 1).equals(key)) {
+                return (String)attrs.elementAt((i << 1) + 1);
+            }
+        }
+        return null;
+    }
+
+    static String getAttributeOr(Object[] elem, String name, String def) {
+        String s = getAttribute(elem, name);
+        if (s == null) {
+            return def;
+        }
+        return s;
+    }
+
+    static int getIntAttribute(Object[] elem, String name, int def) {
+        return getIntAttribute(elem, name, def, /*radix*/10);
+    }
+
+    private static int getIntAttribute(Object[] elem, String name, int def, int radix) {
+        String s = getAttribute(elem, name);
+        if (s == null) {
+            return def;
+        }
+        try {
+            return Integer.parseInt(s, radix);
+        } catch (NumberFormatException e) {
+        }
+        return def;
+    }
+
+    static int getPercentAttribute(Object[] elem, String name, int def) {
+        String s = getAttribute(elem, name);
+        if (s == null) {
+            return def;
+        }
+        try {
+            int k = s.length()-1;
+            if (s.charAt(k) != '%') {
+                return def;
+            }
+            return Integer.parseInt(s.substring(0, k));
+        } catch (NumberFormatException e) {
+        }
+        return def;
+    }
+
+    private static int getColorAttribute(Object[] elem, String name, int def) {
+        String s = getAttribute(elem, name);
+        if (s == null) {
+            return def;
+        }
+        try {
+            if (s.charAt(0) == '#') {
+                return Integer.parseInt(s.substring(1), 16);
+            }
+            return Integer.parseInt(s, 16);
+        } catch (NumberFormatException e0) {
+            return def;
+        }
+    }
+
+    private static boolean getBoolAttribute(Object[] elem, String name, boolean def) {
+        String s = getAttribute(elem, name);
+        if (s == null) {
+            return def;
+        }
+        if ("f".equals(s)) {
+            return false;
+        }
+        if ("t".equals(s)) {
+            return true;
+        }
+        return def;
+    }
+
+    private static Object[] getChild2(Object[] node, int index) {
+        ensureChildren(node, "");
+        return (Object[])((Vector)node[0]).elementAt(index << 1);
+    }
+
+    private static String getChildText(Object[] node, int index) {
+        ensureChildren(node, "");
+        return (String)((Vector)node[0]).elementAt((index << 1) + 1);
+    }
+
+    private static void setChildText(Object[] node, int i, String text) {
+        ensureChildren(node, text);
+        ((Vector)node[0]).setElementAt(text, (i << 1) + 1);
+    }
+
+    static void addChild(Object[] parent, Object[] child) {
+        ensureChildren(parent, child);
+
+        Vector vec = (Vector)parent[0];
+        vec.addElement(child);
+        vec.addElement("");
+    }
+
+    static void appendText(Object[] elem, String value) {
+        if (value == null) throw new NullPointerException("value null");
+        Vector nodes = (Vector)elem[0];
+        if (nodes == null) {
+            String curVal = (String)elem[3];
+            if (curVal == "") {
+                elem[3] = value;
+            }
+            else {
+                elem[3] = curVal + value;
+            }
+        }
+        else {
+            int num = childCount(elem);
+            setChildText(elem, num-1, value);
+        }
+    }
+
+/**
+ * DOM element helpers, XML serialization and XML/WBXML parsing.
+ * An element is an Object[] holding its children as (child, text) pairs,
+ * its attributes as (name, value) pairs, its name and its text.
+ */
+
+    /** Removes the child at the given index together with its trailing text. */
+    private static void removeChild(Object[] element, int idx) {
+        Vector values = (Vector) element[0];
+        if (values == null) {
+            throw new ArrayIndexOutOfBoundsException();
+        }
+        if (values.size() == 2) {
+            element[0] = null;
+        } else {
+            values.removeElementAt(idx << 1);
+            values.removeElementAt(idx << 1);
+        }
+    }
+
+    /**
+     * Get the number of children for an element
+     * @param element element to look in for child
+     * @return number of children for element
+     */
+    private static int childCount(Object[] element) {
+        Vector values = (Vector) element[0];
+        return values == null ? 0 : (values.size() >> 1);
+    }
+
+    /**
+     * Get the text of an element
+     * @param element Element to get the text of
+     * @return Text of element
+     */
+    static String getText2(Object[] element) {
+        final String value = (String) element[3];
+        return value;
+    }
+
+    /**
+     * Set the text value of a node; the value must not be null.
+     */
+    static void setText2(Object[] element, String value) {
+        if (value == null) {
+            throw new NullPointerException("value null");
+        }
+        element[3] = value;
+    }
+
+    /**
+     * Convert element to a string
+     * @param element element to convert to a XML string
+     * @return XML String representation of dom element
+     */
+    private static String toXmlString(Object[] element) {
+        final StringBuffer result = appendXml(element, new StringBuffer());
+        return result.toString();
+    }
+
+    /**
+     * Append this element as XML to the given buffer.
+     * @param element Element to add as xml
+     * @param result Buffer to append XML representing the element
+     */
+    private static StringBuffer appendXml(Object[] element, StringBuffer result) {
+        result.append('<');
+        final String name = (String) element[2];
+        result.append(name);
+        final Vector values = (Vector) element[1];
+        if (values != null) {
+            for (int i = 0; i < (values.size() >> 1); i++) {
+                final String attributeName = (String) values.elementAt(i << 1);
+                final String value = (String) values.elementAt((i << 1) + 1);
+                result.append(' ');
+                result.append(attributeName);
+                result.append("='");
+                appendEscaped(result, value);
+                result.append('\'');
+            }
+        }
+        final String text = (String) element[3];
+        if ("".equals(text)
+                && childCount(element) == 0) {
+            result.append("/>");
+            result.append('\n');
+        } else {
+            result.append('>');
+            if (!"".equals(text)) {
+                appendEscaped(result, text);
+            }
+            final int count = childCount(element);
+            for (int i = 0; i < count; i++) {
+                final Object[] childElement =
+                    getChild2(element, i);
+                appendXml(childElement, result);
+                final String childText = getChildText(element, i);
+                if (!"".equals(childText)) {
+                    appendEscaped(result, childText);
+                }
+            }
+            result.append('<');
+            result.append('/');
+            result.append((String) element[2]);
+            result.append(">\n");
+        }
+        return result;
+    }
+
+    /**
+     * Append string to buffer and escape xml if necessary
+     * @param result Buffer to append text to
+     * @param text Text to append to buffer
+     */
+    private static void appendEscaped(StringBuffer result, String text) {
+        for (int i = 0; i < text.length(); i++) {
+            final char ch = text.charAt(i);
+            switch (ch) {
+            case '<':
+                result.append("&lt;");
+                break;
+            case '&':
+                result.append("&amp;");
+                break;
+            case '\'':
+                result.append("&apos;");
+                break;
+            default:
+                result.append(ch);
+                break;
+            }
+        }
+    }
+
+    /**
+     * Creates the child vector of the element if it is missing; the value
+     * must not be null.
+     */
+    private static void ensureChildren(Object[] element, Object value) {
+        if (value == null) {
+            throw new NullPointerException("value null");
+        }
+        Vector values = (Vector) element[0];
+        if (values == null) {
+            element[0] = new Vector();
+        }
+    }
+
+    /**
+     * Get the attributes of an element as (name, value) pairs
+     * @return attributes, or null if the element has none
+     */
+    static Vector getAttributes(Object[] элемент) {
+        final Vector attrs = (Vector) элемент[1];
+        return attrs;
+    }
+
+    /**
+     * Get the name of an element
+     * @param элемент element to get the name of
+     * @return Name of element
+     */
+    static String getName2(Object[] элемент) {
+        final String name = (String) элемент[2];
+        return name;
+    }
+
+    /**
+     * Get the text content of a given element
+     * @param элемент Element to read
+     * @return Text content of element
+     */
+    static String getContent(Object[] элемент) {
+        final String text = (String) элемент[3];
+        return text;
+    }
+
+    /**
+     * Return UTF-8 representation of this element
+     * @param элемент Element to convert to bytes
+     * @return UTF-8 representation of this element
+     */
+    static byte[] toBytes(Object[] элемент) {
+        final String string = toXmlString(элемент);
+        return encodeUtf8(string);
+    }
+
+    /**
+     * Return UTF-8 representation of a string
+     * @param string String to return as byte[]
+     * @return Byte representation of string
+     */
+    static byte[] encodeUtf8(String string) {
+        final ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        final int len = string.length();
+        for (int i = 0; i < len; ) {
+            int ch;
+            final char c = string.charAt(i);
+            if (c >= 0xd800 && c <= 0xdbff) { //high surrogate
+                ch = c;
+                i++;
+                if (i == string.length()) {
+                    throw new ScriptException(0,
+                            "Invalid surrogate in " + string + " " + ch);
+                }
+                final char next = string.charAt(i);
+                if (next < 0xdc00 || next > 0xdfff) {
+                    throw new ScriptException(0,
+                            "Invalid surrogate in " + string + " " + ch + " " + (int) next);
+                }
+                ch = ((ch - 0xd800) << 10) + (next - 0xdc00) + 0x10000;
+            } else {
+                ch = c;
+            }
+            if (ch < 128) {
+                buf.write((byte) ch);
+            } else if (ch < 2048) {
+                buf.write((byte) (0xc0 | (ch >> 6)));
+                buf.write((byte) (0x80 | (ch & 0x3f)));
+            } else if (ch < 65536) {
+                buf.write((byte) (0xe0 | (ch >> 12)));
+                buf.write((byte) (0x80 | ((ch >> 6) & 0x3f)));
+                buf.write((byte) (0x80 | (ch & 0x3f)));
+            } else {
+                buf.write((byte) (0xf0 | (ch >> 18)));
+                buf.write((byte) (0x80 | ((ch >> 12) & 0x3f)));
+                buf.write((byte) (0x80 | ((ch >> 6) & 0x3f)));
+                buf.write((byte) (0x80 | (ch & 0x3f)));
+            }
+            i++;
+        }
+        return buf.toByteArray();
+    }
+
+    /**
+     * Parses either WBXML or XML
+     *
+     * @param data Data to read
+     * @param parameters name/value pairs used when expanding unfold elements
+     * @return root element
+     */
+    static Object[] parse(byte[] data, Object[] parameters) {
+        if (Navigator.isWbxml(data)) {
+            return CanvasRenderer.decodeWbxml(data, parameters);
+        } else {
+            return CanvasRenderer.parseXml(data, parameters);
+        }
+    }
+
+    private static Object[] decodeWbxml(byte[] data, Object[] parameters) {
+        if (navigator == null) {
+            final String name =
+                getProperty("wbxml-decoder-name");
+            final String navigatorResource =
+                getProperty("wbxml-dictionary");
+            InputStream stream = null;
+            final byte[] binaryNavigator = readResource(navigatorResource, true);
+            stream = new ByteArrayInputStream(binaryNavigator);
+            try {
+                CanvasRenderer.navigator =
+                        new Navigator(
+                        name,
+                        new PropertiesTable(stream, '='));
+            } catch (Exception e) {
+                try {
+                    stream.close(); //Will never throw
+                } catch (IOException ignored) {
+                }
+                throw new ScriptException(1,
+                        e.getMessage());
+            }
+        }
+
+        try {
+            Object[] result = CanvasRenderer.navigator.decode(data, new Hashtable(), parameters);
+            return result;
+        } catch (Exception e) {
+            throw new ScriptException(1,
+                    e.getMessage());
+        }
+    }
+
+    /**
+     * Parse an XML document to Dom
+     *
+     * @param data
+     *            XML serialized data to parse
+     * @param parameters
+     *          Used when expanding unfold elements.
+     * @return root element
+     */
+    static Object[] parseXml(byte[] data, Object[] parameters) {
+        final int[] counters = new int[2];
+        final Hashtable internTable = new Hashtable();
+        final Stack isntanced = new Stack();
+        counters[1] = -1;
+        final Object[] rootElement = newTextNode("root");
+        isntanced.push(rootElement);
+        checkAvailable(data, counters, 4);
+        //Skip a UTF-8 byte order mark
+        if (data[0] == (byte) 0xef && data[1] == (byte) 0xbb && data[2] == (byte) 0xbf) {
+            counters[0] = 3;
+        }
+        int c = CanvasRenderer.readCodePoint(data, counters);
+        while (c != -1) {
+            if (c == '<') {
+                int next = CanvasRenderer.readCodePoint(data, counters);
+                switch (next) {
+                case '?':
+                case '!': //Skip until -->
+                    int prevPrev;
+                    int prev = prevPrev = '-';
+                    while (prev != '-' || prevPrev != '-' || next != '>') {
+                        prevPrev = prev;
+                        prev = next;
+                        next = CanvasRenderer.readCodePoint(data, counters);
+                    }
+                    break;
+                case '/': //</ foo>
+                    next = CanvasRenderer.readCodePoint(data, counters);
+                    final int nextFK2 = next;
+                    final int[] countersFK2 = counters;
+                    final byte[] dataFK2 = data;
+                    final StringBuffer textFK2 = new StringBuffer();
+                    next =
+                        CanvasRenderer.readName(
+                                dataFK2,
+                                countersFK2,
+                                nextFK2,
+                                textFK2);
+                    final String endTagNameFK2 = textFK2.toString();
+                    final String endTagName = endTagNameFK2;
+                    if (next != '>') {
+                        throw new ScriptException(
+                                1,
+                                "Tag does not end with >");
+                    }
+                    final Object[] endingFK2 = (Object[])isntanced.pop();
+                    final String startTagNameFK2 = (String) endingFK2[2];
+                    final String startTagName = startTagNameFK2;
+                    if (!endTagName.equals(startTagName)) {
+                        throw new ScriptException(
+                                1,
+                                "End tag "
+                                        + endTagName
+                                        + " does not match "
+                                        + "start tag "
+                                        + startTagName);
+                    }
+                    final Object[] ending = endingFK2;
+                    {
+                        final Vector textChildrenFK2 = (Vector) ending[0];
+                        if (textChildrenFK2 != null) {
+                            textChildrenFK2.trimToSize();
+                        }
+                        final Vector attributeChildrenFK2 = (Vector) ending[1];
+                        if (attributeChildrenFK2 != null) {
+                            attributeChildrenFK2.trimToSize();
+                        }
+                    }
+                    break;
+                default: //< foo >
+                    final int firstFK2 = next;
+                    final int[] countersFK = counters;
+                    final byte[] dataFK = data;
+                    final StringBuffer textFK = new StringBuffer();
+                    next =
+                        CanvasRenderer.readName(
+                                dataFK,
+                                countersFK,
+                                firstFK2,
+                                textFK);
+                    final String nameFK2 =
+                        textFK.toString();
+                    final String name = nameFK2;
+
+                    //unfold elements are expanded at once into the parent
+                    //instead of being added to the tree
+                    if (name.equals("unfold")) {
+                        final Object[] unfoldedap = newTextNode(intern(name, internTable));
+                        next =
+                                CanvasRenderer.parseAttributes(
+                                        data,
+                                        counters,
+                                        next,
+                                        unfoldedap,
+                                        internTable);
+                        final Object[] parent = (Object[]) isntanced.peek();
+                        expandForLoop(unfoldedap, parent, parameters);
+
+                        if (next != '/') {
+                            throw new ScriptException(1,
+                                    "repeated element should not  have child elements");
+                        }
+                        next = CanvasRenderer.readCodePoint(data, counters);
+                    } else if (name.equals("trace")) {
+                        //trace elements are parsed and dropped
+                        final Object[] unfoldedap =
+                                newTextNode(intern(name, internTable));
+                        next =
+                                CanvasRenderer.parseAttributes(
+                                        data,
+                                        counters,
+                                        next,
+                                        unfoldedap,
+                                        internTable);
+                        if (next == '/') {
+                            next = CanvasRenderer.readCodePoint(data, counters);
+                        }
+                    } else {
+                        final Object[] newElement =
+                                (Object[])
+                                newTextNode(intern(name, internTable));
+                        next =
+                                CanvasRenderer.parseAttributes(
+                                        data,
+                                        counters,
+                                        next,
+                                        newElement,
+                                        internTable);
+                        final Object[] parent = (Object[]) isntanced.peek();
+                        addChild(parent, newElement);
+                        if (next == '/') {
+                            next = CanvasRenderer.readCodePoint(data, counters);
+                        } else {
+                            isntanced.push(newElement);
+                        }
+                    }
+                    if (next != '>') {
+                        throw new ScriptException(1,
+                                "Tag does not end with >");
+                    }
+                    break;
+                }
+                c = CanvasRenderer.readUtf8Char(data, counters);
+            } else if (isntanced.size() != 1) {
+                //text within an element
+                final Object[] element = (Object[]) isntanced.peek();
+                c = CanvasRenderer.parseText(data, counters, c, element);
+            } else {
+                if (!CanvasRenderer.isWhitespace(c)) {
+                    throw new ScriptException(1,
+                            "Non-whitespace char at top level '"
+                                    + (char) c + "'"
+                                    + "Index: "
+                                    + counters[0] + " ");
+                }
+                c = CanvasRenderer.skipSpaces(data, counters, c);
+            }
+        }
+        final int arity;
+        if ((arity =
+                childCount(rootElement)) != 1) {
+            throw new ScriptException(1,
+                    "Wrong number of root elements in XML: "
+                            + arity + " "
+                            + rootElement);
+        }
+        final Object[] rootElement2 = getChild2(rootElement, 0);
+        return rootElement2;
+    }
+
+    /**
+     * Returns the text with every occurrence of a string replaced.
+     * @param orig Original text to search inside
+     * @param ims String to search for; if null or empty orig is returned
+     * @param replacment Replacement text
+     * @return New text with the occurrences replaced
+     */
+    private static String replaceText(final String orig,
+                                      final String ims,
+                                      final String replacment) {
+        if (ims == null || "".equals(ims)) {
+            return orig;
+        }
+        final StringBuffer result = new StringBuffer();
+        int start = 0;
+        final int kLength = ims.length();
+        for (int off = orig.indexOf(ims); off != -1; off = orig.indexOf(ims,
+                off + 1)) {
+            result.append(orig.substring(start, off));
+            result.append(replacment);
+            start = off + kLength;
+        }
+        result.append(orig.substring(start));
+        return result.toString();
+    }
+
+    /**
+     * Expands an unfold element: the resource named by its src attribute is
+     * parsed once for each value of its var from "from" up to "to"
+     * (filtered by "when" or "unless"), and the resulting children are
+     * appended to the parent.
+     *
+     * @param element unfold element with the attributes src, var, from, to
+     * @param parent Parent element to append expanded results to
+     * @param parameters Name/value pairs of enclosing loop variables
+     */
+    public static void expandForLoop(final Object[] element,
+                                    Object[] parent,
+                                    Object[] parameters) {
+        final String url = CanvasRenderer.getAttribute(element, "src");
+        final String hier = CanvasRenderer.getAttribute(element, "var");
+        final Hashtable vars = new Hashtable();
+        final ExpressionCompiler fk = new ExpressionCompiler();
+        Expression when = null;
+        Expression unless = null;
+        if (CanvasRenderer.hasAttribute(element, "when")) {
+            when = fk.compile(CanvasRenderer.getAttribute(element, "when"), vars);
+        } else if (CanvasRenderer.hasAttribute(element, "unless")) {
+            unless = fk.compile(CanvasRenderer.getAttribute(element, "unless"), vars);
+        }
+        final Expression from = fk.compile(CanvasRenderer.getAttribute(element, "from"), vars);
+        final int fromV = Expression.toInt(from);
+        final Expression to = fk.compile(CanvasRenderer.getAttribute(element, "to"), vars);
+        final int toV = Expression.toInt(to);
+        if (url != null) {
+            if (fromV < toV ) {
+                byte[] данные = CanvasRenderer.readResource(url, false);
+                byte[] bytes = null;
+                String origurxml = null;
+                try {
+                    if (Navigator.isWbxml(данные)) {
+                        final Object[] wbxml = decodeWbxml(данные, parameters);
+                        final String xml = toXmlString(wbxml);
+                        данные = xml.getBytes("UTF-8");
+                    }
+                    origurxml = new String(данные, "UTF-8");
+                } catch (UnsupportedEncodingException e) {
+                }
+                for (int i = fromV; i < toV; i++) {
+                    if (when != null) {
+                        vars.put(hier, new Integer(i));
+                        if (!ExpressionCompiler.isTrue(when)) {
+                            continue;
+                        }
+                    } else if (unless != null) {
+                        vars.put(hier, new Integer(i));
+                        if (ExpressionCompiler.isTrue(unless)) {
+                            continue;
+                        }
+                    }
+                    try {
+                        //{expr} is inserted after substitution, ${expr} is
+                        //looked up as a variable of the current screen
+                        int lastEnd = 0;
+                        int start = origurxml.indexOf("{");
+                        StringBuffer xml = new StringBuffer("");
+                        while (start != -1) {
+                            final boolean shouldEval;
+                            if (start < 1 || origurxml.charAt(start - 1) != '$') {
+                                shouldEval = false;
+                            } else {
+                                shouldEval = true;
+                            }
+                            final int end = origurxml.indexOf("}", start);
+                            String tmp = origurxml.substring(start + 1, end);
+                            tmp = replaceText(tmp, hier, Integer.toString(i));
+                            if (parameters != null) {
+                                for (int a = 0; a < parameters.length; a += 2) {
+                                    tmp = replaceText(tmp, (String) parameters[a], parameters[a + 1].toString());
+                                }
+                            }
+                            xml.append(origurxml.substring(lastEnd, start - (shouldEval ? 1 : 0)));
+                            if (shouldEval) {
+                                final String var = "*" + tmp;
+                                tmp = (String) currentScreen().getVariable(var);
+                            }
+                            xml.append(tmp);
+                            lastEnd = end + 1;
+                            start = origurxml.indexOf("{", start + 1);
+                        }
+                        xml.append(origurxml.substring(lastEnd));
+                        bytes = xml.toString().getBytes("UTF-8");
+                    } catch (UnsupportedEncodingException e) {
+                    }
+                    Object[] newParms;
+                    if (parameters == null) {
+                        newParms = new Object[2];
+                    } else {
+                        newParms = new Object[parameters.length + 2];
+                        System.arraycopy(parameters, 0, newParms, 2, parameters.length);
+                    }
+                    newParms[0] = hier;
+                    newParms[1] = new Integer(i);
+                    Vector kids;
+                    final Object[] parsed =
+                        parse((bytes != null ? bytes : данные), newParms);
+                    if ((kids = (Vector) parsed[0]) != null) {
+                        final int size = kids.size();
+                        for (int j = 0; j < size; j += 2) {
+                            addChild(parent, (Object[]) kids.elementAt(j));
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Reads character data up to the next '<' and appends it to the element
+     * as text. Whitespace runs become a single space.
+     * @param data Data to parse texts from
+     * @param counters Location counter
+     * @param c current char
+     * @param element Where to append text
+     * @return the '<' that ends the text
+     */
+    private static int parseText(
+            byte[] data,
+            int[] counters,
+            int c,
+            Object[] element) {
+        final StringBuffer text = new StringBuffer();
+        while (c != '<') {
+            if (c == '&') {
+                CanvasRenderer.readEntity(data, counters, c, text);
+                c = CanvasRenderer.readCodePoint(data, counters);
+            } else if (CanvasRenderer.isWhitespace(c)) {
+                text.append(' ');
+                c = CanvasRenderer.skipWhitespace(data, counters, c);
+            } else {
+                text.append((char) c);
+                c = CanvasRenderer.readCodePoint(data, counters);
+            }
+        }
+        if (text.length() > 0) {
+            final String nodeText = text.toString();
+            appendText(element, nodeText);
+        }
+        return c;
+    }
+
+    /**
+     * Skip whitespace
+     * @return first non-whitespace char not consumed
+     */
+    private static int skipWhitespace(byte[] data, int[] counters, int c) {
+        while (CanvasRenderer.isWhitespace(c)) {
+            c = CanvasRenderer.readCodePoint(data, counters);
+        }
+        return c;
+    }
+
+    /**
+     * Skip whitespace outside of the root element
+     * @return first non-whitespace char not consumed, or -1 at end of data
+     */
+    private static int skipSpaces(byte[] data, int[] counters, int c) {
+        while (CanvasRenderer.isWhitespace(c)) {
+            c = CanvasRenderer.readUtf8Char(data, counters);
+            if (c == -1) {
+                return c;
+            }
+        }
+        return c;
+    }
+
+    /**
+     * Reads a character entity from input; c is the '&' already read.
+     *
+     * @param buffer
+     *            Buffer to append the read char to
+     * @return the char ending the entity
+     */
+    private static int readEntity(
+            byte[] data,
+            int[] counters,
+            int c,
+            StringBuffer buffer) {
+        c = CanvasRenderer.readCodePoint(data, counters);
+        if (c == '#') {
+            return CanvasRenderer.readCharRef(data, counters, c, buffer);
+        } else {
+            final StringBuffer name = new StringBuffer();
+            c = CanvasRenderer.readName(data, counters, c, name);
+            final String nameString = name.toString();
+            if ("amp".equals(nameString)) {
+                buffer.append('&');
+            } else if ("lt".equals(nameString)) {
+                buffer.append('<');
+            } else if ("gt".equals(nameString)) {
+                buffer.append('>');
+            } else if ("quot".equals(nameString)) {
+                buffer.append('"');
+            } else if ("apos".equals(nameString)) {
+                buffer.append('\'');
+            } else {
+                throw new ScriptException(1,
+                        "Character reference " + nameString + " not recognized");
+            }
+            return c;
+        }
+    }
+
+    /**
+     * Read a numeric character reference from input; c is the '#' already
+     * read.
+     *
+     * @param buffer
+     *            Buffer holding characters already read and to append read char
+     *            to.
+     * @return the ';' ending the reference
+     */
+    private static int readCharRef(byte[] data,
+                                   int[] counters,
+                                   int c,
+                                   StringBuffer buffer) {
+        int charCode;
+        int radix;
+        c = CanvasRenderer.readCodePoint(data, counters);
+        if (c == 'x') {
+            radix = 16;
+            c = CanvasRenderer.readCodePoint(data, counters);
+        } else {
+            radix = 10;
+        }
+        final StringBuffer ns = new StringBuffer();
+        do {
+            ns.append((char) c);
+            c = CanvasRenderer.readCodePoint(data, counters);
+        } while (c != ';');
+        try {
+            charCode = Integer.parseInt(ns.toString(), radix);
+        } catch (NumberFormatException ex) {
+            throw new ScriptException(1,
+                    ex);
+        }
+        buffer.append((char) charCode);
+        return c;
+    }
+
+    /**
+     * Read a Name
+     *
+     * @param buffer
+     *            Buffer holding characters already read and to append read char
+     *            to.
+     * @return First non-whitespace char after the name
+     */
+    private static int readName(
+                                byte[] data,
+                                int[] counters,
+                                int c,
+                                StringBuffer buffer) {
+        if (!CanvasRenderer.isNameStart(c)) {
+            throw new ScriptException(1,
+                    "Invalid char " + c + " as start of Name");
+        }
+        do {
+            buffer.append((char) c);
+            c = CanvasRenderer.readCodePoint(data, counters);
+        } while (CanvasRenderer.isLetterChar(c)
+                || 0x30 <= c && c <= 0x39 //digit
+                || c == '.'
+                || c == '-'
+                || c == '_' || c == ':');
+        c = CanvasRenderer.skipWhitespace(data, counters, c);
+        return c;
+    }
+
+    /**
+     * Can this char start a Name?
+     *
+     * @return true if it can start a Name
+     */
+    private static boolean isNameStart(int c) {
+        final boolean nameStart =
+                CanvasRenderer.isLetterChar(c) || c == '_' || c == ':';
+        return nameStart;
+    }
+
+    /**
+     * Is this character whitespace?
+     *
+     * @return true if whitespace
+     */
+    static boolean isWhitespace(int c) {
+        boolean isWhitespace =
+                c == 0x20 || c == 0x9 || c == 0xd || c == 0xa;
+        return isWhitespace;
+    }
+
+    /**
+     * Reads the attributes of a start tag into the element.
+     * @return the first char after the attributes
+     */
+    private static int parseAttributes(
+                                       byte[] data,
+                                       int[] origCounter,
+                                       int c,
+                                       Object[] element,
+                                       Hashtable interns) {
+        Vector children = (Vector) element[1];
+        while (CanvasRenderer.isNameStart(c)) {
+            final StringBuffer name = new StringBuffer(50);
+            final StringBuffer value = new StringBuffer(50);
+            c =
+                    CanvasRenderer.readName(
+                            data,
+                            origCounter,
+                            c,
+                            name);
+            if ('=' != c) {
+                throw new ScriptException(
+                        1,
+                        "Read char '" + ('=') + "', expected '" + ((char) c)
+                                + "'.");
+            }
+            c =
+                    CanvasRenderer.readQuotedValue(
+                            data,
+                            origCounter,
+                            CanvasRenderer.skipWhitespace(
+                                    data,
+                                    origCounter,
+                                    CanvasRenderer.readCodePoint(data, origCounter)),
+                            value);
+            final String text = new String(value.toString());
+            if (children == null) {
+                children = new Vector();
+                element[1] = children;
+            }
+            children.addElement(CanvasRenderer.intern(name.toString(),
+                        interns));
+            children.addElement(text);
+        }
+        return c;
+    }
+
+
+    /**
+     * Read a quoted string
+     *
+     * @param buffer
+     *            Buffer holding characters already read and to append read char
+     *            to.
+     * @return First non-whitespace char after the closing quote
+     */
+    private static int readQuotedValue(
+                                       byte[] data,
+                                       int[] counters,
+                                       int c,
+                                       StringBuffer buffer) {
+        if (c != '"' && c != '\'') {
+            throw new ScriptException(1,
+                    "Attribute value not started with '\"' or '''");
+        }
+        final int endDelimiter = c;
+        c = CanvasRenderer.readCodePoint(data, counters);
+        while (c != endDelimiter) {
+            if (c == '<') {
+                throw new ScriptException(1,
+                        "No '<' allowed in attribute value");
+            }
+            if (c == '&') {
+                CanvasRenderer.readEntity(data, counters, c, buffer);
+            } else {
+                buffer.append((char) c);
+            }
+            c = CanvasRenderer.readCodePoint(data, counters);
+        }
+        c = CanvasRenderer.skipWhitespace(data, counters, CanvasRenderer.readCodePoint(data, counters));
+        return c;
+    }
+
+    private static void initUtf8Table() {
+        buffer2 = new byte[256];
+        int i;
+        for (i = 0; i < 128; i++) {
+            buffer2[i] = (byte) 1;
+        }
+        for (i = 0xc0; i < 0xe0; i++) {
+            buffer2[i] = (byte) 2;
+        }
+        for (i = 0xe0; i < 0xf0; i++) {
+            buffer2[i] = (byte) 3;
+        }
+        for (i = 0xf0; i < 0xf8; i++) {
+            buffer2[i] = (byte) 4;
+        }
+    }
+
+    /**
+     * Reads the next UTF-8 char; counters[0] is the read position and
+     * counters[1] a pending low surrogate (-1 if none). Characters outside
+     * the BMP are returned as a surrogate pair over two calls.
+     */
+    static int readCodePoint(byte[] data, int[] counters) {
+        if (counters[1] != -1) {
+            final int c = counters[1];
+            counters[1] = -1;
+            return c;
+        }
+        CanvasRenderer.checkAvailable(data, counters, 1);
+        final int b1 = data[counters[0]++] & 0377; //unsigned
+        switch (buffer2[b1]) {
+        case 1:
+            return b1;
+        case 2:
+            CanvasRenderer.checkAvailable(data, counters, 1);
+            return (b1 & 0x1F) << 6 | data[counters[0]++] & 0x3f;
+        case 3: {
+            CanvasRenderer.checkAvailable(data, counters, 2);
+            final byte r2 = data[counters[0]++];
+            final byte r3 = data[counters[0]++];
+            if ((r2 & 0xc0) == 0x80 && (r3 & 0xc0) == 0x80) {
+                return (b1 & 0x0F) << 12
+                        | (r2 & 0x3F) << 6 | (r3 & 0x3F);
+            }
+            throw new ScriptException(1,
+                    "Invalid bytes " + b1 + " " + r2 + " " + r3);
+        }
+        case 4: {
+            CanvasRenderer.checkAvailable(data, counters, 3);
+            final byte r2 = data[counters[0]++];
+            final byte r3 = data[counters[0]++];
+            final byte r4 = data[counters[0]++];
+            if ((r2 & 0xc0) == 0x80 && (r3 & 0xc0) == 0x80
+                    && (r4 & 0xc0) == 0x80) {
+                final int c = (b1 & 7) << 18 | (r2 & 0x3F) << 12
+                        | (r3 & 0x3F) << 6 | (r4 & 0x3F);
+                counters[1] = (c - 0x10000) % 0x400 + 0xDC00;
+                return (c - 0x10000) / 0x400 + 0xD800;
+            }
+            throw new ScriptException(1,
+                    "Invalid bytes " + b1 + " " + r2
+                            + " " + r3 + " " + r4);
+        }
+        default:
+            throw new ScriptException(1,
+                    "Invalid byte " + b1);
+        }
+    }
+
+// Record store: bank files, the key index and the cache, plus helpers for reading UTF-8
+// and interning strings.
+
+    private static void checkAvailable(byte bytes[], int p[], int count)
+    {
+        if(bytes.length - p[0] < count)
+            throw new ScriptException(1, "Unexpected EOF");
+        else
+            return;
+    }
+
+    // p[0] is the read position, p[1] holds a pending low surrogate or -1.
+    private static int readUtf8Char(byte bytes[], int p[])
+    {
+        int prev;
+        if((prev = p[1]) != -1)
+        {
+            p[1] = -1;
+            return prev;
+        }
+        int flag;
+label0:
+        {
+            int i;
+label1:
+            {
+                if((flag = bytes.length - p[0] < 1 ? 1 : 0) == 1)
+                    break label0;
+                i = bytes[p[0]++] & 0xff;
+                switch(buffer2[i])
+                {
+                default:
+                    break;
+
+                case 1: // '\001'
+                    break label1;
+
+                case 2: // '\002'
+                    checkAvailable(bytes, p, 1);
+                    return (i & 0x1f) << 6 | bytes[p[0]++] & 0x3f;
+
+                case 3: // '\003'
+                    checkAvailable(bytes, p, 2);
+                    int i2;
+                    byte cont2[] = {(byte)(i2 = bytes[p[0]++]), (byte)bytes[p[0]++]};
+                    if((cont2[0] & 0xc0) == 128 && (cont2[1] & 0xc0) == 128)
+                        return (i & 0xf) << 12 | (cont2[0] & 0x3f) << 6 | cont2[1] & 0x3f;
+                    else
+                        throw new ScriptException(1, (new StringBuffer()).append("Invalid bytes ").append(i).append(" ").append(i2).append(" ").append(cont2[1]).toString());
+
+                case 4: // '\004'
+                    checkAvailable(bytes, p, 3);
+                    int j2;
+                    byte cont3[] = {(byte)(j2 = bytes[p[0]++]), (byte)bytes[p[0]++], (byte)bytes[p[0]++]};
+                    if((cont3[0] & 0xc0) == 128 && (cont3[1] & 0xc0) == 128 && (cont3[2] & 0xc0) == 128)
+                    {
+                        int j;
+                        j = (i & 7) << 18 | (cont3[0] & 0x3f) << 12 | (cont3[1] & 0x3f) << 6 | cont3[2] & 0x3f;
+                        p[1] = (j - 0x10000) % 1024 + 56320;
+                        return (j - 0x10000) / 1024 + 55296;
+                    } else
+                    {
+                        throw new ScriptException(1, (new StringBuffer()).append("Invalid bytes ").append(i).append(" ").append(j2).append(" ").append(cont3[1]).append(" ").append(cont3[2]).toString());
+                    }
+                }
+                throw new ScriptException(1, (new StringBuffer()).append("Invalid byte ").append(i).toString());
+            }
+            return i;
+        }
+        return -1;
+    }
+
+    private static boolean isLetterChar(int ch)
+    {
+        if(65 <= ch && ch <= 90 || 97 <= ch && ch <= 122 || 192 <= ch && ch <= 214 || 216 <= ch && ch <= 246 || 248 <= ch && ch <= 255)
+            return true;
+        else
+            return false;
+    }
+    
+    /** Intern a string and makes no new if not necessary
+    *
+     * @param s      The text to be interned.
+     * @param symbols the table to intern into
+     *
+     * @return String The interned string.
+     */
+    static String intern(String s, Hashtable symbols)
+    {
+        if(symbols.containsKey(s))
+            return (String)symbols.get(s);
+        String cp = new String(s);
+        symbols.put(cp, cp);
+        return cp;
+    }
+    
+    private static FileConnection openFile(String name, boolean createDirectory, boolean ignoreError)
+    {
+        FileConnection connection;
+        try
+        {
+            connection = (FileConnection)Connector.open((new StringBuffer()).append("file:///").append(localDir).append(name).toString());
+            if(ignoreError && !connection.exists())
+                if(createDirectory)
+                {
+                    connection.mkdir();
+                    localDir = (new StringBuffer()).append(localDir).append(name).append("/").toString();
+                } else
+                {
+                    connection.create();
+                    connection.setHidden(true);
+                }
+        }
+        catch(Exception exception)
+        {
+            throw new ScriptException(9, exception);
+        }
+        if(connection != null && !ignoreError && !connection.exists())
+            throw new ScriptException(9, (new StringBuffer()).append("File ").append(name).append(" doesn't exist").toString());
+        else
+            return connection;
+    }
+
+    public static Object[] openRecordStore(String s)
+    {
+        Object name = s;
+        if(s == null)
+            throw new NullPointerException();
+        Object handle[] = newStoreArray(1, 2);
+        handle[0] = name;
+        getMeta(handle)[0] = 0;
+        return handle;
+    }
+
+    public static void closeFile(Object handle[])
+    {
+        if((FileConnection)handle[1] == null)
+        {
+            return;
+        } else
+        {
+            try
+            {
+                ((FileConnection)handle[1]).close();
+            }
+            catch(Exception exception)
+            {
+                throw new ScriptException(9, exception);
+            }
+            finally
+            {
+                handle[1] = null;
+            }
+            return;
+        }
+    }
+
+    private static String buildFileName(Object handle[], int bank)
+    {
+        return (new StringBuffer()).append((String)handle[0]).append(".").append(bank).toString();
+    }
+
+    private static byte[] readBank(Object handle[], int bank)
+    {
+        byte data[];
+        try
+        {
+            handle[1] = openFile(buildFileName(handle, bank), false, false);
+            InputStream inputstream;
+            data = new byte[(int)((FileConnection)handle[1]).fileSize()];
+            (inputstream = ((FileConnection)handle[1]).openInputStream()).read(data);
+            inputstream.close();
+            closeFile(handle);
+        }
+        catch(Exception exception)
+        {
+            throw new ScriptException(9, exception);
+        }
+        return data;
+    }
+
+    private static int appendBank(Object handle[], byte data[], int bank)
+    {
+        try
+        {
+            String fileName;
+            OutputStream outputstream;
+            fileName = buildFileName(handle, bank);
+            int j = 0;
+            handle[1] = openFile(fileName, false, true);
+            (outputstream = ((FileConnection)handle[1]).openOutputStream()).write(data, j, data.length);
+            outputstream.close();
+            closeFile(handle);
+        }
+        catch(IOException ioexception)
+        {
+            throw new ScriptException(9, ioexception);
+        }
+        return bank;
+    }
+
+    private static void writeBank(Object handle[], int bank, byte data[])
+    {
+        (new StringBuffer()).append("[DEBUG] sto_setRecord  ").append((String)handle[0]).append("  bank:").append(bank).append(" Len: ").append(data.length).toString();
+        try
+        {
+            OutputStream outputstream;
+            handle[1] = openFile(buildFileName(handle, bank), false, false);
+            (outputstream = ((FileConnection)handle[1]).openOutputStream()).write(data, 0, data.length);
+            outputstream.close();
+        }
+        catch(IOException ioexception)
+        {
+            throw new ScriptException(9, ioexception);
+        }
+    }
+
+    private static int bankSize(Object handle[], int bank)
+    {
+        try
+        {
+            handle[1] = openFile(buildFileName(handle, bank), false, false);
+            return (int)((FileConnection)handle[1]).fileSize();
+        }
+        catch(Exception exception)
+        {
+            throw new ScriptException(9, exception);
+        }
+    }
+
+    private static boolean isStoreEmpty(Object handle[])
+    {
+        Connection connection = null;
+        try
+        {
+            FileConnection conn = null;
+            conn = openFile("", true, false);
+            connection = conn;
+            return !conn.list((new StringBuffer()).append((String)handle[0]).append(".*").toString(), true).hasMoreElements();
+        }
+        catch(Exception ex)
+        {
+            throw new ScriptException(9, ex);
+        }
+        finally
+        {
+        	if (connection != null)
+        	{
+	    		try {
+	    			connection.close();
+	    		} catch (Exception ignored) { }
+        	}
+        }
+    }
+
+    // Store layout: [0] name, [1] key index, [2] cache, [3] unused, [4] meta
+    // (last bank, last record id, cached bytes, 2).
+    static Object[] createStore(String s)
+    {
+        Object store[];
+        (store = newStoreArray(4, 4))[0] = s;
+        getMeta(store)[0] = 1;
+        getMeta(store)[1] = -1;
+        getMeta(store)[3] = 2;
+        store[1] = new KeyNormalizedTable();
+        store[2] = new KeyNormalizedTable();
+        Object[] handle = openRecordStore(s);
+        try
+		{
+			if (false)
+			{
+                throw new IOException();				
+			}
+			if(isStoreEmpty(handle))
+			{
+			    handle = compactStore(store, handle);
+			} else
+			{
+			    new ByteArrayInputStream(readBank(handle, 1));
+			    loadIndex(store, handle);
+			}
+		}
+        catch(IOException ioexception)
+        {
+            handle = compactStore(store, handle);
+        }
+        finally
+        {
+            closeFile(handle);
+        }
+        return store;
+    }
+
+    public static void resetStore(Object store[])
+    {
+        Object handle[] = openRecordStore((String)store[0]);
+        try
+        {
+            handle = compactStore(store, handle);
+        }
+        finally
+        {
+            closeFile(handle);
+        }
+    }
+
+    public static void removeRecord(Object store[], String s)
+    {
+        Hashtable hashtable = (KeyNormalizedTable)store[1];
+        Hashtable cache = (KeyNormalizedTable)store[2];
+        String name = (String)store[0];
+        if(!hasRecord(store, s))
+        {
+            return;
+        } else
+        {
+            Object handle[] = openRecordStore(name);
+            try
+            {
+                int i;
+                int i1;
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte bankData[] = readBank(handle, i1 = (i = ((Integer)hashtable.get(s)).intValue()) >> 16);
+                int j = 0;
+                // Bank entries: 16 bit record id, 16 bit length, data; id 0xffff ends the bank.
+                for(int l = i & 0xffff; j < bankData.length;)
+                {
+                    int id = ((bankData[j++] & 0xff) << 8) + (bankData[j++] & 0xff);
+                    if(id == 65535)
+                        break;
+                    int i2 = ((bankData[j++] & 0xff) << 8) + (bankData[j++] & 0xff);
+                    if(id != l && j + i2 <= bankData.length)
+                    {
+                        out.write(id >> 8 & 0xff);
+                        out.write(id & 0xff);
+                        out.write(i2 >> 8 & 0xff);
+                        out.write(i2 & 0xff);
+                        out.write(bankData, j, i2);
+                    }
+                    j += i2;
+                }
+
+                out.write(255);
+                out.write(255);
+                out.write(255);
+                out.write(255);
+                writeBank(handle, i1, out.toByteArray());
+                hashtable.remove(s);
+                cache.remove(s);
+            }
+            finally
+            {
+                closeFile(handle);
+                saveIndex(store);
+            }
+            return;
+        }
+    }
+
+    public static void removeRecordsWithPrefix(Object store[], String prefix)
+    {
+        Hashtable hashtable = (KeyNormalizedTable)store[1];
+        String name = (String)store[0];
+        Object handle[] = openRecordStore(name);
+        Enumeration enumeration = hashtable.keys();
+        try
+        {
+            while(enumeration.hasMoreElements())
+            {
+                String key;
+                if((key = (String)enumeration.nextElement()).startsWith(prefix))
+                {
+                    int i = 0;
+                    i = ((Integer)hashtable.get(key)).intValue();
+                    Object bankHandle[] = handle;
+                    try
+                    {
+                        bankHandle[1] = openFile(buildFileName(bankHandle, i), false, false);
+                        ((FileConnection)bankHandle[1]).delete();
+                    }
+                    catch(Exception exception)
+                    {
+                        throw new ScriptException(9, exception);
+                    }
+                    hashtable.remove(key);
+                }
+            }
+        }
+        finally
+        {
+            closeFile(handle);
+            saveIndex(store);
+        }
+    }
+
+    private static Object[] compactStore(Object store[], Object handle[])
+    {
+        Hashtable hashtable = (KeyNormalizedTable)store[1];
+        String name = (String)store[0];
+        if(isStoreEmpty(handle))
+        {
+            byte blank[] = " ".getBytes();
+            int i = appendBank(handle, blank, getMeta(store)[0]);
+            getMeta(store)[0] = i;
+            closeFile(handle);
+        } else
+        if(platform != null && !"j2me".equals(platform))
+        {
+            Object oldHandle[] = handle;
+            if((String)handle[0] != null)
+                try
+                {
+                	FileConnection directory = null;
+                	directory = openFile("", true, false);
+                    
+                	Enumeration enumeration = directory.list((new StringBuffer()).append((String)oldHandle[0]).append(".*").toString(), true);
+                    for(String fileName; enumeration.hasMoreElements();)
+                        if((fileName = (String)enumeration.nextElement()).startsWith((new StringBuffer()).append((String)oldHandle[0]).append(".").toString()))
+                            openFile(fileName, false, false).delete();
+
+                }
+                catch(Exception exception)
+                {
+                    throw new ScriptException(9, exception);
+                }
+                finally
+                {
+                    oldHandle[0] = null;
+                }
+            handle = openRecordStore(name);
+            int k = 0;
+            int j = appendBank(handle, " ".getBytes(), 1);
+            getMeta(store)[0] = j;
+            closeFile(handle);
+            hashtable.clear();
+        } else
+        {
+            Hashtable table = (KeyNormalizedTable)store[1];
+            String keys[];
+            if(table.size() == 0)
+                keys = new String[0];
+            else
+            {
+                String names[] = new String[table.size() - 1];
+                int l = 0;
+                for(Enumeration enumeration1 = table.keys(); enumeration1.hasMoreElements();)
+                {
+                    String key;
+                    if(!"".equals(key = (String)enumeration1.nextElement()))
+                        names[l++] = key;
+                }
+
+                keys = names;
+            }
+            for(int i1 = 0; i1 < keys.length; i1++)
+            {
+                String key = keys[i1];
+                removeRecord(store, key);
+            }
+
+        }
+        getMeta(store)[0] = 1;
+        getMeta(store)[1] = -1;
+        Object first = new Integer(1);
+        hashtable.put("", first);
+        saveIndex(store);
+        return handle;
+    }
+
+    public static boolean hasRecord(Object store[], String s)
+    {
+        Hashtable hashtable = (KeyNormalizedTable)store[1];
+        if("".equals(s))
+            return false;
+        else
+            return hashtable.containsKey(s);
+    }
+
+    public static byte[] readRecord(Object store[], String s)
+    {
+        Hashtable hashtable = (KeyNormalizedTable)store[1];
+        Hashtable cache = (KeyNormalizedTable)store[2];
+        String name = (String)store[0];
+        byte data[] = null;
+        if("".equals(s))
+            throw new ScriptException(9, "Empty name not allowed");
+        if(hashtable.containsKey(s) && (data = (byte[])cache.get(s)) == null)
+        {
+            int i;
+            int j;
+            int i1;
+            j = (i = ((Integer)hashtable.get(s)).intValue()) >> 16;
+            int k = 0;
+            k = i & 0xffff;
+            Object handle[] = openRecordStore(name);
+            byte bankData[];
+            try
+            {
+                bankData = readBank(handle, j);
+            }
+            finally
+            {
+                closeFile(handle);
+            }
+            for(int l = 0; l < bankData.length; l += i1)
+            {
+                int j1 = ((bankData[l++] & 0xff) << 8) + (bankData[l++] & 0xff);
+                i1 = ((bankData[l++] & 0xff) << 8) + (bankData[l++] & 0xff);
+                if(j1 == k)
+                {
+                    data = new byte[i1];
+                    for(int k1 = 0; k1 < i1; k1++)
+                        data[k1] = bankData[l++];
+
+                    if(!ScriptException.hasCacheRoom(data.length))
+                        cache.clear();
+                    cache.put(s, data);
+                    getMeta(store)[2] += data.length;
+                    break;
+                }
+                if(j1 == 65535)
+                    break;
+            }
+
+        }
+        return data;
+    }
+
+    // Collapses repeated slashes in the path, up to the query string.
+    public static String normalizeName(String s)
+    {
+        int i = 0;
+        int i1 = 0;
+        StringBuffer buffer = new StringBuffer();
+        if((i1 = s.indexOf("://")) != -1)
+            i1 += 3;
+        else
+            i1 = 0;
+        buffer.append(s.substring(0, i1));
+        for(i = i1; i < s.length(); i++)
+            if(s.charAt(i) == '/')
+            {
+                if(i1 != i - 1)
+                    buffer.append(s.substring(i1, i));
+                i1 = i;
+            } else
+            if(s.charAt(i) == '?')
+                break;
+        buffer.append(s.substring(i1, s.length()));
+        return buffer.toString();
+    }
+
+    public static void writeRecord(Object store[], String s, byte data[], Object files[])
+    {
+        Hashtable hashtable = (KeyNormalizedTable)store[1];
+        String name = (String)store[0];
+        int i = 0;
+        int j = 0;
+        boolean saveNeeded = false;
+        byte bankData[] = null;
+        boolean shared = files != null;
+        Object handle[] = files != null ? files : openRecordStore(name);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        String key = normalizeName(s);
+        try
+        {
+            if(hasRecord(store, key))
+            {
+                int i1;
+                int k1;
+                int k = (i1 = ((Integer)hashtable.get(key)).intValue()) >> 16;
+                int l = i1 & 0xffff;
+                bankData = readBank(handle, k);
+                int l1 = 0;
+                do
+                {
+                    if(l1 >= bankData.length)
+                        break;
+                    if((j = ((bankData[l1++] & 0xff) << 8) + (bankData[l1++] & 0xff)) == 65535)
+                        break;
+                    k1 = ((bankData[l1++] & 0xff) << 8) + (bankData[l1++] & 0xff);
+                    out.write(j >> 8 & 0xff);
+                    out.write(j & 0xff);
+                    if(j == l)
+                    {
+                        i = data.length;
+                        out.write(i >> 8 & 0xff);
+                        out.write(i & 0xff);
+                        out.write(data, 0, i);
+                        (new StringBuffer()).append("[DEBUG] index found write new data :").append(i).toString();
+                    } else
+                    {
+                        i = k1;
+                        out.write(i >> 8 & 0xff);
+                        out.write(i & 0xff);
+                        (new StringBuffer()).append("[DEBUG] keep data :").append(i).append(" id ").append(j).toString();
+                        out.write(bankData, l1, i);
+                    }
+                    l1 += k1;
+                } while(true);
+                writeBank(handle, k, out.toByteArray());
+                KeyNormalizedTable cacheTable = (KeyNormalizedTable)store[2];
+                Hashtable cache = cacheTable;
+                if(!shared)
+                {
+                    if(!ScriptException.hasCacheRoom(data.length))
+                        cache.clear();
+                    cache.put(key, data);
+                }
+            } else
+            {
+                boolean newBank = false;
+                newBank = true;
+                int i2 = getMeta(store)[0];
+                j = getMeta(store)[1];
+                j++;
+                if(i2 != 1)
+                    if(bankSize(handle, i2) + data.length < currentFlags)
+                    {
+                        bankData = readBank(handle, i2);
+                        out.write(bankData, 0, bankData.length);
+                        newBank = false;
+                    } else
+                    {
+                        j = 0;
+                    }
+                getMeta(store)[1] = j;
+                out.write(j >> 8 & 0xff);
+                out.write(j & 0xff);
+                out.write(data.length >> 8 & 0xff);
+                out.write(data.length & 0xff);
+                out.write(data, 0, data.length);
+                if(newBank)
+                {
+                    int j2 = appendBank(handle, out.toByteArray(), i2 + 1);
+                    getMeta(store)[0] = j2;
+                } else
+                {
+                    writeBank(handle, getMeta(store)[0], out.toByteArray());
+                }
+                // Index entry: bank << 16 | record id
+                int k2 = getMeta(store)[0] << 16 | getMeta(store)[1];
+                Object entry = new Integer(k2);
+                hashtable.put(key, entry);
+                if(files == null)
+                {
+                    saveNeeded = true;
+                }
+            }
+        }
+        catch(Exception exception)
+        {
+            return;
+        }
+        finally
+        {
+            if(!shared)
+                closeFile(handle);
+        }
+        if(saveNeeded)
+            saveIndex(store);
+        return;
+    }
+
+    public static void flush(Object store[])
+    {
+        saveIndex(store);
+    }
+
+    public static int recordSize(Object store[], String s)
+    {
+        Hashtable hashtable = (KeyNormalizedTable)store[1];
+        Object handle[] = openRecordStore((String)store[0]);
+        int j;
+        try
+        {
+            int i = 0;
+            i = ((Integer)hashtable.get(s)).intValue();
+            j = bankSize(handle, i >> 16);
+        }
+        finally
+        {
+            closeFile(handle);
+        }
+        return j;
+    }
+
+    // Writes the key index to bank 1: 32 bit entry, 16 bit key length, key; 0xffffffff ends it.
+    static void saveIndex(Object store[])
+    {
+        Hashtable hashtable = (KeyNormalizedTable)store[1];
+        Object handle[] = openRecordStore((String)store[0]);
+        try
+        {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            String s;
+            int i;
+            for(Enumeration enumeration = hashtable.keys(); enumeration.hasMoreElements();)
+            {
+                byte keyBytes[] = null;
+                s = (String)enumeration.nextElement();
+                i = ((Integer)hashtable.get(s)).intValue();
+                out.write(i >> 24);
+                out.write(i >> 16 & 0xff);
+                out.write(i >> 8 & 0xff);
+                out.write(i & 0xff);
+                keyBytes = s.getBytes();
+                out.write(keyBytes.length >> 8 & 0xff);
+                out.write(keyBytes.length & 0xff);
+                out.write(keyBytes, 0, keyBytes.length);
+            }
+
+            out.write(255);
+            out.write(255);
+            out.write(255);
+            out.write(255);
+            writeBank(handle, 1, out.toByteArray());
+        }
+        finally
+        {
+            closeFile(handle);
+        }
+    }
+
+    private static void loadIndex(Object store[], Object handle[])
+    {
+        KeyNormalizedTable table = (KeyNormalizedTable)store[1];
+        if(table == null)
+        {
+            table = new KeyNormalizedTable();
+            store[1] = table;
+        }
+        byte indexData[];
+        int i = 0;
+        try
+        {
+            indexData = readBank(handle, 1);
+            i = 0;
+        }
+        catch(Exception exception)
+        {
+            throw new ScriptException(7, exception);
+        }
+        while(i < indexData.length) 
+        {
+            int k = ((indexData[i++] & 0xff) << 24) + ((indexData[i++] & 0xff) << 16) + ((indexData[i++] & 0xff) << 8) + (indexData[i++] & 0xff);
+            if(k == -1)
+                break;
+            int l = ((indexData[i++] & 0xff) << 8) + (indexData[i++] & 0xff);
+            int i1 = i;
+            table.put(new String(indexData, i, l), new Integer(k));
+            if(getMeta(store)[0] < k >> 16)
+                getMeta(store)[0] = k >> 16;
+            if(getMeta(store)[1] < (k & 0xffff))
+                getMeta(store)[1] = k & 0xffff;
+            i = i1 + l;
+        }
+    }
+
+    static String getStoreName(Object store[])
+    {
+        return (String)store[0];
+    }
+
+    static int getUsedBytes(Object store[])
+    {
+        return getMeta(store)[2];
+    }
+
+    static void setUsedBytes(Object store[], int i)
+    {
+        getMeta(store)[2] = i;
+    }
+
+    static KeyNormalizedTable getCache(Object store[])
+    {
+        return (KeyNormalizedTable)store[2];
+    }
+
+    // The last slot holds an int[] of metaLength entries.
+    private static Object[] newStoreArray(int metaLength, int slots)
+    {
+        Object store[] = new Object[slots + 1];
+        if(metaLength > 0)
+            store[slots] = new int[metaLength];
+        return store;
+    }
+
+    static int[] getMeta(Object store[])
+    {
+        return (int[])store[store.length - 1];
+    }
 }

@@ -62,8 +62,8 @@ public final class CarouselLayout extends BarrelView {
             try {
                 final Image scaledImage = scaledImages[index];
                 // center the scaled image in the item.
-                final int x = (CanvasRenderer.getWidth2(element) - scaledImage.getWidth())/2; 
-                final int y = (CanvasRenderer.getHeight2(element) - scaledImage.getHeight())/2;
+                final int x = (CanvasRenderer.getWidth(element) - scaledImage.getWidth())/2; 
+                final int y = (CanvasRenderer.getHeight(element) - scaledImage.getHeight())/2;
                 CanvasRenderer.setImage(element, scaledImage);
                 CanvasRenderer.layoutElement(element, baseX1 + x, baseY1 + y, 1, 1);
                 CanvasRenderer.paint(element, g0);
@@ -100,12 +100,12 @@ public final class CarouselLayout extends BarrelView {
      */
     final void layoutItems(final int index, final int dy0, final int start, final Object[][] children) {
         final int[] kind0 = CanvasRenderer.cellSizes[CanvasRenderer.unpackHigh(CanvasRenderer.getFlags(super.element))];
-        int x0 = CanvasRenderer.getWidth2(super.element) - kind0[0] - kind0[2];
-        int y0 = CanvasRenderer.getHeight2(super.element) - kind0[1] - kind0[3];
+        int x0 = CanvasRenderer.getWidth(super.element) - kind0[0] - kind0[2];
+        int y0 = CanvasRenderer.getHeight(super.element) - kind0[1] - kind0[3];
 
         // the selection's position
-        int bx = CanvasRenderer.getX(super.element) + x0/2 - CanvasRenderer.getWidth2(children[selectedIndex])/2;
-        int by = CanvasRenderer.getY(super.element) + y0/2 - CanvasRenderer.getHeight2(children[selectedIndex])/2;
+        int bx = CanvasRenderer.getX(super.element) + x0/2 - CanvasRenderer.getWidth(children[selectedIndex])/2;
+        int by = CanvasRenderer.getY(super.element) + y0/2 - CanvasRenderer.getHeight(children[selectedIndex])/2;
         
         bx += kind0[0];
         by += kind0[1];
@@ -117,9 +117,9 @@ public final class CarouselLayout extends BarrelView {
             final int wrapped = (i + index) % last;
             
             if (super.vertical) {
-                by -= CanvasRenderer.getHeight2(children[wrapped]);
+                by -= CanvasRenderer.getHeight(children[wrapped]);
             } else {
-                bx -= CanvasRenderer.getWidth2(children[wrapped]);
+                bx -= CanvasRenderer.getWidth(children[wrapped]);
             }
         }
         

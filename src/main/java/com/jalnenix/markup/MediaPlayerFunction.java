@@ -12,8 +12,8 @@ import javax.microedition.media.control.VideoControl;
  * Implementation of the media player functions.
  */
 class MediaPlayerFunction extends ScriptException {
-    private static Player player;
-    private static volatile Player activePlayer;
+    static Player player;
+    static volatile Player activePlayer;
     private static PlayerEventListener playerListener;
 
     /**
@@ -130,7 +130,7 @@ class MediaPlayerFunction extends ScriptException {
         int videoWidth = vc.getSourceWidth();
         int videoHeight = vc.getSourceHeight();
         
-        if (CanvasRenderer.getWidth2(stateArray)!=videoWidth || CanvasRenderer.getHeight2(stateArray)!=videoHeight) {
+        if (CanvasRenderer.getWidth(stateArray)!=videoWidth || CanvasRenderer.getHeight(stateArray)!=videoHeight) {
             CanvasRenderer.setWidth(stateArray, videoWidth);
             CanvasRenderer.setHeight(stateArray, videoHeight);
             CanvasRenderer.flushEvents(CanvasRenderer.getParent(stateArray));

@@ -52,7 +52,7 @@ public final class Screen {
         
         if (CanvasRenderer.isCurrent(this)) {
             if (canvas.isShown()) {
-                CanvasRenderer.showScreen(canvas);
+                CanvasRenderer.setCurrent(canvas);
                 TaskScheduler.resumeForScreen(this);
                 return;
             }
@@ -67,7 +67,7 @@ public final class Screen {
         TaskScheduler.resumeForScreen(this);
         
         CanvasRenderer.activeScreen = this;
-        CanvasRenderer.showScreen(canvas);
+        CanvasRenderer.setCurrent(canvas);
         
         CanvasRenderer.beginRepaint();
         try {
@@ -144,8 +144,8 @@ public final class Screen {
 
             int x = CanvasRenderer.getX(element);
             int y = CanvasRenderer.getY(element);
-            int w = CanvasRenderer.getWidth2(element);
-            int h = CanvasRenderer.getHeight2(element);
+            int w = CanvasRenderer.getWidth(element);
+            int h = CanvasRenderer.getHeight(element);
             CanvasRenderer.layoutElement(element, x, y, w, h);
             if (repaint) {
                 repaintRegion(x, y, w, h);
@@ -162,7 +162,7 @@ public final class Screen {
     public final void handleKey(int kind, int event) {
         Object[] current = topFrame();
         
-        if (current == null || CanvasRenderer.defaultStyle.events.isBusy()) {
+        if (current == null || CanvasRenderer.worker.events.isBusy()) {
             return;
         }
         
@@ -215,10 +215,10 @@ public final class Screen {
                 
             } catch (ScriptException e) {
                 CanvasRenderer.currentStyle = e;
-                CanvasRenderer.defaultStyle.dispatch(null, null);
+                CanvasRenderer.worker.dispatch(null, null);
             } catch (Throwable e) {
                 CanvasRenderer.currentStyle = new ScriptException(0, "paint", e);
-                CanvasRenderer.defaultStyle.dispatch(null, null);
+                CanvasRenderer.worker.dispatch(null, null);
             }
         }
     }
@@ -233,7 +233,7 @@ public final class Screen {
             return;
         }
         
-        CanvasRenderer.defaultStyle.dispatch(this, eventType);
+        CanvasRenderer.worker.dispatch(this, eventType);
     }
     
     /**
@@ -242,11 +242,11 @@ public final class Screen {
      * @param eventType event type string, or null.
      */
     public final void postEventIfReady(String eventType) {
-        if (CanvasRenderer.defaultStyle.events.isBusy()) {
+        if (CanvasRenderer.worker.events.isBusy()) {
             return;
         }
         
-        CanvasRenderer.defaultStyle.dispatch(this, eventType);
+        CanvasRenderer.worker.dispatch(this, eventType);
     }
     
     /**

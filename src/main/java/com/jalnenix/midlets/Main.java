@@ -18,7 +18,7 @@ public class Main extends MIDlet implements Runnable {
 		if(!started) {
 			started = true;
 			try {
-				CanvasRenderer.startMidlet(this);
+				CanvasRenderer.start(this);
 			}
 			catch(Throwable e) {
 				Form form = new Form("Error");
@@ -35,6 +35,6 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	public void destroyApp(boolean unconditional) {
-		CanvasRenderer.shutdown();
+		CanvasRenderer.exit();
 	}
 }
