@@ -48,7 +48,7 @@ final class MirrorView extends BaseContext {
         if (cw <= 0 || ch <= 0) {
             return;
         }
-        int[] px = CanvasRenderer.renderPixels(c, null);
+        int[] px = CanvasRenderer.renderPixels(c, g);
         for (int side = 0; side < 4; side++) {
             boolean rows = side < 2;
             int full = rows ? ch : cw, len = full * sizePct / 100, span = rows ? cw : ch;

@@ -86,7 +86,7 @@ public final class Device {
 	static void onEventThread(Runnable r) {
 		boolean[] done = {false};
 		display().getDisplay().callSerially(() -> { r.run(); synchronized (done) { done[0] = true; done.notify(); } });
-		waitFor(() -> { synchronized (done) { return done[0]; } }, 10000);
+		waitFor(() -> { synchronized (done) { return done[0] || display() == null; } }, 10000);
 	}
 
 	/** Polls the condition until it holds; fails after timeout ms. */
