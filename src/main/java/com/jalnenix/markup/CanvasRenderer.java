@@ -2498,8 +2498,9 @@ public final class CanvasRenderer {
 				_registerContext.getRGB(res, 0, w, currX0, currY0, w, h);
 			}
 			GraphicsContext g = GraphicsContext.create(cellWidth, cellHeight);
+			// before the translation: MicroEmulator's drawRGB ignores it
+			g.drawRGB(res, 0, w, 0, 0, w, h, true);
 			g.translate(-currX0, -currY0);
-			g.drawRGB(res, 0, w, currX0, currY0, w, h, true);
 			paintContent(_br, g);
 			g.translate(currX0, currY0);
 			g.getRGB(res, 0, w, 0, 0, w, h);
@@ -4132,7 +4133,8 @@ public final class CanvasRenderer {
         }
         for (int i = index; i < ((Vector) el[3]).size(); i++) {
             Object[] child = getChild(el, i), found;
-            if ((found = firstFocusable(child, 0)) != null) {
+            // only containers hold elements at [3]; a text's [3] holds its line segments
+            if (isWrapped(child) && (found = firstFocusable(child, 0)) != null) {
                 return found;
             }
             if (isFocusable(child)) {
@@ -5732,6 +5734,10 @@ label1:
         catch(Exception exception)
         {
             throw new ScriptException(9, exception);
+        }
+        finally
+        {
+            closeFile(handle);
         }
     }
 

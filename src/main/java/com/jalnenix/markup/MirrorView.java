@@ -1,5 +1,7 @@
 package com.jalnenix.markup;
 
+import javax.microedition.lcdui.Image;
+
 /**
  * `mirror`: its child with a reflection on the sides of dirMask (u1 d2 l4 r8), sizePct of the child large and
  * decal px away, fading from alphaStart % next to the child to alphaEnd % at its far end.
@@ -68,7 +70,8 @@ final class MirrorView extends BaseContext {
             }
             int ox = side == 2 ? p[1] - decal - len : side == 3 ? p[1] + cw + decal : p[1];
             int oy = side == 0 ? p[2] - decal - len : side == 1 ? p[2] + ch + decal : p[2];
-            g.drawRGB(out, 0, rows ? span : len, ox, oy, rows ? span : len, rows ? len : span, true);
+            // as an image: MicroEmulator's drawRGB ignores the translation and the clip
+            g.drawImage(Image.createRGBImage(out, rows ? span : len, rows ? len : span, true), ox, oy, 20);
         }
     }
 }

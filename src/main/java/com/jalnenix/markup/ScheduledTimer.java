@@ -35,6 +35,12 @@ final class ScheduledTimer extends TimerTask {
         if (suspended) {
             return;
         }
+        // a paint of the screen while it was being popped may have scheduled the task again
+        Screen screen = CanvasRenderer.findScreen(task.element);
+        if (screen != null && screen.disposed) {
+            cancel();
+            return;
+        }
         int next;
         try {
             next = task.tick(System.currentTimeMillis() - start);

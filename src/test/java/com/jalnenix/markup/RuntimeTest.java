@@ -1,0 +1,236 @@
+package com.jalnenix.markup;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.jalnenix.midlets.Device;
+import com.sun.net.httpserver.HttpServer;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Script runtime (#5): text entry, soft keys, variables, content server and bank cache, WBXML, error screen. */
+public class RuntimeTest {
+	static HttpServer server;
+	static String base;
+	/** Documents the content server holds besides the test resources. */
+	static final Map<String, byte[]> served = new HashMap<>();
+	static volatile int hits;
+
+	@BeforeClass
+	public static void boot() throws Exception {
+		Device.start("com.jalnenix.midlets.Main");
+		Device.waitFor(() -> CanvasRenderer.activeScreen != null && CanvasRenderer.activeScreen.finished, 10000);
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", x -> {
+			hits++;
+			String path = x.getRequestURI().getPath().substring(1);
+			byte[] body = served.get(path);
+			try (InputStream in = RuntimeTest.class.getResourceAsStream("/" + path)) {
+				if (body == null && in != null) body = in.readAllBytes();
+			}
+			x.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+			if (body != null) x.getResponseBody().write(body);
+			x.close();
+		});
+		server.start();
+		// the setting the program fills from the "base" property at start
+		ScriptException.settings.put("base", base = "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+	}
+
+	@AfterClass
+	public static void end() throws Exception {
+		server.stop(0);
+		Device.stop();
+	}
+
+	static Screen open(String url) {
+		ScriptException.openUrl(url);
+		idle();
+		return CanvasRenderer.currentScreen();
+	}
+
+	static void idle() {
+		Device.sync();
+		Device.waitFor(() -> !CanvasRenderer.worker.events.isBusy(), 5000);
+		Device.sync();
+	}
+
+	static Object[] el(Screen s, String name) {
+		return (Object[]) s.variables.get(name);
+	}
+
+	static String text(Screen s, String name) {
+		return CanvasRenderer.getText(el(s, name));
+	}
+
+	/** @return "type|message" of the error screen on show, which is then closed */
+	static String error() {
+		Screen e = CanvasRenderer.currentScreen();
+		assertSame(e, CanvasRenderer.activeScreen);
+		String shown = text(e, "type") + "|" + text(e, "message");
+		CanvasRenderer.popScreen();
+		CanvasRenderer.refreshTop();
+		return shown;
+	}
+
+	static int[] pixels() {
+		BufferedImage img = Device.paintToImage();
+		return img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth());
+	}
+
+	/** FIRE on each tf kind opens the TextBox with its constraints; OK stores (phone filtered, password masked) and fires oe; Cancel keeps. */
+	@Test
+	public void textEntry() {
+		Screen s = open("/t5/form.xml");
+		String[] names = {"a", "d", "m", "n", "p", "t", "u", "s"};
+		int[] constraints = {TextField.ANY, TextField.DECIMAL, TextField.EMAILADDR, TextField.NUMERIC, TextField.PASSWORD,
+				TextField.PHONENUMBER, TextField.URL, TextField.NUMERIC | TextField.PASSWORD};
+		String[] typed = {"Hi", "1.5", "a@b.c", "42", "secret", "+12+34*5#", "http://h", "1234"};
+		String[] stored = {"Hi", "1.5", "a@b.c", "42", "secret", "+12345#", "http://h", "1234"};
+		for (int i = 0; i < names.length; i++) {
+			if (i > 0) Device.key(Canvas.DOWN);
+			Device.key(Canvas.FIRE);
+			TextBox box = (TextBox) Device.current();
+			assertEquals(names[i], constraints[i], box.getConstraints());
+			if (i == 0) assertEquals("A", box.getTitle());
+			if (i == 3) assertEquals("1234", box.getString()); // ma="4" cuts the initial 12345
+			Device.typeText(typed[i]);
+			Device.command("Ok");
+			idle();
+			assertTrue(Device.current() instanceof Canvas);
+			assertEquals(stored[i], text(s, names[i]));
+			assertEquals(String.valueOf(i + 1), text(s, "cnt"));
+		}
+		assertEquals("*****", el(s, "p")[6]);
+		assertEquals("*****", el(s, "s")[6]);
+		Device.key(Canvas.FIRE);
+		Device.typeText("99");
+		Device.command("Cancel");
+		idle();
+		assertTrue(Device.current() instanceof Canvas);
+		assertEquals("1234", text(s, "s"));
+		assertEquals("8", text(s, "cnt"));
+	}
+
+	/** The <bu> Commands sit on the canvas with their types and run their oe action. */
+	@Test
+	public void softKeys() {
+		Screen s = open("/t5/form.xml");
+		assertEquals(Command.OK, ((Command) s.keys.elementAt(0)).getCommandType());
+		assertEquals(Command.ITEM, ((Command) s.keys.elementAt(1)).getCommandType());
+		s.setVariable("*x", "-");
+		Device.command("Sum");
+		idle();
+		assertEquals("7", text(s, "*x"));
+	}
+
+	/** *x shows the global x on every screen, $k is a property, a plain name reads its element; a popped screen is unbound. */
+	@Test
+	public void variables() {
+		Screen s1 = open("/t5/form.xml");
+		s1.postEvent("sum");
+		idle();
+		assertEquals("5", ScriptException.properties.get("k"));
+		assertEquals("7", text(s1, "*x"));
+		Screen s2 = open("/t5/form.xml");
+		assertEquals("7", text(s2, "*x"));
+		Device.key(Canvas.FIRE);
+		Device.typeText("3");
+		Device.command("Ok");
+		s2.postEvent("sum");
+		idle();
+		assertEquals("8", text(s1, "*x"));
+		assertEquals("8", ScriptException.resolveVariable("x"));
+		Object[] bound = el(s2, "*x");
+		CanvasRenderer.popScreen();
+		CanvasRenderer.refreshTop();
+		assertFalse(ScriptException.getListeners("*x").contains(bound));
+	}
+
+	/** A document from the content server shows, stays in the bank files when it asks to and is read back from them; data fills it. */
+	@Test
+	public void contentServer() {
+		ScriptException.removeCached("t5/page.xml");
+		Screen s = open("t5/page.xml");
+		assertEquals("Served", text(s, "a"));
+		open("t5/data.xml");
+		assertEquals("Filled", text(s, "b"));
+		int before = hits;
+		Screen again = open("t5/page.xml");
+		assertEquals(before, hits);
+		assertEquals("Served", text(again, "a"));
+		Object[] store = CanvasRenderer.createStore("bank"); // the index as the bank files hold it
+		assertTrue(CanvasRenderer.hasRecord(store, "t5/page.xml"));
+		assertFalse(CanvasRenderer.hasRecord(store, "t5/data.xml"));
+	}
+
+	/** The WBXML form of a document (tags and attributes of code page 0, a dropped trace of page 1) shows like the XML. */
+	@Test
+	public void wbxml() {
+		served.put("w.xml", "<ngui><vbox><st n=\"w\" sfb=\"1,1,0\">Hi</st><trace/><st>there</st></vbox></ngui>"
+				.getBytes(StandardCharsets.UTF_8));
+		served.put("w.wbxml", wbxml(0x45, 0x7D, 0xE1, 0x05, "w", 0x37, "1,1,0", 1, "Hi", 1, 0, 1, 0x08, 0, 0, 0x61, "there", 1, 1, 1));
+		open("w.xml");
+		int[] xml = pixels();
+		Screen s = open("w.wbxml");
+		assertEquals("Hi", text(s, "w"));
+		assertArrayEquals(xml, pixels());
+	}
+
+	/** WBXML 1.3, public id 1, UTF-8, empty string table, then the tokens; a String is an inline string (STR_I). */
+	static byte[] wbxml(Object... tokens) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.writeBytes(new byte[] {3, 1, 106, 0});
+		for (Object t : tokens) {
+			if (t instanceof String) {
+				out.write(3);
+				out.writeBytes(((String) t).getBytes(StandardCharsets.UTF_8));
+				out.write(0);
+			} else {
+				out.write((Integer) t);
+			}
+		}
+		return out.toByteArray();
+	}
+
+	/** A broken document and a failing soft key action show the error screen with type, cause and message. */
+	@Test
+	public void errorScreen() {
+		Screen e = open("/t5/broken.xml");
+		assertTrue(text(e, "cause").startsWith("There was a problem in the XML."));
+		assertEquals("XML|End tag sx does not match start tag st", error());
+		open("/t5/form.xml");
+		Device.command("Bad");
+		idle();
+		assertEquals("Action|Unknown function nope of ui, action 'bad':1", error());
+	}
+
+	/** Fetch and decode failures: a missing document, an unreachable server, an unknown WBXML token. */
+	@Test
+	public void fetchErrors() {
+		open("t5/none.xml");
+		assertEquals("IO|Source: not found: t5/none.xml", error());
+		ScriptException.settings.put("base", "http://127.0.0.1:1/");
+		open("t5/page2.xml");
+		ScriptException.settings.put("base", base);
+		assertTrue(error().startsWith("IO|java.net.ConnectException"));
+		served.put("bad.wbxml", wbxml(0x45, 0, 2, 0x05, 1, 1));
+		open("bad.wbxml");
+		assertEquals("XML|midc: unknown WBXML tag 0x205", error());
+	}
+}
