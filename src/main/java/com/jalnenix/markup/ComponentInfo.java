@@ -40,7 +40,7 @@ final class ComponentInfo extends BaseContext {
 		int[] m = meta(e);
 		int f = CanvasRenderer.getFlags(e);
 		if (CanvasRenderer.unpackHigh(f) == 0) {
-			g.setColor(0xFFFFFF);
+			g.setColor(PlainCanvas.BACKGROUND);
 			g.fillRect(m[1], m[2], m[3], m[4]);
 			g.setColor(CanvasRenderer.colors[f & 0x3f]);
 			g.graphics.drawRect(m[1], m[2], m[3] - 1, m[4] - 1);

@@ -171,7 +171,14 @@ public class ScriptException extends RuntimeException {
     static void openUrl(String url) {
         IdleTimer waiting = IdleTimer.reschedule();
         try {
-            Object[] doc = CanvasRenderer.parse(CanvasRenderer.readResource(url, false), null);
+            byte[] data = CanvasRenderer.readResource(url, false);
+            Object[] doc;
+            try {
+                doc = CanvasRenderer.parse(data, null);
+            } catch (RuntimeException e) {
+                removeCached(url); // a document that does not parse has not asked to be cached
+                throw e;
+            }
             String cache = CanvasRenderer.getAttribute(doc, "cache");
             if (cache == null || "false".equals(cache)) {
                 removeCached(url);

@@ -66,7 +66,7 @@ final class WorkerThread extends Thread {
          * @return true while an event runs or waits to run
          */
         boolean isBusy() {
-            return running || !isEmpty();
+            return !isEmpty() || running; // queue first: the worker sets running before it lets go of the queue
         }
     }
 }

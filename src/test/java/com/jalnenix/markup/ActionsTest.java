@@ -230,7 +230,7 @@ public class ActionsTest {
 			if (n.equals("addLineListener")) listener = (LineListener) args[0];
 			if (n.equals("getLine")) return Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {Clip.class}, this);
 			if (n.equals("getMixerInfo")) return INFO;
-			return r == boolean.class ? Boolean.valueOf(n.equals("isLineSupported")) : r == int.class ? Integer.valueOf(-1)
+			return r == boolean.class ? Boolean.valueOf(n.equals("isLineSupported") && ((Line.Info) args[0]).getLineClass() == Clip.class) : r == int.class ? Integer.valueOf(-1)
 					: r == long.class ? Long.valueOf(0) : r == float.class ? Float.valueOf(0) : r == String.class ? n : null;
 		}
 	}

@@ -148,15 +148,15 @@ public class ElementsTest {
 	@Test
 	public void waitingScreenShowsWhileTheDocumentLoads() {
 		open("/t3/popup.xml");
-		int before = pixel(88, 88);
+		int before = pixel(0, 88);
 		keys(DOWN);
 		Device.key(FIRE); // Load: fetched from the server, which waits
 		Device.waitFor(IdleTimer::isRunning, 5000);
-		assertEquals(0xFFFFFF, pixel(88, 88));
+		assertEquals("the waiting box outline", 0xCCCCCC, pixel(0, 88));
 		slow.release();
 		Device.waitFor(() -> !CanvasRenderer.worker.events.isBusy() && CanvasRenderer.activeScreen != s, 5000);
 		Device.sync();
-		assertTrue(!IdleTimer.isRunning() && pixel(88, 88) == before);
+		assertTrue(!IdleTimer.isRunning() && pixel(0, 88) == before);
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.jalnenix.markup;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -220,7 +221,7 @@ public class RuntimeTest {
 		assertEquals("Action|Unknown function nope of ui, action 'bad':1", error());
 	}
 
-	/** Fetch and decode failures: a missing document, an unreachable server, an unknown WBXML token. */
+	/** Fetch and decode failures: a missing document, an unreachable server, an undecodable document (not kept in the bank). */
 	@Test
 	public void fetchErrors() {
 		open("t5/none.xml");
@@ -232,5 +233,6 @@ public class RuntimeTest {
 		served.put("bad.wbxml", wbxml(0x45, 0, 2, 0x05, 1, 1));
 		open("bad.wbxml");
 		assertEquals("XML|midc: unknown WBXML tag 0x205", error());
+		assertNull(ScriptException.bankBytes("bad.wbxml")); // not kept: it never asked to be cached
 	}
 }
