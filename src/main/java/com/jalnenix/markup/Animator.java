@@ -30,8 +30,8 @@ final class Animator extends Node {
         if (cancelled) {
             return -1;
         }
-        frame = (frame + 1) % Math.max(1, CanvasRenderer.getMeta(element)[7]);
-        repaint();
+        frame = (frame + 1) % CanvasRenderer.getMeta(element)[7];
+        CanvasRenderer.relayout(element);
         return period;
     }
 

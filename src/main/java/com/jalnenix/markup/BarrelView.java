@@ -110,27 +110,20 @@ class BarrelView extends BaseContext {
         if (duration > 0 && from != 0) {
             // start where the item was and slide to its place
             place(e, from);
-            final long start = System.currentTimeMillis();
             animation = new ScheduledTask(e) {
                 public int tick(long elapsed) {
-                    long t = System.currentTimeMillis() - start;
-                    int s = t >= duration ? 0 : (int) (from * (duration - t) / duration);
+                    int s = elapsed >= duration ? 0 : (int) (from * (duration - elapsed) / duration);
                     synchronized (CanvasRenderer.lock) {
                         place(element, s);
                     }
-                    repaint(element);
+                    CanvasRenderer.relayout(element);
                     return s == 0 ? -1 : period;
                 }
             };
             animation.setTiming(40, 40);
             TaskScheduler.schedule(animation);
         }
-        repaint(e);
-    }
-
-    private static void repaint(Object[] e) {
-        int[] m = meta(e);
-        CanvasRenderer.paintRegion(e, m[1], m[2], m[3], m[4]);
+        CanvasRenderer.relayout(e);
     }
 
     /** Places the items inside the borders, moved by shift px along the axis. */
@@ -144,18 +137,25 @@ class BarrelView extends BaseContext {
     }
 
     void layout(Object[] e, int x, int y, int w, int h) {
-        int[] m = meta(e), cs = insets(e);
-        int size = 0;
-        for (int i = 0, n = count(e); i < n; i++) {
-            Object[] c = child(e, i);
-            CanvasRenderer.layoutElement(c, 0, 0, w - cs[0] - cs[2], 0);
-            size = vertical ? size + meta(c)[4] : Math.max(size, meta(c)[4]);
-        }
+        int[] m = meta(e), cs = insets(e), s = measure(e, w - cs[0] - cs[2]);
         m[1] = x;
         m[2] = y;
         m[3] = w;
-        m[4] = vertical && h > 0 ? h : size + cs[1] + cs[3];
+        m[4] = vertical && h > 0 ? h : s[vertical ? 2 : 1] + cs[1] + cs[3];
         place(e, 0);
+    }
+
+    /** Lays the items out w wide; @return their largest width, largest height and total height. */
+    final int[] measure(Object[] e, int w) {
+        int[] s = new int[3];
+        for (int i = 0, n = count(e); i < n; i++) {
+            int[] p = meta(child(e, i));
+            CanvasRenderer.layoutElement(child(e, i), 0, 0, w, 0);
+            s[0] = Math.max(s[0], p[3]);
+            s[1] = Math.max(s[1], p[4]);
+            s[2] += p[4];
+        }
+        return s;
     }
 
     /** Places the items one after the other from (x, y), starting with item first and wrapping around. */

@@ -15,7 +15,7 @@ class BaseContext extends ElementBehavior {
 	}
 
 	Object[] child(Object[] e, int i) {
-		return (Object[]) ((Vector) e[3]).elementAt(i);
+		return CanvasRenderer.getChild(e, i);
 	}
 
 	static int[] meta(Object[] e) {
@@ -154,5 +154,7 @@ class BaseContext extends ElementBehavior {
 	}
 
 	void setText(Object[] e, String s) {
+		if (count(e) > 0)
+			CanvasRenderer.setText(child(e, 0), s);
 	}
 }

@@ -17,11 +17,10 @@ final class BoxContainer extends BaseContext {
 			((Object[]) children.elementAt(i))[0] = el;
 	}
 
+	/** labels3 (oe, of, ob) are stored by CanvasRenderer.createTagElement, as for every wrapped kind. */
 	BoxContainer(Object[] el, Vector children, String[] labels3, Object[] aligner) {
 		this(el, children);
 		this.aligner = aligner;
-		for (int i = 0; labels3 != null && i < 3; i++)
-			setText(i, labels3[i]);
 	}
 
 	/** Cross-axis alignment: l/t, c/m or r/b. */

@@ -29,22 +29,16 @@ final class CarouselView extends BarrelView {
     }
 
     void layout(Object[] e, int x, int y, int w, int h) {
-        int[] m = meta(e), cs = insets(e);
-        int cw = widthPct > 0 ? w * widthPct / 100 : w, maxW = 0, maxH = 0;
-        for (int i = 0, n = count(e); i < n; i++) {
-            Object[] c = child(e, i);
-            CanvasRenderer.layoutElement(c, 0, 0, cw / 2, 0);
-            maxW = Math.max(maxW, meta(c)[3]);
-            maxH = Math.max(maxH, meta(c)[4]);
-        }
-        rx = Math.max(0, (cw - cs[0] - cs[2] - maxW) / 2);
+        int cw = widthPct > 0 ? w * widthPct / 100 : w;
+        int[] m = meta(e), cs = insets(e), s = measure(e, cw / 2);
+        rx = Math.max(0, (cw - cs[0] - cs[2] - s[0]) / 2);
         ry = (int) (rx * tilt);
         cx = x + (w - cw) * alignH / 2 + cw / 2;
-        cy = y + cs[1] + ry + maxH * alignV / 2;
+        cy = y + cs[1] + ry + s[1] * alignV / 2;
         m[1] = x;
         m[2] = y;
         m[3] = w;
-        m[4] = 2 * ry + maxH + cs[1] + cs[3];
+        m[4] = 2 * ry + s[1] + cs[1] + cs[3];
         place(e, 0);
     }
 
@@ -57,12 +51,14 @@ final class CarouselView extends BarrelView {
             sources = new Image[n];
         }
         order = new int[n];
+        double[] z = new double[n];
         for (int i = 0; i < n; i++) {
             double a = 2 * Math.PI * (i - selectedIndex) / n;
-            int s = perspective ? (int) (100 / (1 + (1 - Math.cos(a)) * fov)) : 100;
+            z[i] = Math.cos(a);
+            int s = perspective ? (int) (100 / (1 + (1 - z[i]) * fov)) : 100;
             int[] p = meta(children[i]);
             int px = cx + (int) (rx * Math.sin(a) * s / 100), sh = p[4] * s / 100;
-            int py = cy + (int) (ry * Math.cos(a)) - sh * alignV / 2 + sh / 2;
+            int py = cy + (int) (ry * z[i]) - sh * alignV / 2 + sh / 2;
             CanvasRenderer.layoutElement(children[i], px - p[3] / 2, py - p[4] / 2, p[3], p[4]);
             Image img = CanvasRenderer.getKind(children[i]) == 13 ? CanvasRenderer.getImage(children[i]) : null;
             if (s >= 100 || img == null) {
@@ -72,9 +68,9 @@ final class CarouselView extends BarrelView {
             }
             scales[i] = s;
             sources[i] = img;
-            // insert in painting order, smallest (furthest) first
+            // insert in painting order, furthest (back) first
             int j = i;
-            for (; j > 0 && scales[order[j - 1]] > s; j--) {
+            for (; j > 0 && z[order[j - 1]] > z[i]; j--) {
                 order[j] = order[j - 1];
             }
             order[j] = i;
@@ -85,7 +81,7 @@ final class CarouselView extends BarrelView {
     void paintItem(Object[][] children, int index, GraphicsContext g) {
         int i = order[index];
         if (images[i] == null) {
-            CanvasRenderer.paint(children[i], g);
+            super.paintItem(children, i, g);
         } else {
             int[] p = meta(children[i]);
             g.drawImage(images[i], p[1] + p[3] / 2, p[2] + p[4] / 2, 3);

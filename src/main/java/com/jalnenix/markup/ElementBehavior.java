@@ -17,7 +17,8 @@ abstract class ElementBehavior {
 
 	abstract boolean tryFocus(Object[] e, boolean first, boolean check);
 
-	abstract boolean canMove(Object[] e, boolean forward);
+	/** True when the element stretches along the axis (true = vertically, false = horizontally). */
+	abstract boolean canMove(Object[] e, boolean vertical);
 
 	abstract int getLevel(Object[] e);
 

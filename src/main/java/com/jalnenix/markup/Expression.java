@@ -1,7 +1,7 @@
 package com.jalnenix.markup;
 
 /**
- * Node of the small expression language of the unfold attributes (from, to, when, unless).
+ * Node of the small expression language of the unfold attributes (from, to, when, unless) and the if action.
  */
 abstract class Expression {
     public abstract Object evaluate();

@@ -3,7 +3,7 @@ package com.jalnenix.markup;
 import java.util.Hashtable;
 
 /**
- * Compiles the prefix expressions of the unfold attributes, e.g. "(add 1 (max i 3))".
+ * Compiles the prefix expressions of the unfold attributes and of the if action, e.g. "(add 1 (max i 3))".
  * Atoms are numbers, names (looked up in the variables when evaluated) and {key} templates.
  */
 final class ExpressionCompiler {
@@ -40,10 +40,7 @@ final class ExpressionCompiler {
             throw malformed();
         }
         if (t.equals("(")) {
-            String op = next();
-            if ("|min|max|add|sub|equals|".indexOf("|" + op + "|") == -1) {
-                throw new ScriptException(1, "unknown operator: " + op + " in " + src);
-            }
+            String op = next(); // BinaryExpression rejects an unknown operator when evaluated
             Expression left = parse();
             Expression right = parse();
             if (!")".equals(next())) {

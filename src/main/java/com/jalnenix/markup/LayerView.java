@@ -21,7 +21,7 @@ final class LayerView extends BaseContext {
             mh = Math.max(mh, meta(c)[4]);
         }
         Screen s = CanvasRenderer.findScreen(e);
-        Object leader = leaderId == null || s == null || s.variables == null ? null : s.variables.get(leaderId);
+        Object leader = leaderId == null || s == null ? null : s.variables.get(leaderId);
         if (leader instanceof Object[]) {
             mw = meta((Object[]) leader)[3];
             mh = meta((Object[]) leader)[4];

@@ -138,7 +138,7 @@ final class Margin extends BaseContext {
 		animation = null;
 		if (duration <= 0) {
 			offsetY = to;
-			repaintView(e);
+			repaint(CanvasRenderer.getParent(e), e);
 			return;
 		}
 		animation = new ScheduledTask(e) {
@@ -147,7 +147,7 @@ final class Margin extends BaseContext {
 					offsetY = t >= duration ? target : from + (int) ((target - from) * t / duration);
 					CanvasRenderer.beginRepaint();
 					try {
-						repaintView(e);
+						repaint(CanvasRenderer.getParent(e), e);
 					} finally {
 						CanvasRenderer.endRepaint();
 					}
@@ -157,10 +157,5 @@ final class Margin extends BaseContext {
 		};
 		animation.setTiming(0, 40);
 		TaskScheduler.schedule(animation);
-	}
-
-	private static void repaintView(Object[] e) {
-		int[] m = meta(e);
-		CanvasRenderer.paintRegion(CanvasRenderer.getParent(e), m[1], m[2], m[3], m[4]);
 	}
 }

@@ -18,10 +18,4 @@ abstract class Node extends ScheduledTask {
     void paint(Object[] e, GraphicsContext g) {
         CanvasRenderer.paintContent(e, g);
     }
-
-    /** Marks the element's area for repainting. */
-    final void repaint() {
-        int[] m = CanvasRenderer.getMeta(element);
-        CanvasRenderer.paintRegion(element, m[1], m[2], m[3], m[4]);
-    }
 }

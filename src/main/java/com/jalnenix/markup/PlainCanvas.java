@@ -32,10 +32,6 @@ class PlainCanvas extends Canvas {
         }
     }
 
-    protected void keyRepeated(int keyCode) {
-        keyPressed(keyCode);
-    }
-
     protected void sizeChanged(int w, int h) {
         Screen screen = CanvasRenderer.activeScreen;
         if (screen != null && screen.canvas == this) {

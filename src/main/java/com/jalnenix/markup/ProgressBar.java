@@ -10,7 +10,7 @@ final class ProgressBar extends BaseContext {
     private int value;
 
     ProgressBar(Object[] el, int size, int color, int dir) {
-        this.size = size;
+        this.size = size > 0 ? size : 100;
         this.color = color;
         this.dir = dir;
     }
@@ -29,15 +29,14 @@ final class ProgressBar extends BaseContext {
 
     /** Sets the value from its text (an integer, decimals dropped). */
     void setText(Object[] e, String s) {
-        text = s == null ? "" : s;
+        text = s;
         int v = 0;
         for (int i = 0; i < text.length() && Character.isDigit(text.charAt(i)); i++) {
             v = v * 10 + text.charAt(i) - '0';
         }
-        value = Math.min(v, size > 0 ? size : 100);
-        int[] m = meta(e);
-        if (e[0] != null && m[3] > 0) {
-            CanvasRenderer.paintRegion(e, m[1], m[2], m[3], m[4]);
+        value = Math.min(v, size);
+        if (e[0] != null && meta(e)[3] > 0) {
+            CanvasRenderer.relayout(e);
         }
     }
 
@@ -53,12 +52,12 @@ final class ProgressBar extends BaseContext {
     void paint(Object[] e, GraphicsContext g) {
         frame(e, g);
         int[] m = meta(e), cs = insets(e);
-        int w = m[3] - cs[0] - cs[2], h = m[4] - cs[1] - cs[3], max = size > 0 ? size : 100;
+        int w = m[3] - cs[0] - cs[2], h = m[4] - cs[1] - cs[3];
         g.setColor(color);
         if (dir == 0) {
-            g.fillRect(m[1] + cs[0], m[2] + cs[1], w * value / max, h);
+            g.fillRect(m[1] + cs[0], m[2] + cs[1], w * value / size, h);
         } else {
-            int f = h * value / max;
+            int f = h * value / size;
             g.fillRect(m[1] + cs[0], m[2] + cs[1] + h - f, w, f);
         }
     }

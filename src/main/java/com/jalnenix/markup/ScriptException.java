@@ -19,9 +19,9 @@ import javax.microedition.lcdui.Displayable;
  */
 public class ScriptException extends RuntimeException {
     /** Global String properties ($name, and plain names that are no screen variable). */
-    static Hashtable properties;
+    static Hashtable properties = new Hashtable();
     /** Settings from the properties file: base, contentgetpath. */
-    static Hashtable settings;
+    static Hashtable settings = new Hashtable();
     /** The media player service. */
     static MediaPlayerFunction videoHandler;
     /** The current &lt;video&gt; element. */
@@ -39,11 +39,6 @@ public class ScriptException extends RuntimeException {
     private static PlatformCallFunction platformCall;
     /** The bank store caching fetched content. */
     private static Object[] store;
-
-    static {
-        properties = new Hashtable();
-        settings = new Hashtable();
-    }
 
     private final int code;
     private final Throwable throwable;

@@ -22,7 +22,7 @@ final class TableHeaderCell extends BaseContext {
 			return TableRow.span(e);
 		// the table itself and thead/tbody/tfoot
 		for (int i = k == 8195 || k >= 8197 && k <= 8199 ? ((Vector) e[3]).size() - 1 : -1; i >= 0; i--)
-			n = Math.max(n, columns((Object[]) ((Vector) e[3]).elementAt(i)));
+			n = Math.max(n, columns(CanvasRenderer.getChild(e, i)));
 		return n;
 	}
 

@@ -22,14 +22,9 @@ final class TableMenu extends BarrelView {
     void layout(Object[] e, int x, int y, int w, int h) {
         int[] m = meta(e), cs = insets(e);
         int n = count(e), iw = w - cs[0] - cs[2];
-        cellW = cellH = 1;
-        for (int i = 0; i < n; i++) {
-            Object[] c = child(e, i);
-            CanvasRenderer.layoutElement(c, 0, 0, fixedCols > 0 ? iw / fixedCols : iw, 0);
-            cellW = Math.max(cellW, meta(c)[3]);
-            cellH = Math.max(cellH, meta(c)[4]);
-        }
-        cols = fixedCols > 0 ? fixedCols : Math.max(1, iw / cellW);
+        int[] s = measure(e, fixedCols > 0 ? iw / fixedCols : iw);
+        cellH = s[1];
+        cols = fixedCols > 0 ? fixedCols : Math.max(1, iw / Math.max(1, s[0]));
         cellW = iw / cols;
         rows = fixedRows > 0 ? fixedRows : (n + cols - 1) / cols;
         m[1] = x;

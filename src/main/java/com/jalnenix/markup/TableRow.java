@@ -19,7 +19,7 @@ final class TableRow extends BaseContext {
 	static int span(Object[] e) {
 		int n = 0;
 		for (int i = ((Vector) e[3]).size() - 1; i >= 0; i--)
-			n += cols((Object[]) ((Vector) e[3]).elementAt(i));
+			n += cols(CanvasRenderer.getChild(e, i));
 		return n;
 	}
 

@@ -18,10 +18,6 @@ final class Teaser extends BaseContext {
         return true;
     }
 
-    void resetState(Object[] e) {
-        meta(e)[5] = -1;
-    }
-
     boolean handleCommand(Object[] e, int key, int action) {
         return action == 8 && shown < count(e) && CanvasRenderer.handleCommand(child(e, shown), key, action);
     }
@@ -43,7 +39,7 @@ final class Teaser extends BaseContext {
             Node n = new Node(e) {
                 public int tick(long elapsed) {
                     shown = (shown + 1) % Math.max(1, count(e));
-                    repaint();
+                    CanvasRenderer.relayout(element);
                     return period;
                 }
             };

@@ -36,7 +36,7 @@ final class TextNode extends Node {
 
     /** Width left for the text inside the element's borders. */
     private int room() {
-        int[] cs = CanvasRenderer.cellSizes[CanvasRenderer.unpackHigh(CanvasRenderer.getFlags(element))];
+        int[] cs = BaseContext.insets(element);
         return CanvasRenderer.getMeta(element)[3] - cs[0] - cs[2];
     }
 
@@ -45,7 +45,7 @@ final class TextNode extends Node {
         if (width <= room) {
             if (offset != 0) {
                 offset = 0;
-                repaint();
+                CanvasRenderer.relayout(element);
             }
             return period;
         }
@@ -72,7 +72,7 @@ final class TextNode extends Node {
             offset = 0;
             done = true;
         }
-        repaint();
+        CanvasRenderer.relayout(element);
         return done ? -1 : period;
     }
 

@@ -16,7 +16,7 @@ final class Ticker extends BaseContext {
                 if (offset > m[3] - cs[0] - cs[2] + font(el).stringWidth(Ticker.this.text)) {
                     offset = 0;
                 }
-                repaint();
+                CanvasRenderer.relayout(element);
                 return period;
             }
         };

@@ -13,7 +13,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue #3: focus and keys through the containers, lists, popups and the waiting screen. */
+/** Issue #3: focus and keys through the containers, lists, popups and the waiting screen; scrollbar, bitmap font. */
 public class ElementsTest {
 	static final int UP = Canvas.UP, DOWN = Canvas.DOWN, LEFT = Canvas.LEFT, RIGHT = Canvas.RIGHT, FIRE = Canvas.FIRE;
 	static HttpServer server;
@@ -111,6 +111,7 @@ public class ElementsTest {
 		assertTrue(focused("last"));
 		int y = CanvasRenderer.getY(el("last")) - scr.offsetY;
 		assertTrue("last field in view at " + y, scr.offsetY > 0 && y >= 0 && y + CanvasRenderer.getHeight(el("last")) <= s.height);
+		assertEquals("scrollbar outline (sb, style 0)", 0xCCCCCC, pixel(s.width - 1, s.height / 2));
 	}
 
 	@Test
@@ -168,6 +169,18 @@ public class ElementsTest {
 		assertEquals(w - 20, CanvasRenderer.getX(el("c"))); // ah="r"
 		assertEquals(w / 2, CanvasRenderer.getWidth(el("d")));
 		assertEquals(w, CanvasRenderer.getWidth(el("f"))); // colspan="2"
+		s.setVariable("cell", "D"); // a container's value is its first child's
+		assertEquals("D", text("d"));
+	}
+
+	@Test
+	public void bitmapFontMeasuresAndDrawsItsGlyphsInItsColour() {
+		open("/t3/font.xml"); // f.png: A = 3 opaque columns, B = 2 transparent ones
+		int[] m = CanvasRenderer.getMeta(el("t"));
+		assertEquals(5, m[4]);
+		assertEquals(0xFF0000, pixel(m[1] + 1, m[2] + 1));
+		assertEquals(PlainCanvas.BACKGROUND, pixel(m[1] + 4, m[2] + 1));
+		assertEquals(0xFF0000, pixel(m[1] + 6, m[2] + 1));
 	}
 
 	@Test
@@ -197,10 +210,10 @@ public class ElementsTest {
 		s.postEvent("shut");
 		Device.waitFor(() -> CanvasRenderer.getHeight(el("bar")) == h, 2000);
 		s.postEvent("bad");
-		Device.waitFor(() -> CanvasRenderer.currentScreen() != s, 2000);
-		Screen err = CanvasRenderer.currentScreen();
+		Device.waitFor(() -> CanvasRenderer.activeScreen != s, 2000); // the error screen, once shown
+		Screen err = CanvasRenderer.activeScreen;
 		assertTrue(CanvasRenderer.getText((Object[]) err.variables.get("message")).indexOf("not a subchild") > 0);
-		Device.waitFor(() -> s.stack.size() == 0, 2000);
+		assertEquals(0, s.stack.size());
 		CanvasRenderer.popScreen();
 	}
 }

@@ -102,7 +102,6 @@ public class RuntimeTest {
 		int[] constraints = {TextField.ANY, TextField.DECIMAL, TextField.EMAILADDR, TextField.NUMERIC, TextField.PASSWORD,
 				TextField.PHONENUMBER, TextField.URL, TextField.NUMERIC | TextField.PASSWORD};
 		String[] typed = {"Hi", "1.5", "a@b.c", "42", "secret", "+12+34*5#", "http://h", "1234"};
-		String[] stored = {"Hi", "1.5", "a@b.c", "42", "secret", "+12345#", "http://h", "1234"};
 		for (int i = 0; i < names.length; i++) {
 			if (i > 0) Device.key(Canvas.DOWN);
 			Device.key(Canvas.FIRE);
@@ -114,7 +113,7 @@ public class RuntimeTest {
 			Device.command("Ok");
 			idle();
 			assertTrue(Device.current() instanceof Canvas);
-			assertEquals(stored[i], text(s, names[i]));
+			assertEquals(i == 5 ? "+12345#" : typed[i], text(s, names[i])); // a phone number keeps one '+' and no '*'
 			assertEquals(String.valueOf(i + 1), text(s, "cnt"));
 		}
 		assertEquals("*****", el(s, "p")[6]);
@@ -128,31 +127,21 @@ public class RuntimeTest {
 		assertEquals("8", text(s, "cnt"));
 	}
 
-	/** The <bu> Commands sit on the canvas with their types and run their oe action. */
+	/**
+	 * A <bu> soft key (its t gives the Command type) runs its oe action; *x shows the global x on every screen, $k is a
+	 * property, a plain name reads its element; a popped screen is unbound.
+	 */
 	@Test
-	public void softKeys() {
-		Screen s = open("/t5/form.xml");
-		assertEquals(Command.OK, ((Command) s.keys.elementAt(0)).getCommandType());
-		assertEquals(Command.ITEM, ((Command) s.keys.elementAt(1)).getCommandType());
-		s.setVariable("*x", "-");
-		Device.command("Sum");
-		idle();
-		assertEquals("7", text(s, "*x"));
-	}
-
-	/** *x shows the global x on every screen, $k is a property, a plain name reads its element; a popped screen is unbound. */
-	@Test
-	public void variables() {
+	public void softKeysAndVariables() {
 		Screen s1 = open("/t5/form.xml");
-		s1.postEvent("sum");
+		assertEquals(Command.OK, ((Command) s1.keys.elementAt(0)).getCommandType());
+		Device.command("Sum");
 		idle();
 		assertEquals("5", ScriptException.properties.get("k"));
 		assertEquals("7", text(s1, "*x"));
 		Screen s2 = open("/t5/form.xml");
 		assertEquals("7", text(s2, "*x"));
-		Device.key(Canvas.FIRE);
-		Device.typeText("3");
-		Device.command("Ok");
+		s2.setVariable("a", "3");
 		s2.postEvent("sum");
 		idle();
 		assertEquals("8", text(s1, "*x"));

@@ -9,7 +9,7 @@ import java.util.Set;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Element behaviours II in MicroEmulator: barrels, carousel, table menu, progress bar, ticker, il, layer, mirror. */
+/** Element behaviours II in MicroEmulator: barrels, carousels, table menu, teaser, progress bar, ticker, il, layer, mirror. */
 public class WidgetsTest {
 	static final int R = 0xff0000, G = 0x00ff00, B = 0x0000ff, Y = 0xffff00;
 
@@ -62,8 +62,9 @@ public class WidgetsTest {
 		for (String menu : new String[] {"barrel", "mbarrel", "carousel", "menu"})
 			for (int i = 0; i < CanvasRenderer.getChildren(el(menu)).size(); i++)
 				assertEquals(menu + " item " + i, colours[i], centre(shot, item(menu, i)));
+		assertEquals("flat carousel: the front item over the back one", R, centre(shot, item("flat", 0)));
+		assertEquals("teaser: first item", R, centre(shot, item("teaser", 0)));
 
-		fire("r");
 		fire("g", 5);
 		assertEquals("selection first", 0, CanvasRenderer.getX(item("barrel", 1)));
 		fire("b", 2, 2);
@@ -76,6 +77,10 @@ public class WidgetsTest {
 			assertTrue("carousel: selection in front", CanvasRenderer.getY(item("carousel", 1)) > CanvasRenderer.getY(item("carousel", i)));
 
 		fire("y", 6, 6, 5);
+
+		Device.key(6);
+		Device.waitFor(() -> centre(Device.paintToImage(), item("teaser", 0)) == G, 5000);
+		fire("g");
 	}
 
 	@Test
