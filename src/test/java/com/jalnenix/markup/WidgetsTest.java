@@ -45,11 +45,17 @@ public class WidgetsTest {
 		return rgb(shot, m[1] + m[3] / 2, m[2] + m[4] / 2);
 	}
 
+	/** Presses a key once the worker is idle: the screen drops keys while an action runs. */
+	static void key(int k) {
+		Device.waitFor(() -> !CanvasRenderer.worker.events.isBusy(), 3000);
+		Device.key(k);
+	}
+
 	/** Presses the keys, then FIRE, and waits for the fired action to write out. */
 	static void fire(String expected, int... keys) {
 		for (int k : keys)
-			Device.key(k);
-		Device.key(8);
+			key(k);
+		key(8);
 		Device.waitFor(() -> expected.equals(CanvasRenderer.getText(el("out"))), 3000);
 		CanvasRenderer.setText(el("out"), "-");
 	}
@@ -78,7 +84,7 @@ public class WidgetsTest {
 
 		fire("y", 6, 6, 5);
 
-		Device.key(6);
+		key(6);
 		Device.waitFor(() -> centre(Device.paintToImage(), item("teaser", 0)) == G, 5000);
 		fire("g");
 	}
@@ -87,7 +93,7 @@ public class WidgetsTest {
 	public void animationsMoveAndLayersPaint() throws Exception {
 		open("/t4/anim.xml");
 		Object[] bar = el("*v"), tick = el("tick"), scroll = el("scroll"), anim = el("anim");
-		Device.key(8);
+		key(8);
 		Device.waitFor(() -> "40".equals(CanvasRenderer.getText(bar)), 3000);
 		Device.sync();
 		BufferedImage shot = Device.paintToImage();
@@ -121,10 +127,10 @@ public class WidgetsTest {
 	public void barrelCursorShowsTheFocusAndTheSelectionSlides() {
 		open("/t4/rules.xml");
 		assertEquals("uf while not focused", 0x0050c8, centre(Device.paintToImage(), item("barrel", 0)));
-		Device.key(6);
-		Device.key(6);
+		key(6);
+		key(6);
 		assertEquals("cursor over the item", Y, centre(Device.paintToImage(), item("barrel", 0)));
-		Device.key(5);
+		key(5);
 		assertNotEquals("on its way", 0, CanvasRenderer.getX(item("barrel", 1)));
 		Device.waitFor(() -> CanvasRenderer.getX(item("barrel", 1)) == 0, 3000);
 	}
@@ -134,17 +140,17 @@ public class WidgetsTest {
 		open("/t4/rules.xml");
 		int top = CanvasRenderer.getY(el("menu"));
 		assertEquals(16, CanvasRenderer.getHeight(el("menu")));
-		Device.key(6);
-		Device.key(6);
-		Device.key(6);
-		Device.key(6);
+		key(6);
+		key(6);
+		key(6);
+		key(6);
 		assertEquals("row 2 scrolled in", top, CanvasRenderer.getY(item("menu", 2)));
 		assertTrue(CanvasRenderer.getY(item("menu", 0)) < top);
-		Device.key(5);
-		Device.key(5);
+		key(5);
+		key(5);
 		assertEquals(3, CanvasRenderer.getMeta(el("menu"))[5]);
-		Device.key(1);
-		Device.key(1);
+		key(1);
+		key(1);
 		assertEquals("row 1 back", top, CanvasRenderer.getY(item("menu", 1)));
 		assertEquals("focus left upwards", -1, CanvasRenderer.getMeta(el("menu"))[5]);
 		assertTrue(CanvasRenderer.getMeta(el("barrel"))[5] >= 0);
@@ -155,15 +161,15 @@ public class WidgetsTest {
 		open("/t4/rules.xml");
 		Object[] bar = el("*p");
 		int[] m = CanvasRenderer.getMeta(bar);
-		Device.key(8);
+		key(8);
 		Device.waitFor(() -> "50".equals(CanvasRenderer.getText(bar)), 3000);
 		Device.sync();
 		BufferedImage shot = Device.paintToImage();
 		int fill = m[4] * 50 / 200;
 		assertEquals(R, rgb(shot, m[1] + 1, m[2] + m[4] - fill));
 		assertEquals(0, rgb(shot, m[1] + 1, m[2] + m[4] - fill - 1));
-		Device.key(6);
-		Device.key(8);
+		key(6);
+		key(8);
 		Device.waitFor(() -> "300".equals(CanvasRenderer.getText(bar)), 3000);
 		Device.sync();
 		assertEquals("full at size", R, rgb(Device.paintToImage(), m[1] + 1, m[2]));
