@@ -1,6 +1,6 @@
 // Stand-in for the JSR-135 interface javax.microedition.media.control.VideoControl, which MicroEmulator 2.0.4 lacks.
-// It is compiled into the MIDlet's classes and so is on the run path too, where MicroEmulator's players offer no
-// VideoControl: the video path runs without one. It declares only the members MediaPlayerFunction calls.
+// It is on the compile path only (pom.xml: -sourcepath with -implicit:none), so no class of it is built; MicroEmulator's
+// players offer no VideoControl, so the video path runs without one. It declares only the members MediaPlayerFunction calls.
 package javax.microedition.media.control;
 
 import javax.microedition.media.Control;
