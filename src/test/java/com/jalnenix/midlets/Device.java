@@ -35,7 +35,7 @@ public final class Device {
 
 	static DisplayAccess display() {
 		MIDletContext c = MIDletBridge.getMIDletContext(midlet);
-		return c == null ? null : c.getMIDletAccess().getDisplayAccess();
+		return c == null || c.getMIDletAccess() == null ? null : c.getMIDletAccess().getDisplayAccess();
 	}
 
 	/** The Displayable on the screen (Canvas, TextBox, Form...); null once the MIDlet is destroyed. */
@@ -80,12 +80,15 @@ public final class Device {
 
 	/** Waits until the events queued so far (keys, commands, repaints, callSerially) are handled. */
 	public static void sync() {
-		if (display() != null) onEventThread(() -> { });
+		onEventThread(() -> { });
 	}
 
+	/** Runs r on the event thread and waits for it; does nothing once the MIDlet has ended. */
 	static void onEventThread(Runnable r) {
 		boolean[] done = {false};
-		display().getDisplay().callSerially(() -> { r.run(); synchronized (done) { done[0] = true; done.notify(); } });
+		DisplayAccess d = display();
+		if (d == null) return;
+		d.getDisplay().callSerially(() -> { r.run(); synchronized (done) { done[0] = true; done.notify(); } });
 		waitFor(() -> { synchronized (done) { return done[0] || display() == null; } }, 10000);
 	}
 
