@@ -39,18 +39,10 @@ public class ActionsTest {
 		Device.stop();
 	}
 
-	/** Opens a document as a com action does; returns its screen. */
-	static Screen open(String url) {
-		ScriptException.openUrl(url);
-		Device.sync();
-		return CanvasRenderer.currentScreen();
-	}
-
 	/** Fires the action on the screen (as keys and soft keys do) and waits until it has run. */
 	static void run(Screen s, String action) {
 		s.postEvent(action);
-		Device.waitFor(() -> !CanvasRenderer.worker.events.isBusy(), 5000);
-		Device.sync();
+		Worker.idle();
 	}
 
 	static String text(Screen s, String name) {
@@ -59,7 +51,7 @@ public class ActionsTest {
 
 	@Test
 	public void actionsDoTheirWork() {
-		Screen s = open("/t6/act.xml");
+		Screen s = Worker.open("/t6/act.xml");
 		Object[] li = (Object[]) s.variables.get("li");
 		run(s, "add"); // C appended, then D on top with at most 3 items: D A B
 		run(s, "size");
@@ -93,7 +85,7 @@ public class ActionsTest {
 
 	@Test
 	public void wrongActionsShowTheErrorScreen() {
-		Screen s = open("/t6/act.xml");
+		Screen s = Worker.open("/t6/act.xml");
 		String[][] cases = {{"e1", "Bug", "Unknown token #"}, {"e2", "Action", "Variable nothere not found"},
 				{"e4", "XML", "unknown operator: mul"},
 				{"e5", "IO", "Exception"}, {"e6", "Action", "Failed to start media"}, {"e7", "Action", "Unsupported action mai"}};
@@ -109,7 +101,7 @@ public class ActionsTest {
 
 	@Test
 	public void matComputesFixedPoint() {
-		Screen s = open("/t6/act.xml");
+		Screen s = Worker.open("/t6/act.xml");
 		run(s, "calc");
 		assertEquals("4.50", text(s, "out"));
 		run(s, "calc2");
@@ -118,7 +110,7 @@ public class ActionsTest {
 
 	@Test
 	public void unfoldRepeatsFilteredFragmentsAndIncReplaces() {
-		Screen s = open("/t6/unfold.xml");
+		Screen s = Worker.open("/t6/unfold.xml");
 		String rows = "";
 		for (int i = 0; i < 11; i++) {
 			if (s.variables.get("r" + i) != null) rows += text(s, "r" + i) + " ";
@@ -130,7 +122,7 @@ public class ActionsTest {
 
 	@Test
 	public void expressionRules() {
-		open("/t6/unfold.xml");
+		Worker.open("/t6/unfold.xml");
 		Hashtable vars = new Hashtable();
 		vars.put("i", new Integer(4));
 		ExpressionCompiler c = new ExpressionCompiler();
@@ -148,7 +140,7 @@ public class ActionsTest {
 
 	@Test
 	public void schedFiresAfterDelayAndRepeatsUntilStopped() throws Exception {
-		Screen s = open("/t6/act.xml");
+		Screen s = Worker.open("/t6/act.xml");
 		run(s, "once");
 		Thread.sleep(300);
 		assertEquals("3", text(s, "x"));
@@ -164,7 +156,7 @@ public class ActionsTest {
 
 	@Test
 	public void releasingScreenCancelsItsTasksAndMedia() {
-		Screen s = open("/t6/act.xml");
+		Screen s = Worker.open("/t6/act.xml");
 		run(s, "tick");
 		run(s, "vplay");
 		assertEquals(1, TaskScheduler.getTasks().size());
@@ -177,7 +169,7 @@ public class ActionsTest {
 
 	@Test
 	public void mmaPlaysAndStopsWav() {
-		Screen s = open("/t6/act.xml");
+		Screen s = Worker.open("/t6/act.xml");
 		Sound.log.setLength(0);
 		run(s, "play");
 		assertNotNull(MediaPlayerFunction.player);
@@ -196,7 +188,7 @@ public class ActionsTest {
 
 	@Test
 	public void caHandsUrlToPlatform() {
-		Screen s = open("/t6/act.xml");
+		Screen s = Worker.open("/t6/act.xml");
 		run(s, "call");
 		Device.waitFor(() -> platform.indexOf("tel:123") >= 0, 5000);
 		assertSame(s, CanvasRenderer.currentScreen());

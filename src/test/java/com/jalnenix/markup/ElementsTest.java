@@ -44,22 +44,15 @@ public class ElementsTest {
 	}
 
 	static void open(String url) {
-		ScriptException.openUrl(url);
-		s = CanvasRenderer.currentScreen();
-		idle();
-	}
-
-	static void idle() {
-		Device.sync();
-		Device.waitFor(() -> !CanvasRenderer.worker.events.isBusy(), 5000);
+		s = Worker.open(url);
 	}
 
 	/** Presses the keys, each once the actions of the last one have run (a busy screen drops keys). */
 	static void keys(int... ks) {
 		for (int k : ks) {
-			idle();
+			Worker.idle();
 			Device.key(k);
-			idle();
+			Worker.idle();
 		}
 	}
 

@@ -59,17 +59,6 @@ public class RuntimeTest {
 		Device.stop();
 	}
 
-	static Screen open(String url) {
-		ScriptException.openUrl(url);
-		idle();
-		return CanvasRenderer.currentScreen();
-	}
-
-	static void idle() {
-		Device.sync();
-		Device.waitFor(() -> !CanvasRenderer.worker.events.isBusy(), 5000);
-		Device.sync();
-	}
 
 	static Object[] el(Screen s, String name) {
 		return (Object[]) s.variables.get(name);
@@ -97,7 +86,7 @@ public class RuntimeTest {
 	/** FIRE on each tf kind opens the TextBox with its constraints; OK stores (phone filtered, password masked) and fires oe; Cancel keeps. */
 	@Test
 	public void textEntry() {
-		Screen s = open("/t5/form.xml");
+		Screen s = Worker.open("/t5/form.xml");
 		String[] names = {"a", "d", "m", "n", "p", "t", "u", "s"};
 		int[] constraints = {TextField.ANY, TextField.DECIMAL, TextField.EMAILADDR, TextField.NUMERIC, TextField.PASSWORD,
 				TextField.PHONENUMBER, TextField.URL, TextField.NUMERIC | TextField.PASSWORD};
@@ -111,7 +100,7 @@ public class RuntimeTest {
 			if (i == 3) assertEquals("1234", box.getString()); // ma="4" cuts the initial 12345
 			Device.typeText(typed[i]);
 			Device.command("Ok");
-			idle();
+			Worker.idle();
 			assertTrue(Device.current() instanceof Canvas);
 			assertEquals(i == 5 ? "+12345#" : typed[i], text(s, names[i])); // a phone number keeps one '+' and no '*'
 			assertEquals(String.valueOf(i + 1), text(s, "cnt"));
@@ -121,7 +110,7 @@ public class RuntimeTest {
 		Device.key(Canvas.FIRE);
 		Device.typeText("99");
 		Device.command("Cancel");
-		idle();
+		Worker.idle();
 		assertTrue(Device.current() instanceof Canvas);
 		assertEquals("1234", text(s, "s"));
 		assertEquals("8", text(s, "cnt"));
@@ -133,17 +122,17 @@ public class RuntimeTest {
 	 */
 	@Test
 	public void softKeysAndVariables() {
-		Screen s1 = open("/t5/form.xml");
+		Screen s1 = Worker.open("/t5/form.xml");
 		assertEquals(Command.OK, ((Command) s1.keys.elementAt(0)).getCommandType());
 		Device.command("Sum");
-		idle();
+		Worker.idle();
 		assertEquals("5", ScriptException.properties.get("k"));
 		assertEquals("7", text(s1, "*x"));
-		Screen s2 = open("/t5/form.xml");
+		Screen s2 = Worker.open("/t5/form.xml");
 		assertEquals("7", text(s2, "*x"));
 		s2.setVariable("a", "3");
 		s2.postEvent("sum");
-		idle();
+		Worker.idle();
 		assertEquals("8", text(s1, "*x"));
 		assertEquals("8", ScriptException.resolveVariable("x"));
 		Object[] bound = el(s2, "*x");
@@ -156,12 +145,12 @@ public class RuntimeTest {
 	@Test
 	public void contentServer() {
 		ScriptException.removeCached("t5/page.xml");
-		Screen s = open("t5/page.xml");
+		Screen s = Worker.open("t5/page.xml");
 		assertEquals("Served", text(s, "a"));
-		open("t5/data.xml");
+		Worker.open("t5/data.xml");
 		assertEquals("Filled", text(s, "b"));
 		int before = hits;
-		Screen again = open("t5/page.xml");
+		Screen again = Worker.open("t5/page.xml");
 		assertEquals(before, hits);
 		assertEquals("Served", text(again, "a"));
 		Object[] store = CanvasRenderer.createStore("bank"); // the index as the bank files hold it
@@ -175,9 +164,9 @@ public class RuntimeTest {
 		served.put("w.xml", "<ngui><vbox><st n=\"w\" sfb=\"1,1,0\">Hi</st><trace/><st>there</st></vbox></ngui>"
 				.getBytes(StandardCharsets.UTF_8));
 		served.put("w.wbxml", wbxml(0x45, 0x7D, 0xE1, 0x05, "w", 0x37, "1,1,0", 1, "Hi", 1, 0, 1, 0x08, 0, 0, 0x61, "there", 1, 1, 1));
-		open("w.xml");
+		Worker.open("w.xml");
 		int[] xml = pixels();
-		Screen s = open("w.wbxml");
+		Screen s = Worker.open("w.wbxml");
 		assertEquals("Hi", text(s, "w"));
 		assertArrayEquals(xml, pixels());
 	}
@@ -201,26 +190,26 @@ public class RuntimeTest {
 	/** A broken document and a failing soft key action show the error screen with type, cause and message. */
 	@Test
 	public void errorScreen() {
-		Screen e = open("/t5/broken.xml");
+		Screen e = Worker.open("/t5/broken.xml");
 		assertTrue(text(e, "cause").startsWith("There was a problem in the XML."));
 		assertEquals("XML|End tag sx does not match start tag st", error());
-		open("/t5/form.xml");
+		Worker.open("/t5/form.xml");
 		Device.command("Bad");
-		idle();
+		Worker.idle();
 		assertEquals("Action|Unknown function nope of ui, action 'bad':1", error());
 	}
 
 	/** Fetch and decode failures: a missing document, an unreachable server, an undecodable document (not kept in the bank). */
 	@Test
 	public void fetchErrors() {
-		open("t5/none.xml");
+		Worker.open("t5/none.xml");
 		assertEquals("IO|Source: not found: t5/none.xml", error());
 		ScriptException.settings.put("base", "http://127.0.0.1:1/");
-		open("t5/page2.xml");
+		Worker.open("t5/page2.xml");
 		ScriptException.settings.put("base", base);
 		assertTrue(error().startsWith("IO|java.net.ConnectException"));
 		served.put("bad.wbxml", wbxml(0x45, 0, 2, 0x05, 1, 1));
-		open("bad.wbxml");
+		Worker.open("bad.wbxml");
 		assertEquals("XML|midc: unknown WBXML tag 0x205", error());
 		assertNull(ScriptException.bankBytes("bad.wbxml")); // not kept: it never asked to be cached
 	}

@@ -47,7 +47,7 @@ public class WidgetsTest {
 
 	/** Presses a key once the worker is idle: the screen drops keys while an action runs. */
 	static void key(int k) {
-		Device.waitFor(() -> !CanvasRenderer.worker.events.isBusy(), 3000);
+		Worker.idle();
 		Device.key(k);
 	}
 
