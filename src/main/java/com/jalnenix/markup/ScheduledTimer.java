@@ -2,6 +2,7 @@ package com.jalnenix.markup;
 
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.Vector;
 
 /**
  * Timer task running a ScheduledTask; listed in TaskScheduler.getTasks() while scheduled.
@@ -11,6 +12,8 @@ final class ScheduledTimer extends TimerTask {
     boolean suspended;
     private final Timer timer;
     private long start;
+    /** The timer task of the next tick, once this one has handed over to it. */
+    private ScheduledTimer successor;
 
     ScheduledTimer(ScheduledTask task, Timer timer) {
         this.task = task;
@@ -24,15 +27,22 @@ final class ScheduledTimer extends TimerTask {
     }
 
     private void schedule(int delay) {
+        // single-shot: a repeating task cannot be cancelled once it has run on MicroEmulator's timer
+        timer.schedule(this, delay);
         if (task.period > 0) {
-            timer.schedule(this, delay, task.period);
-        } else {
-            timer.schedule(this, delay);
+            // nor does that timer see a task scheduled while one runs until the next it knew of is due: mark the next tick
+            timer.schedule(new TimerTask() {
+                public void run() {
+                }
+            }, delay + task.period);
         }
     }
 
     public void run() {
         if (suspended) {
+            if (task.period > 0) {
+                scheduleNext(task.period);
+            }
             return;
         }
         // a paint of the screen while it was being popped may have scheduled the task again
@@ -50,20 +60,37 @@ final class ScheduledTimer extends TimerTask {
         }
         if (next <= 0) {
             cancel();
-        } else if (next != task.period || task.period <= 0) {
-            // the period changed: go on with a new timer task
-            TaskScheduler.getTasks().removeElement(this);
-            super.cancel();
-            task.period = next;
-            ScheduledTimer t = new ScheduledTimer(task, timer);
-            t.start = start;
-            TaskScheduler.getTasks().addElement(t);
-            t.schedule(next);
+        } else {
+            scheduleNext(next);
+        }
+    }
+
+    /** Goes on with a new timer task after delay ms, in this one's place, unless this one was cancelled meanwhile. */
+    private void scheduleNext(int delay) {
+        Vector tasks = TaskScheduler.getTasks();
+        synchronized (tasks) {
+            int i = tasks.indexOf(this);
+            if (i < 0) {
+                return;
+            }
+            task.period = delay;
+            successor = new ScheduledTimer(task, timer);
+            successor.start = start;
+            successor.suspended = suspended;
+            tasks.setElementAt(successor, i);
+            successor.schedule(delay);
         }
     }
 
     public boolean cancel() {
-        TaskScheduler.getTasks().removeElement(this);
+        synchronized (TaskScheduler.getTasks()) {
+            if (successor == null) {
+                TaskScheduler.getTasks().removeElement(this);
+            }
+        }
+        if (successor != null) {
+            return successor.cancel();
+        }
         boolean r = super.cancel();
         task.stop();
         return r;

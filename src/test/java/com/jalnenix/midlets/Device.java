@@ -25,9 +25,22 @@ public final class Device {
 
 	/** Starts the MIDlet class (loaded by this JVM's class loader) and waits for its first screen. */
 	public static MIDlet start(String midletClass) {
+		return start(midletClass, true);
+	}
+
+	/**
+	 * systemLoader false: MicroEmulator loads the MIDlet with its own class loader, as its window does (MIDletTimer for
+	 * java.util.Timer), the test resources on its path.
+	 */
+	public static MIDlet start(String midletClass, boolean systemLoader) {
 		OTHER.mkdirs();
 		System.setProperty("user.home", new File("target/device").getAbsolutePath());
-		Headless.main(new String[] {"--appclassloader", "system", "--impl", "org.microemu.cldc.file.FileSystem", midletClass});
+		String[] args = {"--appclassloader", "system", "--impl", "org.microemu.cldc.file.FileSystem", midletClass};
+		if (!systemLoader) {
+			args[0] = "--appclasspath";
+			args[1] = new File("target/test-classes").getAbsolutePath();
+		}
+		Headless.main(args);
 		midlet = MIDletBridge.getCurrentMIDlet();
 		waitFor(() -> current() != null, 10000);
 		return midlet;
