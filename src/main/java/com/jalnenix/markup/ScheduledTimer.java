@@ -30,7 +30,7 @@ final class ScheduledTimer extends TimerTask {
         // single-shot: a repeating task cannot be cancelled once it has run on MicroEmulator's timer
         timer.schedule(this, delay);
         if (task.period > 0) {
-            // nor does that timer see a task scheduled while one runs until the next it knew of is due: mark the next tick
+            // and after a run that timer sleeps until the next task it held before the run: a no-op one marks the next tick
             timer.schedule(new TimerTask() {
                 public void run() {
                 }
