@@ -1370,7 +1370,7 @@ public final class CanvasRenderer {
             case 17: {
                 int count = childCount(getItems(record));
                 for (int i = 0; i < count; i++) {
-                    if (getValue(record, i).equals(elementId)) {
+                    if (elementId.equals(getValue(record, i))) {
                         removeAt(record, i);
                         return;
                     }
@@ -1790,7 +1790,7 @@ public final class CanvasRenderer {
     }
 
     private static void shiftPositions(Vector elements, int from, int oh, int nh, int shiftAmount) {
-        int cy = (shiftAmount == 0) ? 1 : (nh - oh) * shiftAmount / 2;
+        int cy = (shiftAmount == 0) ? 0 : (nh - oh) * shiftAmount / 2;
         for (int i = from, n = elements.size(); i < n; i++)
             getMeta((Object[]) elements.elementAt(i))[2] = getMeta((Object[]) elements.elementAt(i))[2] + cy;
     }
@@ -2033,7 +2033,7 @@ public final class CanvasRenderer {
 		Object[] items = getItems(_menu);
 		int count = childCount(items);
 		for (int i = 0; i < count; i++){
-			if (getAttribute(getChild2(items, i), "va").equals(_value)){
+			if (_value.equals(getAttribute(getChild2(items, i), "va"))){
 				setChildText(items, i, "t");
 				if (selected >= 0) getMeta(_menu)[5] = i;
 				return;
@@ -2223,7 +2223,7 @@ public final class CanvasRenderer {
 		Object[] items = getItems(_menu);
 		int count = childCount(items);
 		for (int i = 0; i < count; i++){
-			if (getAttribute(getChild2(items, i), "va").equals(_value)){
+			if (_value.equals(getAttribute(getChild2(items, i), "va"))){
 				setChildText(items, i, "t");
 				if (selected >= 0) getMeta(_menu)[5] = i;
 				relayout(_menu);
@@ -2903,7 +2903,7 @@ public final class CanvasRenderer {
 				result = (result * powerOfTen(decimalLen)) / evaluateAtom(fields, decimalLen, bindings);
 			} else {
 				advanceChar(fields);
-				result = (result * powerOfTen(decimalLen)) % evaluateAtom(fields, decimalLen, bindings);
+				result = result % evaluateAtom(fields, decimalLen, bindings);
 			}
 		}
 		return result;
@@ -4881,10 +4881,11 @@ public final class CanvasRenderer {
                 int next = CanvasRenderer.readCodePoint(data, counters);
                 switch (next) {
                 case '?':
-                case '!': //Skip until -->
+                case '!': //Skip until -->, or until > where no comment starts
                     int prevPrev;
                     int prev = prevPrev = '-';
-                    while (prev != '-' || prevPrev != '-' || next != '>') {
+                    final boolean comment = next == '!' && (next = CanvasRenderer.readCodePoint(data, counters)) == '-';
+                    while (comment && (prev != '-' || prevPrev != '-') || next != '>') {
                         prevPrev = prev;
                         prev = next;
                         next = CanvasRenderer.readCodePoint(data, counters);
@@ -5690,10 +5691,10 @@ label1:
 
     private static int appendBank(Object handle[], byte data[], int bank)
     {
+        OutputStream outputstream = null;
         try
         {
             String fileName;
-            OutputStream outputstream;
             fileName = buildFileName(handle, bank);
             int j = 0;
             handle[1] = openFile(fileName, false, true);
@@ -5703,6 +5704,7 @@ label1:
         }
         catch(IOException ioexception)
         {
+            try { if(outputstream != null) outputstream.close(); } catch(IOException ignored) { }
             throw new ScriptException(9, ioexception);
         }
         return bank;
@@ -5711,15 +5713,16 @@ label1:
     private static void writeBank(Object handle[], int bank, byte data[])
     {
         (new StringBuffer()).append("[DEBUG] sto_setRecord  ").append((String)handle[0]).append("  bank:").append(bank).append(" Len: ").append(data.length).toString();
+        OutputStream outputstream = null;
         try
         {
-            OutputStream outputstream;
             handle[1] = openFile(buildFileName(handle, bank), false, false);
             (outputstream = ((FileConnection)handle[1]).openOutputStream()).write(data, 0, data.length);
             outputstream.close();
         }
         catch(IOException ioexception)
         {
+            try { if(outputstream != null) outputstream.close(); } catch(IOException ignored) { }
             throw new ScriptException(9, ioexception);
         }
     }
@@ -5884,7 +5887,7 @@ label1:
                 if((key = (String)enumeration.nextElement()).startsWith(prefix))
                 {
                     int i = 0;
-                    i = ((Integer)hashtable.get(key)).intValue();
+                    i = ((Integer)hashtable.get(key)).intValue() >> 16;
                     Object bankHandle[] = handle;
                     try
                     {
@@ -5929,7 +5932,12 @@ label1:
                 	Enumeration enumeration = directory.list((new StringBuffer()).append((String)oldHandle[0]).append(".*").toString(), true);
                     for(String fileName; enumeration.hasMoreElements();)
                         if((fileName = (String)enumeration.nextElement()).startsWith((new StringBuffer()).append((String)oldHandle[0]).append(".").toString()))
-                            openFile(fileName, false, false).delete();
+                        {
+                            FileConnection file = openFile(fileName, false, false);
+                            file.delete();
+                            file.close();
+                        }
+                    directory.close();
 
                 }
                 catch(Exception exception)
@@ -6053,7 +6061,7 @@ label1:
         for(i = i1; i < s.length(); i++)
             if(s.charAt(i) == '/')
             {
-                if(i1 != i - 1)
+                if(i1 != i - 1 || s.charAt(i1) != '/')
                     buffer.append(s.substring(i1, i));
                 i1 = i;
             } else
@@ -6163,7 +6171,7 @@ label1:
         }
         catch(Exception exception)
         {
-            return;
+            throw new ScriptException(9, exception);
         }
         finally
         {

@@ -412,7 +412,7 @@ public final class Screen {
                 }
                 CanvasRenderer.endRepaint();
             }
-
+            return;
         } else {
 
             if (name.startsWith("$")) {

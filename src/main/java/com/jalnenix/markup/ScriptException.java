@@ -214,7 +214,11 @@ public class ScriptException extends RuntimeException {
         if (data == null) {
             data = download(resolveUrl(path));
             if (data != null && store != null) {
-                CanvasRenderer.writeRecord(store, path, data, null);
+                try {
+                    CanvasRenderer.writeRecord(store, path, data, null);
+                } catch (ScriptException e) {
+                    // not kept in the bank: the next fetch downloads it again
+                }
             }
         }
         return data;

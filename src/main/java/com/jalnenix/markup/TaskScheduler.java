@@ -39,7 +39,7 @@ public final class TaskScheduler {
     public static void cancelTasks(final byte s) {
         for(int i=tasks.size()-1; i>=0; i--) {
             ScheduledTimer candidate = (ScheduledTimer)tasks.elementAt(i);
-            if (candidate.task.type == 1) {
+            if (candidate.task.type == s) {
                 candidate.cancel();
             }
         }
@@ -71,7 +71,7 @@ public final class TaskScheduler {
     public static void suspendTasks(byte s) {
         for(int i=tasks.size()-1; i>=0; i--) {
             ScheduledTimer candidate = (ScheduledTimer)tasks.elementAt(i);
-            if (candidate.task.type == 0) {
+            if (candidate.task.type == s) {
                 candidate.suspended = true;
             }
         }

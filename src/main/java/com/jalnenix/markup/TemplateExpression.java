@@ -15,9 +15,9 @@ final class TemplateExpression extends Expression {
     public TemplateExpression(String tmpl, Hashtable variables) {
         this.variables = variables;
         int openBracket = tmpl.indexOf('{');
-        int closeBracket = tmpl.indexOf('}');
+        int closeBracket = tmpl.indexOf('}', openBracket);
         
-        if (openBracket>0) { // only a placeholder after a non-empty prefix
+        if (openBracket>0 && closeBracket>0) { // only a closed placeholder after a non-empty prefix
             this.prefix = tmpl.substring(0, openBracket);
             this.suffix = closeBracket < tmpl.length() ? tmpl.substring(closeBracket+1) : "";
             this.key = tmpl.substring(openBracket+1, closeBracket);

@@ -60,7 +60,12 @@ public class ActionsTest {
 		run(s, "del");
 		run(s, "sel");
 		run(s, "size");
-		assertEquals("2 d b", text(s, "cnt") + " " + CanvasRenderer.getValue(li, 0) + " " + text(s, "li"));
+		assertEquals("2 d b q", text(s, "cnt") + " " + CanvasRenderer.getValue(li, 0) + " " + text(s, "li") + " " + text(s, "ls"));
+		int shown = CanvasRenderer.screenCount();
+		run(s, "addn"); // N, without a value, on top: N D B
+		run(s, "sel");
+		run(s, "del");
+		assertEquals("3 b " + shown, CanvasRenderer.getSize(li) + " " + text(s, "li") + " " + CanvasRenderer.screenCount());
 		run(s, "str");
 		assertEquals("hi there", text(s, "*g") + " " + text(s, "out"));
 		run(s, "if");
@@ -106,6 +111,8 @@ public class ActionsTest {
 		assertEquals("4.50", text(s, "out"));
 		run(s, "calc2");
 		assertEquals("-0.750", text(s, "*g"));
+		run(s, "mod");
+		assertEquals("3.00", text(s, "out"));
 	}
 
 	@Test
@@ -128,6 +135,7 @@ public class ActionsTest {
 		ExpressionCompiler c = new ExpressionCompiler();
 		assertTrue(ExpressionCompiler.isTrue(c.compile("(equals (max r{i} -1) i)", vars)));
 		assertEquals(-1, Expression.intValue(c.compile("(min (sub r1 2) 3)", vars)));
+		assertEquals("r{i", c.compile("r{i", vars).toString()); // no closing brace: a plain name
 		for (String bad : new String[] {"(add 1", "(add 1 2) 3", "(add 1 2 3)", "1x", ")"}) {
 			try {
 				c.compile(bad, vars);

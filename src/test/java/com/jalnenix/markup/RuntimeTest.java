@@ -6,15 +6,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.jalnenix.midlets.Device;
 import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Map;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -156,6 +159,33 @@ public class RuntimeTest {
 		Object[] store = CanvasRenderer.createStore("bank"); // the index as the bank files hold it
 		assertTrue(CanvasRenderer.hasRecord(store, "t5/page.xml"));
 		assertFalse(CanvasRenderer.hasRecord(store, "t5/data.xml"));
+		served.put("a/c.xml", "<ngui cache=\"t\"><vbox><st n=\"a\">A</st></vbox></ngui>".getBytes(StandardCharsets.UTF_8));
+		served.put("b/c.xml", "<ngui cache=\"t\"><vbox><st n=\"a\">B</st></vbox></ngui>".getBytes(StandardCharsets.UTF_8));
+		Worker.open("a/c.xml");
+		assertEquals("B", text(Worker.open("b/c.xml"), "a")); // its own bank record, not that of a/c.xml
+	}
+
+	/** Records leave the bank files by prefix, each from its own bank; a record whose bank file is gone fails to write. */
+	@Test
+	public void bankRecordsByPrefixAndLostBankFile() throws Exception {
+		Object[] store = CanvasRenderer.createStore("bank"); // the program's bank files
+		CanvasRenderer.writeRecord(store, "p/1", new byte[] {1}, null);
+		CanvasRenderer.writeRecord(store, "p/2", new byte[] {2}, null);
+		CanvasRenderer.writeRecord(store, "q/1", new byte[] {3}, null);
+		CanvasRenderer.removeRecordsWithPrefix(store, "p/");
+		Object[] read = CanvasRenderer.createStore("bank"); // the index as the files hold it
+		assertFalse(CanvasRenderer.hasRecord(read, "p/1") || CanvasRenderer.hasRecord(read, "p/2"));
+		assertArrayEquals(new byte[] {3}, CanvasRenderer.readRecord(read, "q/1"));
+		File bank = new File(Device.OTHER, "bank." + (((Integer) ((Hashtable) store[1]).get("q/1")).intValue() >> 16));
+		assertTrue(bank.delete());
+		try {
+			CanvasRenderer.writeRecord(store, "q/1", new byte[] {4}, null);
+			fail("written without its bank file");
+		} catch (ScriptException e) {
+			assertEquals(9, e.getCode());
+		}
+		bank.createNewFile();
+		CanvasRenderer.removeRecordsWithPrefix(store, "q/");
 	}
 
 	/** The WBXML form of a document (tags and attributes of code page 0, a dropped trace of page 1) shows like the XML. */
