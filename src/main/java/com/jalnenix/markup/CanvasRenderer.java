@@ -545,7 +545,7 @@ public final class CanvasRenderer {
       case 11:
       case 12:
       case 14: {
-        if (action != 8)
+        if (action != Canvas.FIRE)
           return false;
         int kind;
         if ((kind = getKind(o)) == 14) {
@@ -555,8 +555,8 @@ public final class CanvasRenderer {
           String title = (String) o[5];
           int maxLength = getMeta(o)[7];
           if (backCommand == okCommand) {
-            okCommand = new Command(getProperty("MIDC_OK", "Ok"), 4, 1);
-            backCommand = new Command(getProperty("MIDC_CANCEL", "Cancel"), 3, 1);
+            okCommand = new Command(getProperty("MIDC_OK", "Ok"), Command.OK, 1);
+            backCommand = new Command(getProperty("MIDC_CANCEL", "Cancel"), Command.CANCEL, 1);
           }
           // open a native text editor for the element
           Object editor[];
@@ -628,13 +628,13 @@ public final class CanvasRenderer {
       case 13:
       case 23:
       case 24:
-        if (action != 8)
+        if (action != Canvas.FIRE)
           return false;
         notifyCurrent(getItemText(o, 0));
         return true;
       case 15: {
         int state = getMeta(o)[5];
-        if (action == 8) {
+        if (action == Canvas.FIRE) {
           if (childCount(getItems(o)) == 2) {
             if (findSelectedIndex(o) == 0)
               moveFocusDown(o);
@@ -652,11 +652,11 @@ public final class CanvasRenderer {
           return true;
         }
         if (state == 0) {
-          if (action == 2) {
+          if (action == Canvas.LEFT) {
             moveFocusUp(o);
             return true;
           }
-          if (action == 5) {
+          if (action == Canvas.RIGHT) {
             moveFocusDown(o);
             return true;
           }
@@ -666,7 +666,7 @@ public final class CanvasRenderer {
       case 16: {
         if (getMeta(o)[5] == -1)
           return false;
-        if (action == 8) {
+        if (action == Canvas.FIRE) {
           int selected = getMeta(o)[5];
           clearSelectionExcept(o, selected);
           setChildText(getItems(o), selected, "t");
@@ -677,14 +677,14 @@ public final class CanvasRenderer {
         int previous;
         int j = previous = getMeta(o)[5];
         switch (action) {
-          case 1:
+          case Canvas.UP:
             j--;
             break;
-          case 2:
+          case Canvas.LEFT:
             return false;
-          case 5:
+          case Canvas.RIGHT:
             return false;
-          case 6:
+          case Canvas.DOWN:
             j++;
             break;
           default:
@@ -703,15 +703,15 @@ public final class CanvasRenderer {
       }
       case 18:
         switch (action) {
-          case 1:
-          case 6: {
+          case Canvas.UP:
+          case Canvas.DOWN: {
             int i;
-            int k = (i = getMeta(o)[5]) + (action == 6 ? 1 : -1);
+            int k = (i = getMeta(o)[5]) + (action == Canvas.DOWN ? 1 : -1);
             boolean flag;
             int count = (flag = hasChildren(o)) ? ((Vector) o[5]).size() / 2 : ((Vector) o[3]).size();
             if (k >= 0 && k < count) {
               if (!flag) {
-                k = action == 6 ? count - 1 : 0;
+                k = action == Canvas.DOWN ? count - 1 : 0;
                 if (!layoutChild(o, k, false))
                   return true;
               } else if (!clipItem(o, k)) {
@@ -726,7 +726,7 @@ public final class CanvasRenderer {
             }
             return false;
           }
-          case 8:
+          case Canvas.FIRE:
             if (hasChildren(o)) {
               String text = (String) ((Vector) o[5]).elementAt((getMeta(o)[5] << 1) + 1);
               notifyCurrent(text);
@@ -1063,7 +1063,7 @@ public final class CanvasRenderer {
                 String s = text.substring(getMeta(seg)[0], getMeta(seg)[1]);
                 int yrS = yr + getMeta(seg)[3];
                 if (yrS >= clipY - txTop && yrS <= clipY + clipH) {
-                    g.drawString(s, xi + getMeta(seg)[2], yrS, 20);
+                    g.drawString(s, xi + getMeta(seg)[2], yrS, Graphics.LEFT | Graphics.TOP);
                 }
             }
                 return;
@@ -1094,7 +1094,7 @@ public final class CanvasRenderer {
                         if (getKind(e) == 23 && getMeta(e)[5] == 0) {
                             ind -= img.getHeight() / 2;
                         }
-                        g.drawImage(img, getMeta(e)[1], ind, 20);
+                        g.drawImage(img, getMeta(e)[1], ind, Graphics.LEFT | Graphics.TOP);
                     } finally { restoreClip(g); }
                 }
                 return;
@@ -1134,14 +1134,14 @@ public final class CanvasRenderer {
                 pushClip(g, bx + cs[0], by + cs[1],
                         lw - cs[0] - cs[2], icH);
                 try {
-                    g.drawImage(ic, bx + cs[0], by + cs[1], 20);
+                    g.drawImage(ic, bx + cs[0], by + cs[1], Graphics.LEFT | Graphics.TOP);
                     g.drawImage(ic, bx + lw - cs[2] - ic.getWidth(),
-                            by + cs[1] - icH, 20);
+                            by + cs[1] - icH, Graphics.LEFT | Graphics.TOP);
                 } finally { restoreClip(g); }
             }
             g.setColor(en ? backgroundColors[hi] : colors[hi]);
             String pr = getAttributeOr(getChild2(opts, sel), "te", "");
-            g.drawString(pr, bx + lw / 2, by + cs[1], 17);
+            g.drawString(pr, bx + lw / 2, by + cs[1], Graphics.HCENTER | Graphics.TOP);
                 } finally { restoreClip(g); }
                 return;
                 }
@@ -1174,7 +1174,7 @@ public final class CanvasRenderer {
                 }
                 g.setColor(en ? backgroundColors[hi] : colors[hi]);
                 String pr = getAttributeOr(getChild2(opts, i), "te", "");
-                g.drawString(pr, bx + lw / 2, by + cy + lh * i, 17);
+                g.drawString(pr, bx + lw / 2, by + cy + lh * i, Graphics.HCENTER | Graphics.TOP);
             }
                 } finally { restoreClip(g); repaintSuspended = false; }
                 return;
@@ -1206,7 +1206,7 @@ public final class CanvasRenderer {
                                 if (ty >= clipY - txTop && ty <= clipY + clipH) {
                                     g.setColor(getMeta(fn)[1]);
                                     g.setFont((TextFont) fn[0]);
-                                    g.drawString(s, tx, ty, 20);
+                                    g.drawString(s, tx, ty, Graphics.LEFT | Graphics.TOP);
                                     g.setColor(0);
                                 }
                             }
