@@ -401,9 +401,9 @@ public final class CanvasRenderer {
   /**
   Checks if focus may move within the element in the given direction.
   */
-  static boolean canMove(Object target[], boolean flag) {
+  static boolean canMove(Object target[], boolean vertical) {
     if (isWrapped(target)) {
-      return ((ElementBehavior) target[4]).canMove(target, flag);
+      return ((ElementBehavior) target[4]).canMove(target, vertical);
     }
     switch (getKind(target)) {
       case 1:
@@ -416,7 +416,7 @@ public final class CanvasRenderer {
       case 7:
       case 8:
       case 9:
-        if (!flag)
+        if (!vertical)
           return true;
         return false;
       case 10:
@@ -429,27 +429,27 @@ public final class CanvasRenderer {
       case 24:
         return false;
       case 14:
-        if ((getMeta(target)[8] & 0x80000000) == 0 && !flag)
+        if ((getMeta(target)[8] & 0x80000000) == 0 && !vertical)
           return true;
         return false;
       case 15:
-        if (!flag)
+        if (!vertical)
           return true;
         return false;
       case 16:
-        if (!flag)
+        if (!vertical)
           return true;
         return false;
       case 18:
-        if (!flag)
+        if (!vertical)
           return true;
         return false;
       case 19:
         return false;
       case 20:
-        return flag;
+        return vertical;
       case 21:
-        if (!flag)
+        if (!vertical)
           return true;
         return false;
       case 22:
@@ -507,20 +507,20 @@ public final class CanvasRenderer {
   /**
    Passes an event up to the nearest pane or event target.
    */
-  private static boolean dispatchEvent(Object o[], int actCode, int selKey, int keyCode, int dir) {
-    return dispatchEventTo(o, actCode, selKey, keyCode, dir, false);
+  private static boolean dispatchEvent(Object o[], int x, int y, int w, int h) {
+    return dispatchEventTo(o, x, y, w, h, false);
   }
 
-  static boolean dispatchEventTo(Object o[], int actionCode, int type, int val, int dir, boolean targetFocus) {
+  static boolean dispatchEventTo(Object o[], int x, int y, int w, int h, boolean render) {
     switch (getKind(o)) {
       case 1:
       case 8201:
       case 8202:
         return true;
       case 8208:
-        return ((Margin) o[4]).dispatchEvent(o, actionCode, type, val, dir, targetFocus);
+        return ((Margin) o[4]).dispatchEvent(o, x, y, w, h, render);
       default:
-        return dispatchEventTo(getParent(o), actionCode, type, val, dir, targetFocus);
+        return dispatchEventTo(getParent(o), x, y, w, h, render);
     }
   }
 
@@ -745,25 +745,25 @@ public final class CanvasRenderer {
   /**
    Repaints a region of the pane holding the element.
    */
-  static void paintRegion(Object o[], int x1, int y1, int x2, int y2) {
+  static void paintRegion(Object o[], int x, int y, int w, int h) {
     switch (getKind(o)) {
       case 1:
       case 8201:
       case 8202:
         if ((Screen) o[0] != null) {
-          ((Screen) o[0]).repaintRegion(x1, y1, x2, y2);
+          ((Screen) o[0]).repaintRegion(x, y, w, h);
           return;
         }
         break;
       case 16:
         if (!repaintSuspended)
-          paintRegion(getParent(o), x1, y1, x2, y2);
+          paintRegion(getParent(o), x, y, w, h);
         return;
       case 8208:
-        ((Margin) o[4]).paintRegion(o, x1, y1, x2, y2);
+        ((Margin) o[4]).paintRegion(o, x, y, w, h);
         return;
       default:
-        paintRegion(getParent(o), x1, y1, x2, y2);
+        paintRegion(getParent(o), x, y, w, h);
         break;
     }
   }
