@@ -705,22 +705,22 @@ public final class CanvasRenderer {
         switch (action) {
           case Canvas.UP:
           case Canvas.DOWN: {
-            int i;
-            int k = (i = getMeta(o)[5]) + (action == Canvas.DOWN ? 1 : -1);
-            boolean flag;
-            int count = (flag = hasChildren(o)) ? ((Vector) o[5]).size() / 2 : ((Vector) o[3]).size();
-            if (k >= 0 && k < count) {
-              if (!flag) {
-                k = action == Canvas.DOWN ? count - 1 : 0;
-                if (!layoutChild(o, k, false))
+            int current;
+            int next = (current = getMeta(o)[5]) + (action == Canvas.DOWN ? 1 : -1);
+            boolean hasEntries;
+            int count = (hasEntries = hasChildren(o)) ? ((Vector) o[5]).size() / 2 : ((Vector) o[3]).size();
+            if (next >= 0 && next < count) {
+              if (!hasEntries) {
+                next = action == Canvas.DOWN ? count - 1 : 0;
+                if (!layoutChild(o, next, false))
                   return true;
-              } else if (!clipItem(o, k)) {
+              } else if (!clipItem(o, next)) {
                 return true;
               }
-              getMeta(o)[5] = k;
-              if (flag) {
-                paintItem(o, i);
-                paintItem(o, k);
+              getMeta(o)[5] = next;
+              if (hasEntries) {
+                paintItem(o, current);
+                paintItem(o, next);
               }
               return true;
             }
