@@ -831,81 +831,81 @@ public final class CanvasRenderer {
                         }
                     }
                     int[] cs = cellSizes[unpackHigh(getFlags(e))];
-                    int w2 = w - (cs[0] + cs[2]);
+                    int innerWidth = w - (cs[0] + cs[2]);
                     int cx = x + cs[0];
                     int cy = y + cs[1];
-                    int lineIdx = cy;
-                    int px = cx;
-                    getMeta(e)[3] = w2;
+                    int lineY = cy;
+                    int lineX = cx;
+                    getMeta(e)[3] = innerWidth;
                     Vector lines = new Vector();
-                    int wrapFlag = getMeta(e)[8] & 0x3fffffff;
-                    int fi = unpackMid(getFlags(e));
-                    TextFont f = fonts[fi];
-                    int ch = f.getHeight();
+                    int align = getMeta(e)[8] & 0x3fffffff;
+                    int fontIndex = unpackMid(getFlags(e));
+                    TextFont font = fonts[fontIndex];
+                    int fontHeight = font.getHeight();
                     String text = (String) e[6];
                     if ((getMeta(e)[8] & 0x40000000) != 0) {
-                        int tw = f.stringWidth(text);
+                        int textWidth = font.stringWidth(text);
                         lines.addElement(newRecordOf4(0,       text.length(), 0,  0));
-                        shiftPositions(lines,            0,  tw,          w2, wrapFlag);
-                        getMeta(e)[4] = ch;
+                        shiftPositions(lines, 0, textWidth, innerWidth, align);
+                        getMeta(e)[4] = fontHeight;
                         e[7] = lines;
-                        Node tn = (Node) e[2];
-                        if (tn != null && tn instanceof TextNode) { ((TextNode) tn).setText(text); }
+                        Node node = (Node) e[2];
+                        if (node != null && node instanceof TextNode) { ((TextNode) node).setText(text); }
                     } else {
                         // Break into lines at newlines and spaces, or mid-word when a word does not fit.
-                        int sp = f.charWidth(' ');
-                        int wiS = 0, wiE = 0, wi = 0, wiCc = 0;
-                        int lc = 0;
-                        int txTop = 0;
-                        if (0 < ch) { txTop = ch; }
-                        int hIdx = text.length();
-                        for (int i = 0; i < hIdx; i++) {
+                        int spaceWidth = font.charWidth(' ');
+                        int lineStart = 0, breakPos = 0, firstSegment = 0, wordWidth = 0;
+                        int lineWidth = 0;
+                        int lineHeight = 0;
+                        if (0 < fontHeight) { lineHeight = fontHeight; }
+                        int length = text.length();
+                        for (int i = 0; i < length; i++) {
                             char c = text.charAt(i);
-                            int cw = f.charWidth(c);
-                            if (c == '\n' || lc + cw >= w2) {
+                            int cw = font.charWidth(c);
+                            if (c == '\n' || lineWidth + cw >= innerWidth) {
                                 int end;
                                 if (c != '\n') {
-                                    if (wiE != wiS || px != cx) { lc -= wiCc; end = wiE; }
-                                    else { end = i; wiE = i; wiCc = 0; }
+                                    if (breakPos != lineStart || lineX != cx) { lineWidth -= wordWidth; end = breakPos; }
+                                    else { end = i; breakPos = i; wordWidth = 0; }
                                 } else {
                                     end = i;
-                                    wiE = i + 1;
-                                    wiCc = -cw;
+                                    breakPos = i + 1;
+                                    wordWidth = -cw;
                                 }
-                                while (end > wiS && text.charAt(end - 1) == ' ') {
-                                    lc -= sp; end--;
+                                while (end > lineStart && text.charAt(end - 1) == ' ') {
+                                    lineWidth -= spaceWidth; end--;
                                 }
-                                if (wiS < end) {
-                                    lines.addElement(newRecordOf4(wiS, end, px - cx, lineIdx - cy));
+                                if (lineStart < end) {
+                                    lines.addElement(newRecordOf4(lineStart, end, lineX - cx, lineY - cy));
                                 }
-                                shiftPositions(lines, wi, lc, w2, wrapFlag);
-                                wi = lines.size();
-                                lc = wiCc + cw; px = cx; wiS = wiE;
-                                lineIdx += txTop; txTop = ch;
+                                shiftPositions(lines, firstSegment, lineWidth, innerWidth, align);
+                                firstSegment = lines.size();
+                                lineWidth = wordWidth + cw; lineX = cx; lineStart = breakPos;
+                                lineY += lineHeight; lineHeight = fontHeight;
                                 continue;
                             }
                             if (c == ' ') {
-                                wiE = i + 1;
-                                wiCc = 0;
+                                breakPos = i + 1;
+                                wordWidth = 0;
                             } else {
-                                wiCc += cw;
+                                wordWidth += cw;
                             }
-                            lc += cw;
+                            lineWidth += cw;
                         }
-                        if (wiS >= text.length() && (text.length() != 0 || getKind(e) == 14)) {
-                            txTop = 0;
+                        if (lineStart >= text.length() && (text.length() != 0 || getKind(e) == 14)) {
+                            lineHeight = 0;
                         } else {
-                            lines.addElement(newRecordOf4(wiS, text.length(), px - cx, lineIdx - cy));
+                            lines.addElement(newRecordOf4(lineStart, text.length(), lineX - cx, lineY - cy));
                         }
-                        shiftPositions(lines, wi, lc, w2, wrapFlag);
+                        shiftPositions(lines, firstSegment, lineWidth, innerWidth, align);
                         if (lines.size() == 1 && (getMeta(e)[8] & 0x80000000) != 0) {
-                            lc = f.stringWidth(text);
-                            shiftPositions(lines, 0, lc, lc, wrapFlag);
-                            if (lc < w2) {
-                                getMeta(e)[3] = lc;
+                            lineWidth = font.stringWidth(text);
+                            shiftPositions(lines, 0, lineWidth, lineWidth, align);
+                            if (lineWidth < innerWidth) {
+                                getMeta(e)[3] = lineWidth;
                             }
                         }
-                        h = lineIdx - cy + txTop;
+                        h = lineY - cy + lineHeight;
                         getMeta(e)[4] = h;
                         e[7] = lines;
                     }
@@ -957,9 +957,9 @@ public final class CanvasRenderer {
                         return;
                     }
                     int flags;
-                    int fi = unpackHigh((flags = getFlags(e)));
-                    int ch = cellSizes[fi][1] + cellSizes[fi][3] + fonts[unpackMid(flags)].getHeight();
-                    getMeta(e)[4] = ch;
+                    int cellIndex = unpackHigh((flags = getFlags(e)));
+                    int rowHeight = cellSizes[cellIndex][1] + cellSizes[cellIndex][3] + fonts[unpackMid(flags)].getHeight();
+                    getMeta(e)[4] = rowHeight;
                     return;
                 }
             }
@@ -968,9 +968,9 @@ public final class CanvasRenderer {
                     getMeta(e)[1] = x; getMeta(e)[2] = y;
                     getMeta(e)[3] = w;
                     int flags;
-                    int fi;
-                    int ch = cellSizes[fi = unpackHigh((flags = getFlags(e)))][1] + cellSizes[fi][3] + fonts[unpackMid(flags)].getHeight();
-                    getMeta(e)[4] = ch * childCount(getItems(e));
+                    int cellIndex;
+                    int rowHeight = cellSizes[cellIndex = unpackHigh((flags = getFlags(e)))][1] + cellSizes[cellIndex][3] + fonts[unpackMid(flags)].getHeight();
+                    getMeta(e)[4] = rowHeight * childCount(getItems(e));
                 }
                 return;
             }
