@@ -1035,25 +1035,25 @@ public final class CanvasRenderer {
                         return;
                     }
                 } finally { restoreClip(g); }
-            boolean en = getMeta(e)[5] == 0;
+            boolean focused = getMeta(e)[5] == 0;
             int bx = getMeta(e)[1];
             int by = getMeta(e)[2];
             int flags = getFlags(e);
             int lw = getMeta(e)[3];
             int lh = getMeta(e)[4];
-            drawFrame(flags, en, bx, by, lw, lh, g);
+            drawFrame(flags, focused, bx, by, lw, lh, g);
 
             int cellIdx = unpackHigh(flags);
-            int xi = bx + cellSizes[cellIdx][0];
-            int yr = by + cellSizes[cellIdx][1];
+            int textX = bx + cellSizes[cellIdx][0];
+            int textY = by + cellSizes[cellIdx][1];
             String text = (String) e[6];
 
             Vector lines = (Vector) e[7];
-            int minor = flags & 0x3f;
+            int style = flags & 0x3f;
             g.setFont(fonts[unpackMid(flags)]);
-            g.setColor(en ? backgroundColors[minor] : colors[minor]);
+            g.setColor(focused ? backgroundColors[style] : colors[style]);
 
-            int txTop = g.font.getHeight();
+            int fontHeight = g.font.getHeight();
 
             int clipY = g.graphics.getClipY();
             int clipH = g.graphics.getClipHeight();
@@ -1061,9 +1061,9 @@ public final class CanvasRenderer {
             for (int i = 0; i < size; i++) {
                 Object[] seg = (Object[]) lines.elementAt(i);
                 String s = text.substring(getMeta(seg)[0], getMeta(seg)[1]);
-                int yrS = yr + getMeta(seg)[3];
-                if (yrS >= clipY - txTop && yrS <= clipY + clipH) {
-                    g.drawString(s, xi + getMeta(seg)[2], yrS, Graphics.LEFT | Graphics.TOP);
+                int lineY = textY + getMeta(seg)[3];
+                if (lineY >= clipY - fontHeight && lineY <= clipY + clipH) {
+                    g.drawString(s, textX + getMeta(seg)[2], lineY, Graphics.LEFT | Graphics.TOP);
                 }
             }
                 return;
@@ -1090,11 +1090,11 @@ public final class CanvasRenderer {
                         if (!hasVisibleClip(g)) {
                             return;
                         }
-                        int ind = getMeta(e)[2];
+                        int imageY = getMeta(e)[2];
                         if (getKind(e) == 23 && getMeta(e)[5] == 0) {
-                            ind -= img.getHeight() / 2;
+                            imageY -= img.getHeight() / 2;
                         }
-                        g.drawImage(img, getMeta(e)[1], ind, Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(img, getMeta(e)[1], imageY, Graphics.LEFT | Graphics.TOP);
                     } finally { restoreClip(g); }
                 }
                 return;
@@ -1116,32 +1116,32 @@ public final class CanvasRenderer {
             int lw = getMeta(e)[3];
             int lh = getMeta(e)[4];
             int flags = getFlags(e);
-            int hi = flags & 0x3f;
+            int style = flags & 0x3f;
             int[] cs = cellSizes[unpackHigh(flags)];
             g.setFont(fonts[unpackMid(flags)]);
-            Object[] opts = getItems(e);
-            int sel = findSelectedIndex(e);
-            if (sel == -1) { sel = 0; }
-            boolean en = getMeta(e)[5] != -1;
+            Object[] items = getItems(e);
+            int selected = findSelectedIndex(e);
+            if (selected == -1) { selected = 0; }
+            boolean focused = getMeta(e)[5] != -1;
 
             if (flags > 0) {
-                drawFrame(flags, en, bx, by, lw, lh, g);
+                drawFrame(flags, focused, bx, by, lw, lh, g);
             }
-            Image ic = icons[hi];
-            if (getMeta(e)[5] != 0) { ic = null; }
-            if (ic != null) {
-                int icH = ic.getHeight() / 2;
+            Image icon = icons[style];
+            if (getMeta(e)[5] != 0) { icon = null; }
+            if (icon != null) {
+                int iconHeight = icon.getHeight() / 2;
                 pushClip(g, bx + cs[0], by + cs[1],
-                        lw - cs[0] - cs[2], icH);
+                        lw - cs[0] - cs[2], iconHeight);
                 try {
-                    g.drawImage(ic, bx + cs[0], by + cs[1], Graphics.LEFT | Graphics.TOP);
-                    g.drawImage(ic, bx + lw - cs[2] - ic.getWidth(),
-                            by + cs[1] - icH, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(icon, bx + cs[0], by + cs[1], Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(icon, bx + lw - cs[2] - icon.getWidth(),
+                            by + cs[1] - iconHeight, Graphics.LEFT | Graphics.TOP);
                 } finally { restoreClip(g); }
             }
-            g.setColor(en ? backgroundColors[hi] : colors[hi]);
-            String pr = getAttributeOr(getChild2(opts, sel), "te", "");
-            g.drawString(pr, bx + lw / 2, by + cs[1], Graphics.HCENTER | Graphics.TOP);
+            g.setColor(focused ? backgroundColors[style] : colors[style]);
+            String label = getAttributeOr(getChild2(items, selected), "te", "");
+            g.drawString(label, bx + lw / 2, by + cs[1], Graphics.HCENTER | Graphics.TOP);
                 } finally { restoreClip(g); }
                 return;
                 }
@@ -1162,19 +1162,19 @@ public final class CanvasRenderer {
             int lh = getMeta(e)[4] / childCount(getItems(e));
             int active = getMeta(e)[5];
             int flags = getFlags(e);
-            int hi = flags & 0x3f;
-            int cy = cellSizes[unpackHigh(flags)][1];
+            int style = flags & 0x3f;
+            int topInset = cellSizes[unpackHigh(flags)][1];
             g.setFont(fonts[unpackMid(flags)]);
-            Object[] opts = getItems(e);
+            Object[] items = getItems(e);
             int size = childCount(getItems(e));
             for (int i = 0; i < size; i++) {
-                boolean en = i == active;
+                boolean focused = i == active;
                 if (flags > 0) {
-                    drawFrame(flags + i % 2, en, bx, by + lh * i, lw, lh, g);
+                    drawFrame(flags + i % 2, focused, bx, by + lh * i, lw, lh, g);
                 }
-                g.setColor(en ? backgroundColors[hi] : colors[hi]);
-                String pr = getAttributeOr(getChild2(opts, i), "te", "");
-                g.drawString(pr, bx + lw / 2, by + cy + lh * i, Graphics.HCENTER | Graphics.TOP);
+                g.setColor(focused ? backgroundColors[style] : colors[style]);
+                String label = getAttributeOr(getChild2(items, i), "te", "");
+                g.drawString(label, bx + lw / 2, by + topInset + lh * i, Graphics.HCENTER | Graphics.TOP);
             }
                 } finally { restoreClip(g); repaintSuspended = false; }
                 return;
@@ -1190,22 +1190,22 @@ public final class CanvasRenderer {
                         int size = ((Vector) e[4]).size();
                         for (int i = 1; i < size; i++) {
                             Object[] cur = (Object[]) ((Vector) e[4]).elementAt(i);
-                            int ci0 = getMeta(prev)[0];
-                            int ci1 = getMeta(cur)[0];
-                            while (ci0 < ci1) {
-                                Object[] m = (Object[]) ((Vector) e[3]).elementAt(ci0++);
-                                int fi = getMeta(m)[4];
-                                Object[] fn = (Object[]) ((Vector) e[4]).elementAt(fi);
-                                int tx = getMeta(m)[2] + getMeta(e)[1];
-                                int ty = getMeta(m)[3] + getMeta(e)[2];
-                                String s = ((String) fn[1]).substring(getMeta(m)[0], getMeta(m)[1]);
+                            int index = getMeta(prev)[0];
+                            int end = getMeta(cur)[0];
+                            while (index < end) {
+                                Object[] segment = (Object[]) ((Vector) e[3]).elementAt(index++);
+                                int runIndex = getMeta(segment)[4];
+                                Object[] run = (Object[]) ((Vector) e[4]).elementAt(runIndex);
+                                int tx = getMeta(segment)[2] + getMeta(e)[1];
+                                int ty = getMeta(segment)[3] + getMeta(e)[2];
+                                String s = ((String) run[1]).substring(getMeta(segment)[0], getMeta(segment)[1]);
 
-                                int txTop = ((TextFont) fn[0]).getHeight();
+                                int fontHeight = ((TextFont) run[0]).getHeight();
                                 int clipY = g.graphics.getClipY();
                                 int clipH = g.graphics.getClipHeight();
-                                if (ty >= clipY - txTop && ty <= clipY + clipH) {
-                                    g.setColor(getMeta(fn)[1]);
-                                    g.setFont((TextFont) fn[0]);
+                                if (ty >= clipY - fontHeight && ty <= clipY + clipH) {
+                                    g.setColor(getMeta(run)[1]);
+                                    g.setFont((TextFont) run[0]);
                                     g.drawString(s, tx, ty, Graphics.LEFT | Graphics.TOP);
                                     g.setColor(0);
                                 }
