@@ -399,7 +399,7 @@ public final class CanvasRenderer {
   }
 
   /**
-  Checks if focus may move within the element in the given direction.
+  True when the element stretches along the axis (true = vertically, false = horizontally).
   */
   static boolean canMove(Object target[], boolean vertical) {
     if (isWrapped(target)) {
