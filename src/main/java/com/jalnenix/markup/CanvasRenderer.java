@@ -1278,21 +1278,21 @@ public final class CanvasRenderer {
                     ImageUtil.loadImage(url);
                 }
                 if (text == null) { text = ""; }
-                Object[] o = newTextNode("v");
-                setAttribute(o, "te", text);
-                if (url != null) { setAttribute(o, "src", url); }
-                if (value != null) { setAttribute(o, "va", value); }
+                Object[] item = newTextNode("v");
+                setAttribute(item, "te", text);
+                if (url != null) { setAttribute(item, "src", url); }
+                if (value != null) { setAttribute(item, "va", value); }
                 if (maxItems > 0) {
                     Object[] items = getItems(e);
-                    ensureChildren(items, o);
-                    Vector ch = (Vector) items[0];
-                    ch.insertElementAt(o, 0);
-                    ch.insertElementAt("", 1);
+                    ensureChildren(items, item);
+                    Vector children = (Vector) items[0];
+                    children.insertElementAt(item, 0);
+                    children.insertElementAt("", 1);
                     while (childCount(getItems(e)) > maxItems) {
                         removeChild(getItems(e), childCount(getItems(e)) - 1);
                     }
                 } else {
-                    addChild(getItems(e), o);
+                    addChild(getItems(e), item);
                 }
                 processEvents(e, false);
                 if (getMeta(e)[5] == -2) { getMeta(e)[5] = 0; }
@@ -1309,12 +1309,12 @@ public final class CanvasRenderer {
             case 16: {
                 Object[] opts = getItems(e);
                 int size = childCount(opts);
-                boolean[] arr = new boolean[size];
-                int len = arr.length;
+                boolean[] checked = new boolean[size];
+                int len = checked.length;
                 for (int i = 0; i < len; i++) {
-                    arr[i] = "t".equals(getChildText(opts, i));
+                    checked[i] = "t".equals(getChildText(opts, i));
                 }
-                return arr;
+                return checked;
             }
             default:
                 throw new ScriptException(0, "Invalid type " + getKind(e));
@@ -1363,14 +1363,14 @@ public final class CanvasRenderer {
         }
     }
 
-    static void removeNamed(Object[] record, String elementId) {
+    static void removeNamed(Object[] record, String value) {
         switch (getKind(record)) {
             case 15:
             case 16:
             case 17: {
                 int count = childCount(getItems(record));
                 for (int i = 0; i < count; i++) {
-                    if (elementId.equals(getValue(record, i))) {
+                    if (value.equals(getValue(record, i))) {
                         removeAt(record, i);
                         return;
                     }
@@ -1424,9 +1424,9 @@ public final class CanvasRenderer {
                 record = getChild2(getItems(record), selected);
                 return getAttribute(record, "va");
             case 18:
-                Vector text = (Vector) record[4];
-                Object[] meta = (Object[]) text.elementAt(1);
-                return (String) meta[1];
+                Vector runs = (Vector) record[4];
+                Object[] firstRun = (Object[]) runs.elementAt(1);
+                return (String) firstRun[1];
         }
         throw new ScriptException(0, "Invalid type " + getKind(record));
     }
@@ -1468,8 +1468,7 @@ public final class CanvasRenderer {
                             // digits and '#' are always kept, each remaining allowed character only once
                             String numericChars = "+";
                             String allowed = "0123456789#";
-                            Object[] el = record;
-                            String val = (String) el[4];
+                            String val = (String) record[4];
                             StringBuffer buf = new StringBuffer(val.length());
                             for (int i = 0, n = val.length(); i < n; i++) {
                                 char c = val.charAt(i);
@@ -1485,18 +1484,17 @@ public final class CanvasRenderer {
                                     numericChars = sb.toString();
                                 }
                             }
-                            el[6] = buf.toString();
-                            el[4] = (String) el[6];
+                            record[6] = buf.toString();
+                            record[4] = (String) record[6];
                             break;
                         }
                         case 9: {
-                            Object[] numField = record;
                             try {
-                                Integer.parseInt((String) numField[4]);
-                                numField[6] = (String) numField[4];
-                            } catch (NumberFormatException e1) {
-                                numField[6] = "";
-                                numField[4] = "";
+                                Integer.parseInt((String) record[4]);
+                                record[6] = (String) record[4];
+                            } catch (NumberFormatException e) {
+                                record[6] = "";
+                                record[4] = "";
                             }
                             if (text.length() == 0) {
                                 record[6] = "";
@@ -1573,7 +1571,7 @@ public final class CanvasRenderer {
                 synchronized (record) {
                     getMeta(record)[5] = -1;
                     ((Vector) record[4]).removeAllElements();
-                    ((Vector) record[4]).addElement(newFontRecord((TextFont) null, -1, (String) null));
+                    ((Vector) record[4]).addElement(newFontRecord(null, -1, null));
                     ((Vector) record[3]).removeAllElements();
                     getMeta(record)[3] = 0;
                     getMeta(record)[4] = 0;
