@@ -1709,8 +1709,8 @@ public final class CanvasRenderer {
         el[2] = action;
     }
 
-    static void setStyle(Object[] el, Screen s) {
-        el[0] = s;
+    static void setStyle(Object[] el, Screen screen) {
+        el[0] = screen;
     }
 
     static Object[] createGroup(boolean forPopup, int flags, Vector children) {
@@ -1719,8 +1719,7 @@ public final class CanvasRenderer {
         setKind(el, 0x2000 | baseKind);
         getMeta(el)[5] = -1;
         setFlags(el, flags);
-        ElementBehavior grp = new BoxContainer(el, children);
-        el[4] = grp;
+        el[4] = new BoxContainer(el, children);
         return el;
     }
 
@@ -1771,26 +1770,26 @@ public final class CanvasRenderer {
         el[3] = newChildren;
     }
 
-    static Object[] createElement(int kind, int flags, int span, String n, int pos, String[] softkeys, String initialText, String text) {
+    static Object[] createElement(int kind, int flags, int alignFlags, String title, int maxLength, String[] softkeys, String focusableAttr, String text) {
         Object[] el = newStoreArray(9, 9);
         setKind(el, kind);
         setFlags(el, flags);
-        getMeta(el)[8] = span;
+        getMeta(el)[8] = alignFlags;
         getMeta(el)[5] = -1;
-        el[5] = (n != null) ? n : "";
-        getMeta(el)[7] = pos;
+        el[5] = (title != null) ? title : "";
+        getMeta(el)[7] = maxLength;
         setSoftkeyLabels(el, softkeys);
-        boolean initialSelected = parseFlag(initialText, (kind != 14))
+        boolean focusable = parseFlag(focusableAttr, (kind != 14))
                 || (softkeys != null && (softkeys[0] != null || softkeys[1] != null || softkeys[2] != null));
-        setSelected(el, initialSelected);
+        setSelected(el, focusable);
         setText(el, text);
         return el;
     }
 
-    private static void shiftPositions(Vector elements, int from, int oh, int nh, int shiftAmount) {
-        int cy = (shiftAmount == 0) ? 0 : (nh - oh) * shiftAmount / 2;
-        for (int i = from, n = elements.size(); i < n; i++)
-            getMeta((Object[]) elements.elementAt(i))[2] = getMeta((Object[]) elements.elementAt(i))[2] + cy;
+    private static void shiftPositions(Vector lines, int from, int lineWidth, int width, int align) {
+        int offsetX = (align == 0) ? 0 : (width - lineWidth) * align / 2;
+        for (int i = from, n = lines.size(); i < n; i++)
+            getMeta((Object[]) lines.elementAt(i))[2] = getMeta((Object[]) lines.elementAt(i))[2] + offsetX;
     }
 
     private static boolean isSelected(Object[] el) {
@@ -1804,17 +1803,17 @@ public final class CanvasRenderer {
     static Object[][] getChildArray(Object[] el) {
         Vector children = (Vector) el[3];
         Object[][] arr = new Object[children.size()][];
-        children.copyInto((Object[]) arr);
+        children.copyInto(arr);
         return arr;
     }
 
     private static boolean isWrapped(Object[] el) {
-        return ((getKind(el) & 0x2000) == 8192);
+        return ((getKind(el) & 0x2000) == 0x2000);
     }
 
     static final int getBaseKind(Object[] el) {
         int kind;
-        if (((kind = getKind(el)) & 0x2000) == 8192)
+        if (((kind = getKind(el)) & 0x2000) == 0x2000)
             return kind & 0xFFFFDFFF;
         return -1;
     }
