@@ -1849,20 +1849,19 @@ public final class CanvasRenderer {
                 break;
             }
             case 1: {
-                int rsl = getIntAttribute(tag, "c", 0);
-                int rsc = getIntAttribute(tag, "r", 0);
-                special = new TableMenu(el, rsl, rsc, cursorImg, uf, clayer);
+                int cols = getIntAttribute(tag, "c", 0);
+                int rows = getIntAttribute(tag, "r", 0);
+                special = new TableMenu(el, cols, rows, cursorImg, uf, clayer);
                 break;
             }
             case 2: {
                 String direction = getAttributeOr(tag, "direction", "h");
-                int color = getColorAttribute(tag, "color", 16777215);
-                int bl = getIntAttribute(tag, "size", 0);
+                int color = getColorAttribute(tag, "color", 0xFFFFFF);
+                int size = getIntAttribute(tag, "size", 0);
                 int dir = direction.equals("h") ? 0 : 1;
-                special = new ProgressBar(el, bl, color, dir);
+                special = new ProgressBar(el, size, color, dir);
                 if (idAttr != null && idAttr.startsWith("*")) {
-                    String eventName = idAttr;
-                    special.setText(el, currentScreen().getString(eventName));
+                    special.setText(el, currentScreen().getString(idAttr));
                     ScriptException.addListener(idAttr, el);
                 }
                 break;
@@ -1919,28 +1918,28 @@ public final class CanvasRenderer {
             case 11: {
                 String dir = getAttributeOr(tag, "direction", "h");
                 boolean isVertical = dir.equals("v");
-                int itemsBef = getIntAttribute(tag, "items-before-foc", 0);
-                BarrelView layoutBarrel = new BarrelView(el, itemsBef, cursorImg, uf, clayer, isVertical);
-                layoutBarrel.duration = getIntAttribute(tag, "duration", 0);
-                special = layoutBarrel;
+                int itemsBefore = getIntAttribute(tag, "items-before-foc", 0);
+                BarrelView barrel = new BarrelView(el, itemsBefore, cursorImg, uf, clayer, isVertical);
+                barrel.duration = getIntAttribute(tag, "duration", 0);
+                special = barrel;
                 break;
             }
             case 12: {
-                int layoutScale = getPercentAttribute(tag, "scale", 50);
-                String dir2 = getAttributeOr(tag, "direction", "h");
-                boolean isVertical2 = dir2.equals("v");
-                CarouselLayout layoutCarousel = new CarouselLayout(el, cursorImg, uf, isVertical2, layoutScale, clayer);
-                layoutCarousel.duration = getIntAttribute(tag, "duration", 0);
-                special = layoutCarousel;
+                int scale = getPercentAttribute(tag, "scale", 50);
+                String dir = getAttributeOr(tag, "direction", "h");
+                boolean isVertical = dir.equals("v");
+                CarouselLayout carousel = new CarouselLayout(el, cursorImg, uf, isVertical, scale, clayer);
+                carousel.duration = getIntAttribute(tag, "duration", 0);
+                special = carousel;
                 break;
             }
             case 16: {
                 if (children.isEmpty())
                     return null;
-                boolean wordbreak = getBoolAttribute(tag, "sb", false);
+                boolean showScrollbar = getBoolAttribute(tag, "sb", false);
                 el[3] = null;
                 Object[] loneChild = (Object[]) children.elementAt(0);
-                special = new Margin(el, loneChild, wordbreak);
+                special = new Margin(el, loneChild, showScrollbar);
                 break;
             }
             case 17:
@@ -1962,18 +1961,17 @@ public final class CanvasRenderer {
                 break;
             }
             case 13: {
-                String[] styles = new String[STYLE_KEYS.length];
+                String[] labels = new String[STYLE_KEYS.length];
                 for (int i = 0; i < STYLE_KEYS.length; i++) {
-                    String skLabel = getAttributeOr(tag, STYLE_KEYS[i], null);
-                    styles[i] = skLabel;
-                    if (styles[i] != null) {
-                        Object[] ke = newStoreArray(6, 5);
-                        setKind(ke, 8207);
-                        ke[4] = new SoftKeyLabel(styles[i], el);
-                        context.put("softkey." + STYLE_KEYS[i], ke);
+                    labels[i] = getAttributeOr(tag, STYLE_KEYS[i], null);
+                    if (labels[i] != null) {
+                        Object[] holder = newStoreArray(6, 5);
+                        setKind(holder, 8207);
+                        holder[4] = new SoftKeyLabel(labels[i], el);
+                        context.put("softkey." + STYLE_KEYS[i], holder);
                     }
                 }
-                special = new EventHandler(currentScreen(), el, styles);
+                special = new EventHandler(currentScreen(), el, labels);
                 if (idAttr == null)
                     setAttribute(tag, "n", "sb-" + (int) System.currentTimeMillis());
                 break;
@@ -1989,26 +1987,26 @@ public final class CanvasRenderer {
                 break;
             }
             case 20: {
-                String id = getAttributeOr(tag, "leader", null);
-                special = new LayerView(el, id);
+                String leaderId = getAttributeOr(tag, "leader", null);
+                special = new LayerView(el, leaderId);
                 break;
             }
             case 21: {
-                String d = getAttributeOr(tag, "direction", "d");
+                String direction = getAttributeOr(tag, "direction", "d");
                 int lookInto = 0;
-                if (d.indexOf('u') != -1)
+                if (direction.indexOf('u') != -1)
                     lookInto = 1;
-                if (d.indexOf('d') != -1)
+                if (direction.indexOf('d') != -1)
                     lookInto |= 0x2;
-                if (d.indexOf('l') != -1)
+                if (direction.indexOf('l') != -1)
                     lookInto |= 0x4;
-                if (d.indexOf('r') != -1)
+                if (direction.indexOf('r') != -1)
                     lookInto |= 0x8;
                 int ratio = getPercentAttribute(tag, "size", 25);
                 int decal = getIntAttribute(tag, "decal", 5);
-                int as = getIntAttribute(tag, "as", 66);
-                int ae = getIntAttribute(tag, "ae", 0);
-                special = new MirrorView(el, lookInto, ratio, decal, as, ae);
+                int alphaStart = getIntAttribute(tag, "as", 66);
+                int alphaEnd = getIntAttribute(tag, "ae", 0);
+                special = new MirrorView(el, lookInto, ratio, decal, alphaStart, alphaEnd);
                 break;
             }
             default:
