@@ -2085,9 +2085,9 @@ public final class CanvasRenderer {
 
 	static boolean hasItems(Object[] _element){
 		if (isWrapped(_element)){
-			ElementBehavior bw = (ElementBehavior)_element[4];
+			ElementBehavior behavior = (ElementBehavior)_element[4];
 			for (int i = 0; i < 3; i++)
-				if (bw.getText(i) != null) return true;
+				if (behavior.getText(i) != null) return true;
 			return false;
 		}
 		switch(getKind(_element)){
@@ -2167,10 +2167,10 @@ public final class CanvasRenderer {
 		}
 	}
 
-	private static Object[] createList(int _type){
+	private static Object[] createList(int _flags){
 		Object[] element = newStoreArray(6, 5);
 		setKind(element, 16);
-		setFlags(element, _type);
+		setFlags(element, _flags);
 		getMeta(element)[5] = -1;
 		getItemText(element, 0);
 		return element;
@@ -2227,11 +2227,11 @@ public final class CanvasRenderer {
 		}
 	}
 
-	private static boolean layoutItem(Object[] _item, int _pos, int _length){
+	private static boolean layoutItem(Object[] _menu, int _pos, int _length){
 		int count;
-		if ((count = childCount(getItems(_item))) == 0) return false;
-		int itemHeight = getMeta(_item)[4] / count;
-		return dispatchEvent(_item, getMeta(_item)[1], getMeta(_item)[2] + itemHeight * _pos, getMeta(_item)[3], itemHeight);
+		if ((count = childCount(getItems(_menu))) == 0) return false;
+		int itemHeight = getMeta(_menu)[4] / count;
+		return dispatchEvent(_menu, getMeta(_menu)[1], getMeta(_menu)[2] + itemHeight * _pos, getMeta(_menu)[3], itemHeight);
 	}
 
 	private static void clearSelectionExcept(Object[] _menu, int _except){
@@ -2254,21 +2254,21 @@ public final class CanvasRenderer {
 		return (Object[])_formOrLayer[4];
 	}
 
-	static int classifyStyle(String _style){
-		return _style == null || _style.length() == 0?0:(
-			_style.charAt(0) == 'c' || _style.charAt(0) == 'm'?1:(_style.charAt(0) == 'b' || _style.charAt(0) == 'r'?2:0));
+	static int classifyStyle(String _align){
+		return _align == null || _align.length() == 0?0:(
+			_align.charAt(0) == 'c' || _align.charAt(0) == 'm'?1:(_align.charAt(0) == 'b' || _align.charAt(0) == 'r'?2:0));
 	}
 
 	private static boolean layoutChild(Object[] _host, int _id, boolean _render){
-		Object[] el = (Object[])((Vector)_host[3]).elementAt(_id);
-		Vector items = (Vector)_host[4];
-		int left = getMeta(_host)[1] + getMeta(el)[2];
-		int top = getMeta(_host)[2] + getMeta(el)[3];
-		Object[] run = (Object[])items.elementAt(getMeta(el)[4]);
-		int start = getMeta(el)[0];
-		int length = getMeta(el)[1] - start;
+		Object[] segment = (Object[])((Vector)_host[3]).elementAt(_id);
+		Vector runs = (Vector)_host[4];
+		int left = getMeta(_host)[1] + getMeta(segment)[2];
+		int top = getMeta(_host)[2] + getMeta(segment)[3];
+		Object[] run = (Object[])runs.elementAt(getMeta(segment)[4]);
+		int start = getMeta(segment)[0];
+		int length = getMeta(segment)[1] - start;
 		return dispatchEventTo(_host, left, top, ((TextFont)run[0]).substringWidth((String)run[1], start, length),
-				fontHeightOf((Object[])items.elementAt(getMeta(el)[4])), _render);
+				fontHeightOf((Object[])runs.elementAt(getMeta(segment)[4])), _render);
 	}
 
 	private static boolean clipItem(Object[] _menu, int _pos){
@@ -2306,15 +2306,15 @@ public final class CanvasRenderer {
 				int runStartWidth = rowWidth;
 				TextFont font = (TextFont)run[0];
 				int fontHeight = font.getHeight();
-				String text0 = (String)run[1];
+				String runText = (String)run[1];
 				int spaceWidth = font.charWidth(' ');
 				if (rowHeight < fontHeight) rowHeight = fontHeight;
-				int length = text0.length();
+				int length = runText.length();
 				for (int j = 0; j < length; j++){
-					char currSymb = text0.charAt(j);
-					int cw = font.charWidth(currSymb);
-					if (currSymb != '\n' && rowWidth + cw <= _width){
-						if (currSymb == ' '){
+					char c = runText.charAt(j);
+					int cw = font.charWidth(c);
+					if (c != '\n' && rowWidth + cw <= _width){
+						if (c == ' '){
 							splitPos = j + 1;
 							wordWidth = 0;
 						} else {
@@ -2323,7 +2323,7 @@ public final class CanvasRenderer {
 						rowWidth += cw;
 					} else {
 						int endIndex;
-						if (currSymb == '\n'){
+						if (c == '\n'){
 							endIndex = j;
 							splitPos = j + 1;
 							wordWidth = -cw;
@@ -2336,7 +2336,7 @@ public final class CanvasRenderer {
 							endIndex = splitPos;
 							rowWidth -= wordWidth;
 						}
-						while (endIndex > beginIndex && text0.charAt(endIndex - 1) == ' '){
+						while (endIndex > beginIndex && runText.charAt(endIndex - 1) == ' '){
 							endIndex--;
 							rowWidth -= spaceWidth;
 						}
@@ -2353,8 +2353,8 @@ public final class CanvasRenderer {
 						runStartWidth = 0;
 					}
 				}
-				if (beginIndex < text0.length()){
-					((Vector)_cache[3]).addElement(newRecordOf5(i, beginIndex, text0.length(), dx - _dx0, dy - _dy0));
+				if (beginIndex < runText.length()){
+					((Vector)_cache[3]).addElement(newRecordOf5(i, beginIndex, runText.length(), dx - _dx0, dy - _dy0));
 					getMeta(run)[0] = ((Vector)_cache[3]).size();
 				} else {
 					rowHeight = 0;
