@@ -2433,24 +2433,23 @@ public final class CanvasRenderer {
 		return ImageUtil.scale(image, w, h);
 	}
 
-	private static Object[] createMenu(String[] _source, boolean _vert, String _method, Image _image){
+	private static Object[] createMenu(String[] _labels, boolean _isImage, String _src, Image _image){
 		Object[] menu = newStoreArray(10, 7);
 		getMeta(menu)[3] = Integer.MIN_VALUE;
 		getMeta(menu)[4] = Integer.MIN_VALUE;
-		setKind(menu, _vert ? 13 : 23);
+		setKind(menu, _isImage ? 13 : 23);
 		getMeta(menu)[5] = -1;
-		setSoftkeyLabels(menu, _source);
-		menu[4] = _method;
+		setSoftkeyLabels(menu, _labels);
+		menu[4] = _src;
 		menu[5] = _image; //image
 		setScrollX(menu, -1);
 		setScrollY(menu, -1);
 		return menu;
 	}
 
-	static Object[] createMenuWithImage(String[] _source, boolean _vert, String _src){
+	static Object[] createMenuWithImage(String[] _labels, boolean _isImage, String _src){
 		Image btnImage = loadImagePercent(_src, 100);
-		Object[] menu = createMenu(_source, _vert, _src, btnImage);
-		return menu;
+		return createMenu(_labels, _isImage, _src, btnImage);
 	}
 
 	static int getColumns(Object[] _menu){
@@ -2461,12 +2460,12 @@ public final class CanvasRenderer {
 		return getMeta(_menu)[7];
 	}
 
-	private static void setScrollX(Object[] _menu, int _columns){
-		getMeta(_menu)[8] = _columns;
+	private static void setScrollX(Object[] _menu, int _width){
+		getMeta(_menu)[8] = _width;
 	}
 
-	private static void setScrollY(Object[] _menu, int _rows){
-		getMeta(_menu)[9] = _rows;
+	private static void setScrollY(Object[] _menu, int _height){
+		getMeta(_menu)[9] = _height;
 	}
 
 	static Image getImage(Object[] _menu){
@@ -2477,27 +2476,25 @@ public final class CanvasRenderer {
 		_menu[5] = _image;
 	}
 
-	static int[] renderPixels(Object[] _br, GraphicsContext _registerContext){
-		int w = getMeta(_br)[3];
-		int h = getMeta(_br)[4];
+	static int[] renderPixels(Object[] _element, GraphicsContext _context){
+		int w = getMeta(_element)[3];
+		int h = getMeta(_element)[4];
 		int[] res = new int[w*h];
-		if (getKind(_br) == 13) {
-			Image image = (Image)_br[5];
+		if (getKind(_element) == 13) {
+			Image image = (Image)_element[5];
 			image.getRGB(res, 0, w, 0, 0, w, h);
 		}else{
-			int currX0 = getMeta(_br)[1];
-			int currY0 = getMeta(_br)[2];
-			int cellWidth = getMeta(_br)[3];
-			int cellHeight = getMeta(_br)[4];
-			if (_registerContext != null){
-				_registerContext.getRGB(res, 0, w, currX0, currY0, w, h);
+			int x = getMeta(_element)[1];
+			int y = getMeta(_element)[2];
+			if (_context != null){
+				_context.getRGB(res, 0, w, x, y, w, h);
 			}
-			GraphicsContext g = GraphicsContext.create(cellWidth, cellHeight);
+			GraphicsContext g = GraphicsContext.create(w, h);
 			// before the translation: MicroEmulator's drawRGB ignores it
 			g.drawRGB(res, 0, w, 0, 0, w, h, true);
-			g.translate(-currX0, -currY0);
-			paintContent(_br, g);
-			g.translate(currX0, currY0);
+			g.translate(-x, -y);
+			paintContent(_element, g);
+			g.translate(x, y);
 			g.getRGB(res, 0, w, 0, 0, w, h);
 		}
 		return res;
