@@ -2514,30 +2514,30 @@ public final class CanvasRenderer {
 		for (int i = 1; i < 64; i++){
 			altImages[i] = borderImagesUp[i] = borderImagesUp[0];
 			cellSizes[i] = borderCache[i] = cellSizes[0];
-			borderOffsetsUp[i] = 16711935;
-			borderOffsetsDown[i] = 65535;
+			borderOffsetsUp[i] = 0xFF00FF;
+			borderOffsetsDown[i] = 0x00FFFF;
 		}
 	}
 
 	private static Image[] splitBorders(Image _source, int[] _insets, boolean _withCenter){
 		if (_source == null) return new Image[6];
-		int width1 = _source.getWidth();
-		int height1 = _source.getHeight();
+		int width = _source.getWidth();
+		int height = _source.getHeight();
 		Image center = null;
 		if (_withCenter){
 			center = tileImage(32, false, tileImage(32, true, cropImage(_source, _insets[0], _insets[1],
-					width1 - _insets[0] - _insets[2], height1 - _insets[1] - _insets[3])));
+					width - _insets[0] - _insets[2], height - _insets[1] - _insets[3])));
 		}
 		Image[] res = new Image[6];
 		res[0] = _source;
 		res[1] = tileImage(32, false, cropImage(_source, _insets[0] + _insets[4], 0,
-				width1 - _insets[0] - _insets[4] - _insets[6] - _insets[2], _insets[1]));
+				width - _insets[0] - _insets[4] - _insets[6] - _insets[2], _insets[1]));
 		res[2] = tileImage(32, true, cropImage(_source, 0, _insets[1] + _insets[5],
-				_insets[0], height1 - _insets[1] - _insets[5] - _insets[9] - _insets[3]));
-		res[3] = tileImage(32, true, cropImage(_source, width1 - _insets[2], _insets[1] + _insets[7],
-				_insets[2], height1 - _insets[1] - _insets[7] - _insets[11] - _insets[3]));
-		res[4] = tileImage(32, false, cropImage(_source, _insets[0] + _insets[8], height1 - _insets[3],
-				width1 - _insets[0] - _insets[8] - _insets[10] - _insets[2], _insets[3]));
+				_insets[0], height - _insets[1] - _insets[5] - _insets[9] - _insets[3]));
+		res[3] = tileImage(32, true, cropImage(_source, width - _insets[2], _insets[1] + _insets[7],
+				_insets[2], height - _insets[1] - _insets[7] - _insets[11] - _insets[3]));
+		res[4] = tileImage(32, false, cropImage(_source, _insets[0] + _insets[8], height - _insets[3],
+				width - _insets[0] - _insets[8] - _insets[10] - _insets[2], _insets[3]));
 		res[5] = center;
 		return res;
 	}
@@ -2581,25 +2581,25 @@ public final class CanvasRenderer {
 		int w = _source.getWidth();
 		int h = _source.getHeight();
 		if (_vertical && h >= 32 || !_vertical && w >= 32) return _source;
-		int w2 = _vertical ? w : (32 / w + 1) * w;
-		int h2 = _vertical ? (32 / h + 1) * h : h;
-		int[] rgbTarget = new int[w2*h2];
+		int tiledWidth = _vertical ? w : (32 / w + 1) * w;
+		int tiledHeight = _vertical ? (32 / h + 1) * h : h;
+		int[] rgbTarget = new int[tiledWidth*tiledHeight];
 		int[] rgb = new int[w*h];
 		_source.getRGB(rgb, 0, w, 0, 0, w, h);
-		for (int y = 0; y < h2; y += h){
-			for (int x = 0; x < w2; x += w){
-				int target = y * w2;
+		for (int y = 0; y < tiledHeight; y += h){
+			for (int x = 0; x < tiledWidth; x += w){
+				int target = y * tiledWidth;
 				int src = 0;
-				for (int y2 = 0; y2 < h; y2++){
-					for (int x2 = 0; x2 < w; x2++){
-						rgbTarget[x2 + x + target] = rgb[x2 + src];
+				for (int row = 0; row < h; row++){
+					for (int col = 0; col < w; col++){
+						rgbTarget[col + x + target] = rgb[col + src];
 					}
-					target += w2;
+					target += tiledWidth;
 					src += w;
 				}
 			}
 		}
-		Image border = Image.createRGBImage(rgbTarget, w2, h2, true);
+		Image border = Image.createRGBImage(rgbTarget, tiledWidth, tiledHeight, true);
 		System.gc();
 		return border;
 	}
@@ -2620,71 +2620,70 @@ public final class CanvasRenderer {
 				cells = cellSizes[index];
 
 			if (all != null) {
-				int m = all.getWidth(), n = all.getHeight();
 				// top left
 				pushClip(g, x, y, cells[0] + cells[4], cells[1] + cells[5]);
 				g.drawImage(all, x, y, Graphics.LEFT | Graphics.TOP);
 				restoreClip(g);
 				// top right
-				int j1 = cells[2] + cells[6];
-				int j2 = cells[1] + cells[7];
-				pushClip(g, x + w - j1, y, j1, j2);
+				int cornerWidth = cells[2] + cells[6];
+				int cornerHeight = cells[1] + cells[7];
+				pushClip(g, x + w - cornerWidth, y, cornerWidth, cornerHeight);
 				g.drawImage(all, x + w, y, Graphics.RIGHT | Graphics.TOP);
 				restoreClip(g);
 				// bottom left
-				j1 = cells[0] + cells[8];
-				j2 = cells[3] + cells[9];
-				pushClip(g, x, y + h - j2, j1, j2);
+				cornerWidth = cells[0] + cells[8];
+				cornerHeight = cells[3] + cells[9];
+				pushClip(g, x, y + h - cornerHeight, cornerWidth, cornerHeight);
 				g.drawImage(all, x, y + h, Graphics.LEFT | Graphics.BOTTOM);
 				restoreClip(g);
 				// bottom right
-				j1 = cells[2] + cells[10];
-				j2 = cells[3] + cells[11];
-				pushClip(g, x + w - j1, y + h - j2, j1, j2);
+				cornerWidth = cells[2] + cells[10];
+				cornerHeight = cells[3] + cells[11];
+				pushClip(g, x + w - cornerWidth, y + h - cornerHeight, cornerWidth, cornerHeight);
 				g.drawImage(all, x + w, y + h, Graphics.RIGHT | Graphics.BOTTOM);
 				restoreClip(g);
 				// top
 				if (images[1] != null) {
-					int i1 = x + cells[0] + cells[4];
-					int j3 = y;
-					int i2 = x + w - cells[2] + cells[6];
-					int j4 = y + cells[1];
-					tileImage(images[1], i1, j3, i2 - i1, j4 - j3, g);
+					int left = x + cells[0] + cells[4];
+					int top = y;
+					int right = x + w - cells[2] + cells[6];
+					int bottom = y + cells[1];
+					tileImage(images[1], left, top, right - left, bottom - top, g);
 				}
 
 				// left
 				if (images[2] != null) {
-					int i3 = x;
-					int j5 = y + cells[1] + cells[5];
-					int i4 = x + cells[0];
-					int j6 = y + h - cells[3] + cells[9];
-					tileImage(images[2], i3, j5, i4 - i3, j6 - j5, g);
+					int left = x;
+					int top = y + cells[1] + cells[5];
+					int right = x + cells[0];
+					int bottom = y + h - cells[3] + cells[9];
+					tileImage(images[2], left, top, right - left, bottom - top, g);
 				}
 				// right
 				if (images[3] != null) {
-					int i3 = x + w - cells[2];
-					int j5 = y + cells[1] + cells[7];
-					int i4 = x + w;
-					int j6 = y + h - cells[3] + cells[11];
-					tileImage(images[3], i3, j5, i4 - i3, j6 - j5, g);
+					int left = x + w - cells[2];
+					int top = y + cells[1] + cells[7];
+					int right = x + w;
+					int bottom = y + h - cells[3] + cells[11];
+					tileImage(images[3], left, top, right - left, bottom - top, g);
 				}
 
 				// bottom
 				if (images[4] != null) {
-					int i5 = x + cells[0] + cells[8];
-					int j7 = y + h - cells[3];
-					int i6 = x + w - cells[2] + cells[10];
-					int j8 = y + h;
-					tileImage(images[4], i5, j7, i6 - i5, j8 - j7, g);
+					int left = x + cells[0] + cells[8];
+					int top = y + h - cells[3];
+					int right = x + w - cells[2] + cells[10];
+					int bottom = y + h;
+					tileImage(images[4], left, top, right - left, bottom - top, g);
 				}
 
 				// center
 				if (images[5] != null) {
-					int i5 = x + cells[0];
-					int j7 = y + cells[1];
-					int i6 = x + w - cells[2];
-					int j8 = y + h - cells[3];
-					tileImage(images[5], i5, j7, i6 - i5, j8 - j7, g);
+					int left = x + cells[0];
+					int top = y + cells[1];
+					int right = x + w - cells[2];
+					int bottom = y + h - cells[3];
+					tileImage(images[5], left, top, right - left, bottom - top, g);
 				}
 			}
 
@@ -2729,8 +2728,8 @@ public final class CanvasRenderer {
 		return (packed & 0x3f000) >> 12;
 	}
 
-	public static int packIndex(int pos1_bit1, int pos2_bit2, int pos3_bit3) {
-		return pos1_bit1 | (pos2_bit2 << 6) | (pos3_bit3 << 12);
+	public static int packIndex(int low, int mid, int high) {
+		return low | (mid << 6) | (high << 12);
 	}
 
 	private static TextFont parseFont(String spec) {
@@ -2797,14 +2796,14 @@ public final class CanvasRenderer {
 	}
 
 	static void pushClip(GraphicsContext g, int x, int y, int width, int height) {
-		int x2 = g.graphics.getClipX();
-		int y2 = g.graphics.getClipY();
-		int width2 = g.graphics.getClipWidth();
-		int height2 = g.graphics.getClipHeight();
-		pushValue(height2);
-		pushValue(width2);
-		pushValue(y2);
-		pushValue(x2);
+		int clipX = g.graphics.getClipX();
+		int clipY = g.graphics.getClipY();
+		int clipWidth = g.graphics.getClipWidth();
+		int clipHeight = g.graphics.getClipHeight();
+		pushValue(clipHeight);
+		pushValue(clipWidth);
+		pushValue(clipY);
+		pushValue(clipX);
 		g.graphics.clipRect(x, y, width, height);
 	}
 
