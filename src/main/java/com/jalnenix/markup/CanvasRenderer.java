@@ -2967,8 +2967,8 @@ public final class CanvasRenderer {
 
 	private static void advanceChar(Object[] fields) {
 		do {
-			char nc = ((String) fields[0]).charAt(getMeta(fields)[1]++);
-			getMeta(fields)[2] = nc;
+			char next = ((String) fields[0]).charAt(getMeta(fields)[1]++);
+			getMeta(fields)[2] = next;
 		} while ((char) getMeta(fields)[2] == ' ');
 	}
 
@@ -2998,7 +2998,7 @@ public final class CanvasRenderer {
 		if (command == okCommand || command == List.SELECT_COMMAND) {
 			int type = getKind(dialog);
 			Object[] model = getInnerRecord(dialog);
-			Displayable displ = (Displayable) dialog[1];
+			Displayable displayable = (Displayable) dialog[1];
 			switch (type) {
 			case 2:
 			case 3:
@@ -3008,7 +3008,7 @@ public final class CanvasRenderer {
 			case 7:
 			case 8:
 			case 9:
-				setText(model, ((TextBox) displ).getString());
+				setText(model, ((TextBox) displayable).getString());
 				relayout(model);
 				String action = getItemText(getInnerRecord(dialog), 0);
 				notifyCurrent(action);
@@ -3232,23 +3232,23 @@ public final class CanvasRenderer {
 		String tag;
 
 		if ("ngui".equals(tag = (String) element[2])) {
-			Vector styles = new Vector();
-			Hashtable tree = new Hashtable();
-			Vector variables = new Vector();
-			Hashtable classes = new Hashtable();
-			parseElements(screen, element, tree, variables, classes, styles,
+			Vector elements = new Vector();
+			Hashtable variables = new Hashtable();
+			Vector commands = new Vector();
+			Hashtable actions = new Hashtable();
+			parseElements(screen, element, variables, commands, actions, elements,
 					true);
-			if (styles.size() == 0)
-				styles.addElement(createContainer(true));
+			if (elements.size() == 0)
+				elements.addElement(createContainer(true));
 
-			boolean sb = getBoolAttribute(element, "sb", false);
-			Object[] content = (Object[]) styles.elementAt(0);
+			boolean showScrollbar = getBoolAttribute(element, "sb", false);
+			Object[] content = (Object[]) elements.elementAt(0);
 			Object[] root;
 			setKind(root = newStoreArray(6, 5), 8208);
 			getMeta(root)[5] = -1;
-			root[4] = new Margin(root, content, sb);
+			root[4] = new Margin(root, content, showScrollbar);
 			screen.root = root;
-			screen.initialize(tree, variables, classes, getBoolAttribute(element, "full", true));
+			screen.initialize(variables, commands, actions, getBoolAttribute(element, "full", true));
 			// screen holder at the top of the tree
 			Object[] holder;
 			setKind(holder = newStoreArray(1, 1), 1);
@@ -3271,59 +3271,59 @@ public final class CanvasRenderer {
 			throw new ScriptException(4, "Unknown element " + tag);
 	}
 
-    private static void loadData(Screen screen, Object[] obj) {
+    private static void loadData(Screen screen, Object[] element) {
         // The form is loaded unless the screen has already been initialised
         if (screen == null || !screen.initialized) {
             String form;
-            if ((form = CanvasRenderer.getAttribute(obj, "form")) == null) {
+            if ((form = CanvasRenderer.getAttribute(element, "form")) == null) {
                 throw new ScriptException(1, "No form for loading data.");
             }
             CanvasRenderer.loadXmlResource(form, false, screen);
             CanvasRenderer.currentForm = form;
         }
-        final Hashtable hashtable = screen.variables;
-        for (int n = CanvasRenderer.childCount(obj), i = 0; i < n; i++) {
-            final Object[] dupChild = CanvasRenderer.getChild2(obj, i);
-            Object[] readElt;
-            final String string3 = (String) dupChild[2];
-            final String text = CanvasRenderer.getAttribute(dupChild, "n");
-            if ("c".equals(string3)) {
-                CanvasRenderer.registerAction(text, screen.actions, dupChild);
-            } else if ((readElt = (Object[]) hashtable.get(CanvasRenderer.getAttribute(dupChild, "n"))) != null) {
-                if ("v".equals(string3)) {
-                    CanvasRenderer.setText(readElt, (String) dupChild[3]);
-                } else if ("init".equals(string3)) {
-                    final Hashtable predefActions = new Hashtable();
-                    final Vector v = new Vector();
-                    parseElements(screen, dupChild, hashtable, null, predefActions, v, CanvasRenderer.getKind(readElt) == 8209);
-                    CanvasRenderer.setChildren(readElt, v);
+        final Hashtable variables = screen.variables;
+        for (int n = CanvasRenderer.childCount(element), i = 0; i < n; i++) {
+            final Object[] child = CanvasRenderer.getChild2(element, i);
+            Object[] variable;
+            final String tagName = (String) child[2];
+            final String name = CanvasRenderer.getAttribute(child, "n");
+            if ("c".equals(tagName)) {
+                CanvasRenderer.registerAction(name, screen.actions, child);
+            } else if ((variable = (Object[]) variables.get(CanvasRenderer.getAttribute(child, "n"))) != null) {
+                if ("v".equals(tagName)) {
+                    CanvasRenderer.setText(variable, (String) child[3]);
+                } else if ("init".equals(tagName)) {
+                    final Hashtable actions = new Hashtable();
+                    final Vector children = new Vector();
+                    parseElements(screen, child, variables, null, actions, children, CanvasRenderer.getKind(variable) == 8209);
+                    CanvasRenderer.setChildren(variable, children);
                     final Enumeration keys;
-                    if ((keys = predefActions.keys()).hasMoreElements()) {
+                    if ((keys = actions.keys()).hasMoreElements()) {
                         do {
                             final String key = (String) keys.nextElement();
                             if ("".equals(key)) {
-                                final Vector vector2;
-                                final int size = (vector2 = (Vector) predefActions.get(key)).size();
+                                final Vector unnamedActions;
+                                final int size = (unnamedActions = (Vector) actions.get(key)).size();
                                 for (int j = 0; j < size; ++j) {
                                     CanvasRenderer.registerAction("", screen.actions,
-                                            (Object[]) vector2.elementAt(j));
+                                            (Object[]) unnamedActions.elementAt(j));
                                 }
                             } else {
-                                screen.actions.put(key, predefActions.get(key));
+                                screen.actions.put(key, actions.get(key));
                             }
                         } while (keys.hasMoreElements());
                     }
-                    if (CanvasRenderer.updateLayout(readElt)) {
-                        CanvasRenderer.processEvents(readElt, false);
+                    if (CanvasRenderer.updateLayout(variable)) {
+                        CanvasRenderer.processEvents(variable, false);
                     }
                 } else {
-                    if (!"l".equals(string3)) {
-                        throw new ScriptException(4, new StringBuffer().append("Unknown element ").append(string3).toString());
+                    if (!"l".equals(tagName)) {
+                        throw new ScriptException(4, new StringBuffer().append("Unknown element ").append(tagName).toString());
                     }
-                    CanvasRenderer.replaceItems(readElt, dupChild);
+                    CanvasRenderer.replaceItems(variable, child);
                 }
-                if (CanvasRenderer.getParent(readElt) != null) {
-                    CanvasRenderer.flushEvents(readElt);
+                if (CanvasRenderer.getParent(variable) != null) {
+                    CanvasRenderer.flushEvents(variable);
                 }
             }
         }
