@@ -3329,137 +3329,133 @@ public final class CanvasRenderer {
         }
     }
 
-    static void parseElements(Screen screen, Object[] obj, Hashtable variables, Vector commands,
+    static void parseElements(Screen screen, Object[] parent, Hashtable variables, Vector commands,
             Hashtable actions, Vector elements, boolean vertical) {
         /*
          * soft key commands are collected in commands, other parsed elements in elements
          */
-        for (int n = CanvasRenderer.childCount(obj), i = 0; i < n; i++) {
-            final Object[] duplicatedElement = CanvasRenderer.getChild2(obj, i);
-            final String t = (String) duplicatedElement[2];
-            if ("va".equals(t)) {
-                CanvasRenderer.createTagElement(duplicatedElement, 15, 0, null, variables);
-            } else if ("list".equals(t)) {
-                Object[] relayout;
-                CanvasRenderer.replaceItems(relayout = CanvasRenderer.createList(0),
-                        duplicatedElement);
-                variables.put(CanvasRenderer.getAttribute(duplicatedElement, "n"), relayout);
-            } else if ("c".equals(t)) {
+        for (int n = CanvasRenderer.childCount(parent), i = 0; i < n; i++) {
+            final Object[] child = CanvasRenderer.getChild2(parent, i);
+            final String tagName = (String) child[2];
+            if ("va".equals(tagName)) {
+                CanvasRenderer.createTagElement(child, 15, 0, null, variables);
+            } else if ("list".equals(tagName)) {
+                Object[] list;
+                CanvasRenderer.replaceItems(list = CanvasRenderer.createList(0), child);
+                variables.put(CanvasRenderer.getAttribute(child, "n"), list);
+            } else if ("c".equals(tagName)) {
                 CanvasRenderer.registerAction(CanvasRenderer.getAttributeOr(
-                        duplicatedElement, "n", ""), actions, duplicatedElement);
-            } else if ("bu".equals(t)) {
-                final String s6 = CanvasRenderer.getAttribute(duplicatedElement, "l");
-                final String attribute2 = CanvasRenderer.getAttribute(duplicatedElement, "t");
-                int n2;
-                if (attribute2 != null) {
-                    switch (attribute2.charAt(0)) {
+                        child, "n", ""), actions, child);
+            } else if ("bu".equals(tagName)) {
+                final String label = CanvasRenderer.getAttribute(child, "l");
+                final String type = CanvasRenderer.getAttribute(child, "t");
+                int commandType;
+                if (type != null) {
+                    switch (type.charAt(0)) {
                     case 'o': {
-                        n2 = 4;
+                        commandType = Command.OK;
                         break;
                     }
                     case 'c': {
-                        n2 = 3;
+                        commandType = Command.CANCEL;
                         break;
                     }
                     case 's': {
-                        n2 = 6;
+                        commandType = Command.STOP;
                         break;
                     }
                     case 'i': {
-                        n2 = 8;
+                        commandType = Command.ITEM;
                         break;
                     }
                     case 'b': {
-                        n2 = 2;
+                        commandType = Command.BACK;
                         break;
                     }
                     case 'e': {
-                        n2 = 7;
+                        commandType = Command.EXIT;
                         break;
                     }
                     case 'h': {
-                        n2 = 5;
+                        commandType = Command.HELP;
                         break;
                     }
                     default: {
-                        n2 = 1;
+                        commandType = Command.SCREEN;
                         break;
                     }
                     }
                 } else {
-                    n2 = 1;
+                    commandType = Command.SCREEN;
                 }
-                commands.addElement(new Command(s6, n2, commands.size() + 1));
-                commands.addElement(CanvasRenderer.getAttribute(duplicatedElement, "oe"));
-            } else if ("style".equals(t)) {
-                final int attributeAsInt = CanvasRenderer.getIntAttribute(duplicatedElement, "num", 0);
-                if (CanvasRenderer.hasAttribute(duplicatedElement, "cgArr")) {
-                    CanvasRenderer.icons[attributeAsInt] = ImageUtil.loadImage(CanvasRenderer
-                            .getAttribute(duplicatedElement, "cgArr"));
+                commands.addElement(new Command(label, commandType, commands.size() + 1));
+                commands.addElement(CanvasRenderer.getAttribute(child, "oe"));
+            } else if ("style".equals(tagName)) {
+                final int styleNumber = CanvasRenderer.getIntAttribute(child, "num", 0);
+                if (CanvasRenderer.hasAttribute(child, "cgArr")) {
+                    CanvasRenderer.icons[styleNumber] = ImageUtil.loadImage(CanvasRenderer
+                            .getAttribute(child, "cgArr"));
                 }
-                final int parseIntAttribute = CanvasRenderer.getIntAttribute(duplicatedElement, "colU", 0,
-                        16);
-                final int c = CanvasRenderer.getIntAttribute(duplicatedElement, "colS", 0, 16);
-                final int slot = attributeAsInt;
-                CanvasRenderer.colors[slot] = parseIntAttribute;
-                CanvasRenderer.backgroundColors[slot] = c;
-            } else if ("border".equals(t)) {
-                final Image image3 = CanvasRenderer.hasAttribute(duplicatedElement, "imS") ? ImageUtil.loadImage(CanvasRenderer
-                        .getAttribute(duplicatedElement, "imS")) : null;
-                final Image image4 = CanvasRenderer.hasAttribute(duplicatedElement, "imU") ? ImageUtil.loadImage(CanvasRenderer
-                        .getAttribute(duplicatedElement, "imU")) : null;
-                final int attributeAsInt2 = CanvasRenderer.getIntAttribute(duplicatedElement, "num", 0);
-                final String attribute3 = CanvasRenderer.getAttribute(duplicatedElement, "wh");
-                final String attribute4 = CanvasRenderer.getAttribute(duplicatedElement, "whA");
-                final boolean equals = "p".equals(CanvasRenderer.getAttribute(duplicatedElement, "t"));
-                final int parseIntAttribute2 = CanvasRenderer.getIntAttribute(duplicatedElement, "colOU", -1, 16);
-                final int parseIntAttribute3 = CanvasRenderer.getIntAttribute(duplicatedElement, "colOS", 0, 16);
-                final int intValue2 = CanvasRenderer.getIntAttribute(duplicatedElement, "colIU", -1, 16);
-                final int parseIntAttribute4 = CanvasRenderer.getIntAttribute(duplicatedElement, "colIS", 0, 16);
-                boolean b4 = equals;
-                if (intValue2 != -1) {
-                    b4 = false;
+                final int color = CanvasRenderer.getIntAttribute(child, "colU", 0, 16);
+                final int selectedColor = CanvasRenderer.getIntAttribute(child, "colS", 0, 16);
+                CanvasRenderer.colors[styleNumber] = color;
+                CanvasRenderer.backgroundColors[styleNumber] = selectedColor;
+            } else if ("border".equals(tagName)) {
+                final Image selectedImage = CanvasRenderer.hasAttribute(child, "imS") ? ImageUtil.loadImage(CanvasRenderer
+                        .getAttribute(child, "imS")) : null;
+                final Image unselectedImage = CanvasRenderer.hasAttribute(child, "imU") ? ImageUtil.loadImage(CanvasRenderer
+                        .getAttribute(child, "imU")) : null;
+                final int borderNumber = CanvasRenderer.getIntAttribute(child, "num", 0);
+                final String sizesText = CanvasRenderer.getAttribute(child, "wh");
+                final String altSizesText = CanvasRenderer.getAttribute(child, "whA");
+                final boolean imageCenter = "p".equals(CanvasRenderer.getAttribute(child, "t"));
+                final int outerColor = CanvasRenderer.getIntAttribute(child, "colOU", -1, 16);
+                final int selectedOuterColor = CanvasRenderer.getIntAttribute(child, "colOS", 0, 16);
+                final int innerColor = CanvasRenderer.getIntAttribute(child, "colIU", -1, 16);
+                final int selectedInnerColor = CanvasRenderer.getIntAttribute(child, "colIS", 0, 16);
+                boolean withCenter = imageCenter;
+                if (innerColor != -1) {
+                    withCenter = false;
                 }
-                int[] array3;
-                final int[] intList = array3 = CanvasRenderer.parseIntList(attribute3, 12, -1);
-                int[] array4 = null;
-                if (attribute4 != null) {
-                    array3 = (array4 = CanvasRenderer.parseIntList(attribute4, 12, -1));
+                int[] splitSizes;
+                final int[] sizes = splitSizes = CanvasRenderer.parseIntList(sizesText, 12, -1);
+                int[] altSizes = null;
+                if (altSizesText != null) {
+                    splitSizes = (altSizes = CanvasRenderer.parseIntList(altSizesText, 12, -1));
                 }
-                CanvasRenderer.borderImagesUp[attributeAsInt2] = CanvasRenderer.splitBorders(image4, array3, b4);
-                CanvasRenderer.altImages[attributeAsInt2] = ((image3 != null && image3 != image4) ? CanvasRenderer
-                        .splitBorders(image3, array3, b4) : CanvasRenderer.borderImagesUp[attributeAsInt2]);
-                CanvasRenderer.cellSizes[attributeAsInt2] = intList;
-                CanvasRenderer.borderCache[attributeAsInt2] = array4;
-                CanvasRenderer.borderOffsetsUp[attributeAsInt2] = parseIntAttribute2;
-                CanvasRenderer.borderOffsetsDown[attributeAsInt2] = parseIntAttribute3;
-                CanvasRenderer.fontSizes[attributeAsInt2] = intValue2;
-                CanvasRenderer.borderAlphas[attributeAsInt2] = parseIntAttribute4;
-            } else if ("fontdef".equals(t)) {
-                final String src = CanvasRenderer.getAttributeOr(duplicatedElement, "src", "");
-                final int attributeAsInt3 = CanvasRenderer.getIntAttribute(duplicatedElement, "num", 0);
+                CanvasRenderer.borderImagesUp[borderNumber] = CanvasRenderer.splitBorders(unselectedImage, splitSizes, withCenter);
+                CanvasRenderer.altImages[borderNumber] = ((selectedImage != null && selectedImage != unselectedImage) ? CanvasRenderer
+                        .splitBorders(selectedImage, splitSizes, withCenter) : CanvasRenderer.borderImagesUp[borderNumber]);
+                CanvasRenderer.cellSizes[borderNumber] = sizes;
+                CanvasRenderer.borderCache[borderNumber] = altSizes;
+                CanvasRenderer.borderOffsetsUp[borderNumber] = outerColor;
+                CanvasRenderer.borderOffsetsDown[borderNumber] = selectedOuterColor;
+                CanvasRenderer.fontSizes[borderNumber] = innerColor;
+                CanvasRenderer.borderAlphas[borderNumber] = selectedInnerColor;
+            } else if ("fontdef".equals(tagName)) {
+                final String src = CanvasRenderer.getAttributeOr(child, "src", "");
+                final int fontNumber = CanvasRenderer.getIntAttribute(child, "num", 0);
                 if (src.indexOf("/") == -1) {
-                    CanvasRenderer.fonts[attributeAsInt3] = CanvasRenderer.parseFont(CanvasRenderer
-                            .getAttributeOr(duplicatedElement, "src", ""));
+                    CanvasRenderer.fonts[fontNumber] = CanvasRenderer.parseFont(CanvasRenderer
+                            .getAttributeOr(child, "src", ""));
                 } else {
-                    final Image fontImage = CanvasRenderer.hasAttribute(duplicatedElement, "src") ? ImageUtil.loadImage(CanvasRenderer
-                            .getAttribute(duplicatedElement, "src")
+                    final Image fontImage = CanvasRenderer.hasAttribute(child, "src") ? ImageUtil.loadImage(CanvasRenderer
+                            .getAttribute(child, "src")
                             + ".png")
                             : null;
-                    final int parseIntAttribute5 = CanvasRenderer.getIntAttribute(duplicatedElement, "color", 16777215,
-                            16);
-                    final byte[] fontConfig = CanvasRenderer.hasAttribute(duplicatedElement, "src") ? CanvasRenderer
-                            .readResource(CanvasRenderer.getAttribute(duplicatedElement, "src")
+                    final int color = CanvasRenderer.getIntAttribute(child, "color", 0xFFFFFF, 16);
+                    final byte[] fontConfig = CanvasRenderer.hasAttribute(child, "src") ? CanvasRenderer
+                            .readResource(CanvasRenderer.getAttribute(child, "src")
                                     + ".cfg", false) : null;
-                    CanvasRenderer.fonts[attributeAsInt3] = FontFactory.create(fontImage, fontConfig, parseIntAttribute5);
+                    CanvasRenderer.fonts[fontNumber] = FontFactory.create(fontImage, fontConfig, color);
                 }
-            } else if (!"nui".equals(t) && !"anim".equals(t)) {
-                if ("inc".equals(t)) {
-                    CanvasRenderer.parseElements(screen, loadInclude(duplicatedElement), variables, commands,
+            } else if (!"nui".equals(tagName) && !"anim".equals(tagName)) {
+                if ("inc".equals(tagName)) {
+                    CanvasRenderer.parseElements(screen, loadInclude(child), variables, commands,
                             actions, elements, vertical);
                 } else {
                     final Object[] element;
-                    if ((element = CanvasRenderer.parseElement(screen, duplicatedElement, variables, actions, true)) != null) {
+                    if ((element = CanvasRenderer.parseElement(screen, child, variables, actions, true)) != null) {
                         elements.addElement(element);
                     }
                 }
