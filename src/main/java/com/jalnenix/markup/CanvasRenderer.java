@@ -3463,27 +3463,27 @@ public final class CanvasRenderer {
         }
     }
 
-    private static int parsePadding(final Object[] array) {
-        String s;
-        if ((s = CanvasRenderer.getAttribute(array, "sfb")) == null && (s = CanvasRenderer.getAttribute(array, "num")) != null && !"".equals(s)) {
-            final StringBuffer sb = new StringBuffer(s);
-            sb.append(",").append(s).append(",").append(s);
-            s = sb.toString();
+    private static int parsePadding(final Object[] element) {
+        String styleSpec;
+        if ((styleSpec = CanvasRenderer.getAttribute(element, "sfb")) == null && (styleSpec = CanvasRenderer.getAttribute(element, "num")) != null && !"".equals(styleSpec)) {
+            final StringBuffer sb = new StringBuffer(styleSpec);
+            sb.append(",").append(styleSpec).append(",").append(styleSpec);
+            styleSpec = sb.toString();
         }
-        final int[] intList;
-        return CanvasRenderer.packIndex((intList = CanvasRenderer.parseIntList(s, 3, 63))[0], intList[1], intList[2]);
+        final int[] indexes;
+        return CanvasRenderer.packIndex((indexes = CanvasRenderer.parseIntList(styleSpec, 3, 63))[0], indexes[1], indexes[2]);
     }
 
-    private static Object[] parseElement(Screen screen, final Object[] obj, final Hashtable hashtable,
-            final Hashtable hashtable2, boolean top) {
-        final String string = (String) obj[2];
-        final String name = CanvasRenderer.getAttribute(obj, "n");
-        final int padding = CanvasRenderer.parsePadding(obj);
+    private static Object[] parseElement(Screen screen, final Object[] node, final Hashtable variables,
+            final Hashtable actions, boolean vertical) {
+        final String tagName = (String) node[2];
+        final String name = CanvasRenderer.getAttribute(node, "n");
+        final int styleFlags = CanvasRenderer.parsePadding(node);
         // container tags are identified by their position in tagNames
         int index = -1;
-        if (string != null && string.length() != 0) {
+        if (tagName != null && tagName.length() != 0) {
             for (int i = 0; i < CanvasRenderer.tagNames.length; i++) {
-                if (string.equals(CanvasRenderer.tagNames[i])) {
+                if (tagName.equals(CanvasRenderer.tagNames[i])) {
                     index = i;
                     break;
                 }
@@ -3492,155 +3492,155 @@ public final class CanvasRenderer {
         if (index != -1) {
             final Vector v = new Vector();
             if (index == 18 || index == 17) {
-                top = (index == 17);
+                vertical = (index == 17);
             }
-            for (int n = CanvasRenderer.childCount(obj), i = 0; i < n; ++i) {
-                final Object[] parseElement;
-                if ((parseElement = CanvasRenderer.parseElement(screen, CanvasRenderer.getChild2(
-                        obj, i), hashtable, hashtable2, top)) != null) {
-                    v.addElement(parseElement);
+            for (int n = CanvasRenderer.childCount(node), i = 0; i < n; ++i) {
+                final Object[] child;
+                if ((child = CanvasRenderer.parseElement(screen, CanvasRenderer.getChild2(
+                        node, i), variables, actions, vertical)) != null) {
+                    v.addElement(child);
                 }
             }
-            final Object[] firstLayer = CanvasRenderer.createTagElement(obj, index, padding, v, hashtable);
-            final String attribute;
-            if ((attribute = CanvasRenderer.getAttribute(obj, "n")) != null && firstLayer != null) {
-                hashtable.put(attribute, firstLayer);
+            final Object[] container = CanvasRenderer.createTagElement(node, index, styleFlags, v, variables);
+            final String containerName;
+            if ((containerName = CanvasRenderer.getAttribute(node, "n")) != null && container != null) {
+                variables.put(containerName, container);
             }
-            return firstLayer;
+            return container;
         }
-        if ("scrollbar".equals(string)) {
-            final boolean equals = "v".equals(CanvasRenderer.getAttributeOr(obj, "dir", "v"));
-            final int attributeAsInt = CanvasRenderer.getIntAttribute(obj, "space", 0);
-            final String attribute2 = CanvasRenderer.getAttribute(obj, "cursor");
+        if ("scrollbar".equals(tagName)) {
+            final boolean verticalBar = "v".equals(CanvasRenderer.getAttributeOr(node, "dir", "v"));
+            final int space = CanvasRenderer.getIntAttribute(node, "space", 0);
+            final String cursor = CanvasRenderer.getAttribute(node, "cursor");
             if (CanvasRenderer.scrollbar == null) {
-                CanvasRenderer.scrollbar = new Scrollbar(padding, attributeAsInt, equals, attribute2);
+                CanvasRenderer.scrollbar = new Scrollbar(styleFlags, space, verticalBar, cursor);
             } else {
-                CanvasRenderer.scrollbar.configure(padding, attributeAsInt, equals, attribute2);
+                CanvasRenderer.scrollbar.configure(styleFlags, space, verticalBar, cursor);
             }
             return null;
         }
-        if ("space".equals(string)) {
-            return CanvasRenderer.createBox(CanvasRenderer.getIntAttribute(obj, "w", 0),
-                    CanvasRenderer.getIntAttribute(obj, "h", 0));
+        if ("space".equals(tagName)) {
+            return CanvasRenderer.createBox(CanvasRenderer.getIntAttribute(node, "w", 0),
+                    CanvasRenderer.getIntAttribute(node, "h", 0));
         }
-        if (!"ib".equals(string) && !"im".equals(string) && !"il".equals(string)) {
-            if ("cg".equals(string)) {
-                CanvasRenderer.getAttribute(obj, "oe");
-                final Object[] array5;
-                CanvasRenderer.replaceItems(array5 = CanvasRenderer.createList(padding), obj);
-                hashtable.put(name, array5);
-                return array5;
+        if (!"ib".equals(tagName) && !"im".equals(tagName) && !"il".equals(tagName)) {
+            if ("cg".equals(tagName)) {
+                CanvasRenderer.getAttribute(node, "oe");
+                final Object[] list;
+                CanvasRenderer.replaceItems(list = CanvasRenderer.createList(styleFlags), node);
+                variables.put(name, list);
+                return list;
             }
-            if ("cgs".equals(string)) {
-                final String c = CanvasRenderer.getAttributeOr(obj, "f", "t");
-                final String attribute3 = CanvasRenderer.getAttribute(obj, "oe");
-                final Object[] array8;
-                CanvasRenderer.setKind(array8 = CanvasRenderer.newStoreArray(7, 5), 15);
-                CanvasRenderer.setFlags(array8, padding);
-                CanvasRenderer.getMeta(array8)[5] = -1;
-                CanvasRenderer.setSelected(array8, CanvasRenderer.parseFlag(c, true));
-                CanvasRenderer.setItemText(array8, 0, attribute3);
-                CanvasRenderer.replaceItems(array8, obj);
-                hashtable.put(name, array8);
-                return array8;
+            if ("cgs".equals(tagName)) {
+                final String selectedFlag = CanvasRenderer.getAttributeOr(node, "f", "t");
+                final String softkeyLabel = CanvasRenderer.getAttribute(node, "oe");
+                final Object[] choices;
+                CanvasRenderer.setKind(choices = CanvasRenderer.newStoreArray(7, 5), 15);
+                CanvasRenderer.setFlags(choices, styleFlags);
+                CanvasRenderer.getMeta(choices)[5] = -1;
+                CanvasRenderer.setSelected(choices, CanvasRenderer.parseFlag(selectedFlag, true));
+                CanvasRenderer.setItemText(choices, 0, softkeyLabel);
+                CanvasRenderer.replaceItems(choices, node);
+                variables.put(name, choices);
+                return choices;
             }
-            if ("navi".equals(string)) {
-                final String a3 = CanvasRenderer.getAttribute(obj, "oe");
-                final Object[] array13;
-                CanvasRenderer.setKind(array13 = CanvasRenderer.newStoreArray(6, 4), 19);
-                CanvasRenderer.getMeta(array13)[5] = -1;
-                CanvasRenderer.setItemText(array13, 0, a3);
-                return array13;
+            if ("navi".equals(tagName)) {
+                final String softkeyLabel = CanvasRenderer.getAttribute(node, "oe");
+                final Object[] navigation;
+                CanvasRenderer.setKind(navigation = CanvasRenderer.newStoreArray(6, 4), 19);
+                CanvasRenderer.getMeta(navigation)[5] = -1;
+                CanvasRenderer.setItemText(navigation, 0, softkeyLabel);
+                return navigation;
             }
-            if ("fill".equals(string)) {
-                return CanvasRenderer.createContainer(top);
+            if ("fill".equals(tagName)) {
+                return CanvasRenderer.createContainer(vertical);
             }
-            if ("text".equals(string)) {
-                return CanvasRenderer.buildTextLayout(obj, hashtable);
+            if ("text".equals(tagName)) {
+                return CanvasRenderer.buildTextLayout(node, variables);
             }
-            if ("video".equals(string)) {
+            if ("video".equals(tagName)) {
                 ScriptException.runVideoCommand(null, null);
-                final Object[] array15;
-                CanvasRenderer.setKind(array15 = CanvasRenderer.newStoreArray(6, 3), 25);
-                CanvasRenderer.getMeta(array15)[5] = -1;
-                return ScriptException.stateArray = array15;
+                final Object[] video;
+                CanvasRenderer.setKind(video = CanvasRenderer.newStoreArray(6, 3), 25);
+                CanvasRenderer.getMeta(video)[5] = -1;
+                return ScriptException.stateArray = video;
             }
-            if ("c".equals(string)) {
-                CanvasRenderer.registerAction(CanvasRenderer.getAttributeOr(obj, "n", ""), hashtable2, obj);
+            if ("c".equals(tagName)) {
+                CanvasRenderer.registerAction(CanvasRenderer.getAttributeOr(node, "n", ""), actions, node);
                 return null;
             }
             // text input: maximum length and input kind
-            int n22 = -1;
-            int n23 = 0;
-            if ("st".equals(string)) {
-                n23 = 14;
+            int maxLength = -1;
+            int kind = 0;
+            if ("st".equals(tagName)) {
+                kind = 14;
             } else {
-                if (!string.startsWith("tf")) {
-                    throw new ScriptException(1, new StringBuffer().append("Unknown element ").append(string).toString());
+                if (!tagName.startsWith("tf")) {
+                    throw new ScriptException(1, new StringBuffer().append("Unknown element ").append(tagName).toString());
                 }
-                if (string.length() == 2) {
-                    n22 = 4000;
-                    n23 = 3;
+                if (tagName.length() == 2) {
+                    maxLength = 4000;
+                    kind = 3;
                 } else {
-                    switch (string.charAt(2)) {
+                    switch (tagName.charAt(2)) {
                     case 'u': {
-                        n22 = 1000;
-                        n23 = 8;
+                        maxLength = 1000;
+                        kind = 8;
                         break;
                     }
                     case 'p': {
-                        n22 = 1000;
-                        n23 = 6;
+                        maxLength = 1000;
+                        kind = 6;
                         break;
                     }
                     case 'd': {
-                        n22 = 1000;
-                        n23 = 2;
+                        maxLength = 1000;
+                        kind = 2;
                         break;
                     }
                     case 't': {
-                        n22 = 1000;
-                        n23 = 7;
+                        maxLength = 1000;
+                        kind = 7;
                         break;
                     }
                     case 'e': {
-                        n22 = 1000;
-                        n23 = 4;
+                        maxLength = 1000;
+                        kind = 4;
                         break;
                     }
                     case 'n': {
-                        n22 = 1000;
-                        n23 = 5;
+                        maxLength = 1000;
+                        kind = 5;
                         break;
                     }
                     case 's': {
-                        n22 = 1000;
-                        n23 = 9;
+                        maxLength = 1000;
+                        kind = 9;
                         break;
                     }
                     default: {
-                        throw new ScriptException(1, new StringBuffer().append("Unknown element ").append(string).toString());
+                        throw new ScriptException(1, new StringBuffer().append("Unknown element ").append(tagName).toString());
                     }
                     }
                 }
-                if (CanvasRenderer.hasAttribute(obj, "ma")) {
-                    n22 = CanvasRenderer.getIntAttribute(obj, "ma", 0);
+                if (CanvasRenderer.hasAttribute(node, "ma")) {
+                    maxLength = CanvasRenderer.getIntAttribute(node, "ma", 0);
                 }
             }
-            final boolean attributeAsBool = CanvasRenderer.getBoolAttribute(obj, "crop", false);
-            final boolean attributeAsBool2 = CanvasRenderer.getBoolAttribute(obj, "auto-scroll", false);
-            final Object[] element = CanvasRenderer.createElement(n23, padding, CanvasRenderer.classifyStyle(CanvasRenderer.getAttribute(obj, "ah")) | (attributeAsBool ? Integer.MIN_VALUE : (attributeAsBool2 ? 1073741824 : 0)), CanvasRenderer.getAttribute(obj, "l"), n22, CanvasRenderer.getSoftkeyLabels(obj), CanvasRenderer.getAttribute(obj, "f"), (String) obj[3]);
-            if (attributeAsBool2) {
-                final int period = CanvasRenderer.getIntAttribute(obj, "period", 150);
-                final int speed = CanvasRenderer.getIntAttribute(obj, "speed", 4);
-                final int times = CanvasRenderer.getIntAttribute(obj, "nbtimes", 0);
-                final String direction = CanvasRenderer.getAttributeOr(obj, "sens", "both");
+            final boolean crop = CanvasRenderer.getBoolAttribute(node, "crop", false);
+            final boolean autoScroll = CanvasRenderer.getBoolAttribute(node, "auto-scroll", false);
+            final Object[] element = CanvasRenderer.createElement(kind, styleFlags, CanvasRenderer.classifyStyle(CanvasRenderer.getAttribute(node, "ah")) | (crop ? Integer.MIN_VALUE : (autoScroll ? 0x40000000 : 0)), CanvasRenderer.getAttribute(node, "l"), maxLength, CanvasRenderer.getSoftkeyLabels(node), CanvasRenderer.getAttribute(node, "f"), (String) node[3]);
+            if (autoScroll) {
+                final int period = CanvasRenderer.getIntAttribute(node, "period", 150);
+                final int speed = CanvasRenderer.getIntAttribute(node, "speed", 4);
+                final int times = CanvasRenderer.getIntAttribute(node, "nbtimes", 0);
+                final String direction = CanvasRenderer.getAttributeOr(node, "sens", "both");
                 CanvasRenderer.setListener(element, new TextNode(element, period, speed, times, direction));
             }
             CanvasRenderer.getMeta(element)[3] = Integer.MIN_VALUE;
             CanvasRenderer.getMeta(element)[4] = Integer.MIN_VALUE;
             if (name != null) {
-                hashtable.put(name, element);
+                variables.put(name, element);
                 if (name.startsWith("*")) {
                     CanvasRenderer.setText(element, CanvasRenderer.currentScreen().getString(name));
                     ScriptException.addListener(name, element);
@@ -3648,50 +3648,50 @@ public final class CanvasRenderer {
             }
             return element;
         } else {
-            final String source = ((String) obj[3]).trim();
-            final String[] softkeyLabels = CanvasRenderer.getSoftkeyLabels(obj);
-            Object[] array6;
-            if ("il".equals(string)) {
-                final int intAttribute = CanvasRenderer.getIntAttribute(obj, "len", 1);
-                final int intAttribute2 = CanvasRenderer.getIntAttribute(obj, "speed", 1000);
-                final Object[] array7;
-                CanvasRenderer.getMeta(array7 = CanvasRenderer.newStoreArray(10, 7))[3] = Integer.MIN_VALUE;
-                CanvasRenderer.getMeta(array7)[4] = Integer.MIN_VALUE;
-                CanvasRenderer.setKind(array7, 24);
-                CanvasRenderer.getMeta(array7)[7] = intAttribute;
-                CanvasRenderer.getMeta(array7)[6] = intAttribute2;
-                CanvasRenderer.getMeta(array7)[5] = -1;
-                CanvasRenderer.setSoftkeyLabels(array7, softkeyLabels);
-                array7[4] = source;
-                array7[5] = "".equals(source) ? null : ImageUtil.loadImage(source);
-                CanvasRenderer.setScrollX(array7, -1);
-                CanvasRenderer.setScrollY(array7, -1);
+            final String source = ((String) node[3]).trim();
+            final String[] softkeyLabels = CanvasRenderer.getSoftkeyLabels(node);
+            Object[] imageElement;
+            if ("il".equals(tagName)) {
+                final int frameCount = CanvasRenderer.getIntAttribute(node, "len", 1);
+                final int speed = CanvasRenderer.getIntAttribute(node, "speed", 1000);
+                final Object[] animation;
+                CanvasRenderer.getMeta(animation = CanvasRenderer.newStoreArray(10, 7))[3] = Integer.MIN_VALUE;
+                CanvasRenderer.getMeta(animation)[4] = Integer.MIN_VALUE;
+                CanvasRenderer.setKind(animation, 24);
+                CanvasRenderer.getMeta(animation)[7] = frameCount;
+                CanvasRenderer.getMeta(animation)[6] = speed;
+                CanvasRenderer.getMeta(animation)[5] = -1;
+                CanvasRenderer.setSoftkeyLabels(animation, softkeyLabels);
+                animation[4] = source;
+                animation[5] = "".equals(source) ? null : ImageUtil.loadImage(source);
+                CanvasRenderer.setScrollX(animation, -1);
+                CanvasRenderer.setScrollY(animation, -1);
                 if (!"".equals(source)) {
-                    CanvasRenderer.setListener(array7, new Animator(array7));
+                    CanvasRenderer.setListener(animation, new Animator(animation));
                 }
-                array6 = array7;
+                imageElement = animation;
             } else {
-                final boolean isImage = "im".equals(string);
-                if (CanvasRenderer.hasAttribute(obj, "ratio")) {
-                    final int attributeAsPercentage = CanvasRenderer.getPercentAttribute(obj, "ratio", 100);
-                    CanvasRenderer.setScrollX(array6 = CanvasRenderer.createMenu(softkeyLabels, isImage, source,
-                            CanvasRenderer.loadImagePercent(source, attributeAsPercentage)), attributeAsPercentage);
-                    CanvasRenderer.setScrollY(array6, -1);
-                } else if (CanvasRenderer.hasAttribute(obj, "w")
-                        && CanvasRenderer.hasAttribute(obj, "h")) {
-                    final int width = CanvasRenderer.getIntAttribute(obj, "w", 1);
-                    final int height = CanvasRenderer.getIntAttribute(obj, "h", 1) * (isImage ? 1 : 2);
-                    CanvasRenderer.setScrollX(array6 = CanvasRenderer.createMenu(softkeyLabels, isImage, source,
+                final boolean isImage = "im".equals(tagName);
+                if (CanvasRenderer.hasAttribute(node, "ratio")) {
+                    final int ratio = CanvasRenderer.getPercentAttribute(node, "ratio", 100);
+                    CanvasRenderer.setScrollX(imageElement = CanvasRenderer.createMenu(softkeyLabels, isImage, source,
+                            CanvasRenderer.loadImagePercent(source, ratio)), ratio);
+                    CanvasRenderer.setScrollY(imageElement, -1);
+                } else if (CanvasRenderer.hasAttribute(node, "w")
+                        && CanvasRenderer.hasAttribute(node, "h")) {
+                    final int width = CanvasRenderer.getIntAttribute(node, "w", 1);
+                    final int height = CanvasRenderer.getIntAttribute(node, "h", 1) * (isImage ? 1 : 2);
+                    CanvasRenderer.setScrollX(imageElement = CanvasRenderer.createMenu(softkeyLabels, isImage, source,
                             CanvasRenderer.loadImageSized(source, width, height)), width);
-                    CanvasRenderer.setScrollY(array6, height);
+                    CanvasRenderer.setScrollY(imageElement, height);
                 } else {
-                    array6 = CanvasRenderer.createMenuWithImage(softkeyLabels, isImage, source);
+                    imageElement = CanvasRenderer.createMenuWithImage(softkeyLabels, isImage, source);
                 }
             }
             if (name != null) {
-                hashtable.put(name, array6);
+                variables.put(name, imageElement);
             }
-            return array6;
+            return imageElement;
         }
     }
 
