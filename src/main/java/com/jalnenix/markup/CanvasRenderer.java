@@ -3695,131 +3695,128 @@ public final class CanvasRenderer {
         }
     }
 
-    private static void registerAction(String s, final Hashtable hashtable, final Object[] array) {
+    private static void registerAction(String s, final Hashtable actions, final Object[] action) {
         if (s == null) {
             s = "";
         }
-        Vector vector;
-        if ((vector = (Vector) hashtable.get(s)) == null) {
-            vector = new Vector(2);
-            hashtable.put(s, vector);
+        Vector entries;
+        if ((entries = (Vector) actions.get(s)) == null) {
+            entries = new Vector(2);
+            actions.put(s, entries);
         }
-        final Vector vector2 = vector;
-        final Object[] array2 = array;
-        final String attributeAsType;
-        if (!(attributeAsType = CanvasRenderer.getAttributeOr(array, "t", "null")).startsWith("ca") && !"com".equals(attributeAsType)
-                && !"if".equals(attributeAsType) && !"lst".equals(attributeAsType) && !"mai".equals(attributeAsType)
-                && !"mat".equals(attributeAsType) && !"pie".equals(attributeAsType) && !"str".equals(attributeAsType)
-                && !"msm".equals(attributeAsType) && !"sp".equals(attributeAsType) && !"sched".equals(attributeAsType)
-                && !"ui".equals(attributeAsType) && !"stat".equals(attributeAsType) && !"mma".equals(attributeAsType)
-                && !"mmav".equals(attributeAsType) && !"wma".equals(attributeAsType) && !"m20".equals(attributeAsType)) {
+        final String type;
+        if (!(type = CanvasRenderer.getAttributeOr(action, "t", "null")).startsWith("ca") && !"com".equals(type)
+                && !"if".equals(type) && !"lst".equals(type) && !"mai".equals(type)
+                && !"mat".equals(type) && !"pie".equals(type) && !"str".equals(type)
+                && !"msm".equals(type) && !"sp".equals(type) && !"sched".equals(type)
+                && !"ui".equals(type) && !"stat".equals(type) && !"mma".equals(type)
+                && !"mmav".equals(type) && !"wma".equals(type) && !"m20".equals(type)) {
             throw new ScriptException(1, new StringBuffer().append("Unknown action ").append(
-                CanvasRenderer.getAttribute(array2, "t")).toString());
+                CanvasRenderer.getAttribute(action, "t")).toString());
         }
-        vector2.addElement(array2);
+        entries.addElement(action);
     }
 
     static Vector getEntries(final String s, final Screen screen) {
         return (Vector) screen.actions.get(s);
     }
 
-    static Vector replaceEntries(final String s, final Vector vector, final Screen screen) {
-        final Vector vector2 = (Vector) screen.actions.remove(s);
-        if (vector != null) {
-            screen.actions.put(s, vector);
+    static Vector replaceEntries(final String s, final Vector entries, final Screen screen) {
+        final Vector previous = (Vector) screen.actions.remove(s);
+        if (entries != null) {
+            screen.actions.put(s, entries);
         }
-        return vector2;
+        return previous;
     }
 
-    static Vector takeEntries(final String s, final Object[] array, final Screen screen) {
-        final Vector vector = (Vector) screen.actions.remove(s);
-        if (array != null) {
-            CanvasRenderer.registerAction(s, screen.actions, array);
+    static Vector takeEntries(final String s, final Object[] action, final Screen screen) {
+        final Vector previous = (Vector) screen.actions.remove(s);
+        if (action != null) {
+            CanvasRenderer.registerAction(s, screen.actions, action);
         }
-        return vector;
+        return previous;
     }
 
-    private static Object[] loadInclude(final Object[] array) {
-        final String attribute = CanvasRenderer.getAttribute(array, "src");
+    private static Object[] loadInclude(final Object[] include) {
+        final String source = CanvasRenderer.getAttribute(include, "src");
         // the last included resource is kept to avoid reading it again
         final byte[] data;
-        if (attribute.equals(CanvasRenderer.cachedIncludeName)) {
+        if (source.equals(CanvasRenderer.cachedIncludeName)) {
             data = CanvasRenderer.cachedIncludeData;
         } else {
-            data = CanvasRenderer.cachedIncludeData = CanvasRenderer.readResource(attribute, false);
-            CanvasRenderer.cachedIncludeName = attribute;
+            data = CanvasRenderer.cachedIncludeData = CanvasRenderer.readResource(source, false);
+            CanvasRenderer.cachedIncludeName = source;
         }
-        final Object[] parse = CanvasRenderer.parse(data, (Object[]) null);
-        CanvasRenderer.setAttribute(array, "src", null);
-        final Vector vector;
-        if ((vector = (Vector) array[1]) != null) {
-            for (int size = vector.size() >> 1, i = 0; i < size; ++i) {
-                CanvasRenderer.replaceInText(parse, (String) vector.elementAt(i << 1),
-                        (String) vector.elementAt((i << 1) + 1));
+        final Object[] included = CanvasRenderer.parse(data, null);
+        CanvasRenderer.setAttribute(include, "src", null);
+        final Vector attributes;
+        if ((attributes = (Vector) include[1]) != null) {
+            for (int size = attributes.size() >> 1, i = 0; i < size; ++i) {
+                CanvasRenderer.replaceInText(included, (String) attributes.elementAt(i << 1),
+                        (String) attributes.elementAt((i << 1) + 1));
             }
         }
-        return parse;
+        return included;
     }
 
-    static void replaceInText(final Object[] array, final String s, final String s2) {
-        final Vector vector;
-        if ((vector = (Vector) array[1]) != null) {
-            for (int size = vector.size() >> 1, i = 0; i < size; ++i) {
-                vector.setElementAt(CanvasRenderer.replaceFirst((String) vector.elementAt((i << 1) + 1), s,
-                            s2), (i << 1) + 1);
+    static void replaceInText(final Object[] element, final String target, final String replacement) {
+        final Vector attributes;
+        if ((attributes = (Vector) element[1]) != null) {
+            for (int size = attributes.size() >> 1, i = 0; i < size; ++i) {
+                attributes.setElementAt(CanvasRenderer.replaceFirst((String) attributes.elementAt((i << 1) + 1), target,
+                            replacement), (i << 1) + 1);
             }
         }
-        CanvasRenderer.setText2(array, CanvasRenderer.replaceFirst((String) (array[3]), s, s2));
-        for (int n = CanvasRenderer.childCount(array), i = 0; i < n; ++i) {
-            CanvasRenderer.setChildText(array, i, CanvasRenderer.replaceFirst(CanvasRenderer.getChildText(array, i), s, s2));
-            CanvasRenderer.replaceInText(CanvasRenderer.getChild2(array, i), s, s2);
+        CanvasRenderer.setText2(element, CanvasRenderer.replaceFirst((String) (element[3]), target, replacement));
+        for (int n = CanvasRenderer.childCount(element), i = 0; i < n; ++i) {
+            CanvasRenderer.setChildText(element, i, CanvasRenderer.replaceFirst(CanvasRenderer.getChildText(element, i), target, replacement));
+            CanvasRenderer.replaceInText(CanvasRenderer.getChild2(element, i), target, replacement);
         }
     }
 
-    private static String replaceFirst(final String s, final String s2, final String s3) {
+    private static String replaceFirst(final String text, final String target, final String replacement) {
         final int index;
-        if ((index = s.indexOf(s2)) == -1) {
-            return s;
+        if ((index = text.indexOf(target)) == -1) {
+            return text;
         }
-        return new StringBuffer().append(s.substring(0, index)).append(s3).append(s.substring(index + s2.length())).toString();
+        return new StringBuffer().append(text.substring(0, index)).append(replacement).append(text.substring(index + target.length())).toString();
     }
 
-    private static Object[] buildTextLayout(final Object[] array, final Hashtable hashtable) {
-        final int n = CanvasRenderer.parsePadding(array);
-        final String attribute = CanvasRenderer.getAttribute(array, "ah");
-        final String attribute2 = CanvasRenderer.getAttribute(array, "av");
-        final Object[] array2;
-        CanvasRenderer.setKind(array2 = CanvasRenderer.newStoreArray(9, 6), 18);
-        CanvasRenderer.getMeta(array2)[5] = -1;
-        CanvasRenderer.setFlags(array2, n);
-        CanvasRenderer.getMeta(array2)[6] = CanvasRenderer.classifyStyle(attribute);
-        CanvasRenderer.getMeta(array2)[7] = CanvasRenderer.classifyStyle(attribute2);
-        CanvasRenderer.getMeta(array2)[5] = -1;
-        array2[4] = new Vector();
-        array2[3] = new Vector();
-        ((Vector) array2[4]).addElement(CanvasRenderer.newFontRecord((TextFont) null, -1, (String) null));
-        ((Vector) array2[4]).addElement(CanvasRenderer.newFontRecord(CanvasRenderer.fonts[CanvasRenderer.unpackMid(n)],
-                CanvasRenderer.colors[n & 0x3F], ""));
-        final Object[] array5 = array2;
-        CanvasRenderer.getMeta(array2)[3] = Integer.MIN_VALUE;
-        CanvasRenderer.getMeta(array5)[4] = Integer.MIN_VALUE;
-        final TextFont textFont = CanvasRenderer.fonts[CanvasRenderer.unpackMid(n)];
-        final int n4 = CanvasRenderer.colors[n & 0x3F];
-        if (CanvasRenderer.hasAttribute(array, "n")) {
-            hashtable.put(CanvasRenderer.getAttribute(array, "n"), array5);
+    private static Object[] buildTextLayout(final Object[] node, final Hashtable variables) {
+        final int styleFlags = CanvasRenderer.parsePadding(node);
+        final String horizontalAlign = CanvasRenderer.getAttribute(node, "ah");
+        final String verticalAlign = CanvasRenderer.getAttribute(node, "av");
+        final Object[] layout;
+        CanvasRenderer.setKind(layout = CanvasRenderer.newStoreArray(9, 6), 18);
+        CanvasRenderer.getMeta(layout)[5] = -1;
+        CanvasRenderer.setFlags(layout, styleFlags);
+        CanvasRenderer.getMeta(layout)[6] = CanvasRenderer.classifyStyle(horizontalAlign);
+        CanvasRenderer.getMeta(layout)[7] = CanvasRenderer.classifyStyle(verticalAlign);
+        CanvasRenderer.getMeta(layout)[5] = -1;
+        layout[4] = new Vector();
+        layout[3] = new Vector();
+        ((Vector) layout[4]).addElement(CanvasRenderer.newFontRecord(null, -1, null));
+        ((Vector) layout[4]).addElement(CanvasRenderer.newFontRecord(CanvasRenderer.fonts[CanvasRenderer.unpackMid(styleFlags)],
+                CanvasRenderer.colors[styleFlags & 0x3F], ""));
+        CanvasRenderer.getMeta(layout)[3] = Integer.MIN_VALUE;
+        CanvasRenderer.getMeta(layout)[4] = Integer.MIN_VALUE;
+        final TextFont textFont = CanvasRenderer.fonts[CanvasRenderer.unpackMid(styleFlags)];
+        final int color = CanvasRenderer.colors[styleFlags & 0x3F];
+        if (CanvasRenderer.hasAttribute(node, "n")) {
+            variables.put(CanvasRenderer.getAttribute(node, "n"), layout);
         }
-        final String textData;
-        if (!"".equals(textData = (String) (array[3]))) {
-            CanvasRenderer.addTextItem(array5, textFont, n4, textData);
+        final String text;
+        if (!"".equals(text = (String) (node[3]))) {
+            CanvasRenderer.addTextItem(layout, textFont, color, text);
         }
-        for (int n5 = CanvasRenderer.childCount(array), i = 0; i < n5; ++i) {
-            CanvasRenderer.applyFormatTag(array5, CanvasRenderer.getChild2(array, i), textFont, n4);
+        for (int n = CanvasRenderer.childCount(node), i = 0; i < n; ++i) {
+            CanvasRenderer.applyFormatTag(layout, CanvasRenderer.getChild2(node, i), textFont, color);
             final String childText;
-            if (!"".equals(childText = CanvasRenderer.getChildText(array, i))) {
-                CanvasRenderer.addTextItem(array5, textFont, n4, childText);
+            if (!"".equals(childText = CanvasRenderer.getChildText(node, i))) {
+                CanvasRenderer.addTextItem(layout, textFont, color, childText);
             }
         }
-        return array5;
+        return layout;
     }
 
 // Core of the midc client: startup, screen stack, popups and XML element helpers.
