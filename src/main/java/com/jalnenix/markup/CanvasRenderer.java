@@ -3870,10 +3870,10 @@ public final class CanvasRenderer {
         }
     }
 
-    private static TextFont withStyleFlag(TextFont font, int i) {
+    private static TextFont withStyleFlag(TextFont font, int style) {
         return FontFactory.create(
                 font.getFace(),
-                font.getStyle() | i,
+                font.getStyle() | style,
                 font.getSize());
     }
 
@@ -4070,9 +4070,9 @@ public final class CanvasRenderer {
             return;
         }
 
-        String ecode = childNamesCache[ex.getCode()];
-        String ecause = values[ex.getCode()];
-        String emsgn = ex.getMessage();
+        String errorType = childNamesCache[ex.getCode()];
+        String cause = values[ex.getCode()];
+        String message = ex.getMessage();
 
         String path = "/midc.info.xml";
         try {
@@ -4087,9 +4087,9 @@ public final class CanvasRenderer {
             loadXmlResource(path, true, ctx);
 
             vars = currentScreen().variables;
-            setEntryValue(vars, "type", ecode);
-            setEntryValue(vars, "cause", ecause);
-            setEntryValue(vars, "message", emsgn);
+            setEntryValue(vars, "type", errorType);
+            setEntryValue(vars, "cause", cause);
+            setEntryValue(vars, "message", message);
 
             currentScreen().runAction("");
             refreshTop();
@@ -4564,15 +4564,15 @@ public final class CanvasRenderer {
 
     /** Removes the child at the given index together with its trailing text. */
     private static void removeChild(Object[] element, int idx) {
-        Vector values = (Vector) element[0];
-        if (values == null) {
+        Vector children = (Vector) element[0];
+        if (children == null) {
             throw new ArrayIndexOutOfBoundsException();
         }
-        if (values.size() == 2) {
+        if (children.size() == 2) {
             element[0] = null;
         } else {
-            values.removeElementAt(idx << 1);
-            values.removeElementAt(idx << 1);
+            children.removeElementAt(idx << 1);
+            children.removeElementAt(idx << 1);
         }
     }
 
