@@ -4592,8 +4592,7 @@ public final class CanvasRenderer {
      * @return Text of element
      */
     static String getText2(Object[] element) {
-        final String value = (String) element[3];
-        return value;
+        return (String) element[3];
     }
 
     /**
@@ -4708,38 +4707,35 @@ public final class CanvasRenderer {
      * Get the attributes of an element as (name, value) pairs
      * @return attributes, or null if the element has none
      */
-    static Vector getAttributes(Object[] элемент) {
-        final Vector attrs = (Vector) элемент[1];
-        return attrs;
+    static Vector getAttributes(Object[] element) {
+        return (Vector) element[1];
     }
 
     /**
      * Get the name of an element
-     * @param элемент element to get the name of
+     * @param element element to get the name of
      * @return Name of element
      */
-    static String getName2(Object[] элемент) {
-        final String name = (String) элемент[2];
-        return name;
+    static String getName2(Object[] element) {
+        return (String) element[2];
     }
 
     /**
      * Get the text content of a given element
-     * @param элемент Element to read
+     * @param element Element to read
      * @return Text content of element
      */
-    static String getContent(Object[] элемент) {
-        final String text = (String) элемент[3];
-        return text;
+    static String getContent(Object[] element) {
+        return (String) element[3];
     }
 
     /**
      * Return UTF-8 representation of this element
-     * @param элемент Element to convert to bytes
+     * @param element Element to convert to bytes
      * @return UTF-8 representation of this element
      */
-    static byte[] toBytes(Object[] элемент) {
-        final String string = toXmlString(элемент);
+    static byte[] toBytes(Object[] element) {
+        final String string = toXmlString(element);
         return encodeUtf8(string);
     }
 
@@ -4809,11 +4805,11 @@ public final class CanvasRenderer {
         if (navigator == null) {
             final String name =
                 getProperty("wbxml-decoder-name");
-            final String navigatorResource =
+            final String dictionaryResource =
                 getProperty("wbxml-dictionary");
             InputStream stream = null;
-            final byte[] binaryNavigator = readResource(navigatorResource, true);
-            stream = new ByteArrayInputStream(binaryNavigator);
+            final byte[] dictionaryData = readResource(dictionaryResource, true);
+            stream = new ByteArrayInputStream(dictionaryData);
             try {
                 CanvasRenderer.navigator =
                         new Navigator(
@@ -4830,8 +4826,7 @@ public final class CanvasRenderer {
         }
 
         try {
-            Object[] result = CanvasRenderer.navigator.decode(data, new Hashtable(), parameters);
-            return result;
+            return CanvasRenderer.navigator.decode(data, new Hashtable(), parameters);
         } catch (Exception e) {
             throw new ScriptException(1,
                     e.getMessage());
