@@ -4845,10 +4845,10 @@ public final class CanvasRenderer {
     static Object[] parseXml(byte[] data, Object[] parameters) {
         final int[] counters = new int[2];
         final Hashtable internTable = new Hashtable();
-        final Stack isntanced = new Stack();
+        final Stack openElements = new Stack();
         counters[1] = -1;
         final Object[] rootElement = newTextNode("root");
-        isntanced.push(rootElement);
+        openElements.push(rootElement);
         checkAvailable(data, counters, 4);
         //Skip a UTF-8 byte order mark
         if (data[0] == (byte) 0xef && data[1] == (byte) 0xbb && data[2] == (byte) 0xbf) {
@@ -4872,26 +4872,16 @@ public final class CanvasRenderer {
                     break;
                 case '/': //</ foo>
                     next = CanvasRenderer.readCodePoint(data, counters);
-                    final int nextFK2 = next;
-                    final int[] countersFK2 = counters;
-                    final byte[] dataFK2 = data;
-                    final StringBuffer textFK2 = new StringBuffer();
-                    next =
-                        CanvasRenderer.readName(
-                                dataFK2,
-                                countersFK2,
-                                nextFK2,
-                                textFK2);
-                    final String endTagNameFK2 = textFK2.toString();
-                    final String endTagName = endTagNameFK2;
+                    final StringBuffer endTagBuffer = new StringBuffer();
+                    next = CanvasRenderer.readName(data, counters, next, endTagBuffer);
+                    final String endTagName = endTagBuffer.toString();
                     if (next != '>') {
                         throw new ScriptException(
                                 1,
                                 "Tag does not end with >");
                     }
-                    final Object[] endingFK2 = (Object[])isntanced.pop();
-                    final String startTagNameFK2 = (String) endingFK2[2];
-                    final String startTagName = startTagNameFK2;
+                    final Object[] ending = (Object[])openElements.pop();
+                    final String startTagName = (String) ending[2];
                     if (!endTagName.equals(startTagName)) {
                         throw new ScriptException(
                                 1,
@@ -4901,46 +4891,35 @@ public final class CanvasRenderer {
                                         + "start tag "
                                         + startTagName);
                     }
-                    final Object[] ending = endingFK2;
                     {
-                        final Vector textChildrenFK2 = (Vector) ending[0];
-                        if (textChildrenFK2 != null) {
-                            textChildrenFK2.trimToSize();
+                        final Vector children = (Vector) ending[0];
+                        if (children != null) {
+                            children.trimToSize();
                         }
-                        final Vector attributeChildrenFK2 = (Vector) ending[1];
-                        if (attributeChildrenFK2 != null) {
-                            attributeChildrenFK2.trimToSize();
+                        final Vector attributes = (Vector) ending[1];
+                        if (attributes != null) {
+                            attributes.trimToSize();
                         }
                     }
                     break;
                 default: //< foo >
-                    final int firstFK2 = next;
-                    final int[] countersFK = counters;
-                    final byte[] dataFK = data;
-                    final StringBuffer textFK = new StringBuffer();
-                    next =
-                        CanvasRenderer.readName(
-                                dataFK,
-                                countersFK,
-                                firstFK2,
-                                textFK);
-                    final String nameFK2 =
-                        textFK.toString();
-                    final String name = nameFK2;
+                    final StringBuffer tagNameBuffer = new StringBuffer();
+                    next = CanvasRenderer.readName(data, counters, next, tagNameBuffer);
+                    final String name = tagNameBuffer.toString();
 
                     //unfold elements are expanded at once into the parent
                     //instead of being added to the tree
                     if (name.equals("unfold")) {
-                        final Object[] unfoldedap = newTextNode(intern(name, internTable));
+                        final Object[] unfoldElement = newTextNode(intern(name, internTable));
                         next =
                                 CanvasRenderer.parseAttributes(
                                         data,
                                         counters,
                                         next,
-                                        unfoldedap,
+                                        unfoldElement,
                                         internTable);
-                        final Object[] parent = (Object[]) isntanced.peek();
-                        expandForLoop(unfoldedap, parent, parameters);
+                        final Object[] parent = (Object[]) openElements.peek();
+                        expandForLoop(unfoldElement, parent, parameters);
 
                         if (next != '/') {
                             throw new ScriptException(1,
@@ -4949,22 +4928,20 @@ public final class CanvasRenderer {
                         next = CanvasRenderer.readCodePoint(data, counters);
                     } else if (name.equals("trace")) {
                         //trace elements are parsed and dropped
-                        final Object[] unfoldedap =
+                        final Object[] traceElement =
                                 newTextNode(intern(name, internTable));
                         next =
                                 CanvasRenderer.parseAttributes(
                                         data,
                                         counters,
                                         next,
-                                        unfoldedap,
+                                        traceElement,
                                         internTable);
                         if (next == '/') {
                             next = CanvasRenderer.readCodePoint(data, counters);
                         }
                     } else {
-                        final Object[] newElement =
-                                (Object[])
-                                newTextNode(intern(name, internTable));
+                        final Object[] newElement = newTextNode(intern(name, internTable));
                         next =
                                 CanvasRenderer.parseAttributes(
                                         data,
@@ -4972,12 +4949,12 @@ public final class CanvasRenderer {
                                         next,
                                         newElement,
                                         internTable);
-                        final Object[] parent = (Object[]) isntanced.peek();
+                        final Object[] parent = (Object[]) openElements.peek();
                         addChild(parent, newElement);
                         if (next == '/') {
                             next = CanvasRenderer.readCodePoint(data, counters);
                         } else {
-                            isntanced.push(newElement);
+                            openElements.push(newElement);
                         }
                     }
                     if (next != '>') {
@@ -4987,9 +4964,9 @@ public final class CanvasRenderer {
                     break;
                 }
                 c = CanvasRenderer.readUtf8Char(data, counters);
-            } else if (isntanced.size() != 1) {
+            } else if (openElements.size() != 1) {
                 //text within an element
-                final Object[] element = (Object[]) isntanced.peek();
+                final Object[] element = (Object[]) openElements.peek();
                 c = CanvasRenderer.parseText(data, counters, c, element);
             } else {
                 if (!CanvasRenderer.isWhitespace(c)) {
@@ -5010,8 +4987,7 @@ public final class CanvasRenderer {
                             + arity + " "
                             + rootElement);
         }
-        final Object[] rootElement2 = getChild2(rootElement, 0);
-        return rootElement2;
+        return getChild2(rootElement, 0);
     }
 
     /**
