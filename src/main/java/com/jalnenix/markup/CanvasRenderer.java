@@ -4993,24 +4993,24 @@ public final class CanvasRenderer {
     /**
      * Returns the text with every occurrence of a string replaced.
      * @param orig Original text to search inside
-     * @param ims String to search for; if null or empty orig is returned
-     * @param replacment Replacement text
+     * @param search String to search for; if null or empty orig is returned
+     * @param replacement Replacement text
      * @return New text with the occurrences replaced
      */
     private static String replaceText(final String orig,
-                                      final String ims,
-                                      final String replacment) {
-        if (ims == null || "".equals(ims)) {
+                                      final String search,
+                                      final String replacement) {
+        if (search == null || "".equals(search)) {
             return orig;
         }
         final StringBuffer result = new StringBuffer();
         int start = 0;
-        final int kLength = ims.length();
-        for (int off = orig.indexOf(ims); off != -1; off = orig.indexOf(ims,
+        final int searchLength = search.length();
+        for (int off = orig.indexOf(search); off != -1; off = orig.indexOf(search,
                 off + 1)) {
             result.append(orig.substring(start, off));
-            result.append(replacment);
-            start = off + kLength;
+            result.append(replacement);
+            start = off + searchLength;
         }
         result.append(orig.substring(start));
         return result.toString();
@@ -5030,42 +5030,42 @@ public final class CanvasRenderer {
                                     Object[] parent,
                                     Object[] parameters) {
         final String url = CanvasRenderer.getAttribute(element, "src");
-        final String hier = CanvasRenderer.getAttribute(element, "var");
+        final String varName = CanvasRenderer.getAttribute(element, "var");
         final Hashtable vars = new Hashtable();
-        final ExpressionCompiler fk = new ExpressionCompiler();
+        final ExpressionCompiler compiler = new ExpressionCompiler();
         Expression when = null;
         Expression unless = null;
         if (CanvasRenderer.hasAttribute(element, "when")) {
-            when = fk.compile(CanvasRenderer.getAttribute(element, "when"), vars);
+            when = compiler.compile(CanvasRenderer.getAttribute(element, "when"), vars);
         } else if (CanvasRenderer.hasAttribute(element, "unless")) {
-            unless = fk.compile(CanvasRenderer.getAttribute(element, "unless"), vars);
+            unless = compiler.compile(CanvasRenderer.getAttribute(element, "unless"), vars);
         }
-        final Expression from = fk.compile(CanvasRenderer.getAttribute(element, "from"), vars);
+        final Expression from = compiler.compile(CanvasRenderer.getAttribute(element, "from"), vars);
         final int fromV = Expression.toInt(from);
-        final Expression to = fk.compile(CanvasRenderer.getAttribute(element, "to"), vars);
+        final Expression to = compiler.compile(CanvasRenderer.getAttribute(element, "to"), vars);
         final int toV = Expression.toInt(to);
         if (url != null) {
             if (fromV < toV ) {
-                byte[] данные = CanvasRenderer.readResource(url, false);
+                byte[] data = CanvasRenderer.readResource(url, false);
                 byte[] bytes = null;
-                String origurxml = null;
+                String template = null;
                 try {
-                    if (Navigator.isWbxml(данные)) {
-                        final Object[] wbxml = decodeWbxml(данные, parameters);
+                    if (Navigator.isWbxml(data)) {
+                        final Object[] wbxml = decodeWbxml(data, parameters);
                         final String xml = toXmlString(wbxml);
-                        данные = xml.getBytes("UTF-8");
+                        data = xml.getBytes("UTF-8");
                     }
-                    origurxml = new String(данные, "UTF-8");
+                    template = new String(data, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                 }
                 for (int i = fromV; i < toV; i++) {
                     if (when != null) {
-                        vars.put(hier, new Integer(i));
+                        vars.put(varName, new Integer(i));
                         if (!ExpressionCompiler.isTrue(when)) {
                             continue;
                         }
                     } else if (unless != null) {
-                        vars.put(hier, new Integer(i));
+                        vars.put(varName, new Integer(i));
                         if (ExpressionCompiler.isTrue(unless)) {
                             continue;
                         }
@@ -5074,33 +5074,33 @@ public final class CanvasRenderer {
                         //{expr} is inserted after substitution, ${expr} is
                         //looked up as a variable of the current screen
                         int lastEnd = 0;
-                        int start = origurxml.indexOf("{");
+                        int start = template.indexOf("{");
                         StringBuffer xml = new StringBuffer("");
                         while (start != -1) {
                             final boolean shouldEval;
-                            if (start < 1 || origurxml.charAt(start - 1) != '$') {
+                            if (start < 1 || template.charAt(start - 1) != '$') {
                                 shouldEval = false;
                             } else {
                                 shouldEval = true;
                             }
-                            final int end = origurxml.indexOf("}", start);
-                            String tmp = origurxml.substring(start + 1, end);
-                            tmp = replaceText(tmp, hier, Integer.toString(i));
+                            final int end = template.indexOf("}", start);
+                            String tmp = template.substring(start + 1, end);
+                            tmp = replaceText(tmp, varName, Integer.toString(i));
                             if (parameters != null) {
                                 for (int a = 0; a < parameters.length; a += 2) {
                                     tmp = replaceText(tmp, (String) parameters[a], parameters[a + 1].toString());
                                 }
                             }
-                            xml.append(origurxml.substring(lastEnd, start - (shouldEval ? 1 : 0)));
+                            xml.append(template.substring(lastEnd, start - (shouldEval ? 1 : 0)));
                             if (shouldEval) {
                                 final String var = "*" + tmp;
                                 tmp = (String) currentScreen().getVariable(var);
                             }
                             xml.append(tmp);
                             lastEnd = end + 1;
-                            start = origurxml.indexOf("{", start + 1);
+                            start = template.indexOf("{", start + 1);
                         }
-                        xml.append(origurxml.substring(lastEnd));
+                        xml.append(template.substring(lastEnd));
                         bytes = xml.toString().getBytes("UTF-8");
                     } catch (UnsupportedEncodingException e) {
                     }
@@ -5111,11 +5111,11 @@ public final class CanvasRenderer {
                         newParms = new Object[parameters.length + 2];
                         System.arraycopy(parameters, 0, newParms, 2, parameters.length);
                     }
-                    newParms[0] = hier;
+                    newParms[0] = varName;
                     newParms[1] = new Integer(i);
                     Vector kids;
                     final Object[] parsed =
-                        parse((bytes != null ? bytes : данные), newParms);
+                        parse((bytes != null ? bytes : data), newParms);
                     if ((kids = (Vector) parsed[0]) != null) {
                         final int size = kids.size();
                         for (int j = 0; j < size; j += 2) {
