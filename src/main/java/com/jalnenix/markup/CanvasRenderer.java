@@ -5245,13 +5245,13 @@ public final class CanvasRenderer {
         } else {
             radix = 10;
         }
-        final StringBuffer ns = new StringBuffer();
+        final StringBuffer digits = new StringBuffer();
         do {
-            ns.append((char) c);
+            digits.append((char) c);
             c = CanvasRenderer.readCodePoint(data, counters);
         } while (c != ';');
         try {
-            charCode = Integer.parseInt(ns.toString(), radix);
+            charCode = Integer.parseInt(digits.toString(), radix);
         } catch (NumberFormatException ex) {
             throw new ScriptException(1,
                     ex);
@@ -5295,9 +5295,7 @@ public final class CanvasRenderer {
      * @return true if it can start a Name
      */
     private static boolean isNameStart(int c) {
-        final boolean nameStart =
-                CanvasRenderer.isLetterChar(c) || c == '_' || c == ':';
-        return nameStart;
+        return CanvasRenderer.isLetterChar(c) || c == '_' || c == ':';
     }
 
     /**
@@ -5306,9 +5304,7 @@ public final class CanvasRenderer {
      * @return true if whitespace
      */
     static boolean isWhitespace(int c) {
-        boolean isWhitespace =
-                c == 0x20 || c == 0x9 || c == 0xd || c == 0xa;
-        return isWhitespace;
+        return c == 0x20 || c == 0x9 || c == 0xd || c == 0xa;
     }
 
     /**
@@ -5317,18 +5313,18 @@ public final class CanvasRenderer {
      */
     private static int parseAttributes(
                                        byte[] data,
-                                       int[] origCounter,
+                                       int[] counters,
                                        int c,
                                        Object[] element,
                                        Hashtable interns) {
-        Vector children = (Vector) element[1];
+        Vector attributes = (Vector) element[1];
         while (CanvasRenderer.isNameStart(c)) {
             final StringBuffer name = new StringBuffer(50);
             final StringBuffer value = new StringBuffer(50);
             c =
                     CanvasRenderer.readName(
                             data,
-                            origCounter,
+                            counters,
                             c,
                             name);
             if ('=' != c) {
@@ -5340,20 +5336,20 @@ public final class CanvasRenderer {
             c =
                     CanvasRenderer.readQuotedValue(
                             data,
-                            origCounter,
+                            counters,
                             CanvasRenderer.skipWhitespace(
                                     data,
-                                    origCounter,
-                                    CanvasRenderer.readCodePoint(data, origCounter)),
+                                    counters,
+                                    CanvasRenderer.readCodePoint(data, counters)),
                             value);
             final String text = new String(value.toString());
-            if (children == null) {
-                children = new Vector();
-                element[1] = children;
+            if (attributes == null) {
+                attributes = new Vector();
+                element[1] = attributes;
             }
-            children.addElement(CanvasRenderer.intern(name.toString(),
+            attributes.addElement(CanvasRenderer.intern(name.toString(),
                         interns));
-            children.addElement(text);
+            attributes.addElement(text);
         }
         return c;
     }
