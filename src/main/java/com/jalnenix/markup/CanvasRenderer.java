@@ -5473,11 +5473,11 @@ public final class CanvasRenderer {
     // p[0] is the read position, p[1] holds a pending low surrogate or -1.
     private static int readUtf8Char(byte bytes[], int p[])
     {
-        int prev;
-        if((prev = p[1]) != -1)
+        int pending;
+        if((pending = p[1]) != -1)
         {
             p[1] = -1;
-            return prev;
+            return pending;
         }
         int flag;
 label0:
@@ -5502,17 +5502,17 @@ label1:
 
                 case 3: // '\003'
                     checkAvailable(bytes, p, 2);
-                    int i2;
-                    byte cont2[] = {(byte)(i2 = bytes[p[0]++]), (byte)bytes[p[0]++]};
+                    int secondOfThree;
+                    byte cont2[] = {(byte)(secondOfThree = bytes[p[0]++]), bytes[p[0]++]};
                     if((cont2[0] & 0xc0) == 128 && (cont2[1] & 0xc0) == 128)
                         return (i & 0xf) << 12 | (cont2[0] & 0x3f) << 6 | cont2[1] & 0x3f;
                     else
-                        throw new ScriptException(1, (new StringBuffer()).append("Invalid bytes ").append(i).append(" ").append(i2).append(" ").append(cont2[1]).toString());
+                        throw new ScriptException(1, (new StringBuffer()).append("Invalid bytes ").append(i).append(" ").append(secondOfThree).append(" ").append(cont2[1]).toString());
 
                 case 4: // '\004'
                     checkAvailable(bytes, p, 3);
-                    int j2;
-                    byte cont3[] = {(byte)(j2 = bytes[p[0]++]), (byte)bytes[p[0]++], (byte)bytes[p[0]++]};
+                    int secondOfFour;
+                    byte cont3[] = {(byte)(secondOfFour = bytes[p[0]++]), bytes[p[0]++], bytes[p[0]++]};
                     if((cont3[0] & 0xc0) == 128 && (cont3[1] & 0xc0) == 128 && (cont3[2] & 0xc0) == 128)
                     {
                         int j;
@@ -5521,7 +5521,7 @@ label1:
                         return (j - 0x10000) / 1024 + 55296;
                     } else
                     {
-                        throw new ScriptException(1, (new StringBuffer()).append("Invalid bytes ").append(i).append(" ").append(j2).append(" ").append(cont3[1]).append(" ").append(cont3[2]).toString());
+                        throw new ScriptException(1, (new StringBuffer()).append("Invalid bytes ").append(i).append(" ").append(secondOfFour).append(" ").append(cont3[1]).append(" ").append(cont3[2]).toString());
                     }
                 }
                 throw new ScriptException(1, (new StringBuffer()).append("Invalid byte ").append(i).toString());
@@ -5550,18 +5550,18 @@ label1:
     {
         if(symbols.containsKey(s))
             return (String)symbols.get(s);
-        String cp = new String(s);
-        symbols.put(cp, cp);
-        return cp;
+        String copy = new String(s);
+        symbols.put(copy, copy);
+        return copy;
     }
     
-    private static FileConnection openFile(String name, boolean createDirectory, boolean ignoreError)
+    private static FileConnection openFile(String name, boolean createDirectory, boolean createIfMissing)
     {
         FileConnection connection;
         try
         {
             connection = (FileConnection)Connector.open((new StringBuffer()).append("file:///").append(localDir).append(name).toString());
-            if(ignoreError && !connection.exists())
+            if(createIfMissing && !connection.exists())
                 if(createDirectory)
                 {
                     connection.mkdir();
@@ -5576,16 +5576,15 @@ label1:
         {
             throw new ScriptException(9, exception);
         }
-        if(connection != null && !ignoreError && !connection.exists())
+        if(connection != null && !createIfMissing && !connection.exists())
             throw new ScriptException(9, (new StringBuffer()).append("File ").append(name).append(" doesn't exist").toString());
         else
             return connection;
     }
 
-    public static Object[] openRecordStore(String s)
+    public static Object[] openRecordStore(String name)
     {
-        Object name = s;
-        if(s == null)
+        if(name == null)
             throw new NullPointerException();
         Object handle[] = newStoreArray(1, 2);
         handle[0] = name;
@@ -5647,9 +5646,8 @@ label1:
         {
             String fileName;
             fileName = buildFileName(handle, bank);
-            int j = 0;
             handle[1] = openFile(fileName, false, true);
-            (outputstream = ((FileConnection)handle[1]).openOutputStream()).write(data, j, data.length);
+            (outputstream = ((FileConnection)handle[1]).openOutputStream()).write(data, 0, data.length);
             outputstream.close();
             closeFile(handle);
         }
