@@ -5695,13 +5695,11 @@ label1:
 
     private static boolean isStoreEmpty(Object handle[])
     {
-        Connection connection = null;
+        FileConnection connection = null;
         try
         {
-            FileConnection conn = null;
-            conn = openFile("", true, false);
-            connection = conn;
-            return !conn.list((new StringBuffer()).append((String)handle[0]).append(".*").toString(), true).hasMoreElements();
+            connection = openFile("", true, false);
+            return !connection.list((new StringBuffer()).append((String)handle[0]).append(".*").toString(), true).hasMoreElements();
         }
         catch(Exception ex)
         {
@@ -5771,7 +5769,7 @@ label1:
 
     public static void removeRecord(Object store[], String s)
     {
-        Hashtable hashtable = (KeyNormalizedTable)store[1];
+        Hashtable index = (KeyNormalizedTable)store[1];
         Hashtable cache = (KeyNormalizedTable)store[2];
         String name = (String)store[0];
         if(!hasRecord(store, s))
@@ -5782,35 +5780,35 @@ label1:
             Object handle[] = openRecordStore(name);
             try
             {
-                int i;
-                int i1;
+                int entry;
+                int bank;
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte bankData[] = readBank(handle, i1 = (i = ((Integer)hashtable.get(s)).intValue()) >> 16);
-                int j = 0;
+                byte bankData[] = readBank(handle, bank = (entry = ((Integer)index.get(s)).intValue()) >> 16);
+                int pos = 0;
                 // Bank entries: 16 bit record id, 16 bit length, data; id 0xffff ends the bank.
-                for(int l = i & 0xffff; j < bankData.length;)
+                for(int removedId = entry & 0xffff; pos < bankData.length;)
                 {
-                    int id = ((bankData[j++] & 0xff) << 8) + (bankData[j++] & 0xff);
+                    int id = ((bankData[pos++] & 0xff) << 8) + (bankData[pos++] & 0xff);
                     if(id == 65535)
                         break;
-                    int i2 = ((bankData[j++] & 0xff) << 8) + (bankData[j++] & 0xff);
-                    if(id != l && j + i2 <= bankData.length)
+                    int length = ((bankData[pos++] & 0xff) << 8) + (bankData[pos++] & 0xff);
+                    if(id != removedId && pos + length <= bankData.length)
                     {
                         out.write(id >> 8 & 0xff);
                         out.write(id & 0xff);
-                        out.write(i2 >> 8 & 0xff);
-                        out.write(i2 & 0xff);
-                        out.write(bankData, j, i2);
+                        out.write(length >> 8 & 0xff);
+                        out.write(length & 0xff);
+                        out.write(bankData, pos, length);
                     }
-                    j += i2;
+                    pos += length;
                 }
 
                 out.write(255);
                 out.write(255);
                 out.write(255);
                 out.write(255);
-                writeBank(handle, i1, out.toByteArray());
-                hashtable.remove(s);
+                writeBank(handle, bank, out.toByteArray());
+                index.remove(s);
                 cache.remove(s);
             }
             finally
@@ -5824,10 +5822,10 @@ label1:
 
     public static void removeRecordsWithPrefix(Object store[], String prefix)
     {
-        Hashtable hashtable = (KeyNormalizedTable)store[1];
+        Hashtable index = (KeyNormalizedTable)store[1];
         String name = (String)store[0];
         Object handle[] = openRecordStore(name);
-        Enumeration enumeration = hashtable.keys();
+        Enumeration enumeration = index.keys();
         try
         {
             while(enumeration.hasMoreElements())
@@ -5835,19 +5833,17 @@ label1:
                 String key;
                 if((key = (String)enumeration.nextElement()).startsWith(prefix))
                 {
-                    int i = 0;
-                    i = ((Integer)hashtable.get(key)).intValue() >> 16;
-                    Object bankHandle[] = handle;
+                    int bank = ((Integer)index.get(key)).intValue() >> 16;
                     try
                     {
-                        bankHandle[1] = openFile(buildFileName(bankHandle, i), false, false);
-                        ((FileConnection)bankHandle[1]).delete();
+                        handle[1] = openFile(buildFileName(handle, bank), false, false);
+                        ((FileConnection)handle[1]).delete();
                     }
                     catch(Exception exception)
                     {
                         throw new ScriptException(9, exception);
                     }
-                    hashtable.remove(key);
+                    index.remove(key);
                 }
             }
         }
@@ -5860,27 +5856,23 @@ label1:
 
     private static Object[] compactStore(Object store[], Object handle[])
     {
-        Hashtable hashtable = (KeyNormalizedTable)store[1];
+        Hashtable index = (KeyNormalizedTable)store[1];
         String name = (String)store[0];
         if(isStoreEmpty(handle))
         {
-            byte blank[] = " ".getBytes();
-            int i = appendBank(handle, blank, getMeta(store)[0]);
-            getMeta(store)[0] = i;
+            getMeta(store)[0] = appendBank(handle, " ".getBytes(), getMeta(store)[0]);
             closeFile(handle);
         } else
         if(platform != null && !"j2me".equals(platform))
         {
-            Object oldHandle[] = handle;
             if((String)handle[0] != null)
                 try
                 {
-                	FileConnection directory = null;
-                	directory = openFile("", true, false);
+                	FileConnection directory = openFile("", true, false);
                     
-                	Enumeration enumeration = directory.list((new StringBuffer()).append((String)oldHandle[0]).append(".*").toString(), true);
+                	Enumeration enumeration = directory.list((new StringBuffer()).append((String)handle[0]).append(".*").toString(), true);
                     for(String fileName; enumeration.hasMoreElements();)
-                        if((fileName = (String)enumeration.nextElement()).startsWith((new StringBuffer()).append((String)oldHandle[0]).append(".").toString()))
+                        if((fileName = (String)enumeration.nextElement()).startsWith((new StringBuffer()).append((String)handle[0]).append(".").toString()))
                         {
                             FileConnection file = openFile(fileName, false, false);
                             file.delete();
@@ -5895,44 +5887,37 @@ label1:
                 }
                 finally
                 {
-                    oldHandle[0] = null;
+                    handle[0] = null;
                 }
             handle = openRecordStore(name);
-            int k = 0;
-            int j = appendBank(handle, " ".getBytes(), 1);
-            getMeta(store)[0] = j;
+            getMeta(store)[0] = appendBank(handle, " ".getBytes(), 1);
             closeFile(handle);
-            hashtable.clear();
+            index.clear();
         } else
         {
-            Hashtable table = (KeyNormalizedTable)store[1];
             String keys[];
-            if(table.size() == 0)
+            if(index.size() == 0)
                 keys = new String[0];
             else
             {
-                String names[] = new String[table.size() - 1];
-                int l = 0;
-                for(Enumeration enumeration1 = table.keys(); enumeration1.hasMoreElements();)
+                keys = new String[index.size() - 1];
+                int count = 0;
+                for(Enumeration enumeration = index.keys(); enumeration.hasMoreElements();)
                 {
                     String key;
-                    if(!"".equals(key = (String)enumeration1.nextElement()))
-                        names[l++] = key;
+                    if(!"".equals(key = (String)enumeration.nextElement()))
+                        keys[count++] = key;
                 }
-
-                keys = names;
             }
-            for(int i1 = 0; i1 < keys.length; i1++)
+            for(int i = 0; i < keys.length; i++)
             {
-                String key = keys[i1];
-                removeRecord(store, key);
+                removeRecord(store, keys[i]);
             }
 
         }
         getMeta(store)[0] = 1;
         getMeta(store)[1] = -1;
-        Object first = new Integer(1);
-        hashtable.put("", first);
+        index.put("", new Integer(1));
         saveIndex(store);
         return handle;
     }
