@@ -5924,48 +5924,47 @@ label1:
 
     public static boolean hasRecord(Object store[], String s)
     {
-        Hashtable hashtable = (KeyNormalizedTable)store[1];
+        Hashtable index = (KeyNormalizedTable)store[1];
         if("".equals(s))
             return false;
         else
-            return hashtable.containsKey(s);
+            return index.containsKey(s);
     }
 
     public static byte[] readRecord(Object store[], String s)
     {
-        Hashtable hashtable = (KeyNormalizedTable)store[1];
+        Hashtable index = (KeyNormalizedTable)store[1];
         Hashtable cache = (KeyNormalizedTable)store[2];
         String name = (String)store[0];
         byte data[] = null;
         if("".equals(s))
             throw new ScriptException(9, "Empty name not allowed");
-        if(hashtable.containsKey(s) && (data = (byte[])cache.get(s)) == null)
+        if(index.containsKey(s) && (data = (byte[])cache.get(s)) == null)
         {
-            int i;
-            int j;
-            int i1;
-            j = (i = ((Integer)hashtable.get(s)).intValue()) >> 16;
-            int k = 0;
-            k = i & 0xffff;
+            int entry;
+            int bank;
+            int length;
+            bank = (entry = ((Integer)index.get(s)).intValue()) >> 16;
+            int recordId = entry & 0xffff;
             Object handle[] = openRecordStore(name);
             byte bankData[];
             try
             {
-                bankData = readBank(handle, j);
+                bankData = readBank(handle, bank);
             }
             finally
             {
                 closeFile(handle);
             }
-            for(int l = 0; l < bankData.length; l += i1)
+            for(int pos = 0; pos < bankData.length; pos += length)
             {
-                int j1 = ((bankData[l++] & 0xff) << 8) + (bankData[l++] & 0xff);
-                i1 = ((bankData[l++] & 0xff) << 8) + (bankData[l++] & 0xff);
-                if(j1 == k)
+                int id = ((bankData[pos++] & 0xff) << 8) + (bankData[pos++] & 0xff);
+                length = ((bankData[pos++] & 0xff) << 8) + (bankData[pos++] & 0xff);
+                if(id == recordId)
                 {
-                    data = new byte[i1];
-                    for(int k1 = 0; k1 < i1; k1++)
-                        data[k1] = bankData[l++];
+                    data = new byte[length];
+                    for(int i = 0; i < length; i++)
+                        data[i] = bankData[pos++];
 
                     if(!ScriptException.hasCacheRoom(data.length))
                         cache.clear();
@@ -5973,7 +5972,7 @@ label1:
                     getMeta(store)[2] += data.length;
                     break;
                 }
-                if(j1 == 65535)
+                if(id == 65535)
                     break;
             }
 
@@ -5985,77 +5984,76 @@ label1:
     public static String normalizeName(String s)
     {
         int i = 0;
-        int i1 = 0;
+        int segmentStart = 0;
         StringBuffer buffer = new StringBuffer();
-        if((i1 = s.indexOf("://")) != -1)
-            i1 += 3;
+        if((segmentStart = s.indexOf("://")) != -1)
+            segmentStart += 3;
         else
-            i1 = 0;
-        buffer.append(s.substring(0, i1));
-        for(i = i1; i < s.length(); i++)
+            segmentStart = 0;
+        buffer.append(s.substring(0, segmentStart));
+        for(i = segmentStart; i < s.length(); i++)
             if(s.charAt(i) == '/')
             {
-                if(i1 != i - 1 || s.charAt(i1) != '/')
-                    buffer.append(s.substring(i1, i));
-                i1 = i;
+                if(segmentStart != i - 1 || s.charAt(segmentStart) != '/')
+                    buffer.append(s.substring(segmentStart, i));
+                segmentStart = i;
             } else
             if(s.charAt(i) == '?')
                 break;
-        buffer.append(s.substring(i1, s.length()));
+        buffer.append(s.substring(segmentStart, s.length()));
         return buffer.toString();
     }
 
-    public static void writeRecord(Object store[], String s, byte data[], Object files[])
+    public static void writeRecord(Object store[], String s, byte data[], Object sharedHandle[])
     {
-        Hashtable hashtable = (KeyNormalizedTable)store[1];
+        Hashtable index = (KeyNormalizedTable)store[1];
         String name = (String)store[0];
-        int i = 0;
-        int j = 0;
+        int writtenLength = 0;
+        int id = 0;
         boolean saveNeeded = false;
         byte bankData[] = null;
-        boolean shared = files != null;
-        Object handle[] = files != null ? files : openRecordStore(name);
+        boolean shared = sharedHandle != null;
+        Object handle[] = sharedHandle != null ? sharedHandle : openRecordStore(name);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         String key = normalizeName(s);
         try
         {
             if(hasRecord(store, key))
             {
-                int i1;
-                int k1;
-                int k = (i1 = ((Integer)hashtable.get(key)).intValue()) >> 16;
-                int l = i1 & 0xffff;
-                bankData = readBank(handle, k);
-                int l1 = 0;
+                int entry;
+                int length;
+                int bank = (entry = ((Integer)index.get(key)).intValue()) >> 16;
+                int recordId = entry & 0xffff;
+                bankData = readBank(handle, bank);
+                int pos = 0;
                 do
                 {
-                    if(l1 >= bankData.length)
+                    if(pos >= bankData.length)
                         break;
-                    if((j = ((bankData[l1++] & 0xff) << 8) + (bankData[l1++] & 0xff)) == 65535)
+                    if((id = ((bankData[pos++] & 0xff) << 8) + (bankData[pos++] & 0xff)) == 65535)
                         break;
-                    k1 = ((bankData[l1++] & 0xff) << 8) + (bankData[l1++] & 0xff);
-                    out.write(j >> 8 & 0xff);
-                    out.write(j & 0xff);
-                    if(j == l)
+                    length = ((bankData[pos++] & 0xff) << 8) + (bankData[pos++] & 0xff);
+                    out.write(id >> 8 & 0xff);
+                    out.write(id & 0xff);
+                    if(id == recordId)
                     {
-                        i = data.length;
-                        out.write(i >> 8 & 0xff);
-                        out.write(i & 0xff);
-                        out.write(data, 0, i);
-                        (new StringBuffer()).append("[DEBUG] index found write new data :").append(i).toString();
+                        writtenLength = data.length;
+                        out.write(writtenLength >> 8 & 0xff);
+                        out.write(writtenLength & 0xff);
+                        out.write(data, 0, writtenLength);
+                        (new StringBuffer()).append("[DEBUG] index found write new data :").append(writtenLength).toString();
                     } else
                     {
-                        i = k1;
-                        out.write(i >> 8 & 0xff);
-                        out.write(i & 0xff);
-                        (new StringBuffer()).append("[DEBUG] keep data :").append(i).append(" id ").append(j).toString();
-                        out.write(bankData, l1, i);
+                        writtenLength = length;
+                        out.write(writtenLength >> 8 & 0xff);
+                        out.write(writtenLength & 0xff);
+                        (new StringBuffer()).append("[DEBUG] keep data :").append(writtenLength).append(" id ").append(id).toString();
+                        out.write(bankData, pos, writtenLength);
                     }
-                    l1 += k1;
+                    pos += length;
                 } while(true);
-                writeBank(handle, k, out.toByteArray());
-                KeyNormalizedTable cacheTable = (KeyNormalizedTable)store[2];
-                Hashtable cache = cacheTable;
+                writeBank(handle, bank, out.toByteArray());
+                Hashtable cache = (KeyNormalizedTable)store[2];
                 if(!shared)
                 {
                     if(!ScriptException.hasCacheRoom(data.length))
@@ -6064,40 +6062,37 @@ label1:
                 }
             } else
             {
-                boolean newBank = false;
-                newBank = true;
-                int i2 = getMeta(store)[0];
-                j = getMeta(store)[1];
-                j++;
-                if(i2 != 1)
-                    if(bankSize(handle, i2) + data.length < currentFlags)
+                boolean newBank = true;
+                int lastBank = getMeta(store)[0];
+                id = getMeta(store)[1];
+                id++;
+                if(lastBank != 1)
+                    if(bankSize(handle, lastBank) + data.length < currentFlags)
                     {
-                        bankData = readBank(handle, i2);
+                        bankData = readBank(handle, lastBank);
                         out.write(bankData, 0, bankData.length);
                         newBank = false;
                     } else
                     {
-                        j = 0;
+                        id = 0;
                     }
-                getMeta(store)[1] = j;
-                out.write(j >> 8 & 0xff);
-                out.write(j & 0xff);
+                getMeta(store)[1] = id;
+                out.write(id >> 8 & 0xff);
+                out.write(id & 0xff);
                 out.write(data.length >> 8 & 0xff);
                 out.write(data.length & 0xff);
                 out.write(data, 0, data.length);
                 if(newBank)
                 {
-                    int j2 = appendBank(handle, out.toByteArray(), i2 + 1);
-                    getMeta(store)[0] = j2;
+                    getMeta(store)[0] = appendBank(handle, out.toByteArray(), lastBank + 1);
                 } else
                 {
                     writeBank(handle, getMeta(store)[0], out.toByteArray());
                 }
                 // Index entry: bank << 16 | record id
-                int k2 = getMeta(store)[0] << 16 | getMeta(store)[1];
-                Object entry = new Integer(k2);
-                hashtable.put(key, entry);
-                if(files == null)
+                int entry = getMeta(store)[0] << 16 | getMeta(store)[1];
+                index.put(key, new Integer(entry));
+                if(sharedHandle == null)
                 {
                     saveNeeded = true;
                 }
@@ -6124,20 +6119,19 @@ label1:
 
     public static int recordSize(Object store[], String s)
     {
-        Hashtable hashtable = (KeyNormalizedTable)store[1];
+        Hashtable index = (KeyNormalizedTable)store[1];
         Object handle[] = openRecordStore((String)store[0]);
-        int j;
+        int size;
         try
         {
-            int i = 0;
-            i = ((Integer)hashtable.get(s)).intValue();
-            j = bankSize(handle, i >> 16);
+            int entry = ((Integer)index.get(s)).intValue();
+            size = bankSize(handle, entry >> 16);
         }
         finally
         {
             closeFile(handle);
         }
-        return j;
+        return size;
     }
 
     // Writes the key index to bank 1: 32 bit entry, 16 bit key length, key; 0xffffffff ends it.
