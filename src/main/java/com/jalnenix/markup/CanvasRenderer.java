@@ -6137,23 +6137,23 @@ label1:
     // Writes the key index to bank 1: 32 bit entry, 16 bit key length, key; 0xffffffff ends it.
     static void saveIndex(Object store[])
     {
-        Hashtable hashtable = (KeyNormalizedTable)store[1];
+        Hashtable index = (KeyNormalizedTable)store[1];
         Object handle[] = openRecordStore((String)store[0]);
         try
         {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            String s;
-            int i;
-            for(Enumeration enumeration = hashtable.keys(); enumeration.hasMoreElements();)
+            String key;
+            int entry;
+            for(Enumeration enumeration = index.keys(); enumeration.hasMoreElements();)
             {
                 byte keyBytes[] = null;
-                s = (String)enumeration.nextElement();
-                i = ((Integer)hashtable.get(s)).intValue();
-                out.write(i >> 24);
-                out.write(i >> 16 & 0xff);
-                out.write(i >> 8 & 0xff);
-                out.write(i & 0xff);
-                keyBytes = s.getBytes();
+                key = (String)enumeration.nextElement();
+                entry = ((Integer)index.get(key)).intValue();
+                out.write(entry >> 24);
+                out.write(entry >> 16 & 0xff);
+                out.write(entry >> 8 & 0xff);
+                out.write(entry & 0xff);
+                keyBytes = key.getBytes();
                 out.write(keyBytes.length >> 8 & 0xff);
                 out.write(keyBytes.length & 0xff);
                 out.write(keyBytes, 0, keyBytes.length);
@@ -6173,36 +6173,34 @@ label1:
 
     private static void loadIndex(Object store[], Object handle[])
     {
-        KeyNormalizedTable table = (KeyNormalizedTable)store[1];
-        if(table == null)
+        KeyNormalizedTable index = (KeyNormalizedTable)store[1];
+        if(index == null)
         {
-            table = new KeyNormalizedTable();
-            store[1] = table;
+            index = new KeyNormalizedTable();
+            store[1] = index;
         }
         byte indexData[];
-        int i = 0;
+        int pos = 0;
         try
         {
             indexData = readBank(handle, 1);
-            i = 0;
         }
         catch(Exception exception)
         {
             throw new ScriptException(7, exception);
         }
-        while(i < indexData.length) 
+        while(pos < indexData.length) 
         {
-            int k = ((indexData[i++] & 0xff) << 24) + ((indexData[i++] & 0xff) << 16) + ((indexData[i++] & 0xff) << 8) + (indexData[i++] & 0xff);
-            if(k == -1)
+            int entry = ((indexData[pos++] & 0xff) << 24) + ((indexData[pos++] & 0xff) << 16) + ((indexData[pos++] & 0xff) << 8) + (indexData[pos++] & 0xff);
+            if(entry == -1)
                 break;
-            int l = ((indexData[i++] & 0xff) << 8) + (indexData[i++] & 0xff);
-            int i1 = i;
-            table.put(new String(indexData, i, l), new Integer(k));
-            if(getMeta(store)[0] < k >> 16)
-                getMeta(store)[0] = k >> 16;
-            if(getMeta(store)[1] < (k & 0xffff))
-                getMeta(store)[1] = k & 0xffff;
-            i = i1 + l;
+            int keyLength = ((indexData[pos++] & 0xff) << 8) + (indexData[pos++] & 0xff);
+            index.put(new String(indexData, pos, keyLength), new Integer(entry));
+            if(getMeta(store)[0] < entry >> 16)
+                getMeta(store)[0] = entry >> 16;
+            if(getMeta(store)[1] < (entry & 0xffff))
+                getMeta(store)[1] = entry & 0xffff;
+            pos += keyLength;
         }
     }
 
@@ -6216,9 +6214,9 @@ label1:
         return getMeta(store)[2];
     }
 
-    static void setUsedBytes(Object store[], int i)
+    static void setUsedBytes(Object store[], int usedBytes)
     {
-        getMeta(store)[2] = i;
+        getMeta(store)[2] = usedBytes;
     }
 
     static KeyNormalizedTable getCache(Object store[])
