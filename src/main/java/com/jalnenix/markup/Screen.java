@@ -91,15 +91,15 @@ public final class Screen {
     }
 
     private boolean setCommands(Vector newCommands, Canvas c) {
-        Vector vector = CanvasRenderer.pending;
+        Vector oldCommands = CanvasRenderer.pending;
         Displayable currentCanvas = CanvasRenderer.canvas;
         
         commandsUpdating = true;
         try {
             // remove old commands in reverse order
-            if (vector!=null) {
-                for(int i=vector.size()-1; i>=0; i--) {
-                    Command command = (Command)vector.elementAt(i);
+            if (oldCommands!=null) {
+                for(int i=oldCommands.size()-1; i>=0; i--) {
+                    Command command = (Command)oldCommands.elementAt(i);
                     currentCanvas.removeCommand(command);
                 }
             }
@@ -156,10 +156,10 @@ public final class Screen {
     /**
      * Handles a command key press.
      * 
-     * @param kind the kind of key being pressed
-     * @param event symbolic event
+     * @param keyCode the key code of the key being pressed
+     * @param action its game action, or 0
      */
-    public final void handleKey(int kind, int event) {
+    public final void handleKey(int keyCode, int action) {
         Object[] current = topFrame();
         
         if (current == null || CanvasRenderer.worker.events.isBusy()) {
@@ -168,7 +168,7 @@ public final class Screen {
         
         CanvasRenderer.beginRepaint();
         try {
-            if (!CanvasRenderer.handleCommand(current, kind, event)) {
+            if (!CanvasRenderer.handleCommand(current, keyCode, action)) {
                 return;
             }
         } catch (Throwable t) {
@@ -183,9 +183,9 @@ public final class Screen {
     /**
      * Paints the page content.
      * 
-     * @param g0 graphics context to paint onto, never null.
+     * @param g graphics context to paint onto, never null.
      */
-    public final void draw(GraphicsContext g0) {
+    public final void draw(GraphicsContext g) {
         synchronized (CanvasRenderer.lock) {
             try {
                 if (!CanvasRenderer.isCurrent(this)) {
@@ -196,21 +196,21 @@ public final class Screen {
                 boolean paintDelayed = !paused && (CanvasRenderer.delayedRoot != null && IdleTimer.isRunning());
                 
                 if (!paintDelayed && root != null) {
-                    CanvasRenderer.paint(root, g0);
+                    CanvasRenderer.paint(root, g);
 
                     if (stack!=null && stack.size()>0) {
                         Enumeration elements = stack.elements();
                         while (elements.hasMoreElements()) {
-                            CanvasRenderer.paint((Object[])elements.nextElement(), g0);
+                            CanvasRenderer.paint((Object[])elements.nextElement(), g);
                         }
                     }
                 }
                 
                 if (paintDelayed) {
                     CanvasRenderer.setStyle(CanvasRenderer.delayedRoot, this);
-                    CanvasRenderer.paint(CanvasRenderer.delayedRoot, g0);
+                    CanvasRenderer.paint(CanvasRenderer.delayedRoot, g);
                 } else if (CanvasRenderer.delayedRoot != null) {
-                    CanvasRenderer.setStyle(CanvasRenderer.delayedRoot, (Screen)null);
+                    CanvasRenderer.setStyle(CanvasRenderer.delayedRoot, null);
                 }
                 
             } catch (ScriptException e) {
@@ -259,14 +259,14 @@ public final class Screen {
         
         try {
             if (action != null && initialized) {
-                Vector vector = (Vector)actions.get(action);
+                Vector commands = (Vector)actions.get(action);
                 
-                if (vector != null) {
-                    int size = vector.size();
+                if (commands != null) {
+                    int size = commands.size();
                     
                     // execute each command in turn
                     for(int i=0; i<size; i++) {
-                        Object[] command = (Object[])vector.elementAt(i);
+                        Object[] command = (Object[])commands.elementAt(i);
                         index = i;
                         Thread.yield();
                         ScriptException.runCommand(command, this);
@@ -274,9 +274,8 @@ public final class Screen {
                 }
             }
         } catch (ScriptException e) {
-            ScriptException sce = e;
-            sce.appendMessage(", action '" + action + "':" + (index + 1));
-            throw sce;
+            e.appendMessage(", action '" + action + "':" + (index + 1));
+            throw e;
         } catch (Throwable t) {
             throw new ScriptException(
                     0,
@@ -371,8 +370,8 @@ public final class Screen {
                 result = ScriptException.properties.containsKey(name.substring(1)) ? (String)ScriptException.properties.get(name.substring(1)) : "";
             } else {
                 if (hasVariable(name)) {
-                    Object [] dst = (Object[])getVariable(name);
-                    result = CanvasRenderer.getText(dst);
+                    Object [] element = (Object[])getVariable(name);
+                    result = CanvasRenderer.getText(element);
                 } else {
                     result = ScriptException.properties.containsKey(name) ? (String)ScriptException.properties.get(name) : "";
                 }
@@ -398,7 +397,7 @@ public final class Screen {
         
         if (name.startsWith("*")) {
             
-            ScriptException.setVariable(name.substring(1), (Object)value);
+            ScriptException.setVariable(name.substring(1), value);
             
             Vector listeners = ScriptException.getListeners(name);
             if (listeners != null && !listeners.isEmpty()) {
