@@ -3,7 +3,6 @@ package com.jalnenix.markup;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
@@ -58,7 +57,7 @@ class MediaPlayerFunction extends ScriptException {
                 byte[] bytes = ScriptException.bankBytes(url);
                 
                 InputStream in = bytes != null 
-                    ? (InputStream)new ByteArrayInputStream(bytes)
+                    ? new ByteArrayInputStream(bytes)
                     : getClass().getResourceAsStream(url);
 
                 if (in == null) {
@@ -77,7 +76,7 @@ class MediaPlayerFunction extends ScriptException {
             player.addPlayerListener(playerListener);
             player.realize();
 
-            VideoControl vc = (VideoControl)((Controllable)player).getControl("VideoControl");
+            VideoControl vc = (VideoControl)player.getControl("VideoControl");
             if (vc != null && stateArray!=null) {
                 vc.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, CanvasRenderer.canvas);
                 fitVideoSize(vc);
