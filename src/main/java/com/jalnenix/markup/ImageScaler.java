@@ -24,17 +24,17 @@ public final class ImageScaler {
         final int xRatio = (aSrcW<<16) / aDstW;
         final int yRatio = (aSrcH<<16) / aDstH;
         
-        int srcPos = 0;
+        int srcY = 0;
         int dstPos = 0;
         
         for (int y=0; y<aDstH; y++) {
-            int py = aSrcW*(srcPos>>16);
-            int dst = 0;
+            int srcRow = aSrcW*(srcY>>16);
+            int srcX = 0;
             for (int x=0; x<aDstW; x++) {
-                aDst[dstPos + x] = aSrc[py+(dst>>16)];
-                dst += xRatio;
+                aDst[dstPos + x] = aSrc[srcRow+(srcX>>16)];
+                srcX += xRatio;
             }
-            srcPos += yRatio;
+            srcY += yRatio;
             dstPos += aDstW;
         }
     }
