@@ -42,14 +42,14 @@ public final class IdleTimer extends ScheduledTask {
     }
     
     public final void stop() {
-        boolean active0;
+        boolean wasActive;
         
         synchronized (this) {
             stopped = true;
-            active0 = this.active;
+            wasActive = this.active;
         }
         
-        if (active0) {
+        if (wasActive) {
             CanvasRenderer.repaintCurrent();
         }
     }

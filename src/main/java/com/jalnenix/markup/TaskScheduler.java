@@ -36,10 +36,10 @@ public final class TaskScheduler {
         }
     }
     
-    public static void cancelTasks(final byte s) {
+    public static void cancelTasks(final byte type) {
         for(int i=tasks.size()-1; i>=0; i--) {
             ScheduledTimer candidate = (ScheduledTimer)tasks.elementAt(i);
-            if (candidate.task.type == s) {
+            if (candidate.task.type == type) {
                 candidate.cancel();
             }
         }
@@ -56,8 +56,8 @@ public final class TaskScheduler {
             if (isHidden(candidate.task.element)) {
                 continue;
             }
-            Screen strongReference = CanvasRenderer.findScreen(candidate.task.element);
-            if (strongReference==page) {
+            Screen screen = CanvasRenderer.findScreen(candidate.task.element);
+            if (screen==page) {
                 candidate.cancel();
             }
         }
@@ -68,10 +68,10 @@ public final class TaskScheduler {
     /**
      * Suspend timers.
      */
-    public static void suspendTasks(byte s) {
+    public static void suspendTasks(byte type) {
         for(int i=tasks.size()-1; i>=0; i--) {
             ScheduledTimer candidate = (ScheduledTimer)tasks.elementAt(i);
-            if (candidate.task.type == s) {
+            if (candidate.task.type == type) {
                 candidate.suspended = true;
             }
         }
@@ -85,8 +85,8 @@ public final class TaskScheduler {
     public final static void resumeForScreen(final Screen page) {
         for(int i=tasks.size()-1; i>=0; i--) {
             final ScheduledTimer candidate = (ScheduledTimer)tasks.elementAt(i);
-            Screen strongReference = CanvasRenderer.findScreen(candidate.task.element);
-            if (strongReference==page) {
+            Screen screen = CanvasRenderer.findScreen(candidate.task.element);
+            if (screen==page) {
                 candidate.suspended = false;
             }
         }
