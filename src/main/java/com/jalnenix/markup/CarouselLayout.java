@@ -28,36 +28,33 @@ public final class CarouselLayout extends BarrelView {
     
     // Implementation
     
-    final void paintItem(final Object[][]children, final int index, final GraphicsContext g0) {
+    final void paintItem(final Object[][]children, final int index, final GraphicsContext g) {
         final Object[] element = children[index];
-        final int scalePercent0 = index==selectedIndex ? 100 : scalePercent;
+        final int itemScalePercent = index==selectedIndex ? 100 : scalePercent;
 
         // Memoize the scaled images of the image items.
         if (scaledImages == null) {
             final Object[] carouselWidget = CanvasRenderer.getParent(element);
-            CarouselLayout carousel = this;
             int size = CanvasRenderer.getChildren(carouselWidget).size();
-            carousel.scaledImages = new Image[size];
+            scaledImages = new Image[size];
             
             for(int i=0; i<size; i++) {
                 final Object[] child = CanvasRenderer.getChild(carouselWidget, i);
                 if (isImageItem(child)) {
                     final Image image = CanvasRenderer.getImage(child);
                     
-                    int iw = image.getWidth() * carousel.scalePercent / 100;
-                    int ih = image.getHeight() * carousel.scalePercent / 100;
+                    int iw = image.getWidth() * scalePercent / 100;
+                    int ih = image.getHeight() * scalePercent / 100;
                     
-                    carousel.scaledImages[i] = ImageUtil.scale(image, iw, ih);
+                    scaledImages[i] = ImageUtil.scale(image, iw, ih);
                 }
             }
         }
         
-        if (scalePercent0 != 100 && isImageItem(element)) {
-            Image image = null;
-            
-            image = CanvasRenderer.getImage(element);
-            final int baseX1 = CanvasRenderer.getX(element);
-            final int baseY1 = CanvasRenderer.getY(element);
+        if (itemScalePercent != 100 && isImageItem(element)) {
+            Image image = CanvasRenderer.getImage(element);
+            final int baseX = CanvasRenderer.getX(element);
+            final int baseY = CanvasRenderer.getY(element);
 
             try {
                 final Image scaledImage = scaledImages[index];
@@ -65,15 +62,15 @@ public final class CarouselLayout extends BarrelView {
                 final int x = (CanvasRenderer.getWidth(element) - scaledImage.getWidth())/2; 
                 final int y = (CanvasRenderer.getHeight(element) - scaledImage.getHeight())/2;
                 CanvasRenderer.setImage(element, scaledImage);
-                CanvasRenderer.layoutElement(element, baseX1 + x, baseY1 + y, 1, 1);
-                CanvasRenderer.paint(element, g0);
+                CanvasRenderer.layoutElement(element, baseX + x, baseY + y, 1, 1);
+                CanvasRenderer.paint(element, g);
             } finally {
                 // restore the original image and position.
                 CanvasRenderer.setImage(element, image);
-                CanvasRenderer.layoutElement(element, baseX1, baseY1, 1, 1);
+                CanvasRenderer.layoutElement(element, baseX, baseY, 1, 1);
             }
         } else {
-            CanvasRenderer.paint(element, g0);
+            CanvasRenderer.paint(element, g);
         }
     }
     
@@ -98,23 +95,23 @@ public final class CarouselLayout extends BarrelView {
      * @param index index of the first item
      * @param children elements to move along
      */
-    final void layoutItems(final int index, final int dy0, final int start, final Object[][] children) {
-        final int[] kind0 = CanvasRenderer.cellSizes[CanvasRenderer.unpackHigh(CanvasRenderer.getFlags(super.element))];
-        int x0 = CanvasRenderer.getWidth(super.element) - kind0[0] - kind0[2];
-        int y0 = CanvasRenderer.getHeight(super.element) - kind0[1] - kind0[3];
+    final void layoutItems(final int index, final int x, final int y, final Object[][] children) {
+        final int[] insets = CanvasRenderer.cellSizes[CanvasRenderer.unpackHigh(CanvasRenderer.getFlags(super.element))];
+        int innerWidth = CanvasRenderer.getWidth(super.element) - insets[0] - insets[2];
+        int innerHeight = CanvasRenderer.getHeight(super.element) - insets[1] - insets[3];
 
         // the selection's position
-        int bx = CanvasRenderer.getX(super.element) + x0/2 - CanvasRenderer.getWidth(children[selectedIndex])/2;
-        int by = CanvasRenderer.getY(super.element) + y0/2 - CanvasRenderer.getHeight(children[selectedIndex])/2;
+        int bx = CanvasRenderer.getX(super.element) + innerWidth/2 - CanvasRenderer.getWidth(children[selectedIndex])/2;
+        int by = CanvasRenderer.getY(super.element) + innerHeight/2 - CanvasRenderer.getHeight(children[selectedIndex])/2;
         
-        bx += kind0[0];
-        by += kind0[1];
+        bx += insets[0];
+        by += insets[1];
         
-        final int last = children.length;
+        final int count = children.length;
         
-        for(int i = 0; i < last/2; i++) {
+        for(int i = 0; i < count/2; i++) {
             // wrap the index around the first item 
-            final int wrapped = (i + index) % last;
+            final int wrapped = (i + index) % count;
             
             if (super.vertical) {
                 by -= CanvasRenderer.getHeight(children[wrapped]);
