@@ -23,7 +23,7 @@ public final class Screen {
     public Vector stack;
     public EventHandler eventHandler;
 
-    public final void initialize(Hashtable variables, Vector params, Hashtable actions, boolean canvasMode) {
+    public final void initialize(Hashtable variables, Vector params, Hashtable actions, boolean fullScreen) {
         this.variables = variables;
         this.params = params;
         this.actions = actions;
@@ -39,7 +39,7 @@ public final class Screen {
             }
         }
         
-        this.canvas = canvasMode ? CanvasRenderer.getCanvas() : CanvasRenderer.getPlainCanvas();
+        this.canvas = fullScreen ? CanvasRenderer.getCanvas() : CanvasRenderer.getPlainCanvas();
         this.width = canvas.getWidth();
         this.height = canvas.getHeight();
         this.initialized = true;
