@@ -17,8 +17,8 @@ final class BoxContainer extends BaseContext {
 			((Object[]) children.elementAt(i))[0] = el;
 	}
 
-	/** labels3 (oe, of, ob) are stored by CanvasRenderer.createTagElement, as for every wrapped kind. */
-	BoxContainer(Object[] el, Vector children, String[] labels3, Object[] aligner) {
+	/** labels (oe, of, ob) are stored by CanvasRenderer.createTagElement, as for every wrapped kind. */
+	BoxContainer(Object[] el, Vector children, String[] labels, Object[] aligner) {
 		this(el, children);
 		this.aligner = aligner;
 	}
