@@ -15,7 +15,7 @@ final class EventHandler extends BaseContext {
 	private final String[] src = new String[4];
 	private final Image[] icons = new Image[4];
 
-	EventHandler(Screen screen, Object[] el, String[] styles8) {
+	EventHandler(Screen screen, Object[] el, String[] keyLabels) {
 		this.screen = screen;
 		element = el;
 		screen.eventHandler = this;
