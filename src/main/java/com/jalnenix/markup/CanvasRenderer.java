@@ -3532,24 +3532,24 @@ public final class CanvasRenderer {
                 return list;
             }
             if ("cgs".equals(tagName)) {
-                final String selectedFlag = CanvasRenderer.getAttributeOr(node, "f", "t");
-                final String softkeyLabel = CanvasRenderer.getAttribute(node, "oe");
+                final String focusableAttr = CanvasRenderer.getAttributeOr(node, "f", "t");
+                final String fireAction = CanvasRenderer.getAttribute(node, "oe");
                 final Object[] choices;
                 CanvasRenderer.setKind(choices = CanvasRenderer.newStoreArray(7, 5), 15);
                 CanvasRenderer.setFlags(choices, styleFlags);
                 CanvasRenderer.getMeta(choices)[5] = -1;
-                CanvasRenderer.setSelected(choices, CanvasRenderer.parseFlag(selectedFlag, true));
-                CanvasRenderer.setItemText(choices, 0, softkeyLabel);
+                CanvasRenderer.setSelected(choices, CanvasRenderer.parseFlag(focusableAttr, true));
+                CanvasRenderer.setItemText(choices, 0, fireAction);
                 CanvasRenderer.replaceItems(choices, node);
                 variables.put(name, choices);
                 return choices;
             }
             if ("navi".equals(tagName)) {
-                final String softkeyLabel = CanvasRenderer.getAttribute(node, "oe");
+                final String fireAction = CanvasRenderer.getAttribute(node, "oe");
                 final Object[] navigation;
                 CanvasRenderer.setKind(navigation = CanvasRenderer.newStoreArray(6, 4), 19);
                 CanvasRenderer.getMeta(navigation)[5] = -1;
-                CanvasRenderer.setItemText(navigation, 0, softkeyLabel);
+                CanvasRenderer.setItemText(navigation, 0, fireAction);
                 return navigation;
             }
             if ("fill".equals(tagName)) {
