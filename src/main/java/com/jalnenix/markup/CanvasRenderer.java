@@ -52,7 +52,7 @@ public final class CanvasRenderer {
   static int colors[];
   static int backgroundColors[];
   private static Image icons[];
-  private static int backgroundColors2[];
+  private static int clipStack[];
   private static int clipDepth = 0;
   static char separator;
   private static Command okCommand;
@@ -65,14 +65,14 @@ public final class CanvasRenderer {
   static Object[] delayedRoot;
   static int counter;
   static volatile Canvas canvas = null;
-  private static Canvas frontCanvas, canvas2; // MIDP-2 or Nokia canvas, and
+  private static Canvas frontCanvas, plainCanvas; // MIDP-2 or Nokia canvas, and
                                               // the plain fallback canvas
   private static boolean isNokia = platform != null && (platform.startsWith("Nokia") || "j2me".equals(platform));
   static ScriptException currentStyle; // error shown by processPending
-  private static int dirtyFlags;
+  private static int repaintDepth;
   private static int dirtyMinX = Integer.MAX_VALUE, dirtyMinY = Integer.MAX_VALUE;
-  private static int cachedWidth = Integer.MIN_VALUE, cachedHeight = Integer.MIN_VALUE;
-  private static Object cache2;
+  private static int dirtyMaxX = Integer.MIN_VALUE, dirtyMaxY = Integer.MIN_VALUE;
+  private static Object dirtyLock;
 
   // sync stuff
   static Object lock;
@@ -92,7 +92,7 @@ public final class CanvasRenderer {
   static MIDlet midlet;
   private static Stack contextStack;
   private static Hashtable cache;
-  private static byte buffer2[];
+  private static byte utf8Lengths[];
   static String localDir = "c:/other/";
   static int currentFlags = 0;
 
@@ -1510,7 +1510,7 @@ public final class CanvasRenderer {
                     if (updateLayout(record))
                         updated = processEvents(record, true);
                     else
-                        renderTree(record);
+                        markDirty(record);
                 }
                 if (updated)
                     repaintCurrent();
@@ -1556,7 +1556,7 @@ public final class CanvasRenderer {
                     processEvents(record, false);
                     return;
                 }
-                renderTree(record);
+                markDirty(record);
                 return;
             }
             case 15:
@@ -1596,7 +1596,7 @@ public final class CanvasRenderer {
                 if (cachedW != getMeta(record)[3] || cachedH != getMeta(record)[4]) {
                     processEvents(record, false);
                 } else {
-                    renderTree(record);
+                    markDirty(record);
                 }
                 return;
             }
@@ -2812,11 +2812,11 @@ public final class CanvasRenderer {
 	}
 
 	private static int popValue() {
-		return backgroundColors2[--clipDepth];
+		return clipStack[--clipDepth];
 	}
 
 	private static void pushValue(int value) {
-		backgroundColors2[clipDepth++] = value;
+		clipStack[clipDepth++] = value;
 	}
 
 	private static Object[] newRecordOf5(int v4, int v0, int v1, int v2, int v3) {
@@ -3077,7 +3077,7 @@ public final class CanvasRenderer {
 	}
 
 	// mark the area of a node dirty, in screen coordinates
-	static final void renderTree(Object[] node) {
+	static final void markDirty(Object[] node) {
 		int dirtyRectX = getMeta(node)[1]; // x
 		int dirtyRectY = getMeta(node)[2]; // y
 		int dirtyRectWidth = getMeta(node)[3]; // w
@@ -3112,26 +3112,26 @@ public final class CanvasRenderer {
 
 	static final void extendDirtyRect(int x, int y, int w, int h) {
 		int x2 = x + w, y2 = y + h;
-		synchronized (cache2) {
+		synchronized (dirtyLock) {
 			if (dirtyMinX > x)
 				dirtyMinX = x;
 			if (dirtyMinY > y)
 				dirtyMinY = y;
-			if (cachedWidth < x2)
-				cachedWidth = x2;
-			if (cachedHeight < y2)
-				cachedHeight = y2;
+			if (dirtyMaxX < x2)
+				dirtyMaxX = x2;
+			if (dirtyMaxY < y2)
+				dirtyMaxY = y2;
 		}
 	}
 
 	// begin a repaint
 	static void beginRepaint() {
-		synchronized (cache2) {
-			if (++dirtyFlags == 1) {
+		synchronized (dirtyLock) {
+			if (++repaintDepth == 1) {
 				dirtyMinX = Integer.MAX_VALUE;
 				dirtyMinY = Integer.MAX_VALUE;
-				cachedWidth = Integer.MIN_VALUE;
-				cachedHeight = Integer.MIN_VALUE;
+				dirtyMaxX = Integer.MIN_VALUE;
+				dirtyMaxY = Integer.MIN_VALUE;
 			}
 		}
 	}
@@ -3141,16 +3141,16 @@ public final class CanvasRenderer {
 
 		int nx = 0, ny = 0, nw = 0, nh = 0;
 		boolean repaint = false;
-		synchronized (cache2) {
-			if (--dirtyFlags == 0) {
+		synchronized (dirtyLock) {
+			if (--repaintDepth == 0) {
 				if (dirtyMinX != Integer.MAX_VALUE
 						|| dirtyMinY != Integer.MAX_VALUE
-						|| cachedWidth != Integer.MIN_VALUE
-						|| cachedHeight != Integer.MIN_VALUE) {
+						|| dirtyMaxX != Integer.MIN_VALUE
+						|| dirtyMaxY != Integer.MIN_VALUE) {
 					nx = dirtyMinX;
 					ny = dirtyMinY;
-					nw = cachedWidth - dirtyMinX;
-					nh = cachedHeight - dirtyMinY;
+					nw = dirtyMaxX - dirtyMinX;
+					nh = dirtyMaxY - dirtyMinY;
 					repaint = true;
 				}
 			}
@@ -3199,7 +3199,7 @@ public final class CanvasRenderer {
 				return false;
 			frontCanvas = (Canvas) Class
 					.forName("com.jalnenix.markup.at").newInstance();
-			canvas2 = null;
+			plainCanvas = null;
 			return true;
 		} catch (Throwable t) {
 			return false;
@@ -3212,7 +3212,7 @@ public final class CanvasRenderer {
 			.forName("com.nokia.mid.ui.FullCanvas");
 			frontCanvas = (Canvas) Class.forName("NokiaUiCanvas")
 			.newInstance();
-			canvas2 = null;
+			plainCanvas = null;
 			return true;
 		} catch (Exception e) {
 		}
@@ -3220,11 +3220,11 @@ public final class CanvasRenderer {
 	}
 
 	static Canvas getPlainCanvas() {
-		if (canvas2 != null)
-			return canvas2;
-		canvas2 = new PlainCanvas();
+		if (plainCanvas != null)
+			return plainCanvas;
+		plainCanvas = new PlainCanvas();
 		frontCanvas = null;
-		return canvas2;
+		return plainCanvas;
 	}
 
 	// parse a jalnenix element
@@ -3931,7 +3931,7 @@ public final class CanvasRenderer {
         ScriptException.settings.put("contentgetpath", getProperty("contentgetpath", ""));
         canvas = getCanvas();
         splash.advance(1);
-        cache2 = new Object();
+        dirtyLock = new Object();
         lock = new Object();
         new Object();
         splash.advance(1);
@@ -3939,7 +3939,7 @@ public final class CanvasRenderer {
             initDefaults();
             ScriptException.prepare();
             initCaches();
-            backgroundColors2 = new int[256];
+            clipStack = new int[256];
             initUtf8Table();
             separator = '.';
             splash.advance(4);
@@ -5391,19 +5391,19 @@ public final class CanvasRenderer {
     }
 
     private static void initUtf8Table() {
-        buffer2 = new byte[256];
+        utf8Lengths = new byte[256];
         int i;
         for (i = 0; i < 128; i++) {
-            buffer2[i] = (byte) 1;
+            utf8Lengths[i] = (byte) 1;
         }
         for (i = 0xc0; i < 0xe0; i++) {
-            buffer2[i] = (byte) 2;
+            utf8Lengths[i] = (byte) 2;
         }
         for (i = 0xe0; i < 0xf0; i++) {
-            buffer2[i] = (byte) 3;
+            utf8Lengths[i] = (byte) 3;
         }
         for (i = 0xf0; i < 0xf8; i++) {
-            buffer2[i] = (byte) 4;
+            utf8Lengths[i] = (byte) 4;
         }
     }
 
@@ -5420,7 +5420,7 @@ public final class CanvasRenderer {
         }
         CanvasRenderer.checkAvailable(data, counters, 1);
         final int b1 = data[counters[0]++] & 0377; //unsigned
-        switch (buffer2[b1]) {
+        switch (utf8Lengths[b1]) {
         case 1:
             return b1;
         case 2:
@@ -5488,7 +5488,7 @@ label1:
                 if((flag = bytes.length - p[0] < 1 ? 1 : 0) == 1)
                     break label0;
                 i = bytes[p[0]++] & 0xff;
-                switch(buffer2[i])
+                switch(utf8Lengths[i])
                 {
                 default:
                     break;

@@ -63,7 +63,7 @@ public final class IdleTimer extends ScheduledTask {
         if (offset >= period) {
             this.active = true;
             CanvasRenderer.beginRepaint();
-            CanvasRenderer.renderTree(super.element);
+            CanvasRenderer.markDirty(super.element);
             CanvasRenderer.endRepaint();
         }
         return period;

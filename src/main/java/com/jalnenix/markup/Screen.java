@@ -406,7 +406,7 @@ public final class Screen {
                     Object[] element = (Object[])enumeration.nextElement();
                     if (element != null) {
                         CanvasRenderer.setText(element, value);
-                        CanvasRenderer.renderTree(element);
+                        CanvasRenderer.markDirty(element);
                     }
                 }
                 CanvasRenderer.endRepaint();

@@ -407,7 +407,7 @@ public class ScriptException extends RuntimeException {
                     CanvasRenderer.removeNamed(list, va);
                 } else if ("sel".equals(f)) {
                     CanvasRenderer.setText(list, va);
-                    CanvasRenderer.renderTree(list);
+                    CanvasRenderer.markDirty(list);
                 } else if ("size".equals(f)) {
                     s.setVariable(va, String.valueOf(CanvasRenderer.getSize(list)));
                 } else {
