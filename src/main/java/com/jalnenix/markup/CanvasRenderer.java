@@ -56,19 +56,19 @@ public final class CanvasRenderer {
   private static int clipDepth = 0;
   static char separator;
   private static Command okCommand;
-  private static Command backCommand;
+  private static Command cancelCommand;
 
   // pane stuff
   static Screen activeScreen;
-  static int focusIndex;
-  static Vector pending = null;
+  static int commandCount;
+  static Vector canvasCommands = null;
   static Object[] delayedRoot;
   static int counter;
   static volatile Canvas canvas = null;
   private static Canvas frontCanvas, plainCanvas; // MIDP-2 or Nokia canvas, and
                                               // the plain fallback canvas
   private static boolean isNokia = platform != null && (platform.startsWith("Nokia") || "j2me".equals(platform));
-  static ScriptException currentStyle; // error shown by processPending
+  static ScriptException pendingError; // error shown by processPending
   private static int repaintDepth;
   private static int dirtyMinX = Integer.MAX_VALUE, dirtyMinY = Integer.MAX_VALUE;
   private static int dirtyMaxX = Integer.MIN_VALUE, dirtyMaxY = Integer.MIN_VALUE;
@@ -79,8 +79,8 @@ public final class CanvasRenderer {
   static String currentForm;
   private static String cachedIncludeName;
   private static byte[] cachedIncludeData;
-  private static String[] childNamesCache;
-  private static String values[];
+  private static String[] errorTypes;
+  private static String errorCauses[];
 
   // io stuff
   static WorkerThread worker;
@@ -554,9 +554,9 @@ public final class CanvasRenderer {
           Screen screen = activeScreen;
           String title = (String) o[5];
           int maxLength = getMeta(o)[7];
-          if (backCommand == okCommand) {
+          if (cancelCommand == okCommand) {
             okCommand = new Command(getProperty("MIDC_OK", "Ok"), Command.OK, 1);
-            backCommand = new Command(getProperty("MIDC_CANCEL", "Cancel"), Command.CANCEL, 1);
+            cancelCommand = new Command(getProperty("MIDC_CANCEL", "Cancel"), Command.CANCEL, 1);
           }
           // open a native text editor for the element
           Object editor[];
@@ -614,7 +614,7 @@ public final class CanvasRenderer {
               editor[1] = box;
               Displayable displayable;
               (displayable = (Displayable) editor[1]).addCommand(okCommand);
-              displayable.addCommand(backCommand);
+              displayable.addCommand(cancelCommand);
               displayable.setCommandListener(ScriptException.commandListener(editor));
               setCurrent((Displayable) editor[1]);
               break;
@@ -3061,11 +3061,11 @@ public final class CanvasRenderer {
 	}
 
 	static boolean processPending() {
-		if (currentStyle != null) {
+		if (pendingError != null) {
 			try {
 				Thread.sleep(1000);
-				showError(currentStyle);
-				currentStyle = null;
+				showError(pendingError);
+				pendingError = null;
 			} catch (InterruptedException ie) {
 
 			} catch (Exception e) {
@@ -4038,30 +4038,30 @@ public final class CanvasRenderer {
     }
 
     static void showError(ScriptException ex) {
-        if (childNamesCache == values) {
-            childNamesCache = new String[10];
-            childNamesCache[0] = "Bug";
-            childNamesCache[1] = "XML";
-            childNamesCache[2] = "IO";
-            childNamesCache[3] = "Action";
-            childNamesCache[4] = "Init";
-            childNamesCache[5] = "Variable";
-            childNamesCache[6] = "State";
-            childNamesCache[7] = "Record Store";
-            childNamesCache[8] = "Denied";
-            childNamesCache[9] = "File Connection";
+        if (errorTypes == errorCauses) {
+            errorTypes = new String[10];
+            errorTypes[0] = "Bug";
+            errorTypes[1] = "XML";
+            errorTypes[2] = "IO";
+            errorTypes[3] = "Action";
+            errorTypes[4] = "Init";
+            errorTypes[5] = "Variable";
+            errorTypes[6] = "State";
+            errorTypes[7] = "Record Store";
+            errorTypes[8] = "Denied";
+            errorTypes[9] = "File Connection";
 
-            values = new String[10];
-            values[0] = "An assertion has failed. This is a probable bug in the client. Please report this bug to Example Labs with instructions to reproduce it.";
-            values[1] = "There was a problem in the XML. It might not have been well-formed or the schema might be invalid for this version of client.";
-            values[2] = "Connection failed. This might be due to poor network coverage or invalid network settings.";
-            values[3] = "Execution of an action failed. This might be due to invalid or missing action parameters.";
-            values[4] = "Initialization has failed. This might be due to one a failing module or invalid XML in settings file.";
-            values[5] = "An attempted use of a variable didn't succeed. This might be due to the variable not being found or being of invalid type.";
-            values[6] = "The program is in invalid state. This might be caused by trying to open a file that has been deleted.";
-            values[7] = "Record Store operation failed. This might be due to insufficient amount of storage on the device.";
-            values[8] = "Operation was not allowed by the user.";
-            values[9] = "File Connection operation failed.";
+            errorCauses = new String[10];
+            errorCauses[0] = "An assertion has failed. This is a probable bug in the client. Please report this bug to Example Labs with instructions to reproduce it.";
+            errorCauses[1] = "There was a problem in the XML. It might not have been well-formed or the schema might be invalid for this version of client.";
+            errorCauses[2] = "Connection failed. This might be due to poor network coverage or invalid network settings.";
+            errorCauses[3] = "Execution of an action failed. This might be due to invalid or missing action parameters.";
+            errorCauses[4] = "Initialization has failed. This might be due to one a failing module or invalid XML in settings file.";
+            errorCauses[5] = "An attempted use of a variable didn't succeed. This might be due to the variable not being found or being of invalid type.";
+            errorCauses[6] = "The program is in invalid state. This might be caused by trying to open a file that has been deleted.";
+            errorCauses[7] = "Record Store operation failed. This might be due to insufficient amount of storage on the device.";
+            errorCauses[8] = "Operation was not allowed by the user.";
+            errorCauses[9] = "File Connection operation failed.";
         }
 
         Throwable th = ex.getThrowable();
@@ -4070,8 +4070,8 @@ public final class CanvasRenderer {
             return;
         }
 
-        String errorType = childNamesCache[ex.getCode()];
-        String cause = values[ex.getCode()];
+        String errorType = errorTypes[ex.getCode()];
+        String cause = errorCauses[ex.getCode()];
         String message = ex.getMessage();
 
         String path = "/midc.info.xml";

@@ -91,7 +91,7 @@ public final class Screen {
     }
 
     private boolean setCommands(Vector newCommands, Canvas c) {
-        Vector oldCommands = CanvasRenderer.pending;
+        Vector oldCommands = CanvasRenderer.canvasCommands;
         Displayable currentCanvas = CanvasRenderer.canvas;
         
         commandsUpdating = true;
@@ -113,14 +113,14 @@ public final class Screen {
                 }
             }
             
-            CanvasRenderer.pending = newCommands;
+            CanvasRenderer.canvasCommands = newCommands;
             CanvasRenderer.canvas = c;
             
             return currentCanvas != c;
             
         } finally {
             commandsUpdating = false;
-            CanvasRenderer.focusIndex = newCommands.size();
+            CanvasRenderer.commandCount = newCommands.size();
             
             c.setCommandListener(ScriptException.listenerForPage(this));
         }
@@ -214,10 +214,10 @@ public final class Screen {
                 }
                 
             } catch (ScriptException e) {
-                CanvasRenderer.currentStyle = e;
+                CanvasRenderer.pendingError = e;
                 CanvasRenderer.worker.dispatch(null, null);
             } catch (Throwable e) {
-                CanvasRenderer.currentStyle = new ScriptException(0, "paint", e);
+                CanvasRenderer.pendingError = new ScriptException(0, "paint", e);
                 CanvasRenderer.worker.dispatch(null, null);
             }
         }

@@ -14,7 +14,7 @@ final class WorkerThread extends Thread {
     /**
      * Queues an event.
      *
-     * @param screen screen whose action is run; null (with a null event) shows CanvasRenderer.currentStyle
+     * @param screen screen whose action is run; null (with a null event) shows CanvasRenderer.pendingError
      * @param event name of the action
      */
     void dispatch(Screen screen, String event) {
