@@ -62,8 +62,8 @@ public final class CanvasRenderer {
   static Screen activeScreen;
   static int commandCount;
   static Vector canvasCommands = null;
-  static Object[] delayedRoot;
-  static int counter;
+  static Object[] waitingScreen;
+  static int waitingDelay;
   static volatile Canvas canvas = null;
   private static Canvas frontCanvas, plainCanvas; // MIDP-2 or Nokia canvas, and
                                               // the plain fallback canvas
@@ -94,7 +94,7 @@ public final class CanvasRenderer {
   private static Hashtable cache;
   private static byte utf8Lengths[];
   static String localDir = "c:/other/";
-  static int currentFlags = 0;
+  static int maxBankSize = 0;
 
   /**
   Returns current version number.
@@ -1894,8 +1894,8 @@ public final class CanvasRenderer {
                     if (type == 9) {
                         context.put(idAttr, el);
                     } else {
-                        delayedRoot = el;
-                        counter = getIntAttribute(tag, "delay", 250);
+                        waitingScreen = el;
+                        waitingDelay = getIntAttribute(tag, "delay", 250);
                     }
                     element = createGroup(true, flags, children);
                     Vector fixedChildren = new Vector();
@@ -2014,8 +2014,8 @@ public final class CanvasRenderer {
         }
         el[4] = special;
         setSoftkeyLabels(el, getSoftkeyLabels(tag));
-        if (delayedRoot != null && type == 10)
-            layoutElement(delayedRoot, 0, 0, 0, 0);
+        if (waitingScreen != null && type == 10)
+            layoutElement(waitingScreen, 0, 0, 0, 0);
         // popups, waiting screens and value areas are kept aside instead of joining the tree
         if (type == 9 || type == 10 || type == 15)
             return null;
@@ -5736,7 +5736,7 @@ label1:
 			}
 			if(isStoreEmpty(handle))
 			{
-			    handle = compactStore(store, handle);
+			    handle = clearStore(store, handle);
 			} else
 			{
 			    new ByteArrayInputStream(readBank(handle, 1));
@@ -5745,7 +5745,7 @@ label1:
 		}
         catch(IOException ioexception)
         {
-            handle = compactStore(store, handle);
+            handle = clearStore(store, handle);
         }
         finally
         {
@@ -5759,7 +5759,7 @@ label1:
         Object handle[] = openRecordStore((String)store[0]);
         try
         {
-            handle = compactStore(store, handle);
+            handle = clearStore(store, handle);
         }
         finally
         {
@@ -5854,7 +5854,7 @@ label1:
         }
     }
 
-    private static Object[] compactStore(Object store[], Object handle[])
+    private static Object[] clearStore(Object store[], Object handle[])
     {
         Hashtable index = (KeyNormalizedTable)store[1];
         String name = (String)store[0];
@@ -6067,7 +6067,7 @@ label1:
                 id = getMeta(store)[1];
                 id++;
                 if(lastBank != 1)
-                    if(bankSize(handle, lastBank) + data.length < currentFlags)
+                    if(bankSize(handle, lastBank) + data.length < maxBankSize)
                     {
                         bankData = readBank(handle, lastBank);
                         out.write(bankData, 0, bankData.length);

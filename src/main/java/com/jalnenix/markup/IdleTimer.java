@@ -17,9 +17,9 @@ public final class IdleTimer extends ScheduledTask {
             TaskScheduler.cancelFor(instance);
             instance = null;
         }
-        if (CanvasRenderer.delayedRoot != null) {
-            instance = new IdleTimer(CanvasRenderer.delayedRoot);
-            instance.setTiming(0, CanvasRenderer.counter);
+        if (CanvasRenderer.waitingScreen != null) {
+            instance = new IdleTimer(CanvasRenderer.waitingScreen);
+            instance.setTiming(0, CanvasRenderer.waitingDelay);
             TaskScheduler.schedule(instance);
         }
         return instance;

@@ -193,7 +193,7 @@ public final class Screen {
                     return;
                 }
 
-                boolean paintDelayed = !paused && (CanvasRenderer.delayedRoot != null && IdleTimer.isRunning());
+                boolean paintDelayed = !paused && (CanvasRenderer.waitingScreen != null && IdleTimer.isRunning());
                 
                 if (!paintDelayed && root != null) {
                     CanvasRenderer.paint(root, g);
@@ -207,10 +207,10 @@ public final class Screen {
                 }
                 
                 if (paintDelayed) {
-                    CanvasRenderer.setStyle(CanvasRenderer.delayedRoot, this);
-                    CanvasRenderer.paint(CanvasRenderer.delayedRoot, g);
-                } else if (CanvasRenderer.delayedRoot != null) {
-                    CanvasRenderer.setStyle(CanvasRenderer.delayedRoot, null);
+                    CanvasRenderer.setStyle(CanvasRenderer.waitingScreen, this);
+                    CanvasRenderer.paint(CanvasRenderer.waitingScreen, g);
+                } else if (CanvasRenderer.waitingScreen != null) {
+                    CanvasRenderer.setStyle(CanvasRenderer.waitingScreen, null);
                 }
                 
             } catch (ScriptException e) {
