@@ -24,7 +24,7 @@ class BaseContext extends ElementBehavior {
 
 	/** Border insets (left, top, right, bottom) of the element's style. */
 	static int[] insets(Object[] e) {
-		return CanvasRenderer.cellSizes[CanvasRenderer.unpackHigh(CanvasRenderer.getFlags(e))];
+		return CanvasRenderer.borderSizes[CanvasRenderer.unpackHigh(CanvasRenderer.getFlags(e))];
 	}
 
 	/** Draws the element's border when its style has one. */

@@ -40,17 +40,17 @@ public final class CanvasRenderer {
   private static volatile boolean repaintSuspended;
 
   // layouter stuff
-  private static Image altImages[][];
+  private static Image borderImagesDown[][];
   private static Image borderImagesUp[][];
-  static int cellSizes[][];
-  private static int borderCache[][];
-  private static int fontSizes[];
-  private static int borderAlphas[];
-  private static int borderOffsetsUp[];
-  private static int borderOffsetsDown[];
+  static int borderSizes[][];
+  private static int borderImageSizes[][];
+  private static int innerColorsUp[];
+  private static int innerColorsDown[];
+  private static int outerColorsUp[];
+  private static int outerColorsDown[];
   static TextFont fonts[];
   static int colors[];
-  static int backgroundColors[];
+  static int focusedColors[];
   private static Image icons[];
   private static int clipStack[];
   private static int clipDepth = 0;
@@ -830,7 +830,7 @@ public final class CanvasRenderer {
                             return;
                         }
                     }
-                    int[] cs = cellSizes[unpackHigh(getFlags(e))];
+                    int[] cs = borderSizes[unpackHigh(getFlags(e))];
                     int innerWidth = w - (cs[0] + cs[2]);
                     int cx = x + cs[0];
                     int cy = y + cs[1];
@@ -958,7 +958,7 @@ public final class CanvasRenderer {
                     }
                     int flags;
                     int cellIndex = unpackHigh((flags = getFlags(e)));
-                    int rowHeight = cellSizes[cellIndex][1] + cellSizes[cellIndex][3] + fonts[unpackMid(flags)].getHeight();
+                    int rowHeight = borderSizes[cellIndex][1] + borderSizes[cellIndex][3] + fonts[unpackMid(flags)].getHeight();
                     getMeta(e)[4] = rowHeight;
                     return;
                 }
@@ -969,7 +969,7 @@ public final class CanvasRenderer {
                     getMeta(e)[3] = w;
                     int flags;
                     int cellIndex;
-                    int rowHeight = cellSizes[cellIndex = unpackHigh((flags = getFlags(e)))][1] + cellSizes[cellIndex][3] + fonts[unpackMid(flags)].getHeight();
+                    int rowHeight = borderSizes[cellIndex = unpackHigh((flags = getFlags(e)))][1] + borderSizes[cellIndex][3] + fonts[unpackMid(flags)].getHeight();
                     getMeta(e)[4] = rowHeight * childCount(getItems(e));
                 }
                 return;
@@ -1044,14 +1044,14 @@ public final class CanvasRenderer {
             drawFrame(flags, focused, bx, by, lw, lh, g);
 
             int cellIdx = unpackHigh(flags);
-            int textX = bx + cellSizes[cellIdx][0];
-            int textY = by + cellSizes[cellIdx][1];
+            int textX = bx + borderSizes[cellIdx][0];
+            int textY = by + borderSizes[cellIdx][1];
             String text = (String) e[6];
 
             Vector lines = (Vector) e[7];
             int style = flags & 0x3f;
             g.setFont(fonts[unpackMid(flags)]);
-            g.setColor(focused ? backgroundColors[style] : colors[style]);
+            g.setColor(focused ? focusedColors[style] : colors[style]);
 
             int fontHeight = g.font.getHeight();
 
@@ -1117,7 +1117,7 @@ public final class CanvasRenderer {
             int lh = getMeta(e)[4];
             int flags = getFlags(e);
             int style = flags & 0x3f;
-            int[] cs = cellSizes[unpackHigh(flags)];
+            int[] cs = borderSizes[unpackHigh(flags)];
             g.setFont(fonts[unpackMid(flags)]);
             Object[] items = getItems(e);
             int selected = findSelectedIndex(e);
@@ -1139,7 +1139,7 @@ public final class CanvasRenderer {
                             by + cs[1] - iconHeight, Graphics.LEFT | Graphics.TOP);
                 } finally { restoreClip(g); }
             }
-            g.setColor(focused ? backgroundColors[style] : colors[style]);
+            g.setColor(focused ? focusedColors[style] : colors[style]);
             String label = getAttributeOr(getChild2(items, selected), "te", "");
             g.drawString(label, bx + lw / 2, by + cs[1], Graphics.HCENTER | Graphics.TOP);
                 } finally { restoreClip(g); }
@@ -1163,7 +1163,7 @@ public final class CanvasRenderer {
             int active = getMeta(e)[5];
             int flags = getFlags(e);
             int style = flags & 0x3f;
-            int topInset = cellSizes[unpackHigh(flags)][1];
+            int topInset = borderSizes[unpackHigh(flags)][1];
             g.setFont(fonts[unpackMid(flags)]);
             Object[] items = getItems(e);
             int size = childCount(getItems(e));
@@ -1172,7 +1172,7 @@ public final class CanvasRenderer {
                 if (flags > 0) {
                     drawFrame(flags + i % 2, focused, bx, by + lh * i, lw, lh, g);
                 }
-                g.setColor(focused ? backgroundColors[style] : colors[style]);
+                g.setColor(focused ? focusedColors[style] : colors[style]);
                 String label = getAttributeOr(getChild2(items, i), "te", "");
                 g.drawString(label, bx + lw / 2, by + topInset + lh * i, Graphics.HCENTER | Graphics.TOP);
             }
@@ -2502,20 +2502,20 @@ public final class CanvasRenderer {
 
 	private static void initCaches(){
 		borderImagesUp = new Image[64][];
-		altImages = new Image[64][];
-		cellSizes = new int[64][];
-		borderCache = new int[64][];
-		borderOffsetsUp = new int[64];
-		borderOffsetsDown = new int[64];
-		fontSizes = new int[64];
-		borderAlphas = new int[64];
-		borderImagesUp[0] = altImages[0] = new Image[6];
-		cellSizes[0] = borderCache[0] = new int[12];
+		borderImagesDown = new Image[64][];
+		borderSizes = new int[64][];
+		borderImageSizes = new int[64][];
+		outerColorsUp = new int[64];
+		outerColorsDown = new int[64];
+		innerColorsUp = new int[64];
+		innerColorsDown = new int[64];
+		borderImagesUp[0] = borderImagesDown[0] = new Image[6];
+		borderSizes[0] = borderImageSizes[0] = new int[12];
 		for (int i = 1; i < 64; i++){
-			altImages[i] = borderImagesUp[i] = borderImagesUp[0];
-			cellSizes[i] = borderCache[i] = cellSizes[0];
-			borderOffsetsUp[i] = 0xFF00FF;
-			borderOffsetsDown[i] = 0x00FFFF;
+			borderImagesDown[i] = borderImagesUp[i] = borderImagesUp[0];
+			borderSizes[i] = borderImageSizes[i] = borderSizes[0];
+			outerColorsUp[i] = 0xFF00FF;
+			outerColorsDown[i] = 0x00FFFF;
 		}
 	}
 
@@ -2613,11 +2613,11 @@ public final class CanvasRenderer {
 				return;
 
 			int index = unpackHigh(packed);
-			Image[] images = down ? altImages[index] : borderImagesUp[index];
+			Image[] images = down ? borderImagesDown[index] : borderImagesUp[index];
 			Image all = images[0];
-			int[] cells = borderCache[index];
+			int[] cells = borderImageSizes[index];
 			if (cells == null)
-				cells = cellSizes[index];
+				cells = borderSizes[index];
 
 			if (all != null) {
 				// top left
@@ -2687,13 +2687,13 @@ public final class CanvasRenderer {
 				}
 			}
 
-			if (borderOffsetsUp[index] != -1) {
-				g.setColor(down ? borderOffsetsDown[index]
-						: borderOffsetsUp[index]);
+			if (outerColorsUp[index] != -1) {
+				g.setColor(down ? outerColorsDown[index]
+						: outerColorsUp[index]);
 				g.fillRect(x, y, w, h);
 			}
-			if (fontSizes[index] != -1) {
-				g.setColor(down ? borderAlphas[index] : fontSizes[index]);
+			if (innerColorsUp[index] != -1) {
+				g.setColor(down ? innerColorsDown[index] : innerColorsUp[index]);
 				g.fillRect(x + cells[0], y + cells[1], w - cells[0] - cells[2],
 						h - cells[1] - cells[3]);
 			}
@@ -2705,14 +2705,14 @@ public final class CanvasRenderer {
 	private static void initDefaults() {
 		fonts = new TextFont[64];
 		colors = new int[64];
-		backgroundColors = new int[64];
+		focusedColors = new int[64];
 		icons = new Image[64];
 
 		TextFont font = FontFactory.defaultFont();
 		for (int i = 0; i < 64; i++) {
 			fonts[i] = font;
 			colors[i] = 0x999999;
-			backgroundColors[i] = 0xFFFFFF;
+			focusedColors[i] = 0xFFFFFF;
 		}
 	}
 
@@ -3399,7 +3399,7 @@ public final class CanvasRenderer {
                 final int color = CanvasRenderer.getIntAttribute(child, "colU", 0, 16);
                 final int selectedColor = CanvasRenderer.getIntAttribute(child, "colS", 0, 16);
                 CanvasRenderer.colors[styleNumber] = color;
-                CanvasRenderer.backgroundColors[styleNumber] = selectedColor;
+                CanvasRenderer.focusedColors[styleNumber] = selectedColor;
             } else if ("border".equals(tagName)) {
                 final Image selectedImage = CanvasRenderer.hasAttribute(child, "imS") ? ImageUtil.loadImage(CanvasRenderer
                         .getAttribute(child, "imS")) : null;
@@ -3424,14 +3424,14 @@ public final class CanvasRenderer {
                     splitSizes = (altSizes = CanvasRenderer.parseIntList(altSizesText, 12, -1));
                 }
                 CanvasRenderer.borderImagesUp[borderNumber] = CanvasRenderer.splitBorders(unselectedImage, splitSizes, withCenter);
-                CanvasRenderer.altImages[borderNumber] = ((selectedImage != null && selectedImage != unselectedImage) ? CanvasRenderer
+                CanvasRenderer.borderImagesDown[borderNumber] = ((selectedImage != null && selectedImage != unselectedImage) ? CanvasRenderer
                         .splitBorders(selectedImage, splitSizes, withCenter) : CanvasRenderer.borderImagesUp[borderNumber]);
-                CanvasRenderer.cellSizes[borderNumber] = sizes;
-                CanvasRenderer.borderCache[borderNumber] = altSizes;
-                CanvasRenderer.borderOffsetsUp[borderNumber] = outerColor;
-                CanvasRenderer.borderOffsetsDown[borderNumber] = selectedOuterColor;
-                CanvasRenderer.fontSizes[borderNumber] = innerColor;
-                CanvasRenderer.borderAlphas[borderNumber] = selectedInnerColor;
+                CanvasRenderer.borderSizes[borderNumber] = sizes;
+                CanvasRenderer.borderImageSizes[borderNumber] = altSizes;
+                CanvasRenderer.outerColorsUp[borderNumber] = outerColor;
+                CanvasRenderer.outerColorsDown[borderNumber] = selectedOuterColor;
+                CanvasRenderer.innerColorsUp[borderNumber] = innerColor;
+                CanvasRenderer.innerColorsDown[borderNumber] = selectedInnerColor;
             } else if ("fontdef".equals(tagName)) {
                 final String src = CanvasRenderer.getAttributeOr(child, "src", "");
                 final int fontNumber = CanvasRenderer.getIntAttribute(child, "num", 0);

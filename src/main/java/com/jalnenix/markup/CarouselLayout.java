@@ -96,7 +96,7 @@ public final class CarouselLayout extends BarrelView {
      * @param children elements to move along
      */
     final void layoutItems(final int index, final int x, final int y, final Object[][] children) {
-        final int[] insets = CanvasRenderer.cellSizes[CanvasRenderer.unpackHigh(CanvasRenderer.getFlags(super.element))];
+        final int[] insets = CanvasRenderer.borderSizes[CanvasRenderer.unpackHigh(CanvasRenderer.getFlags(super.element))];
         int innerWidth = CanvasRenderer.getWidth(super.element) - insets[0] - insets[2];
         int innerHeight = CanvasRenderer.getHeight(super.element) - insets[1] - insets[3];
 

@@ -23,7 +23,7 @@ final class Scrollbar {
 
 	/** Thickness of the bar plus the gap to the content. */
 	int size() {
-		int[] cs = CanvasRenderer.cellSizes[CanvasRenderer.unpackHigh(flags)];
+		int[] cs = CanvasRenderer.borderSizes[CanvasRenderer.unpackHigh(flags)];
 		int t = cursor == null ? 4 : vertical ? cursor.getWidth() : cursor.getHeight();
 		return Math.max(t, vertical ? cs[0] + cs[2] : cs[1] + cs[3]) + space;
 	}
