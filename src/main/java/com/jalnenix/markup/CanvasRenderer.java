@@ -1140,7 +1140,7 @@ public final class CanvasRenderer {
                 } finally { restoreClip(g); }
             }
             g.setColor(focused ? focusedColors[style] : colors[style]);
-            String label = getAttributeOr(getChild2(items, selected), "te", "");
+            String label = getAttributeOr(getChildNode(items, selected), "te", "");
             g.drawString(label, bx + lw / 2, by + cs[1], Graphics.HCENTER | Graphics.TOP);
                 } finally { restoreClip(g); }
                 return;
@@ -1173,7 +1173,7 @@ public final class CanvasRenderer {
                     drawFrame(flags + i % 2, focused, bx, by + lh * i, lw, lh, g);
                 }
                 g.setColor(focused ? focusedColors[style] : colors[style]);
-                String label = getAttributeOr(getChild2(items, i), "te", "");
+                String label = getAttributeOr(getChildNode(items, i), "te", "");
                 g.drawString(label, bx + lw / 2, by + topInset + lh * i, Graphics.HCENTER | Graphics.TOP);
             }
                 } finally { restoreClip(g); repaintSuspended = false; }
@@ -1337,7 +1337,7 @@ public final class CanvasRenderer {
         switch (getKind(e)) {
             case 15:
             case 16:
-                return getAttribute(getChild2(getItems(e), idx), "te");
+                return getAttribute(getChildNode(getItems(e), idx), "te");
             default:
                 throw new ScriptException(0, "Invalid type " + getKind(e));
         }
@@ -1347,7 +1347,7 @@ public final class CanvasRenderer {
         switch (getKind(e)) {
             case 15:
             case 16:
-                return getAttribute(getChild2(getItems(e), idx), "va");
+                return getAttribute(getChildNode(getItems(e), idx), "va");
             default:
                 throw new ScriptException(0, "Invalid type " + getKind(e));
         }
@@ -1357,7 +1357,7 @@ public final class CanvasRenderer {
         switch (getKind(e)) {
             case 15:
             case 16:
-                return getAttribute(getChild2(getItems(e), idx), "src");
+                return getAttribute(getChildNode(getItems(e), idx), "src");
             default:
                 throw new ScriptException(0, "Invalid type " + getKind(e));
         }
@@ -1421,7 +1421,7 @@ public final class CanvasRenderer {
                 int selected;
                 if ((selected = findSelectedIndex(record)) == -1)
                     return "";
-                record = getChild2(getItems(record), selected);
+                record = getChildNode(getItems(record), selected);
                 return getAttribute(record, "va");
             case 18:
                 Vector runs = (Vector) record[4];
@@ -2028,7 +2028,7 @@ public final class CanvasRenderer {
 		Object[] items = getItems(_menu);
 		int count = childCount(items);
 		for (int i = 0; i < count; i++){
-			if (_value.equals(getAttribute(getChild2(items, i), "va"))){
+			if (_value.equals(getAttribute(getChildNode(items, i), "va"))){
 				setChildText(items, i, "t");
 				if (selected >= 0) getMeta(_menu)[5] = i;
 				return;
@@ -2190,7 +2190,7 @@ public final class CanvasRenderer {
 			}
 			int count = childCount(_source);
 			for (int i = 0; i < count; i++){
-				Object[] child = getChild2(_source, i);
+				Object[] child = getChildNode(_source, i);
 				if (!hasAttribute(child, "te")) setAttribute(child, "te", "");
 				addChild(items, child);
 			}
@@ -2218,7 +2218,7 @@ public final class CanvasRenderer {
 		Object[] items = getItems(_menu);
 		int count = childCount(items);
 		for (int i = 0; i < count; i++){
-			if (_value.equals(getAttribute(getChild2(items, i), "va"))){
+			if (_value.equals(getAttribute(getChildNode(items, i), "va"))){
 				setChildText(items, i, "t");
 				if (selected >= 0) getMeta(_menu)[5] = i;
 				relayout(_menu);
@@ -3283,7 +3283,7 @@ public final class CanvasRenderer {
         }
         final Hashtable variables = screen.variables;
         for (int n = CanvasRenderer.childCount(element), i = 0; i < n; i++) {
-            final Object[] child = CanvasRenderer.getChild2(element, i);
+            final Object[] child = CanvasRenderer.getChildNode(element, i);
             Object[] variable;
             final String tagName = (String) child[2];
             final String name = CanvasRenderer.getAttribute(child, "n");
@@ -3335,7 +3335,7 @@ public final class CanvasRenderer {
          * soft key commands are collected in commands, other parsed elements in elements
          */
         for (int n = CanvasRenderer.childCount(parent), i = 0; i < n; i++) {
-            final Object[] child = CanvasRenderer.getChild2(parent, i);
+            final Object[] child = CanvasRenderer.getChildNode(parent, i);
             final String tagName = (String) child[2];
             if ("va".equals(tagName)) {
                 CanvasRenderer.createTagElement(child, 15, 0, null, variables);
@@ -3496,7 +3496,7 @@ public final class CanvasRenderer {
             }
             for (int n = CanvasRenderer.childCount(node), i = 0; i < n; ++i) {
                 final Object[] child;
-                if ((child = CanvasRenderer.parseElement(screen, CanvasRenderer.getChild2(
+                if ((child = CanvasRenderer.parseElement(screen, CanvasRenderer.getChildNode(
                         node, i), variables, actions, vertical)) != null) {
                     v.addElement(child);
                 }
@@ -3767,10 +3767,10 @@ public final class CanvasRenderer {
                             replacement), (i << 1) + 1);
             }
         }
-        CanvasRenderer.setText2(element, CanvasRenderer.replaceFirst((String) (element[3]), target, replacement));
+        CanvasRenderer.setNodeText(element, CanvasRenderer.replaceFirst((String) (element[3]), target, replacement));
         for (int n = CanvasRenderer.childCount(element), i = 0; i < n; ++i) {
             CanvasRenderer.setChildText(element, i, CanvasRenderer.replaceFirst(CanvasRenderer.getChildText(element, i), target, replacement));
-            CanvasRenderer.replaceInText(CanvasRenderer.getChild2(element, i), target, replacement);
+            CanvasRenderer.replaceInText(CanvasRenderer.getChildNode(element, i), target, replacement);
         }
     }
 
@@ -3810,7 +3810,7 @@ public final class CanvasRenderer {
             CanvasRenderer.addTextItem(layout, textFont, color, text);
         }
         for (int n = CanvasRenderer.childCount(node), i = 0; i < n; ++i) {
-            CanvasRenderer.applyFormatTag(layout, CanvasRenderer.getChild2(node, i), textFont, color);
+            CanvasRenderer.applyFormatTag(layout, CanvasRenderer.getChildNode(node, i), textFont, color);
             final String childText;
             if (!"".equals(childText = CanvasRenderer.getChildText(node, i))) {
                 CanvasRenderer.addTextItem(layout, textFont, color, childText);
@@ -3861,7 +3861,7 @@ public final class CanvasRenderer {
 
         int num = childCount(elem);
         for (int i = 0; i < num; ++i) {
-            applyFormatTag(item, getChild2(elem, i), font,
+            applyFormatTag(item, getChildNode(elem, i), font,
                     color);
             str = getChildText(elem, i);
             if (!"".equals(str)) {
@@ -4515,7 +4515,7 @@ public final class CanvasRenderer {
         return def;
     }
 
-    private static Object[] getChild2(Object[] node, int index) {
+    private static Object[] getChildNode(Object[] node, int index) {
         ensureChildren(node, "");
         return (Object[])((Vector)node[0]).elementAt(index << 1);
     }
@@ -4591,14 +4591,14 @@ public final class CanvasRenderer {
      * @param element Element to get the text of
      * @return Text of element
      */
-    static String getText2(Object[] element) {
+    static String getNodeText(Object[] element) {
         return (String) element[3];
     }
 
     /**
      * Set the text value of a node; the value must not be null.
      */
-    static void setText2(Object[] element, String value) {
+    static void setNodeText(Object[] element, String value) {
         if (value == null) {
             throw new NullPointerException("value null");
         }
@@ -4649,7 +4649,7 @@ public final class CanvasRenderer {
             final int count = childCount(element);
             for (int i = 0; i < count; i++) {
                 final Object[] childElement =
-                    getChild2(element, i);
+                    getChildNode(element, i);
                 appendXml(childElement, result);
                 final String childText = getChildText(element, i);
                 if (!"".equals(childText)) {
@@ -4716,7 +4716,7 @@ public final class CanvasRenderer {
      * @param element element to get the name of
      * @return Name of element
      */
-    static String getName2(Object[] element) {
+    static String getNodeName(Object[] element) {
         return (String) element[2];
     }
 
@@ -4987,7 +4987,7 @@ public final class CanvasRenderer {
                             + arity + " "
                             + rootElement);
         }
-        return getChild2(rootElement, 0);
+        return getChildNode(rootElement, 0);
     }
 
     /**
