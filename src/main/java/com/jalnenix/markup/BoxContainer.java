@@ -25,7 +25,7 @@ final class BoxContainer extends BaseContext {
 
 	/** Cross-axis alignment: l/t, c/m or r/b. */
 	void setDirection(String align) {
-		this.align = CanvasRenderer.classifyStyle(align);
+		this.align = CanvasRenderer.parseAlign(align);
 	}
 
 	boolean canMove(Object[] e, boolean vertical) {

@@ -106,7 +106,7 @@ public final class CanvasRenderer {
   /**
   Checks if an element is of kind 15 or 16.
   */
-  static boolean isWaiting(Object element[]) {
+  static boolean isChoice(Object element[]) {
     switch (getKind(element)) {
       case 15:
       case 16:
@@ -119,7 +119,7 @@ public final class CanvasRenderer {
   /**
   Checks if the pane holding an element is the current one.
   */
-  static boolean handleKey(Object element[]) {
+  static boolean isOnCurrentScreen(Object element[]) {
     switch (getKind(element)) {
       case 1:
       case 8201:
@@ -127,7 +127,7 @@ public final class CanvasRenderer {
       case 8202:
         return IdleTimer.isRunning();
       default:
-        return handleKey(getParent(element));
+        return isOnCurrentScreen(getParent(element));
     }
   }
 
@@ -1709,7 +1709,7 @@ public final class CanvasRenderer {
         el[2] = action;
     }
 
-    static void setStyle(Object[] el, Screen screen) {
+    static void setScreen(Object[] el, Screen screen) {
         el[0] = screen;
     }
 
@@ -2254,7 +2254,7 @@ public final class CanvasRenderer {
 		return (Object[])_formOrLayer[4];
 	}
 
-	static int classifyStyle(String _align){
+	static int parseAlign(String _align){
 		return _align == null || _align.length() == 0?0:(
 			_align.charAt(0) == 'c' || _align.charAt(0) == 'm'?1:(_align.charAt(0) == 'b' || _align.charAt(0) == 'r'?2:0));
 	}
@@ -2442,8 +2442,8 @@ public final class CanvasRenderer {
 		setSoftkeyLabels(menu, _labels);
 		menu[4] = _src;
 		menu[5] = _image; //image
-		setScrollX(menu, -1);
-		setScrollY(menu, -1);
+		setTargetWidth(menu, -1);
+		setTargetHeight(menu, -1);
 		return menu;
 	}
 
@@ -2460,11 +2460,11 @@ public final class CanvasRenderer {
 		return getMeta(_menu)[7];
 	}
 
-	private static void setScrollX(Object[] _menu, int _width){
+	private static void setTargetWidth(Object[] _menu, int _width){
 		getMeta(_menu)[8] = _width;
 	}
 
-	private static void setScrollY(Object[] _menu, int _height){
+	private static void setTargetHeight(Object[] _menu, int _height){
 		getMeta(_menu)[9] = _height;
 	}
 
@@ -3052,7 +3052,7 @@ public final class CanvasRenderer {
 		currentScreen().setVariable(name, value);
 	}
 
-	static final Object getResource(String name) {
+	static final Object getVariable(String name) {
 		return currentScreen().getVariable(name);
 	}
 
@@ -3463,7 +3463,7 @@ public final class CanvasRenderer {
         }
     }
 
-    private static int parsePadding(final Object[] element) {
+    private static int parseStyleFlags(final Object[] element) {
         String styleSpec;
         if ((styleSpec = CanvasRenderer.getAttribute(element, "sfb")) == null && (styleSpec = CanvasRenderer.getAttribute(element, "num")) != null && !"".equals(styleSpec)) {
             final StringBuffer sb = new StringBuffer(styleSpec);
@@ -3478,7 +3478,7 @@ public final class CanvasRenderer {
             final Hashtable actions, boolean vertical) {
         final String tagName = (String) node[2];
         final String name = CanvasRenderer.getAttribute(node, "n");
-        final int styleFlags = CanvasRenderer.parsePadding(node);
+        final int styleFlags = CanvasRenderer.parseStyleFlags(node);
         // container tags are identified by their position in tagNames
         int index = -1;
         if (tagName != null && tagName.length() != 0) {
@@ -3629,7 +3629,7 @@ public final class CanvasRenderer {
             }
             final boolean crop = CanvasRenderer.getBoolAttribute(node, "crop", false);
             final boolean autoScroll = CanvasRenderer.getBoolAttribute(node, "auto-scroll", false);
-            final Object[] element = CanvasRenderer.createElement(kind, styleFlags, CanvasRenderer.classifyStyle(CanvasRenderer.getAttribute(node, "ah")) | (crop ? Integer.MIN_VALUE : (autoScroll ? 0x40000000 : 0)), CanvasRenderer.getAttribute(node, "l"), maxLength, CanvasRenderer.getSoftkeyLabels(node), CanvasRenderer.getAttribute(node, "f"), (String) node[3]);
+            final Object[] element = CanvasRenderer.createElement(kind, styleFlags, CanvasRenderer.parseAlign(CanvasRenderer.getAttribute(node, "ah")) | (crop ? Integer.MIN_VALUE : (autoScroll ? 0x40000000 : 0)), CanvasRenderer.getAttribute(node, "l"), maxLength, CanvasRenderer.getSoftkeyLabels(node), CanvasRenderer.getAttribute(node, "f"), (String) node[3]);
             if (autoScroll) {
                 final int period = CanvasRenderer.getIntAttribute(node, "period", 150);
                 final int speed = CanvasRenderer.getIntAttribute(node, "speed", 4);
@@ -3664,8 +3664,8 @@ public final class CanvasRenderer {
                 CanvasRenderer.setSoftkeyLabels(animation, softkeyLabels);
                 animation[4] = source;
                 animation[5] = "".equals(source) ? null : ImageUtil.loadImage(source);
-                CanvasRenderer.setScrollX(animation, -1);
-                CanvasRenderer.setScrollY(animation, -1);
+                CanvasRenderer.setTargetWidth(animation, -1);
+                CanvasRenderer.setTargetHeight(animation, -1);
                 if (!"".equals(source)) {
                     CanvasRenderer.setListener(animation, new Animator(animation));
                 }
@@ -3674,16 +3674,16 @@ public final class CanvasRenderer {
                 final boolean isImage = "im".equals(tagName);
                 if (CanvasRenderer.hasAttribute(node, "ratio")) {
                     final int ratio = CanvasRenderer.getPercentAttribute(node, "ratio", 100);
-                    CanvasRenderer.setScrollX(imageElement = CanvasRenderer.createMenu(softkeyLabels, isImage, source,
+                    CanvasRenderer.setTargetWidth(imageElement = CanvasRenderer.createMenu(softkeyLabels, isImage, source,
                             CanvasRenderer.loadImagePercent(source, ratio)), ratio);
-                    CanvasRenderer.setScrollY(imageElement, -1);
+                    CanvasRenderer.setTargetHeight(imageElement, -1);
                 } else if (CanvasRenderer.hasAttribute(node, "w")
                         && CanvasRenderer.hasAttribute(node, "h")) {
                     final int width = CanvasRenderer.getIntAttribute(node, "w", 1);
                     final int height = CanvasRenderer.getIntAttribute(node, "h", 1) * (isImage ? 1 : 2);
-                    CanvasRenderer.setScrollX(imageElement = CanvasRenderer.createMenu(softkeyLabels, isImage, source,
+                    CanvasRenderer.setTargetWidth(imageElement = CanvasRenderer.createMenu(softkeyLabels, isImage, source,
                             CanvasRenderer.loadImageSized(source, width, height)), width);
-                    CanvasRenderer.setScrollY(imageElement, height);
+                    CanvasRenderer.setTargetHeight(imageElement, height);
                 } else {
                     imageElement = CanvasRenderer.createMenuWithImage(softkeyLabels, isImage, source);
                 }
@@ -3783,15 +3783,15 @@ public final class CanvasRenderer {
     }
 
     private static Object[] buildTextLayout(final Object[] node, final Hashtable variables) {
-        final int styleFlags = CanvasRenderer.parsePadding(node);
+        final int styleFlags = CanvasRenderer.parseStyleFlags(node);
         final String horizontalAlign = CanvasRenderer.getAttribute(node, "ah");
         final String verticalAlign = CanvasRenderer.getAttribute(node, "av");
         final Object[] layout;
         CanvasRenderer.setKind(layout = CanvasRenderer.newStoreArray(9, 6), 18);
         CanvasRenderer.getMeta(layout)[5] = -1;
         CanvasRenderer.setFlags(layout, styleFlags);
-        CanvasRenderer.getMeta(layout)[6] = CanvasRenderer.classifyStyle(horizontalAlign);
-        CanvasRenderer.getMeta(layout)[7] = CanvasRenderer.classifyStyle(verticalAlign);
+        CanvasRenderer.getMeta(layout)[6] = CanvasRenderer.parseAlign(horizontalAlign);
+        CanvasRenderer.getMeta(layout)[7] = CanvasRenderer.parseAlign(verticalAlign);
         CanvasRenderer.getMeta(layout)[5] = -1;
         layout[4] = new Vector();
         layout[3] = new Vector();

@@ -20,8 +20,8 @@ final class CarouselView extends BarrelView {
     CarouselView(Object[] el, String ah, String av, int tilt, int fov, String renderType, int widthPct,
             String cursorImg) {
         super(el, 0, cursorImg, null, "bot", false);
-        alignH = CanvasRenderer.classifyStyle(ah);
-        alignV = CanvasRenderer.classifyStyle(av);
+        alignH = CanvasRenderer.parseAlign(ah);
+        alignV = CanvasRenderer.parseAlign(av);
         this.widthPct = widthPct;
         this.tilt = Math.sin(Math.toRadians(tilt));
         this.fov = Math.tan(Math.toRadians(fov));

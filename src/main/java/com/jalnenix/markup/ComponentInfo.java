@@ -13,8 +13,8 @@ final class ComponentInfo extends BaseContext {
 	Object[] opener;
 
 	ComponentInfo(String ah, String av, int w, int h, String sel) {
-		halign = CanvasRenderer.classifyStyle(ah);
-		valign = CanvasRenderer.classifyStyle(av);
+		halign = CanvasRenderer.parseAlign(ah);
+		valign = CanvasRenderer.parseAlign(av);
 		width = w;
 		height = h;
 		defaultFocus = sel;

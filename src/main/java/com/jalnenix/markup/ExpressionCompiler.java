@@ -104,7 +104,7 @@ final class ExpressionCompiler {
                 return value;
             }
             Object v = vars.get(value);
-            return v != null ? v : CanvasRenderer.getResource((String) value);
+            return v != null ? v : CanvasRenderer.getVariable((String) value);
         }
 
         public final String toString() {

@@ -207,10 +207,10 @@ public final class Screen {
                 }
                 
                 if (paintDelayed) {
-                    CanvasRenderer.setStyle(CanvasRenderer.waitingScreen, this);
+                    CanvasRenderer.setScreen(CanvasRenderer.waitingScreen, this);
                     CanvasRenderer.paint(CanvasRenderer.waitingScreen, g);
                 } else if (CanvasRenderer.waitingScreen != null) {
-                    CanvasRenderer.setStyle(CanvasRenderer.waitingScreen, null);
+                    CanvasRenderer.setScreen(CanvasRenderer.waitingScreen, null);
                 }
                 
             } catch (ScriptException e) {

@@ -28,9 +28,9 @@ final class TemplateExpression extends Expression {
     
     public final Object evaluate() {
         if (key!=null) {
-            return CanvasRenderer.getResource(prefix + variables.get(key) + suffix);
+            return CanvasRenderer.getVariable(prefix + variables.get(key) + suffix);
         }
-        return CanvasRenderer.getResource(prefix);
+        return CanvasRenderer.getVariable(prefix);
     }
     
     public final String toString() {
