@@ -37,7 +37,7 @@ class BarrelView extends BaseContext {
     }
 
     boolean tryFocus(Object[] e, boolean first, boolean check) {
-        if (count(e) == 0 || check && !CanvasRenderer.isLayoutValid(e)) {
+        if (count(e) == 0 || check && !CanvasRenderer.makeVisible(e)) {
             return false;
         }
         meta(e)[5] = selectedIndex;

@@ -336,7 +336,7 @@ public final class CanvasRenderer {
       case 8:
       case 9:
       case 14:
-        if (check && !isLayoutValid(element))
+        if (check && !makeVisible(element))
           return false;
         getMeta(element)[5] = 0;
         return true;
@@ -349,7 +349,7 @@ public final class CanvasRenderer {
       case 13:
       case 23:
       case 24:
-        if (check && !isLayoutValid(element))
+        if (check && !makeVisible(element))
           return false;
         getMeta(element)[5] = 0;
         return true;
@@ -505,22 +505,22 @@ public final class CanvasRenderer {
   }
 
   /**
-   Passes an event up to the nearest pane or event target.
+   Scrolls the rectangle into view in the panes that hold the element; false while it is not in view yet.
    */
-  private static boolean dispatchEvent(Object o[], int x, int y, int w, int h) {
-    return dispatchEventTo(o, x, y, w, h, false);
+  private static boolean makeVisible(Object o[], int x, int y, int w, int h) {
+    return scrollIntoView(o, x, y, w, h, false);
   }
 
-  static boolean dispatchEventTo(Object o[], int x, int y, int w, int h, boolean render) {
+  static boolean scrollIntoView(Object o[], int x, int y, int w, int h, boolean render) {
     switch (getKind(o)) {
       case 1:
       case 8201:
       case 8202:
         return true;
       case 8208:
-        return ((Margin) o[4]).dispatchEvent(o, x, y, w, h, render);
+        return ((Margin) o[4]).scrollIntoView(o, x, y, w, h, render);
       default:
-        return dispatchEventTo(getParent(o), x, y, w, h, render);
+        return scrollIntoView(getParent(o), x, y, w, h, render);
     }
   }
 
@@ -1608,8 +1608,8 @@ public final class CanvasRenderer {
         paintRegion(el, getMeta(el)[1], getMeta(el)[2], getMeta(el)[3], getMeta(el)[4]);
     }
 
-    static boolean isLayoutValid(Object[] el) {
-        return dispatchEvent(el, getMeta(el)[1], getMeta(el)[2], getMeta(el)[3], getMeta(el)[4]);
+    static boolean makeVisible(Object[] el) {
+        return makeVisible(el, getMeta(el)[1], getMeta(el)[2], getMeta(el)[3], getMeta(el)[4]);
     }
 
     static void paintTo(Object[] el, GraphicsContext gc) {
@@ -2037,7 +2037,7 @@ public final class CanvasRenderer {
 	}
 
 	private static boolean resetSelection(Object[] _menu, boolean _semiFocused){
-		if (_semiFocused && !isLayoutValid(_menu)) return false;
+		if (_semiFocused && !makeVisible(_menu)) return false;
 		getMeta(_menu)[5] = -2;
 		if (findSelectedIndex(_menu) == -1) setChildText(getItems(_menu), 0, "t");
 		return true;
@@ -2203,7 +2203,7 @@ public final class CanvasRenderer {
 				} else if (replace && current != -1){
 					getMeta(_menu)[5] = 0;
 					setChildText(items, 0, "t");
-					dispatchEventTo(_menu, getMeta(_menu)[1], getMeta(_menu)[2], getMeta(_menu)[3],
+					scrollIntoView(_menu, getMeta(_menu)[1], getMeta(_menu)[2], getMeta(_menu)[3],
 							getMeta(_menu)[4] / childCount(getItems(_menu)), true);
 				}
 			}
@@ -2231,7 +2231,7 @@ public final class CanvasRenderer {
 		int count;
 		if ((count = childCount(getItems(_menu))) == 0) return false;
 		int itemHeight = getMeta(_menu)[4] / count;
-		return dispatchEvent(_menu, getMeta(_menu)[1], getMeta(_menu)[2] + itemHeight * _pos, getMeta(_menu)[3], itemHeight);
+		return makeVisible(_menu, getMeta(_menu)[1], getMeta(_menu)[2] + itemHeight * _pos, getMeta(_menu)[3], itemHeight);
 	}
 
 	private static void clearSelectionExcept(Object[] _menu, int _except){
@@ -2267,13 +2267,13 @@ public final class CanvasRenderer {
 		Object[] run = (Object[])runs.elementAt(getMeta(segment)[4]);
 		int start = getMeta(segment)[0];
 		int length = getMeta(segment)[1] - start;
-		return dispatchEventTo(_host, left, top, ((TextFont)run[0]).substringWidth((String)run[1], start, length),
+		return scrollIntoView(_host, left, top, ((TextFont)run[0]).substringWidth((String)run[1], start, length),
 				fontHeightOf((Object[])runs.elementAt(getMeta(segment)[4])), _render);
 	}
 
 	private static boolean clipItem(Object[] _menu, int _pos){
 		Object[] el = (Object[])((Vector)_menu[5]).elementAt(_pos<<1);
-		return dispatchEvent(_menu,
+		return makeVisible(_menu,
 				getMeta(_menu)[1]+getMeta(el)[2], getMeta(_menu)[2]+getMeta(el)[3],
 				getMeta(el)[5]-getMeta(el)[2], getMeta(el)[4]-getMeta(el)[3]);
 	}

@@ -101,7 +101,7 @@ final class Margin extends BaseContext {
 	 * Scrolls the rectangle (content coordinates) into view, at most half a page unless render is set, then asks
 	 * the enclosing panes. False while the rectangle is not in view yet.
 	 */
-	boolean dispatchEvent(Object[] o, int x, int y, int w, int h, boolean render) {
+	boolean scrollIntoView(Object[] o, int x, int y, int w, int h, boolean render) {
 		int[] m = meta(o);
 		int vh = viewHeight(o);
 		if (vh <= 0)
@@ -118,7 +118,7 @@ final class Margin extends BaseContext {
 			scrollTo(o, to);
 		// the part in view, in the parent's coordinates
 		int top = Math.min(Math.max(y - to, m[2]), m[2] + vh), bottom = Math.max(Math.min(y + h - to, m[2] + vh), top);
-		return CanvasRenderer.dispatchEventTo(CanvasRenderer.getParent(o), x - offsetX, top, w, bottom - top, render)
+		return CanvasRenderer.scrollIntoView(CanvasRenderer.getParent(o), x - offsetX, top, w, bottom - top, render)
 				&& done;
 	}
 
