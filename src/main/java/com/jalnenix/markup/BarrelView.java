@@ -59,7 +59,7 @@ class BarrelView extends BaseContext {
     }
 
     /** Stretches across (a vertical barrel also along, when given a height). */
-    boolean canMove(Object[] e, boolean vertical) {
+    boolean stretches(Object[] e, boolean vertical) {
         return !vertical || this.vertical;
     }
 

@@ -89,9 +89,9 @@ class BaseContext extends ElementBehavior {
 	}
 
 	/** True when the element stretches along the axis (true = vertically, false = horizontally). */
-	boolean canMove(Object[] e, boolean vertical) {
+	boolean stretches(Object[] e, boolean vertical) {
 		for (int i = count(e) - 1; i >= 0; i--)
-			if (CanvasRenderer.canMove(child(e, i), vertical))
+			if (CanvasRenderer.stretches(child(e, i), vertical))
 				return true;
 		return false;
 	}

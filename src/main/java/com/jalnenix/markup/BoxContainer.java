@@ -28,8 +28,8 @@ final class BoxContainer extends BaseContext {
 		this.align = CanvasRenderer.parseAlign(align);
 	}
 
-	boolean canMove(Object[] e, boolean vertical) {
-		return !horizontal && !vertical || super.canMove(e, vertical);
+	boolean stretches(Object[] e, boolean vertical) {
+		return !horizontal && !vertical || super.stretches(e, vertical);
 	}
 
 	/** Lays a child out along the main axis (position p, length l) and the cross axis (q, t). */
@@ -50,7 +50,7 @@ final class BoxContainer extends BaseContext {
 		int used = 0, grow = 0;
 		for (int i = 0; i < n; i++) {
 			Object[] c = child(e, i);
-			if (CanvasRenderer.canMove(c, v > 0))
+			if (CanvasRenderer.stretches(c, v > 0))
 				grow++;
 			else {
 				place(c, p0, q0, hz > 0 ? Math.max(len, 0) : 0, hz > 0 ? 0 : cross);
@@ -64,7 +64,7 @@ final class BoxContainer extends BaseContext {
 			if (lead != null && i < lead.size())
 				p = Math.max(p, meta((Object[]) lead.elementAt(i))[1 + v]);
 			int l = meta(c)[3 + v];
-			if (CanvasRenderer.canMove(c, v > 0)) {
+			if (CanvasRenderer.stretches(c, v > 0)) {
 				l = left / g--;
 				left -= l;
 			}
@@ -76,7 +76,7 @@ final class BoxContainer extends BaseContext {
 		for (int i = 0; i < n; i++) {
 			Object[] c = child(e, i);
 			int[] cm = meta(c);
-			boolean s = hz > 0 && CanvasRenderer.canMove(c, true);
+			boolean s = hz > 0 && CanvasRenderer.stretches(c, true);
 			int d = s ? 0 : ((hz > 0 ? t : cross) - cm[4 - v]) * align / 2;
 			if (s || d != 0)
 				place(c, cm[1 + v], q0 + d, cm[3 + v], s ? t : cm[4 - v]);

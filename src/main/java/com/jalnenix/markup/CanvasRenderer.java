@@ -401,9 +401,9 @@ public final class CanvasRenderer {
   /**
   True when the element stretches along the axis (true = vertically, false = horizontally).
   */
-  static boolean canMove(Object target[], boolean vertical) {
+  static boolean stretches(Object target[], boolean vertical) {
     if (isWrapped(target)) {
-      return ((ElementBehavior) target[4]).canMove(target, vertical);
+      return ((ElementBehavior) target[4]).stretches(target, vertical);
     }
     switch (getKind(target)) {
       case 1:

@@ -18,7 +18,7 @@ abstract class ElementBehavior {
 	abstract boolean tryFocus(Object[] e, boolean first, boolean check);
 
 	/** True when the element stretches along the axis (true = vertically, false = horizontally). */
-	abstract boolean canMove(Object[] e, boolean vertical);
+	abstract boolean stretches(Object[] e, boolean vertical);
 
 	abstract int getLevel(Object[] e);
 

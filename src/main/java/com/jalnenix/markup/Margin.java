@@ -45,7 +45,7 @@ final class Margin extends BaseContext {
 		return Math.max(0, meta(content)[4] - viewHeight(e));
 	}
 
-	boolean canMove(Object[] e, boolean vertical) {
+	boolean stretches(Object[] e, boolean vertical) {
 		return true;
 	}
 

@@ -19,7 +19,7 @@ final class ProgressBar extends BaseContext {
         return false;
     }
 
-    boolean canMove(Object[] e, boolean vertical) {
+    boolean stretches(Object[] e, boolean vertical) {
         return vertical == (dir == 1);
     }
 

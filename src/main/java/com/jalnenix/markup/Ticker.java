@@ -32,7 +32,7 @@ final class Ticker extends BaseContext {
         return false;
     }
 
-    boolean canMove(Object[] e, boolean vertical) {
+    boolean stretches(Object[] e, boolean vertical) {
         return !vertical;
     }
 
