@@ -34,7 +34,7 @@ public final class CanvasRenderer {
   private static String[] tagNames = {"carousel", "table-menu", "progress-bar", "table", "tr", "thead", "tbody", "tfoot",
           "td", "popup", "waiting-screen", "barrel", "mbarrel", "softbar", "teaser", "va", "scr", "vbox", "hbox",
           "tick", "layer", "mirror"};
-  static final String[] STYLE_KEYS = {"s1", "s1i", "s2", "s2i", "scl", "scli", "sop", "sopi"};
+  static final String[] SOFTBAR_KEYS = {"s1", "s1i", "s2", "s2i", "scl", "scli", "sop", "sopi"};
   private static String[] softkeyNames = {"oe","os","of","ob"};
   private static int[] softkeySlots = {0,0,1,2};
   private static volatile boolean repaintSuspended;
@@ -1961,14 +1961,14 @@ public final class CanvasRenderer {
                 break;
             }
             case 13: {
-                String[] labels = new String[STYLE_KEYS.length];
-                for (int i = 0; i < STYLE_KEYS.length; i++) {
-                    labels[i] = getAttributeOr(tag, STYLE_KEYS[i], null);
+                String[] labels = new String[SOFTBAR_KEYS.length];
+                for (int i = 0; i < SOFTBAR_KEYS.length; i++) {
+                    labels[i] = getAttributeOr(tag, SOFTBAR_KEYS[i], null);
                     if (labels[i] != null) {
                         Object[] holder = newStoreArray(6, 5);
                         setKind(holder, 8207);
                         holder[4] = new SoftKeyLabel(labels[i], el);
-                        context.put("softkey." + STYLE_KEYS[i], holder);
+                        context.put("softkey." + SOFTBAR_KEYS[i], holder);
                     }
                 }
                 special = new EventHandler(currentScreen(), el, labels);

@@ -37,9 +37,9 @@ final class EventHandler extends BaseContext {
 		return true;
 	}
 
-	/** Text of the holder softkey.<STYLE_KEYS[k]>, or null. */
+	/** Text of the holder softkey.<SOFTBAR_KEYS[k]>, or null. */
 	private String label(int k) {
-		Object h = screen.variables == null ? null : screen.variables.get("softkey." + CanvasRenderer.STYLE_KEYS[k]);
+		Object h = screen.variables == null ? null : screen.variables.get("softkey." + CanvasRenderer.SOFTBAR_KEYS[k]);
 		return h == null ? null : CanvasRenderer.getText((Object[]) h);
 	}
 
