@@ -2433,23 +2433,23 @@ public final class CanvasRenderer {
 		return ImageUtil.scale(image, w, h);
 	}
 
-	private static Object[] createMenu(String[] _labels, boolean _isImage, String _src, Image _image){
-		Object[] menu = newStoreArray(10, 7);
-		getMeta(menu)[3] = Integer.MIN_VALUE;
-		getMeta(menu)[4] = Integer.MIN_VALUE;
-		setKind(menu, _isImage ? 13 : 23);
-		getMeta(menu)[5] = -1;
-		setSoftkeyLabels(menu, _labels);
-		menu[4] = _src;
-		menu[5] = _image; //image
-		setTargetWidth(menu, -1);
-		setTargetHeight(menu, -1);
-		return menu;
+	private static Object[] createImageItem(String[] _labels, boolean _isImage, String _src, Image _image){
+		Object[] item = newStoreArray(10, 7);
+		getMeta(item)[3] = Integer.MIN_VALUE;
+		getMeta(item)[4] = Integer.MIN_VALUE;
+		setKind(item, _isImage ? 13 : 23);
+		getMeta(item)[5] = -1;
+		setSoftkeyLabels(item, _labels);
+		item[4] = _src;
+		item[5] = _image; //image
+		setTargetWidth(item, -1);
+		setTargetHeight(item, -1);
+		return item;
 	}
 
-	static Object[] createMenuWithImage(String[] _labels, boolean _isImage, String _src){
-		Image btnImage = loadImagePercent(_src, 100);
-		return createMenu(_labels, _isImage, _src, btnImage);
+	static Object[] createImageItem(String[] _labels, boolean _isImage, String _src){
+		Image image = loadImagePercent(_src, 100);
+		return createImageItem(_labels, _isImage, _src, image);
 	}
 
 	static int getColumns(Object[] _menu){
@@ -3674,18 +3674,18 @@ public final class CanvasRenderer {
                 final boolean isImage = "im".equals(tagName);
                 if (CanvasRenderer.hasAttribute(node, "ratio")) {
                     final int ratio = CanvasRenderer.getPercentAttribute(node, "ratio", 100);
-                    CanvasRenderer.setTargetWidth(imageElement = CanvasRenderer.createMenu(softkeyLabels, isImage, source,
+                    CanvasRenderer.setTargetWidth(imageElement = CanvasRenderer.createImageItem(softkeyLabels, isImage, source,
                             CanvasRenderer.loadImagePercent(source, ratio)), ratio);
                     CanvasRenderer.setTargetHeight(imageElement, -1);
                 } else if (CanvasRenderer.hasAttribute(node, "w")
                         && CanvasRenderer.hasAttribute(node, "h")) {
                     final int width = CanvasRenderer.getIntAttribute(node, "w", 1);
                     final int height = CanvasRenderer.getIntAttribute(node, "h", 1) * (isImage ? 1 : 2);
-                    CanvasRenderer.setTargetWidth(imageElement = CanvasRenderer.createMenu(softkeyLabels, isImage, source,
+                    CanvasRenderer.setTargetWidth(imageElement = CanvasRenderer.createImageItem(softkeyLabels, isImage, source,
                             CanvasRenderer.loadImageSized(source, width, height)), width);
                     CanvasRenderer.setTargetHeight(imageElement, height);
                 } else {
-                    imageElement = CanvasRenderer.createMenuWithImage(softkeyLabels, isImage, source);
+                    imageElement = CanvasRenderer.createImageItem(softkeyLabels, isImage, source);
                 }
             }
             if (name != null) {
