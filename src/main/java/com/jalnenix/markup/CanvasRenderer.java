@@ -942,7 +942,7 @@ public final class CanvasRenderer {
             case 25: {
                 getMeta(e)[1] = x; getMeta(e)[2] = y;
                 // Fixed 30x30 placeholder unless the handler reports support.
-                if (!ScriptException.videoHandler.isSupported()) {
+                if (!ScriptException.videoHandler.hasPlayer()) {
                     getMeta(e)[3] = 30; getMeta(e)[4] = 30;
                 }
                 return;
@@ -3563,7 +3563,7 @@ public final class CanvasRenderer {
                 final Object[] video;
                 CanvasRenderer.setKind(video = CanvasRenderer.newStoreArray(6, 3), 25);
                 CanvasRenderer.getMeta(video)[5] = -1;
-                return ScriptException.stateArray = video;
+                return ScriptException.videoElement = video;
             }
             if ("c".equals(tagName)) {
                 CanvasRenderer.registerAction(CanvasRenderer.getAttributeOr(node, "n", ""), actions, node);

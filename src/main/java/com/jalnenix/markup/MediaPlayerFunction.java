@@ -18,20 +18,20 @@ class MediaPlayerFunction extends ScriptException {
     /**
      * @return true while a player exists
      */
-    protected final boolean isSupported() {
+    protected final boolean hasPlayer() {
         return player != null;
     }
     
     /**
      * Repositions the video of the active player.
      */
-    protected final void initSupport() {
+    protected final void repositionVideo() {
         if (activePlayer==null) {
             return;
         }
         
         VideoControl vc = (VideoControl)activePlayer.getControl("VideoControl");
-        if (vc != null && stateArray!=null) {
+        if (vc != null && videoElement!=null) {
             positionVideo(vc);
         }
     }
@@ -77,7 +77,7 @@ class MediaPlayerFunction extends ScriptException {
             player.realize();
 
             VideoControl vc = (VideoControl)player.getControl("VideoControl");
-            if (vc != null && stateArray!=null) {
+            if (vc != null && videoElement!=null) {
                 vc.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, CanvasRenderer.canvas);
                 fitVideoSize(vc);
                 positionVideo(vc);
@@ -108,8 +108,8 @@ class MediaPlayerFunction extends ScriptException {
                     activePlayer = null;
                 }
             
-                if (stateArray != null) {
-                    CanvasRenderer.relayout(stateArray);
+                if (videoElement != null) {
+                    CanvasRenderer.relayout(videoElement);
                 }
                 
                 return "";
@@ -129,19 +129,19 @@ class MediaPlayerFunction extends ScriptException {
         int videoWidth = vc.getSourceWidth();
         int videoHeight = vc.getSourceHeight();
         
-        if (CanvasRenderer.getWidth(stateArray)!=videoWidth || CanvasRenderer.getHeight(stateArray)!=videoHeight) {
-            CanvasRenderer.setWidth(stateArray, videoWidth);
-            CanvasRenderer.setHeight(stateArray, videoHeight);
-            CanvasRenderer.flushEvents(CanvasRenderer.getParent(stateArray));
+        if (CanvasRenderer.getWidth(videoElement)!=videoWidth || CanvasRenderer.getHeight(videoElement)!=videoHeight) {
+            CanvasRenderer.setWidth(videoElement, videoWidth);
+            CanvasRenderer.setHeight(videoElement, videoHeight);
+            CanvasRenderer.flushEvents(CanvasRenderer.getParent(videoElement));
         }
     }
 
     static void positionVideo(VideoControl vc) {
-        int px = CanvasRenderer.getX(stateArray);
-        int py = CanvasRenderer.getY(stateArray);
+        int px = CanvasRenderer.getX(videoElement);
+        int py = CanvasRenderer.getY(videoElement);
         
         // subtract the offsets of the enclosing elements
-        for(Object[] node=stateArray; (node = CanvasRenderer.getParent(node)) != null && CanvasRenderer.getKind(node) != 1;) {
+        for(Object[] node=videoElement; (node = CanvasRenderer.getParent(node)) != null && CanvasRenderer.getKind(node) != 1;) {
             if (CanvasRenderer.getKind(node) == 8208) {
                 Margin margin = (Margin)node[4];
                 px -= margin.offsetX;

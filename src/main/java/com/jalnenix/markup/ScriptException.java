@@ -25,7 +25,7 @@ public class ScriptException extends RuntimeException {
     /** The media player service. */
     static MediaPlayerFunction videoHandler;
     /** The current &lt;video&gt; element. */
-    static Object[] stateArray;
+    static Object[] videoElement;
 
     /** Bytes the in-memory cache of the bank store may hold. */
     private static final int CACHE_BUDGET = 64 * 1024;
@@ -95,10 +95,10 @@ public class ScriptException extends RuntimeException {
 
     /** Repositions the shown video. */
     void paint() {
-        initSupport();
+        repositionVideo();
     }
 
-    void initSupport() {
+    void repositionVideo() {
     }
 
     // Start-up and shut-down
@@ -142,9 +142,9 @@ public class ScriptException extends RuntimeException {
     static void releaseScreen() {
         Screen screen = CanvasRenderer.currentScreen();
         TaskScheduler.cancelForScreen(screen);
-        if (stateArray != null && CanvasRenderer.findScreen(stateArray) == screen) {
+        if (videoElement != null && CanvasRenderer.findScreen(videoElement) == screen) {
             videoHandler.videoStop();
-            stateArray = null;
+            videoElement = null;
         }
         for (Enumeration e = listeners.elements(); e.hasMoreElements();) {
             Vector bound = (Vector) e.nextElement();

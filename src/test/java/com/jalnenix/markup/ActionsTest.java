@@ -172,7 +172,7 @@ public class ActionsTest {
 		run(s, "back");
 		assertEquals(0, TaskScheduler.getTasks().size());
 		assertNull(MediaPlayerFunction.player);
-		assertNull(ScriptException.stateArray);
+		assertNull(ScriptException.videoElement);
 	}
 
 	@Test
@@ -188,7 +188,7 @@ public class ActionsTest {
 		// the video path (MicroEmulator's players have no VideoControl): the player runs for the screen's <video>
 		run(s, "vplay");
 		assertNotNull(MediaPlayerFunction.player);
-		assertSame(s, CanvasRenderer.findScreen(ScriptException.stateArray));
+		assertSame(s, CanvasRenderer.findScreen(ScriptException.videoElement));
 		// the end of the media frees the player (PlayerEventListener)
 		Sound.listener.update(new LineEvent(Sound.line, LineEvent.Type.STOP, 0));
 		assertNull(MediaPlayerFunction.player);
