@@ -10,7 +10,7 @@ class PlatformCallFunction extends ScriptException {
      * @param url url to jump to, never null
      * @return "" on success, otherwise an error message
      */
-    final String requestUnsupported(final String url) {
+    final String platformRequest(final String url) {
         try {
             if (CanvasRenderer.getMidlet().platformRequest(url)) {
                 // The cleanup

@@ -437,7 +437,7 @@ public class ScriptException extends RuntimeException {
         } else if ("mmav".equals(t)) {
             runVideoCommand(cmd, s);
         } else if (t.startsWith("ca")) {
-            check(platformCall.requestUnsupported(CanvasRenderer.getAttribute(cmd, "src")));
+            check(platformCall.platformRequest(CanvasRenderer.getAttribute(cmd, "src")));
         } else {
             throw new ScriptException(3, "Unsupported action " + t);
         }
