@@ -15,27 +15,27 @@ public final class Screen {
     public boolean disposed;
     public int width, height;
     public Object[] root;
-    public Vector params;
-    public Vector keys;
+    public Vector commandActions;
+    public Vector commands;
     public Canvas canvas;
     public Hashtable variables;
     public Hashtable actions;
     public Vector stack;
     public EventHandler eventHandler;
 
-    public final void initialize(Hashtable variables, Vector params, Hashtable actions, boolean fullScreen) {
+    public final void initialize(Hashtable variables, Vector commandActions, Hashtable actions, boolean fullScreen) {
         this.variables = variables;
-        this.params = params;
+        this.commandActions = commandActions;
         this.actions = actions;
 
         this.stack = new Vector();
-        this.keys = new Vector();
+        this.commands = new Vector();
         
-        if (params.size()!=0) {
-            int size = params.size()>>1;
+        if (commandActions.size()!=0) {
+            int size = commandActions.size()>>1;
             
             for(int i=0; i<size; i++) {
-                keys.addElement(params.elementAt(i<<1));
+                commands.addElement(commandActions.elementAt(i<<1));
             }
         }
         
@@ -58,7 +58,7 @@ public final class Screen {
             }
         }
         
-        setCommands(keys, canvas);
+        setCommands(commands, canvas);
         
         synchronized (CanvasRenderer.lock) {
             CanvasRenderer.layoutElement(root, 0, 0, width, height);
@@ -259,14 +259,14 @@ public final class Screen {
         
         try {
             if (action != null && initialized) {
-                Vector commands = (Vector)actions.get(action);
+                Vector entries = (Vector)actions.get(action);
                 
-                if (commands != null) {
-                    int size = commands.size();
+                if (entries != null) {
+                    int size = entries.size();
                     
                     // execute each command in turn
                     for(int i=0; i<size; i++) {
-                        Object[] command = (Object[])commands.elementAt(i);
+                        Object[] command = (Object[])entries.elementAt(i);
                         index = i;
                         Thread.yield();
                         ScriptException.runCommand(command, this);

@@ -352,10 +352,10 @@ public class ScriptException extends RuntimeException {
                     CanvasRenderer.handleCommand(editor, c);
                     return;
                 }
-                Vector params = screen.params;
-                for (int i = 0; i < params.size(); i += 2) {
-                    if (params.elementAt(i) == c) {
-                        screen.postEvent((String) params.elementAt(i + 1));
+                Vector commandActions = screen.commandActions;
+                for (int i = 0; i < commandActions.size(); i += 2) {
+                    if (commandActions.elementAt(i) == c) {
+                        screen.postEvent((String) commandActions.elementAt(i + 1));
                     }
                 }
             } catch (ScriptException e) {

@@ -126,7 +126,7 @@ public class RuntimeTest {
 	@Test
 	public void softKeysAndVariables() {
 		Screen s1 = Worker.open("/t5/form.xml");
-		assertEquals(Command.OK, ((Command) s1.keys.elementAt(0)).getCommandType());
+		assertEquals(Command.OK, ((Command) s1.commands.elementAt(0)).getCommandType());
 		Device.command("Sum");
 		Worker.idle();
 		assertEquals("5", ScriptException.properties.get("k"));
