@@ -2994,7 +2994,7 @@ public final class CanvasRenderer {
 	// handle a command in the current screen
 	static void handleCommand(Object[] dialog, Command command) {
 		Screen screen = (Screen) dialog[0];
-		screen.paint();
+		screen.show();
 		if (command == okCommand || command == List.SELECT_COMMAND) {
 			int type = getKind(dialog);
 			Object[] model = getInnerRecord(dialog);
@@ -4311,7 +4311,7 @@ public final class CanvasRenderer {
     static void refreshTop() {
         Screen screen;
         if (!contextStack.isEmpty() && (screen = currentScreen()) != null) {
-            screen.paint();
+            screen.show();
         }
     }
 

@@ -45,7 +45,7 @@ public final class Screen {
         this.initialized = true;
     }
     
-    public final void paint() {
+    public final void show() {
         if (!initialized || disposed || !finished) {
             return;
         }
