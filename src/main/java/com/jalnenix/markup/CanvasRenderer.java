@@ -22,6 +22,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -581,31 +582,31 @@ public final class CanvasRenderer {
               int constraints;
               switch (editorKind) {
                 case 2:
-                  constraints = 5;
+                  constraints = TextField.DECIMAL;
                   break;
                 case 3:
-                  constraints = 0;
+                  constraints = TextField.ANY;
                   break;
                 case 4:
-                  constraints = 1;
+                  constraints = TextField.EMAILADDR;
                   break;
                 case 5:
-                  constraints = 2;
+                  constraints = TextField.NUMERIC;
                   break;
                 case 6:
-                  constraints = 65536;
+                  constraints = TextField.PASSWORD;
                   break;
                 case 7:
-                  constraints = 3;
+                  constraints = TextField.PHONENUMBER;
                   break;
                 case 8:
-                  constraints = 4;
+                  constraints = TextField.URL;
                   break;
                 case 9:
-                  constraints = 65538;
+                  constraints = TextField.PASSWORD | TextField.NUMERIC;
                   break;
                 case 16:
-                  constraints = 1;
+                  constraints = TextField.EMAILADDR;
                   break;
                 default:
                   throw new ScriptException(0, new StringBuffer().append("Invalid type ").append(editorKind).toString());
