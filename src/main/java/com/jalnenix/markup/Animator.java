@@ -1,5 +1,6 @@
 package com.jalnenix.markup;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -44,7 +45,7 @@ final class Animator extends Node {
         CanvasRenderer.paintTo(e, g);
         try {
             if (CanvasRenderer.hasVisibleClip(g)) {
-                g.drawImage(img, m[1], m[2] - frame * m[4], 20);
+                g.drawImage(img, m[1], m[2] - frame * m[4], Graphics.LEFT | Graphics.TOP);
             }
         } finally {
             CanvasRenderer.restoreClip(g);

@@ -1,5 +1,7 @@
 package com.jalnenix.markup;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -86,7 +88,7 @@ class BarrelView extends BaseContext {
 
     /** @return the item the key moves the selection to, or -1 */
     int target(int action, int n) {
-        int d = action == (vertical ? 1 : 2) ? -1 : action == (vertical ? 6 : 5) ? 1 : 0;
+        int d = action == (vertical ? Canvas.UP : Canvas.LEFT) ? -1 : action == (vertical ? Canvas.DOWN : Canvas.RIGHT) ? 1 : 0;
         return d == 0 || n < 2 ? -1 : (selectedIndex + d + n) % n;
     }
 
@@ -196,7 +198,7 @@ class BarrelView extends BaseContext {
         Image img = meta(e)[5] >= 0 ? cursor : idleCursor;
         if (img != null && selectedIndex < c.length) {
             int[] p = meta(c[selectedIndex]);
-            g.drawImage(img, p[1] + p[3] / 2, p[2] + p[4] / 2, 3);
+            g.drawImage(img, p[1] + p[3] / 2, p[2] + p[4] / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 

@@ -2,6 +2,8 @@ package com.jalnenix.markup;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Default behaviour of a container: children (e[3]) stacked vertically at full width, focus and keys passed on.
  * meta[5] holds the index of the focused child (-1 none, -2 focused without a focused child).
@@ -107,7 +109,7 @@ class BaseContext extends ElementBehavior {
 			i = -1;
 		if (i >= 0 && CanvasRenderer.handleCommand(child(e, i), key, action))
 			return true;
-		int d = action == (horizontal ? 2 : 1) ? -1 : action == (horizontal ? 5 : 6) ? 1 : 0;
+		int d = action == (horizontal ? Canvas.LEFT : Canvas.UP) ? -1 : action == (horizontal ? Canvas.RIGHT : Canvas.DOWN) ? 1 : 0;
 		if (d == 0)
 			return false;
 		for (int j = i < 0 ? (d > 0 ? 0 : n - 1) : i + d; j >= 0 && j < n; j += d) {

@@ -1,5 +1,6 @@
 package com.jalnenix.markup;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -84,7 +85,7 @@ final class CarouselView extends BarrelView {
             super.paintItem(children, i, g);
         } else {
             int[] p = meta(children[i]);
-            g.drawImage(images[i], p[1] + p[3] / 2, p[2] + p[4] / 2, 3);
+            g.drawImage(images[i], p[1] + p[3] / 2, p[2] + p[4] / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.jalnenix.markup;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -58,9 +59,9 @@ final class EventHandler extends BaseContext {
 		frame(e, g);
 		g.setFont(CanvasRenderer.fonts[CanvasRenderer.unpackMid(f)]);
 		g.setColor(CanvasRenderer.colors[f & 0x3f]);
-		key(g, 0, m[1] + cs[0], y, 20);
-		key(g, 2, m[1] + m[3] - cs[2], y, 24);
-		key(g, label(6) != null || label(7) != null ? 6 : 4, m[1] + m[3] / 2, y, 17);
+		key(g, 0, m[1] + cs[0], y, Graphics.LEFT | Graphics.TOP);
+		key(g, 2, m[1] + m[3] - cs[2], y, Graphics.RIGHT | Graphics.TOP);
+		key(g, label(6) != null || label(7) != null ? 6 : 4, m[1] + m[3] / 2, y, Graphics.HCENTER | Graphics.TOP);
 	}
 
 	/** Draws key k (its image k+1 when it loads, else its label) at x, y. */

@@ -1,5 +1,7 @@
 package com.jalnenix.markup;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Scroll pane (`scr` and every screen root, kind 8208): a viewport over one child that scrolls vertically.
  */
@@ -87,10 +89,10 @@ final class Margin extends BaseContext {
 	boolean handleCommand(Object[] e, int key, int action) {
 		if (super.handleCommand(e, key, action))
 			return true;
-		if (action != 1 && action != 6)
+		if (action != Canvas.UP && action != Canvas.DOWN)
 			return false;
 		int step = Math.max(1, viewHeight(e) / 2);
-		int to = Math.max(0, Math.min(maxOffset(e), target + (action == 1 ? -step : step)));
+		int to = Math.max(0, Math.min(maxOffset(e), target + (action == Canvas.UP ? -step : step)));
 		if (to == target)
 			return false;
 		scrollTo(e, to);

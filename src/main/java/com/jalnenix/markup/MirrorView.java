@@ -1,5 +1,6 @@
 package com.jalnenix.markup;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -71,7 +72,7 @@ final class MirrorView extends BaseContext {
             int ox = side == 2 ? p[1] - decal - len : side == 3 ? p[1] + cw + decal : p[1];
             int oy = side == 0 ? p[2] - decal - len : side == 1 ? p[2] + ch + decal : p[2];
             // as an image: MicroEmulator's drawRGB ignores the translation and the clip
-            g.drawImage(Image.createRGBImage(out, rows ? span : len, rows ? len : span, true), ox, oy, 20);
+            g.drawImage(Image.createRGBImage(out, rows ? span : len, rows ? len : span, true), ox, oy, Graphics.LEFT | Graphics.TOP);
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.jalnenix.markup;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -48,7 +49,7 @@ final class Scrollbar {
 		int p = total > view ? (len - c) * pos / (total - view) : 0;
 		int cx = vertical ? x : x + p, cy = vertical ? y + p : y;
 		if (cursor != null)
-			g.drawImage(cursor, cx, cy, 20);
+			g.drawImage(cursor, cx, cy, Graphics.LEFT | Graphics.TOP);
 		else if (border)
 			CanvasRenderer.drawFrame(flags, true, cx, cy, vertical ? w : c, vertical ? c : h, g);
 		else

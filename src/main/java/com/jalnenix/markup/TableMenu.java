@@ -1,5 +1,7 @@
 package com.jalnenix.markup;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * `table-menu`: items in a grid of c columns (0: as many as fit) showing r rows (0: all), scrolled to the
  * selected row; the arrows move the cursor, FIRE runs the selected item.
@@ -15,7 +17,7 @@ final class TableMenu extends BarrelView {
     }
 
     int target(int action, int n) {
-        int i = selectedIndex + (action == 2 ? -1 : action == 5 ? 1 : action == 1 ? -cols : action == 6 ? cols : n);
+        int i = selectedIndex + (action == Canvas.LEFT ? -1 : action == Canvas.RIGHT ? 1 : action == Canvas.UP ? -cols : action == Canvas.DOWN ? cols : n);
         return i >= 0 && i < n ? i : -1;
     }
 

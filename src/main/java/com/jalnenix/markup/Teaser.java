@@ -1,5 +1,7 @@
 package com.jalnenix.markup;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * `teaser`: a banner showing its children one at a time, the next one every 3 s; FIRE runs the one shown.
  */
@@ -19,7 +21,7 @@ final class Teaser extends BaseContext {
     }
 
     boolean handleCommand(Object[] e, int key, int action) {
-        return action == 8 && shown < count(e) && CanvasRenderer.handleCommand(child(e, shown), key, action);
+        return action == Canvas.FIRE && shown < count(e) && CanvasRenderer.handleCommand(child(e, shown), key, action);
     }
 
     /** All children at the same place; as high as the highest. */

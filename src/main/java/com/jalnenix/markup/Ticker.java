@@ -1,5 +1,7 @@
 package com.jalnenix.markup;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * `tick`: one line of text running from right to left through the element, speed px every period ms.
  */
@@ -61,7 +63,7 @@ final class Ticker extends BaseContext {
             int f = CanvasRenderer.getFlags(e) & 0x3f;
             g.setFont(font(e));
             g.setColor(CanvasRenderer.colors[f]);
-            g.drawString(text, m[1] + m[3] - cs[2] - offset, m[2] + cs[1], 20);
+            g.drawString(text, m[1] + m[3] - cs[2] - offset, m[2] + cs[1], Graphics.LEFT | Graphics.TOP);
         } finally {
             CanvasRenderer.restoreClip(g);
         }
