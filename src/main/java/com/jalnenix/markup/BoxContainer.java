@@ -24,7 +24,7 @@ final class BoxContainer extends BaseContext {
 	}
 
 	/** Cross-axis alignment: l/t, c/m or r/b. */
-	void setDirection(String align) {
+	void setAlign(String align) {
 		this.align = CanvasRenderer.parseAlign(align);
 	}
 

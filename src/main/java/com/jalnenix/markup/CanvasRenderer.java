@@ -1953,11 +1953,11 @@ public final class CanvasRenderer {
                     aligner = (Object[]) context.get(alignTo);
                 special = new BoxContainer(el, children, getSoftkeyLabels(tag), aligner);
                 if (type == 17 && hasAttribute(tag, "ah")) {
-                    String orientation = getAttribute(tag, "ah");
-                    ((BoxContainer) special).setDirection(orientation);
+                    String align = getAttribute(tag, "ah");
+                    ((BoxContainer) special).setAlign(align);
                 } else if (type == 18 && hasAttribute(tag, "av")) {
-                    String orientation = getAttribute(tag, "av");
-                    ((BoxContainer) special).setDirection(orientation);
+                    String align = getAttribute(tag, "av");
+                    ((BoxContainer) special).setAlign(align);
                 }
                 break;
             }
