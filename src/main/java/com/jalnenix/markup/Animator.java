@@ -32,7 +32,7 @@ final class Animator extends Node {
             return -1;
         }
         frame = (frame + 1) % CanvasRenderer.getMeta(element)[7];
-        CanvasRenderer.relayout(element);
+        CanvasRenderer.repaint(element);
         return period;
     }
 

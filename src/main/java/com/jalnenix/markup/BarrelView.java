@@ -118,14 +118,14 @@ class BarrelView extends BaseContext {
                     synchronized (CanvasRenderer.lock) {
                         place(element, s);
                     }
-                    CanvasRenderer.relayout(element);
+                    CanvasRenderer.repaint(element);
                     return s == 0 ? -1 : period;
                 }
             };
             animation.setTiming(40, 40);
             TaskScheduler.schedule(animation);
         }
-        CanvasRenderer.relayout(e);
+        CanvasRenderer.repaint(e);
     }
 
     /** Places the items inside the borders, moved by shift px along the axis. */

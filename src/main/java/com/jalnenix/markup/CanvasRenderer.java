@@ -649,7 +649,7 @@ public final class CanvasRenderer {
             getMeta(o)[5] = -2;
             notifyCurrent(getItemText(o, 0));
           }
-          relayout(o);
+          repaint(o);
           return true;
         }
         if (state == 0) {
@@ -671,7 +671,7 @@ public final class CanvasRenderer {
           int selected = getMeta(o)[5];
           clearSelectionExcept(o, selected);
           setChildText(getItems(o), selected, "t");
-          relayout(o);
+          repaint(o);
           notifyCurrent(getItemText(o, 0));
           return true;
         }
@@ -696,7 +696,7 @@ public final class CanvasRenderer {
             return false;
           setChildText(getItems(o), previous, "");
           setChildText(getItems(o), j, "t");
-          relayout(o);
+          repaint(o);
           getMeta(o)[5] = j;
           return true;
         }
@@ -1605,7 +1605,7 @@ public final class CanvasRenderer {
         throw new ScriptException(0, "Invalid type " + getKind(record));
     }
 
-    static void relayout(Object[] el) {
+    static void repaint(Object[] el) {
         paintRegion(el, getMeta(el)[1], getMeta(el)[2], getMeta(el)[3], getMeta(el)[4]);
     }
 
@@ -2051,7 +2051,7 @@ public final class CanvasRenderer {
 				Object[] items = getItems(_menu);
 				setChildText(items, index, "");
 				setChildText(items, index-1, "t");
-				relayout(_menu);
+				repaint(_menu);
 			}
 		}
 	}
@@ -2063,7 +2063,7 @@ public final class CanvasRenderer {
 				Object[] items = getItems(_menu);
 				setChildText(items, index, "");
 				setChildText(items, index+1, "t");
-				relayout(_menu);
+				repaint(_menu);
 			}
 		}
 	}
@@ -2222,7 +2222,7 @@ public final class CanvasRenderer {
 			if (_value.equals(getAttribute(getChildNode(items, i), "va"))){
 				setChildText(items, i, "t");
 				if (selected >= 0) getMeta(_menu)[5] = i;
-				relayout(_menu);
+				repaint(_menu);
 				return;
 			}
 		}
@@ -3010,7 +3010,7 @@ public final class CanvasRenderer {
 			case 8:
 			case 9:
 				setText(model, ((TextBox) displayable).getString());
-				relayout(model);
+				repaint(model);
 				String action = getItemText(getInnerRecord(dialog), 0);
 				notifyCurrent(action);
 				break;

@@ -109,7 +109,7 @@ class MediaPlayerFunction extends ScriptException {
                 }
             
                 if (videoElement != null) {
-                    CanvasRenderer.relayout(videoElement);
+                    CanvasRenderer.repaint(videoElement);
                 }
                 
                 return "";

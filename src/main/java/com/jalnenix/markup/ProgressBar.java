@@ -36,7 +36,7 @@ final class ProgressBar extends BaseContext {
         }
         value = Math.min(v, size);
         if (e[0] != null && meta(e)[3] > 0) {
-            CanvasRenderer.relayout(e);
+            CanvasRenderer.repaint(e);
         }
     }
 

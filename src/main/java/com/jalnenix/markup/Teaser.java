@@ -41,7 +41,7 @@ final class Teaser extends BaseContext {
             Node n = new Node(e) {
                 public int tick(long elapsed) {
                     shown = (shown + 1) % Math.max(1, count(e));
-                    CanvasRenderer.relayout(element);
+                    CanvasRenderer.repaint(element);
                     return period;
                 }
             };

@@ -45,7 +45,7 @@ final class TextNode extends Node {
         if (width <= room) {
             if (offset != 0) {
                 offset = 0;
-                CanvasRenderer.relayout(element);
+                CanvasRenderer.repaint(element);
             }
             return period;
         }
@@ -72,7 +72,7 @@ final class TextNode extends Node {
             offset = 0;
             done = true;
         }
-        CanvasRenderer.relayout(element);
+        CanvasRenderer.repaint(element);
         return done ? -1 : period;
     }
 

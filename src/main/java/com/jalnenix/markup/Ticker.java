@@ -18,7 +18,7 @@ final class Ticker extends BaseContext {
                 if (offset > m[3] - cs[0] - cs[2] + font(el).stringWidth(Ticker.this.text)) {
                     offset = 0;
                 }
-                CanvasRenderer.relayout(element);
+                CanvasRenderer.repaint(element);
                 return period;
             }
         };
