@@ -2286,10 +2286,10 @@ public final class CanvasRenderer {
 	}
 
 	// Breaks the text runs into line segments fitting into _width
-	private static void wrapText(Object[] _cache, int _dx0, int _dy0, int _width, int _minHeight){
+	private static void wrapText(Object[] _cache, int _x, int _y, int _width, int _minHeight){
 		synchronized(_cache){
-			getMeta(_cache)[1] = _dx0;
-			getMeta(_cache)[2] = _dy0;
+			getMeta(_cache)[1] = _x;
+			getMeta(_cache)[2] = _y;
 			if (getMeta(_cache)[3] == _width) return;
 			getMeta(_cache)[3] = _width;
 			((Vector)_cache[3]).removeAllElements();
@@ -2298,8 +2298,8 @@ public final class CanvasRenderer {
 			int beginIndex = 0;
 			int wordWidth = 0;
 			int splitPos = 0;
-			int dx = _dx0;
-			int dy = _dy0;
+			int dx = _x;
+			int dy = _y;
 			int rowStart = 0;
 			int size = ((Vector)_cache[4]).size();
 			for (int i = 1; i < size; i++){
@@ -2328,7 +2328,7 @@ public final class CanvasRenderer {
 							endIndex = j;
 							splitPos = j + 1;
 							wordWidth = -cw;
-						} else if (beginIndex == splitPos && dx == _dx0){
+						} else if (beginIndex == splitPos && dx == _x){
 							// single word wider than the row
 							endIndex = j;
 							splitPos = j;
@@ -2342,11 +2342,11 @@ public final class CanvasRenderer {
 							rowWidth -= spaceWidth;
 						}
 						if (beginIndex < endIndex)
-							((Vector)_cache[3]).addElement(newRecordOf5(i, beginIndex, endIndex, dx - _dx0, dy - _dy0));
+							((Vector)_cache[3]).addElement(newRecordOf5(i, beginIndex, endIndex, dx - _x, dy - _y));
 						getMeta(run)[0] = ((Vector)_cache[3]).size();
 						applyPadding(_cache, rowStart, ((Vector)_cache[3]).size(), rowWidth, rowHeight);
 						rowStart = ((Vector)_cache[3]).size();
-						dx = _dx0;
+						dx = _x;
 						dy += rowHeight;
 						rowWidth = wordWidth + cw;
 						rowHeight = fontHeight;
@@ -2355,7 +2355,7 @@ public final class CanvasRenderer {
 					}
 				}
 				if (beginIndex < runText.length()){
-					((Vector)_cache[3]).addElement(newRecordOf5(i, beginIndex, runText.length(), dx - _dx0, dy - _dy0));
+					((Vector)_cache[3]).addElement(newRecordOf5(i, beginIndex, runText.length(), dx - _x, dy - _y));
 					getMeta(run)[0] = ((Vector)_cache[3]).size();
 				} else {
 					rowHeight = 0;
@@ -2366,7 +2366,7 @@ public final class CanvasRenderer {
 				wordWidth = 0;
 			}
 			applyPadding(_cache, rowStart, ((Vector)_cache[3]).size(), rowWidth, rowHeight);
-			getMeta(_cache)[4] = Math.max(_minHeight, dy - _dy0 + rowHeight);
+			getMeta(_cache)[4] = Math.max(_minHeight, dy - _y + rowHeight);
 		}
 	}
 
@@ -2820,30 +2820,30 @@ public final class CanvasRenderer {
 		clipStack[clipDepth++] = value;
 	}
 
-	private static Object[] newRecordOf5(int v4, int v0, int v1, int v2, int v3) {
+	private static Object[] newRecordOf5(int runIndex, int start, int end, int x, int y) {
 		Object[] record = newStoreArray(5, 0);
-		getMeta(record)[4] = v4;
-		getMeta(record)[0] = v0;
-		getMeta(record)[1] = v1;
-		getMeta(record)[2] = v2;
-		getMeta(record)[3] = v3;
+		getMeta(record)[4] = runIndex;
+		getMeta(record)[0] = start;
+		getMeta(record)[1] = end;
+		getMeta(record)[2] = x;
+		getMeta(record)[3] = y;
 		return record;
 	}
 
-	private static Object[] newRecordOf4(int v0, int v1, int v2, int v3) {
+	private static Object[] newRecordOf4(int start, int end, int x, int y) {
 		Object[] record = newStoreArray(4, 0);
-		getMeta(record)[0] = v0;
-		getMeta(record)[1] = v1;
-		getMeta(record)[2] = v2;
-		getMeta(record)[3] = v3;
+		getMeta(record)[0] = start;
+		getMeta(record)[1] = end;
+		getMeta(record)[2] = x;
+		getMeta(record)[3] = y;
 		return record;
 	}
 
-	private static Object[] newFontRecord(TextFont font, int value, String item) {
+	private static Object[] newFontRecord(TextFont font, int color, String text) {
 		Object[] record = newStoreArray(2, 2);
 		record[0] = font;
-		record[1] = item;
-		getMeta(record)[1] = value;
+		record[1] = text;
+		getMeta(record)[1] = color;
 		return record;
 	}
 
