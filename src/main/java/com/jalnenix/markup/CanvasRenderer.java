@@ -1572,7 +1572,7 @@ public final class CanvasRenderer {
                 synchronized (record) {
                     getMeta(record)[5] = -1;
                     ((Vector) record[4]).removeAllElements();
-                    ((Vector) record[4]).addElement(newFontRecord(null, -1, null));
+                    ((Vector) record[4]).addElement(newTextRun(null, -1, null));
                     ((Vector) record[3]).removeAllElements();
                     getMeta(record)[3] = 0;
                     getMeta(record)[4] = 0;
@@ -2386,7 +2386,7 @@ public final class CanvasRenderer {
 
 	private static void addTextItem(Object[] _cache, TextFont _font, int _color, String _text){
 		synchronized(_cache){
-			((Vector)_cache[4]).addElement(newFontRecord(_font, _color, _text));
+			((Vector)_cache[4]).addElement(newTextRun(_font, _color, _text));
 		}
 	}
 
@@ -2839,7 +2839,7 @@ public final class CanvasRenderer {
 		return record;
 	}
 
-	private static Object[] newFontRecord(TextFont font, int color, String text) {
+	private static Object[] newTextRun(TextFont font, int color, String text) {
 		Object[] record = newStoreArray(2, 2);
 		record[0] = font;
 		record[1] = text;
@@ -3796,8 +3796,8 @@ public final class CanvasRenderer {
         CanvasRenderer.getMeta(layout)[5] = -1;
         layout[4] = new Vector();
         layout[3] = new Vector();
-        ((Vector) layout[4]).addElement(CanvasRenderer.newFontRecord(null, -1, null));
-        ((Vector) layout[4]).addElement(CanvasRenderer.newFontRecord(CanvasRenderer.fonts[CanvasRenderer.unpackMid(styleFlags)],
+        ((Vector) layout[4]).addElement(CanvasRenderer.newTextRun(null, -1, null));
+        ((Vector) layout[4]).addElement(CanvasRenderer.newTextRun(CanvasRenderer.fonts[CanvasRenderer.unpackMid(styleFlags)],
                 CanvasRenderer.colors[styleFlags & 0x3F], ""));
         CanvasRenderer.getMeta(layout)[3] = Integer.MIN_VALUE;
         CanvasRenderer.getMeta(layout)[4] = Integer.MIN_VALUE;
