@@ -23,7 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.app.ui.Message;
 
-/** Issue #6: the action types of runCommand, unfold/inc, schedules, media and platform calls, run in MicroEmulator. */
+/** The action types of runCommand, unfold/inc, schedules, media and platform calls, run in MicroEmulator. */
 public class ActionsTest {
 	static final StringBuffer platform = new StringBuffer();
 

@@ -13,7 +13,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue #3: focus and keys through the containers, lists, popups and the waiting screen; scrollbar, bitmap font. */
+/** Focus and keys through the containers, lists, popups and the waiting screen; scrollbar, bitmap font. */
 public class ElementsTest {
 	static final int UP = Canvas.UP, DOWN = Canvas.DOWN, LEFT = Canvas.LEFT, RIGHT = Canvas.RIGHT, FIRE = Canvas.FIRE;
 	static HttpServer server;

@@ -27,7 +27,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Script runtime (#5): text entry, soft keys, variables, content server and bank cache, WBXML, error screen. */
+/** Script runtime: text entry, soft keys, variables, content server and bank cache, WBXML, error screen. */
 public class RuntimeTest {
 	static HttpServer server;
 	static String base;

@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue #9: schedules stop when MicroEmulator loads the MIDlet with its own class loader, as its window does
+ * Schedules stop when MicroEmulator loads the MIDlet with its own class loader, as its window does
  * (MIDletTimer and MIDletTimerTask for java.util's). The MIDlet's classes are then not this test's: it calls them by name.
  */
 public class WindowTimerTest {
