@@ -6,10 +6,11 @@ import com.jalnenix.midlets.Device;
 import java.awt.image.BufferedImage;
 import java.util.HashSet;
 import java.util.Set;
+import javax.microedition.lcdui.Canvas;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Element behaviours II in MicroEmulator: barrels, carousels, table menu, teaser, progress bar, ticker, il, layer, mirror. */
+/** Element behaviours in MicroEmulator: barrels, carousels, table menu, teaser, progress bar, ticker, il, layer, mirror. */
 public class WidgetsTest {
 	static final int R = 0xff0000, G = 0x00ff00, B = 0x0000ff, Y = 0xffff00;
 
@@ -55,7 +56,7 @@ public class WidgetsTest {
 	static void fire(String expected, int... keys) {
 		for (int k : keys)
 			key(k);
-		key(8);
+		key(Canvas.FIRE);
 		Device.waitFor(() -> expected.equals(CanvasRenderer.getText(el("out"))), 3000);
 		CanvasRenderer.setText(el("out"), "-");
 	}
@@ -71,20 +72,20 @@ public class WidgetsTest {
 		assertEquals("flat carousel: the front item over the back one", R, centre(shot, item("flat", 0)));
 		assertEquals("teaser: first item", R, centre(shot, item("teaser", 0)));
 
-		fire("g", 5);
+		fire("g", Canvas.RIGHT);
 		assertEquals("selection first", 0, CanvasRenderer.getX(item("barrel", 1)));
-		fire("b", 2, 2);
+		fire("b", Canvas.LEFT, Canvas.LEFT);
 
-		fire("g", 6, 5);
+		fire("g", Canvas.DOWN, Canvas.RIGHT);
 		assertEquals("mbarrel: selection centred", (CanvasRenderer.getWidth(el("mbarrel")) - 16) / 2, CanvasRenderer.getX(item("mbarrel", 1)));
 
-		fire("g", 6, 5);
+		fire("g", Canvas.DOWN, Canvas.RIGHT);
 		for (int i : new int[] {0, 2, 3})
 			assertTrue("carousel: selection in front", CanvasRenderer.getY(item("carousel", 1)) > CanvasRenderer.getY(item("carousel", i)));
 
-		fire("y", 6, 6, 5);
+		fire("y", Canvas.DOWN, Canvas.DOWN, Canvas.RIGHT);
 
-		key(6);
+		key(Canvas.DOWN);
 		Device.waitFor(() -> centre(Device.paintToImage(), item("teaser", 0)) == G, 5000);
 		fire("g");
 	}
@@ -93,7 +94,7 @@ public class WidgetsTest {
 	public void animationsMoveAndLayersPaint() throws Exception {
 		open("/t4/anim.xml");
 		Object[] bar = el("*v"), tick = el("tick"), scroll = el("scroll"), anim = el("anim");
-		key(8);
+		key(Canvas.FIRE);
 		Device.waitFor(() -> "40".equals(CanvasRenderer.getText(bar)), 3000);
 		Device.sync();
 		BufferedImage shot = Device.paintToImage();
@@ -127,10 +128,10 @@ public class WidgetsTest {
 	public void barrelCursorShowsTheFocusAndTheSelectionSlides() {
 		open("/t4/rules.xml");
 		assertEquals("uf while not focused", 0x0050c8, centre(Device.paintToImage(), item("barrel", 0)));
-		key(6);
-		key(6);
+		key(Canvas.DOWN);
+		key(Canvas.DOWN);
 		assertEquals("cursor over the item", Y, centre(Device.paintToImage(), item("barrel", 0)));
-		key(5);
+		key(Canvas.RIGHT);
 		assertNotEquals("on its way", 0, CanvasRenderer.getX(item("barrel", 1)));
 		Device.waitFor(() -> CanvasRenderer.getX(item("barrel", 1)) == 0, 3000);
 	}
@@ -140,17 +141,17 @@ public class WidgetsTest {
 		open("/t4/rules.xml");
 		int top = CanvasRenderer.getY(el("menu"));
 		assertEquals(16, CanvasRenderer.getHeight(el("menu")));
-		key(6);
-		key(6);
-		key(6);
-		key(6);
+		key(Canvas.DOWN);
+		key(Canvas.DOWN);
+		key(Canvas.DOWN);
+		key(Canvas.DOWN);
 		assertEquals("row 2 scrolled in", top, CanvasRenderer.getY(item("menu", 2)));
 		assertTrue(CanvasRenderer.getY(item("menu", 0)) < top);
-		key(5);
-		key(5);
+		key(Canvas.RIGHT);
+		key(Canvas.RIGHT);
 		assertEquals(3, CanvasRenderer.getMeta(el("menu"))[5]);
-		key(1);
-		key(1);
+		key(Canvas.UP);
+		key(Canvas.UP);
 		assertEquals("row 1 back", top, CanvasRenderer.getY(item("menu", 1)));
 		assertEquals("focus left upwards", -1, CanvasRenderer.getMeta(el("menu"))[5]);
 		assertTrue(CanvasRenderer.getMeta(el("barrel"))[5] >= 0);
@@ -161,15 +162,15 @@ public class WidgetsTest {
 		open("/t4/rules.xml");
 		Object[] bar = el("*p");
 		int[] m = CanvasRenderer.getMeta(bar);
-		key(8);
+		key(Canvas.FIRE);
 		Device.waitFor(() -> "50".equals(CanvasRenderer.getText(bar)), 3000);
 		Device.sync();
 		BufferedImage shot = Device.paintToImage();
 		int fill = m[4] * 50 / 200;
 		assertEquals(R, rgb(shot, m[1] + 1, m[2] + m[4] - fill));
 		assertEquals(0, rgb(shot, m[1] + 1, m[2] + m[4] - fill - 1));
-		key(6);
-		key(8);
+		key(Canvas.DOWN);
+		key(Canvas.FIRE);
 		Device.waitFor(() -> "300".equals(CanvasRenderer.getText(bar)), 3000);
 		Device.sync();
 		assertEquals("full at size", R, rgb(Device.paintToImage(), m[1] + 1, m[2]));
