@@ -51,7 +51,7 @@ public class ActionsTest {
 
 	@Test
 	public void actionsDoTheirWork() {
-		Screen s = Worker.open("/t6/act.xml");
+		Screen s = Worker.open("/actions/act.xml");
 		Object[] li = (Object[]) s.variables.get("li");
 		run(s, "add"); // C appended, then D on top with at most 3 items: D A B
 		run(s, "size");
@@ -90,7 +90,7 @@ public class ActionsTest {
 
 	@Test
 	public void wrongActionsShowTheErrorScreen() {
-		Screen s = Worker.open("/t6/act.xml");
+		Screen s = Worker.open("/actions/act.xml");
 		String[][] cases = {{"e1", "Bug", "Unknown token #"}, {"e2", "Action", "Variable nothere not found"},
 				{"e4", "XML", "unknown operator: mul"},
 				{"e5", "IO", "Exception"}, {"e6", "Action", "Failed to start media"}, {"e7", "Action", "Unsupported action mai"}};
@@ -106,7 +106,7 @@ public class ActionsTest {
 
 	@Test
 	public void matComputesFixedPoint() {
-		Screen s = Worker.open("/t6/act.xml");
+		Screen s = Worker.open("/actions/act.xml");
 		run(s, "calc");
 		assertEquals("4.50", text(s, "out"));
 		run(s, "calc2");
@@ -117,7 +117,7 @@ public class ActionsTest {
 
 	@Test
 	public void unfoldRepeatsFilteredFragmentsAndIncReplaces() {
-		Screen s = Worker.open("/t6/unfold.xml");
+		Screen s = Worker.open("/actions/unfold.xml");
 		String rows = "";
 		for (int i = 0; i < 11; i++) {
 			if (s.variables.get("r" + i) != null) rows += text(s, "r" + i) + " ";
@@ -129,7 +129,7 @@ public class ActionsTest {
 
 	@Test
 	public void expressionRules() {
-		Worker.open("/t6/unfold.xml");
+		Worker.open("/actions/unfold.xml");
 		Hashtable vars = new Hashtable();
 		vars.put("i", new Integer(4));
 		ExpressionCompiler c = new ExpressionCompiler();
@@ -148,7 +148,7 @@ public class ActionsTest {
 
 	@Test
 	public void schedFiresAfterDelayAndRepeatsUntilStopped() throws Exception {
-		Screen s = Worker.open("/t6/act.xml");
+		Screen s = Worker.open("/actions/act.xml");
 		run(s, "once");
 		Thread.sleep(300);
 		assertEquals("3", text(s, "x"));
@@ -164,7 +164,7 @@ public class ActionsTest {
 
 	@Test
 	public void releasingScreenCancelsItsTasksAndMedia() {
-		Screen s = Worker.open("/t6/act.xml");
+		Screen s = Worker.open("/actions/act.xml");
 		run(s, "tick");
 		run(s, "vplay");
 		assertEquals(1, TaskScheduler.getTasks().size());
@@ -177,7 +177,7 @@ public class ActionsTest {
 
 	@Test
 	public void mmaPlaysAndStopsWav() {
-		Screen s = Worker.open("/t6/act.xml");
+		Screen s = Worker.open("/actions/act.xml");
 		Sound.log.setLength(0);
 		run(s, "play");
 		assertNotNull(MediaPlayerFunction.player);
@@ -196,7 +196,7 @@ public class ActionsTest {
 
 	@Test
 	public void caHandsUrlToPlatform() {
-		Screen s = Worker.open("/t6/act.xml");
+		Screen s = Worker.open("/actions/act.xml");
 		run(s, "call");
 		Device.waitFor(() -> platform.indexOf("tel:123") >= 0, 5000);
 		assertSame(s, CanvasRenderer.currentScreen());
@@ -205,7 +205,7 @@ public class ActionsTest {
 	/** Sound hardware for MicroEmulator's players (the test machine has none): one mixer whose Clips log their calls. */
 	public static class Sound extends MixerProvider implements InvocationHandler {
 		static final StringBuffer log = new StringBuffer();
-		static final Mixer.Info INFO = new Mixer.Info("t6", "", "", "") { };
+		static final Mixer.Info INFO = new Mixer.Info("Sound", "", "", "") { };
 		static LineListener listener;
 		static Line line;
 

@@ -83,7 +83,7 @@ public class ElementsTest {
 
 	@Test
 	public void focusMovesThroughFieldsImagesListsAndCellsAndScrolls() {
-		open("/t3/focus.xml");
+		open("/elements/focus.xml");
 		assertTrue(focused("t1"));
 		keys(DOWN, FIRE);
 		assertTrue(focused("img"));
@@ -109,7 +109,7 @@ public class ElementsTest {
 
 	@Test
 	public void listsMoveSelectToggleAndStep() {
-		open("/t3/lists.xml");
+		open("/elements/lists.xml");
 		keys(DOWN, FIRE);
 		expect("list", "2");
 		keys(DOWN, DOWN, FIRE);
@@ -122,7 +122,7 @@ public class ElementsTest {
 
 	@Test
 	public void popupOpensWithItsFocusAndSoftbarLabelAndCloses() {
-		open("/t3/popup.xml");
+		open("/elements/popup.xml");
 		int under = pixel(88, 44);
 		keys(FIRE);
 		Device.waitFor(() -> s.stack.size() == 1, 2000);
@@ -141,7 +141,7 @@ public class ElementsTest {
 
 	@Test
 	public void waitingScreenShowsWhileTheDocumentLoads() {
-		open("/t3/popup.xml");
+		open("/elements/popup.xml");
 		int before = pixel(0, 88);
 		keys(DOWN);
 		Device.key(FIRE); // Load: fetched from the server, which waits
@@ -155,7 +155,7 @@ public class ElementsTest {
 
 	@Test
 	public void boxesAndTablesPlaceTheirChildren() {
-		open("/t3/layout.xml");
+		open("/elements/layout.xml");
 		int w = s.width;
 		assertEquals(w - 20, CanvasRenderer.getX(el("b"))); // fill takes the room between
 		assertEquals(30, CanvasRenderer.getHeight((Object[]) el("b")[0])); // the row is as tall as its tallest
@@ -168,7 +168,7 @@ public class ElementsTest {
 
 	@Test
 	public void bitmapFontMeasuresAndDrawsItsGlyphsInItsColour() {
-		open("/t3/font.xml"); // f.png: A = 3 opaque columns, B = 2 transparent ones
+		open("/elements/font.xml"); // f.png: A = 3 opaque columns, B = 2 transparent ones
 		int[] m = CanvasRenderer.getMeta(el("t"));
 		assertEquals(5, m[4]);
 		assertEquals(0xFF0000, pixel(m[1] + 1, m[2] + 1));
@@ -178,7 +178,7 @@ public class ElementsTest {
 
 	@Test
 	public void pageWithoutFocusScrollsByHalfAViewAnimated() {
-		open("/t3/layout.xml");
+		open("/elements/layout.xml");
 		Margin root = (Margin) s.root[4];
 		int max = CanvasRenderer.getHeight(el("page")) - s.height;
 		Margin.duration = 200;
@@ -196,7 +196,7 @@ public class ElementsTest {
 
 	@Test
 	public void popupHidesTheSoftbarAndRefusesAForeignDefaultFocus() {
-		open("/t3/popup.xml");
+		open("/elements/popup.xml");
 		int h = CanvasRenderer.getHeight(el("bar"));
 		s.postEvent("hide");
 		Device.waitFor(() -> CanvasRenderer.getHeight(el("bar")) == 0, 2000);

@@ -89,7 +89,7 @@ public class RuntimeTest {
 	/** FIRE on each tf kind opens the TextBox with its constraints; OK stores (phone filtered, password masked) and fires oe; Cancel keeps. */
 	@Test
 	public void textEntry() {
-		Screen s = Worker.open("/t5/form.xml");
+		Screen s = Worker.open("/runtime/form.xml");
 		String[] names = {"a", "d", "m", "n", "p", "t", "u", "s"};
 		int[] constraints = {TextField.ANY, TextField.DECIMAL, TextField.EMAILADDR, TextField.NUMERIC, TextField.PASSWORD,
 				TextField.PHONENUMBER, TextField.URL, TextField.NUMERIC | TextField.PASSWORD};
@@ -125,13 +125,13 @@ public class RuntimeTest {
 	 */
 	@Test
 	public void softKeysAndVariables() {
-		Screen s1 = Worker.open("/t5/form.xml");
+		Screen s1 = Worker.open("/runtime/form.xml");
 		assertEquals(Command.OK, ((Command) s1.commands.elementAt(0)).getCommandType());
 		Device.command("Sum");
 		Worker.idle();
 		assertEquals("5", ScriptException.properties.get("k"));
 		assertEquals("7", text(s1, "*x"));
-		Screen s2 = Worker.open("/t5/form.xml");
+		Screen s2 = Worker.open("/runtime/form.xml");
 		assertEquals("7", text(s2, "*x"));
 		s2.setVariable("a", "3");
 		s2.postEvent("sum");
@@ -147,18 +147,18 @@ public class RuntimeTest {
 	/** A document from the content server shows, stays in the bank files when it asks to and is read back from them; data fills it. */
 	@Test
 	public void contentServer() {
-		ScriptException.removeCached("t5/page.xml");
-		Screen s = Worker.open("t5/page.xml");
+		ScriptException.removeCached("runtime/page.xml");
+		Screen s = Worker.open("runtime/page.xml");
 		assertEquals("Served", text(s, "a"));
-		Worker.open("t5/data.xml");
+		Worker.open("runtime/data.xml");
 		assertEquals("Filled", text(s, "b"));
 		int before = hits;
-		Screen again = Worker.open("t5/page.xml");
+		Screen again = Worker.open("runtime/page.xml");
 		assertEquals(before, hits);
 		assertEquals("Served", text(again, "a"));
 		Object[] store = CanvasRenderer.createStore("bank"); // the index as the bank files hold it
-		assertTrue(CanvasRenderer.hasRecord(store, "t5/page.xml"));
-		assertFalse(CanvasRenderer.hasRecord(store, "t5/data.xml"));
+		assertTrue(CanvasRenderer.hasRecord(store, "runtime/page.xml"));
+		assertFalse(CanvasRenderer.hasRecord(store, "runtime/data.xml"));
 		served.put("a/c.xml", "<ngui cache=\"t\"><vbox><st n=\"a\">A</st></vbox></ngui>".getBytes(StandardCharsets.UTF_8));
 		served.put("b/c.xml", "<ngui cache=\"t\"><vbox><st n=\"a\">B</st></vbox></ngui>".getBytes(StandardCharsets.UTF_8));
 		Worker.open("a/c.xml");
@@ -220,10 +220,10 @@ public class RuntimeTest {
 	/** A broken document and a failing soft key action show the error screen with type, cause and message. */
 	@Test
 	public void errorScreen() {
-		Screen e = Worker.open("/t5/broken.xml");
+		Screen e = Worker.open("/runtime/broken.xml");
 		assertTrue(text(e, "cause").startsWith("There was a problem in the XML."));
 		assertEquals("XML|End tag sx does not match start tag st", error());
-		Worker.open("/t5/form.xml");
+		Worker.open("/runtime/form.xml");
 		Device.command("Bad");
 		Worker.idle();
 		assertEquals("Action|Unknown function nope of ui, action 'bad':1", error());
@@ -232,10 +232,10 @@ public class RuntimeTest {
 	/** Fetch and decode failures: a missing document, an unreachable server, an undecodable document (not kept in the bank). */
 	@Test
 	public void fetchErrors() {
-		Worker.open("t5/none.xml");
-		assertEquals("IO|Source: not found: t5/none.xml", error());
+		Worker.open("runtime/none.xml");
+		assertEquals("IO|Source: not found: runtime/none.xml", error());
 		ScriptException.settings.put("base", "http://127.0.0.1:1/");
-		Worker.open("t5/page2.xml");
+		Worker.open("runtime/page2.xml");
 		ScriptException.settings.put("base", base);
 		assertTrue(error().startsWith("IO|java.net.ConnectException"));
 		served.put("bad.wbxml", wbxml(0x45, 0, 2, 0x05, 1, 1));

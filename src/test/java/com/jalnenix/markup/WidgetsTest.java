@@ -63,7 +63,7 @@ public class WidgetsTest {
 
 	@Test
 	public void menusShowTheirItemsAndMoveTheSelection() {
-		open("/t4/menus.xml");
+		open("/widgets/menus.xml");
 		BufferedImage shot = Device.paintToImage();
 		int[] colours = {R, G, B, Y};
 		for (String menu : new String[] {"barrel", "mbarrel", "carousel", "menu"})
@@ -92,7 +92,7 @@ public class WidgetsTest {
 
 	@Test
 	public void animationsMoveAndLayersPaint() throws Exception {
-		open("/t4/anim.xml");
+		open("/widgets/anim.xml");
 		Object[] bar = el("*v"), tick = el("tick"), scroll = el("scroll"), anim = el("anim");
 		key(Canvas.FIRE);
 		Device.waitFor(() -> "40".equals(CanvasRenderer.getText(bar)), 3000);
@@ -126,7 +126,7 @@ public class WidgetsTest {
 
 	@Test
 	public void barrelCursorShowsTheFocusAndTheSelectionSlides() {
-		open("/t4/rules.xml");
+		open("/widgets/rules.xml");
 		assertEquals("uf while not focused", 0x0050c8, centre(Device.paintToImage(), item("barrel", 0)));
 		key(Canvas.DOWN);
 		key(Canvas.DOWN);
@@ -138,7 +138,7 @@ public class WidgetsTest {
 
 	@Test
 	public void tableMenuScrollsToTheSelectedRowAndPassesEdgeKeysOn() {
-		open("/t4/rules.xml");
+		open("/widgets/rules.xml");
 		int top = CanvasRenderer.getY(el("menu"));
 		assertEquals(16, CanvasRenderer.getHeight(el("menu")));
 		key(Canvas.DOWN);
@@ -159,7 +159,7 @@ public class WidgetsTest {
 
 	@Test
 	public void verticalProgressBarFillsUpwardsOutOfSizeAndClamps() {
-		open("/t4/rules.xml");
+		open("/widgets/rules.xml");
 		Object[] bar = el("*p");
 		int[] m = CanvasRenderer.getMeta(bar);
 		key(Canvas.FIRE);
@@ -178,7 +178,7 @@ public class WidgetsTest {
 
 	@Test
 	public void leavingTheScreenStopsItsAnimations() {
-		open("/t4/rules.xml");
+		open("/widgets/rules.xml");
 		Screen s = CanvasRenderer.activeScreen;
 		Device.waitFor(() -> tasksOf(s) > 0, 3000);
 		Device.command("Back");

@@ -60,7 +60,7 @@ public class WindowTimerTest {
 
 	@Test
 	public void schedStopEndsRepeatingTask() throws Exception {
-		call("ScriptException", "openUrl", "/t6/act.xml");
+		call("ScriptException", "openUrl", "/actions/act.xml");
 		Object s = call("CanvasRenderer", "currentScreen");
 		run(s, "tick");
 		Device.waitFor(() -> Integer.parseInt((String) call(s, "getString", "x")) >= 5, 2000);
