@@ -182,7 +182,7 @@ public final class CanvasRenderer {
         return false;
       case 13:
       case 23:
-        return hasItems(element);
+        return hasActionLabels(element);
       case 15:
         if (isSelected(element) && childCount(getItems(element)) > 0)
           return true;
@@ -259,7 +259,7 @@ public final class CanvasRenderer {
   static void resetState(Object element[]) {
     Screen pane;
     if ((pane = findScreen(element)) != null && pane.initialized)
-      pane.postEvent(getItemText(element, 2));
+      pane.postEvent(getActionLabel(element, 2));
     if (isWrapped(element)) {
       ((ElementBehavior) element[4]).resetState(element);
       return;
@@ -289,7 +289,7 @@ public final class CanvasRenderer {
       case 15:
         int state;
         if ((state = getMeta(element)[5]) == 0)
-          notifyCurrent(getItemText(element, 0));
+          notifyCurrent(getActionLabel(element, 0));
         if (state != -1)
           getMeta(element)[5] = -1;
         return;
@@ -387,7 +387,7 @@ public final class CanvasRenderer {
         return true;
       }
       case 19:
-        notifyCurrent(getItemText(element, 0));
+        notifyCurrent(getActionLabel(element, 0));
         return false;
       case 20:
       case 21:
@@ -550,7 +550,7 @@ public final class CanvasRenderer {
           return false;
         int kind;
         if ((kind = getKind(o)) == 14) {
-          notifyCurrent(getItemText(o, 0));
+          notifyCurrent(getActionLabel(o, 0));
         } else {
           Screen screen = activeScreen;
           String title = (String) o[5];
@@ -631,7 +631,7 @@ public final class CanvasRenderer {
       case 24:
         if (action != Canvas.FIRE)
           return false;
-        notifyCurrent(getItemText(o, 0));
+        notifyCurrent(getActionLabel(o, 0));
         return true;
       case 15: {
         int state = getMeta(o)[5];
@@ -642,12 +642,12 @@ public final class CanvasRenderer {
             else
               moveFocusUp(o);
             getMeta(o)[5] = -2;
-            notifyCurrent(getItemText(o, 0));
+            notifyCurrent(getActionLabel(o, 0));
           } else if (state == -2) {
             getMeta(o)[5] = 0;
           } else {
             getMeta(o)[5] = -2;
-            notifyCurrent(getItemText(o, 0));
+            notifyCurrent(getActionLabel(o, 0));
           }
           repaint(o);
           return true;
@@ -672,7 +672,7 @@ public final class CanvasRenderer {
           clearSelectionExcept(o, selected);
           setChildText(getItems(o), selected, "t");
           repaint(o);
-          notifyCurrent(getItemText(o, 0));
+          notifyCurrent(getActionLabel(o, 0));
           return true;
         }
         int previous;
@@ -2080,15 +2080,15 @@ public final class CanvasRenderer {
 
 	private static void setSoftkeyLabels(Object[] _menu, String[] _labels){
 		for (int i = 0; _labels != null && i < _labels.length; i++){
-			setItemText(_menu, i, _labels[i]);
+			setActionLabel(_menu, i, _labels[i]);
 		}
 	}
 
-	static boolean hasItems(Object[] _element){
+	static boolean hasActionLabels(Object[] _element){
 		if (isWrapped(_element)){
 			ElementBehavior behavior = (ElementBehavior)_element[4];
 			for (int i = 0; i < 3; i++)
-				if (behavior.getText(i) != null) return true;
+				if (behavior.getActionLabel(i) != null) return true;
 			return false;
 		}
 		switch(getKind(_element)){
@@ -2119,8 +2119,8 @@ public final class CanvasRenderer {
 		}
 	}
 
-	static String getItemText(Object[] _element, int _id){
-		if (isWrapped(_element)) return ((ElementBehavior)_element[4]).getText(_id);
+	static String getActionLabel(Object[] _element, int _id){
+		if (isWrapped(_element)) return ((ElementBehavior)_element[4]).getActionLabel(_id);
 		switch(getKind(_element)){
 			case 2:
 			case 3:
@@ -2150,9 +2150,9 @@ public final class CanvasRenderer {
 		}
 	}
 
-	static void setItemText(Object[] _element, int _id, String _text){
+	static void setActionLabel(Object[] _element, int _id, String _text){
 		if (isWrapped(_element)){
-			((ElementBehavior)_element[4]).setText(_id, _text);
+			((ElementBehavior)_element[4]).setActionLabel(_id, _text);
 			return;
 		}
 		Object[] items = (Object[])_element[3];
@@ -2164,7 +2164,7 @@ public final class CanvasRenderer {
 	private static void fireItemChanged(Object[] _menu){
 		Screen listener = findScreen(_menu);
 		if (listener != null && listener.initialized){
-			listener.postEvent(getItemText(_menu, 1));
+			listener.postEvent(getActionLabel(_menu, 1));
 		}
 	}
 
@@ -2173,7 +2173,7 @@ public final class CanvasRenderer {
 		setKind(element, 16);
 		setFlags(element, _flags);
 		getMeta(element)[5] = -1;
-		getItemText(element, 0);
+		getActionLabel(element, 0);
 		return element;
 	}
 
@@ -3011,7 +3011,7 @@ public final class CanvasRenderer {
 			case 9:
 				setText(model, ((TextBox) displayable).getString());
 				repaint(model);
-				String action = getItemText(getInnerRecord(dialog), 0);
+				String action = getActionLabel(getInnerRecord(dialog), 0);
 				notifyCurrent(action);
 				break;
 			default:
@@ -3540,7 +3540,7 @@ public final class CanvasRenderer {
                 CanvasRenderer.setFlags(choices, styleFlags);
                 CanvasRenderer.getMeta(choices)[5] = -1;
                 CanvasRenderer.setSelected(choices, CanvasRenderer.parseFlag(focusableAttr, true));
-                CanvasRenderer.setItemText(choices, 0, fireAction);
+                CanvasRenderer.setActionLabel(choices, 0, fireAction);
                 CanvasRenderer.replaceItems(choices, node);
                 variables.put(name, choices);
                 return choices;
@@ -3550,7 +3550,7 @@ public final class CanvasRenderer {
                 final Object[] navigation;
                 CanvasRenderer.setKind(navigation = CanvasRenderer.newStoreArray(6, 4), 19);
                 CanvasRenderer.getMeta(navigation)[5] = -1;
-                CanvasRenderer.setItemText(navigation, 0, fireAction);
+                CanvasRenderer.setActionLabel(navigation, 0, fireAction);
                 return navigation;
             }
             if ("fill".equals(tagName)) {

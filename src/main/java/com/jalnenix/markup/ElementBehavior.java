@@ -33,11 +33,11 @@ abstract class ElementBehavior {
 
 	abstract void setText(Object[] e, String s);
 
-	String getText(int slot) {
+	String getActionLabel(int slot) {
 		return labels[slot];
 	}
 
-	void setText(int slot, String s) {
+	void setActionLabel(int slot, String s) {
 		labels[slot] = s;
 	}
 }
