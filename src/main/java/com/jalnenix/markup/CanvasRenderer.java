@@ -36,8 +36,8 @@ public final class CanvasRenderer {
           "td", "popup", "waiting-screen", "barrel", "mbarrel", "softbar", "teaser", "va", "scr", "vbox", "hbox",
           "tick", "layer", "mirror"};
   static final String[] SOFTBAR_KEYS = {"s1", "s1i", "s2", "s2i", "scl", "scli", "sop", "sopi"};
-  private static String[] softkeyNames = {"oe","os","of","ob"};
-  private static int[] softkeySlots = {0,0,1,2};
+  private static String[] actionAttributes = {"oe","os","of","ob"};
+  private static int[] actionSlots = {0,0,1,2};
   private static volatile boolean repaintSuspended;
 
   // layouter stuff
@@ -1771,7 +1771,7 @@ public final class CanvasRenderer {
         el[3] = newChildren;
     }
 
-    static Object[] createElement(int kind, int flags, int alignFlags, String title, int maxLength, String[] softkeys, String focusableAttr, String text) {
+    static Object[] createElement(int kind, int flags, int alignFlags, String title, int maxLength, String[] actionLabels, String focusableAttr, String text) {
         Object[] el = newStoreArray(9, 9);
         setKind(el, kind);
         setFlags(el, flags);
@@ -1779,9 +1779,9 @@ public final class CanvasRenderer {
         getMeta(el)[5] = -1;
         el[5] = (title != null) ? title : "";
         getMeta(el)[7] = maxLength;
-        setSoftkeyLabels(el, softkeys);
+        setActionLabels(el, actionLabels);
         boolean focusable = parseFlag(focusableAttr, (kind != 14))
-                || (softkeys != null && (softkeys[0] != null || softkeys[1] != null || softkeys[2] != null));
+                || (actionLabels != null && (actionLabels[0] != null || actionLabels[1] != null || actionLabels[2] != null));
         setSelected(el, focusable);
         setText(el, text);
         return el;
@@ -1951,7 +1951,7 @@ public final class CanvasRenderer {
                 Object[] aligner = null;
                 if (alignTo != null)
                     aligner = (Object[]) context.get(alignTo);
-                special = new BoxContainer(el, children, getSoftkeyLabels(tag), aligner);
+                special = new BoxContainer(el, children, getActionLabels(tag), aligner);
                 if (type == 17 && hasAttribute(tag, "ah")) {
                     String align = getAttribute(tag, "ah");
                     ((BoxContainer) special).setAlign(align);
@@ -2014,7 +2014,7 @@ public final class CanvasRenderer {
                 return null;
         }
         el[4] = special;
-        setSoftkeyLabels(el, getSoftkeyLabels(tag));
+        setActionLabels(el, getActionLabels(tag));
         if (waitingScreen != null && type == 10)
             layoutElement(waitingScreen, 0, 0, 0, 0);
         // popups, waiting screens and value areas are kept aside instead of joining the tree
@@ -2068,17 +2068,17 @@ public final class CanvasRenderer {
 		}
 	}
 
-	private static String[] getSoftkeyLabels(Object[] _menu){
+	private static String[] getActionLabels(Object[] _menu){
 		String[] labels = new String[3];
-		for (int i = 0; i < softkeySlots.length; i++){
-			int pos = softkeySlots[i];
+		for (int i = 0; i < actionSlots.length; i++){
+			int pos = actionSlots[i];
 			if (labels[pos] == null)
-				labels[pos] = getAttribute(_menu, softkeyNames[i]);
+				labels[pos] = getAttribute(_menu, actionAttributes[i]);
 		}
 		return labels;
 	}
 
-	private static void setSoftkeyLabels(Object[] _menu, String[] _labels){
+	private static void setActionLabels(Object[] _menu, String[] _labels){
 		for (int i = 0; _labels != null && i < _labels.length; i++){
 			setActionLabel(_menu, i, _labels[i]);
 		}
@@ -2440,7 +2440,7 @@ public final class CanvasRenderer {
 		getMeta(item)[4] = Integer.MIN_VALUE;
 		setKind(item, _isImage ? 13 : 23);
 		getMeta(item)[5] = -1;
-		setSoftkeyLabels(item, _labels);
+		setActionLabels(item, _labels);
 		item[4] = _src;
 		item[5] = _image; //image
 		setTargetWidth(item, -1);
@@ -3630,7 +3630,7 @@ public final class CanvasRenderer {
             }
             final boolean crop = CanvasRenderer.getBoolAttribute(node, "crop", false);
             final boolean autoScroll = CanvasRenderer.getBoolAttribute(node, "auto-scroll", false);
-            final Object[] element = CanvasRenderer.createElement(kind, styleFlags, CanvasRenderer.parseAlign(CanvasRenderer.getAttribute(node, "ah")) | (crop ? Integer.MIN_VALUE : (autoScroll ? 0x40000000 : 0)), CanvasRenderer.getAttribute(node, "l"), maxLength, CanvasRenderer.getSoftkeyLabels(node), CanvasRenderer.getAttribute(node, "f"), (String) node[3]);
+            final Object[] element = CanvasRenderer.createElement(kind, styleFlags, CanvasRenderer.parseAlign(CanvasRenderer.getAttribute(node, "ah")) | (crop ? Integer.MIN_VALUE : (autoScroll ? 0x40000000 : 0)), CanvasRenderer.getAttribute(node, "l"), maxLength, CanvasRenderer.getActionLabels(node), CanvasRenderer.getAttribute(node, "f"), (String) node[3]);
             if (autoScroll) {
                 final int period = CanvasRenderer.getIntAttribute(node, "period", 150);
                 final int speed = CanvasRenderer.getIntAttribute(node, "speed", 4);
@@ -3650,7 +3650,7 @@ public final class CanvasRenderer {
             return element;
         } else {
             final String source = ((String) node[3]).trim();
-            final String[] softkeyLabels = CanvasRenderer.getSoftkeyLabels(node);
+            final String[] actionLabels = CanvasRenderer.getActionLabels(node);
             Object[] imageElement;
             if ("il".equals(tagName)) {
                 final int frameCount = CanvasRenderer.getIntAttribute(node, "len", 1);
@@ -3662,7 +3662,7 @@ public final class CanvasRenderer {
                 CanvasRenderer.getMeta(animation)[7] = frameCount;
                 CanvasRenderer.getMeta(animation)[6] = speed;
                 CanvasRenderer.getMeta(animation)[5] = -1;
-                CanvasRenderer.setSoftkeyLabels(animation, softkeyLabels);
+                CanvasRenderer.setActionLabels(animation, actionLabels);
                 animation[4] = source;
                 animation[5] = "".equals(source) ? null : ImageUtil.loadImage(source);
                 CanvasRenderer.setTargetWidth(animation, -1);
@@ -3675,18 +3675,18 @@ public final class CanvasRenderer {
                 final boolean isImage = "im".equals(tagName);
                 if (CanvasRenderer.hasAttribute(node, "ratio")) {
                     final int ratio = CanvasRenderer.getPercentAttribute(node, "ratio", 100);
-                    CanvasRenderer.setTargetWidth(imageElement = CanvasRenderer.createImageItem(softkeyLabels, isImage, source,
+                    CanvasRenderer.setTargetWidth(imageElement = CanvasRenderer.createImageItem(actionLabels, isImage, source,
                             CanvasRenderer.loadImagePercent(source, ratio)), ratio);
                     CanvasRenderer.setTargetHeight(imageElement, -1);
                 } else if (CanvasRenderer.hasAttribute(node, "w")
                         && CanvasRenderer.hasAttribute(node, "h")) {
                     final int width = CanvasRenderer.getIntAttribute(node, "w", 1);
                     final int height = CanvasRenderer.getIntAttribute(node, "h", 1) * (isImage ? 1 : 2);
-                    CanvasRenderer.setTargetWidth(imageElement = CanvasRenderer.createImageItem(softkeyLabels, isImage, source,
+                    CanvasRenderer.setTargetWidth(imageElement = CanvasRenderer.createImageItem(actionLabels, isImage, source,
                             CanvasRenderer.loadImageSized(source, width, height)), width);
                     CanvasRenderer.setTargetHeight(imageElement, height);
                 } else {
-                    imageElement = CanvasRenderer.createImageItem(softkeyLabels, isImage, source);
+                    imageElement = CanvasRenderer.createImageItem(actionLabels, isImage, source);
                 }
             }
             if (name != null) {
