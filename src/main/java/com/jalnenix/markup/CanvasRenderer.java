@@ -173,7 +173,7 @@ public final class CanvasRenderer {
       case 8:
       case 9:
       case 14:
-        return isSelected(element);
+        return hasFocusFlag(element);
       case 10:
       case 11:
       case 12:
@@ -184,7 +184,7 @@ public final class CanvasRenderer {
       case 23:
         return hasActionLabels(element);
       case 15:
-        if (isSelected(element) && childCount(getItems(element)) > 0)
+        if (hasFocusFlag(element) && childCount(getItems(element)) > 0)
           return true;
         return false;
       case 16:
@@ -1782,7 +1782,7 @@ public final class CanvasRenderer {
         setActionLabels(el, actionLabels);
         boolean focusable = parseFlag(focusableAttr, (kind != 14))
                 || (actionLabels != null && (actionLabels[0] != null || actionLabels[1] != null || actionLabels[2] != null));
-        setSelected(el, focusable);
+        setFocusFlag(el, focusable);
         setText(el, text);
         return el;
     }
@@ -1793,12 +1793,12 @@ public final class CanvasRenderer {
             getMeta((Object[]) lines.elementAt(i))[2] = getMeta((Object[]) lines.elementAt(i))[2] + offsetX;
     }
 
-    private static boolean isSelected(Object[] el) {
+    private static boolean hasFocusFlag(Object[] el) {
         return (getMeta(el)[6] == 1);
     }
 
-    private static void setSelected(Object[] el, boolean selected) {
-        getMeta(el)[6] = selected ? 1 : 0;
+    private static void setFocusFlag(Object[] el, boolean focusable) {
+        getMeta(el)[6] = focusable ? 1 : 0;
     }
 
     static Object[][] getChildArray(Object[] el) {
@@ -3539,7 +3539,7 @@ public final class CanvasRenderer {
                 CanvasRenderer.setKind(choices = CanvasRenderer.newStoreArray(7, 5), 15);
                 CanvasRenderer.setFlags(choices, styleFlags);
                 CanvasRenderer.getMeta(choices)[5] = -1;
-                CanvasRenderer.setSelected(choices, CanvasRenderer.parseFlag(focusableAttr, true));
+                CanvasRenderer.setFocusFlag(choices, CanvasRenderer.parseFlag(focusableAttr, true));
                 CanvasRenderer.setActionLabel(choices, 0, fireAction);
                 CanvasRenderer.replaceItems(choices, node);
                 variables.put(name, choices);
