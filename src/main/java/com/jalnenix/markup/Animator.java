@@ -42,7 +42,7 @@ final class Animator extends Node {
             return;
         }
         int[] m = CanvasRenderer.getMeta(e);
-        CanvasRenderer.paintTo(e, g);
+        CanvasRenderer.clipToElement(e, g);
         try {
             if (CanvasRenderer.hasVisibleClip(g)) {
                 g.drawImage(img, m[1], m[2] - frame * m[4], Graphics.LEFT | Graphics.TOP);

@@ -1011,7 +1011,7 @@ public final class CanvasRenderer {
 
     static void paintContent(Object[] e, GraphicsContext g) {
         if (isWrapped(e)) {
-            paintTo(e, g);
+            clipToElement(e, g);
             try {
                 if (hasVisibleClip(g)) ((ElementBehavior) e[4]).paint(e, g);
             } finally { restoreClip(g); }
@@ -1030,7 +1030,7 @@ public final class CanvasRenderer {
             case 8:
             case 9:
             case 14: {
-                paintTo(e, g);
+                clipToElement(e, g);
                 try {
                     if (!hasVisibleClip(g)) {
                         return;
@@ -1086,7 +1086,7 @@ public final class CanvasRenderer {
             case 24: {
                 Image img = (Image) e[5];
                 if (img != null) {
-                    paintTo(e, g);
+                    clipToElement(e, g);
                     try {
                         if (!hasVisibleClip(g)) {
                             return;
@@ -1107,7 +1107,7 @@ public final class CanvasRenderer {
                 if (size == 0) {
                     return;
                 }
-                paintTo(e, g);
+                clipToElement(e, g);
                 try {
                     if (!hasVisibleClip(g)) {
                         return;
@@ -1151,7 +1151,7 @@ public final class CanvasRenderer {
             case 16: {
                 synchronized (e) {
                 repaintSuspended = true;
-                paintTo(e, g);
+                clipToElement(e, g);
                 try {
                     if (!hasVisibleClip(g)) {
                         return;
@@ -1184,7 +1184,7 @@ public final class CanvasRenderer {
 
             case 18: {
                 synchronized (e) {
-                paintTo(e, g);
+                clipToElement(e, g);
                 try {
                     if (hasVisibleClip(g)) {
                         Object[] prev = (Object[]) ((Vector) e[4]).elementAt(0);
@@ -1613,7 +1613,7 @@ public final class CanvasRenderer {
         return makeVisible(el, getMeta(el)[1], getMeta(el)[2], getMeta(el)[3], getMeta(el)[4]);
     }
 
-    static void paintTo(Object[] el, GraphicsContext gc) {
+    static void clipToElement(Object[] el, GraphicsContext gc) {
         pushClip(gc, getMeta(el)[1], getMeta(el)[2], getMeta(el)[3], getMeta(el)[4]);
     }
 
@@ -2286,13 +2286,13 @@ public final class CanvasRenderer {
 	}
 
 	// Breaks the text runs into line segments fitting into _width
-	private static void wrapText(Object[] _cache, int _x, int _y, int _width, int _minHeight){
-		synchronized(_cache){
-			getMeta(_cache)[1] = _x;
-			getMeta(_cache)[2] = _y;
-			if (getMeta(_cache)[3] == _width) return;
-			getMeta(_cache)[3] = _width;
-			((Vector)_cache[3]).removeAllElements();
+	private static void wrapText(Object[] _layout, int _x, int _y, int _width, int _minHeight){
+		synchronized(_layout){
+			getMeta(_layout)[1] = _x;
+			getMeta(_layout)[2] = _y;
+			if (getMeta(_layout)[3] == _width) return;
+			getMeta(_layout)[3] = _width;
+			((Vector)_layout[3]).removeAllElements();
 			int rowWidth = 0;
 			int rowHeight = 0;
 			int beginIndex = 0;
@@ -2301,9 +2301,9 @@ public final class CanvasRenderer {
 			int dx = _x;
 			int dy = _y;
 			int rowStart = 0;
-			int size = ((Vector)_cache[4]).size();
+			int size = ((Vector)_layout[4]).size();
 			for (int i = 1; i < size; i++){
-				Object[] run = (Object[])((Vector)_cache[4]).elementAt(i);
+				Object[] run = (Object[])((Vector)_layout[4]).elementAt(i);
 				int runStartWidth = rowWidth;
 				TextFont font = (TextFont)run[0];
 				int fontHeight = font.getHeight();
@@ -2342,10 +2342,10 @@ public final class CanvasRenderer {
 							rowWidth -= spaceWidth;
 						}
 						if (beginIndex < endIndex)
-							((Vector)_cache[3]).addElement(newRecordOf5(i, beginIndex, endIndex, dx - _x, dy - _y));
-						getMeta(run)[0] = ((Vector)_cache[3]).size();
-						applyPadding(_cache, rowStart, ((Vector)_cache[3]).size(), rowWidth, rowHeight);
-						rowStart = ((Vector)_cache[3]).size();
+							((Vector)_layout[3]).addElement(newRecordOf5(i, beginIndex, endIndex, dx - _x, dy - _y));
+						getMeta(run)[0] = ((Vector)_layout[3]).size();
+						alignRow(_layout, rowStart, ((Vector)_layout[3]).size(), rowWidth, rowHeight);
+						rowStart = ((Vector)_layout[3]).size();
 						dx = _x;
 						dy += rowHeight;
 						rowWidth = wordWidth + cw;
@@ -2355,8 +2355,8 @@ public final class CanvasRenderer {
 					}
 				}
 				if (beginIndex < runText.length()){
-					((Vector)_cache[3]).addElement(newRecordOf5(i, beginIndex, runText.length(), dx - _x, dy - _y));
-					getMeta(run)[0] = ((Vector)_cache[3]).size();
+					((Vector)_layout[3]).addElement(newRecordOf5(i, beginIndex, runText.length(), dx - _x, dy - _y));
+					getMeta(run)[0] = ((Vector)_layout[3]).size();
 				} else {
 					rowHeight = 0;
 				}
@@ -2365,28 +2365,28 @@ public final class CanvasRenderer {
 				splitPos = 0;
 				wordWidth = 0;
 			}
-			applyPadding(_cache, rowStart, ((Vector)_cache[3]).size(), rowWidth, rowHeight);
-			getMeta(_cache)[4] = Math.max(_minHeight, dy - _y + rowHeight);
+			alignRow(_layout, rowStart, ((Vector)_layout[3]).size(), rowWidth, rowHeight);
+			getMeta(_layout)[4] = Math.max(_minHeight, dy - _y + rowHeight);
 		}
 	}
 
 	// Shifts the segments of one row according to the horizontal and vertical alignment
-	private static void applyPadding(Object[] _cache, int _start, int _end, int _rowWidth, int _rowHeight){
-		int alignX = getMeta(_cache)[6];
-		int alignY = getMeta(_cache)[7];
+	private static void alignRow(Object[] _layout, int _start, int _end, int _rowWidth, int _rowHeight){
+		int alignX = getMeta(_layout)[6];
+		int alignY = getMeta(_layout)[7];
 		if (alignX == 0 && alignY == 0) return;
-		int offsetX = (getMeta(_cache)[3] - _rowWidth) * alignX / 2;
+		int offsetX = (getMeta(_layout)[3] - _rowWidth) * alignX / 2;
 		for (; _start < _end; _start++){
-			Object[] segment = (Object[])((Vector)_cache[3]).elementAt(_start);
-			int offsetY = (_rowHeight - fontHeightOf((Object[])((Vector)_cache[4]).elementAt(getMeta(segment)[4]))) * alignY / 2;
+			Object[] segment = (Object[])((Vector)_layout[3]).elementAt(_start);
+			int offsetY = (_rowHeight - fontHeightOf((Object[])((Vector)_layout[4]).elementAt(getMeta(segment)[4]))) * alignY / 2;
 			getMeta(segment)[2] += offsetX;
 			getMeta(segment)[3] += offsetY;
 		}
 	}
 
-	private static void addTextItem(Object[] _cache, TextFont _font, int _color, String _text){
-		synchronized(_cache){
-			((Vector)_cache[4]).addElement(newTextRun(_font, _color, _text));
+	private static void addTextItem(Object[] _layout, TextFont _font, int _color, String _text){
+		synchronized(_layout){
+			((Vector)_layout[4]).addElement(newTextRun(_font, _color, _text));
 		}
 	}
 
