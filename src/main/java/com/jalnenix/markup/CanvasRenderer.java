@@ -242,7 +242,7 @@ public final class CanvasRenderer {
         return;
 
       default:
-        fireItemChanged(element);
+        postFocusAction(element);
         if (isWrapped(element)) {
           ((ElementBehavior) element[4]).updateState(element, child);
           return;
@@ -321,7 +321,7 @@ public final class CanvasRenderer {
   Sets focus to an element, to its first or last child where it has several.
   */
   static boolean tryFocus(Object element[], boolean first, boolean check) {
-    fireItemChanged(element);
+    postFocusAction(element);
     if (isWrapped(element)) {
       return ((ElementBehavior) element[4]).tryFocus(element, first, check);
     }
@@ -362,14 +362,14 @@ public final class CanvasRenderer {
           return true;
         }
         int index = first ? 0 : childCount(getItems(element)) - 1;
-        if (check && !layoutItem(element, index, 2))
+        if (check && !makeItemVisible(element, index, 2))
           return false;
         getMeta(element)[5] = index;
         return true;
       }
       case 18: {
         if (!hasChildren(element)) {
-          if (check && !layoutChild(element, 0, true))
+          if (check && !scrollSegmentIntoView(element, 0, true))
             return false;
           getMeta(element)[5] = 0;
           return true;
@@ -380,7 +380,7 @@ public final class CanvasRenderer {
         } else {
           index = ((Vector) element[5]).size() / 2 - 1;
         }
-        if (check && !clipItem(element, index))
+        if (check && !makeEntryVisible(element, index))
           return false;
         getMeta(element)[5] = index;
         paintItem(element, index);
@@ -692,7 +692,7 @@ public final class CanvasRenderer {
             break;
         }
         if (j >= 0 && j < childCount(getItems(o))) {
-          if (!layoutItem(o, j, 2))
+          if (!makeItemVisible(o, j, 2))
             return false;
           setChildText(getItems(o), previous, "");
           setChildText(getItems(o), j, "t");
@@ -713,9 +713,9 @@ public final class CanvasRenderer {
             if (next >= 0 && next < count) {
               if (!hasEntries) {
                 next = action == Canvas.DOWN ? count - 1 : 0;
-                if (!layoutChild(o, next, false))
+                if (!scrollSegmentIntoView(o, next, false))
                   return true;
-              } else if (!clipItem(o, next)) {
+              } else if (!makeEntryVisible(o, next)) {
                 return true;
               }
               getMeta(o)[5] = next;
@@ -2161,7 +2161,7 @@ public final class CanvasRenderer {
 		_element[3] = items;
 	}
 
-	private static void fireItemChanged(Object[] _menu){
+	private static void postFocusAction(Object[] _menu){
 		Screen listener = findScreen(_menu);
 		if (listener != null && listener.initialized){
 			listener.postEvent(getActionLabel(_menu, 1));
@@ -2228,7 +2228,7 @@ public final class CanvasRenderer {
 		}
 	}
 
-	private static boolean layoutItem(Object[] _menu, int _pos, int _length){
+	private static boolean makeItemVisible(Object[] _menu, int _pos, int _length){
 		int count;
 		if ((count = childCount(getItems(_menu))) == 0) return false;
 		int itemHeight = getMeta(_menu)[4] / count;
@@ -2260,7 +2260,7 @@ public final class CanvasRenderer {
 			_align.charAt(0) == 'c' || _align.charAt(0) == 'm'?1:(_align.charAt(0) == 'b' || _align.charAt(0) == 'r'?2:0));
 	}
 
-	private static boolean layoutChild(Object[] _host, int _id, boolean _render){
+	private static boolean scrollSegmentIntoView(Object[] _host, int _id, boolean _render){
 		Object[] segment = (Object[])((Vector)_host[3]).elementAt(_id);
 		Vector runs = (Vector)_host[4];
 		int left = getMeta(_host)[1] + getMeta(segment)[2];
@@ -2272,7 +2272,7 @@ public final class CanvasRenderer {
 				fontHeightOf((Object[])runs.elementAt(getMeta(segment)[4])), _render);
 	}
 
-	private static boolean clipItem(Object[] _menu, int _pos){
+	private static boolean makeEntryVisible(Object[] _menu, int _pos){
 		Object[] el = (Object[])((Vector)_menu[5]).elementAt(_pos<<1);
 		return makeVisible(_menu,
 				getMeta(_menu)[1]+getMeta(el)[2], getMeta(_menu)[2]+getMeta(el)[3],
