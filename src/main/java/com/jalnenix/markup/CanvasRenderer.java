@@ -772,11 +772,11 @@ public final class CanvasRenderer {
   /**
   Invalidates the element's layout and redraws the active pane.
   */
-  static boolean flushEvents(Object target[]) {
-    return processEvents(target, false);
+  static boolean invalidate(Object target[]) {
+    return invalidate(target, false);
   }
 
-  private static boolean processEvents(Object target[], boolean deferRepaint) {
+  private static boolean invalidate(Object target[], boolean deferRepaint) {
     boolean repaint = false;
     synchronized (lock) {
       for (; target != null && getKind(target) != 1; target = getParent(target)) {
@@ -1295,7 +1295,7 @@ public final class CanvasRenderer {
                 } else {
                     addChild(getItems(e), item);
                 }
-                processEvents(e, false);
+                invalidate(e, false);
                 if (getMeta(e)[5] == -2) { getMeta(e)[5] = 0; }
                 return;
             }
@@ -1388,7 +1388,7 @@ public final class CanvasRenderer {
             case 16:
             case 17:
                 removeChild(getItems(record), index);
-                processEvents(record, false);
+                invalidate(record, false);
                 break;
             default:
                 throw new ScriptException(0, "Invalid type " + getKind(record));
@@ -1509,7 +1509,7 @@ public final class CanvasRenderer {
                             break;
                     }
                     if (updateLayout(record))
-                        updated = processEvents(record, true);
+                        updated = invalidate(record, true);
                     else
                         markDirty(record);
                 }
@@ -1554,7 +1554,7 @@ public final class CanvasRenderer {
                     }
                 }
                 if (updateLayout(record)) {
-                    processEvents(record, false);
+                    invalidate(record, false);
                     return;
                 }
                 markDirty(record);
@@ -1595,7 +1595,7 @@ public final class CanvasRenderer {
                 }
                 wrapText(record, getMeta(record)[1], getMeta(record)[2], cachedW, 0);
                 if (cachedW != getMeta(record)[3] || cachedH != getMeta(record)[4]) {
-                    processEvents(record, false);
+                    invalidate(record, false);
                 } else {
                     markDirty(record);
                 }
@@ -2196,7 +2196,7 @@ public final class CanvasRenderer {
 				addChild(items, child);
 			}
 			getMeta(_menu)[4] = 0;
-			processEvents(_menu, false);
+			invalidate(_menu, false);
 			if (childCount(getItems(_menu)) > 0){
 				int current = getMeta(_menu)[5];
 				if (current == -1 && selected == -1){
@@ -3315,7 +3315,7 @@ public final class CanvasRenderer {
                         } while (keys.hasMoreElements());
                     }
                     if (CanvasRenderer.updateLayout(variable)) {
-                        CanvasRenderer.processEvents(variable, false);
+                        CanvasRenderer.invalidate(variable, false);
                     }
                 } else {
                     if (!"l".equals(tagName)) {
@@ -3324,7 +3324,7 @@ public final class CanvasRenderer {
                     CanvasRenderer.replaceItems(variable, child);
                 }
                 if (CanvasRenderer.getParent(variable) != null) {
-                    CanvasRenderer.flushEvents(variable);
+                    CanvasRenderer.invalidate(variable);
                 }
             }
         }
@@ -4167,7 +4167,7 @@ public final class CanvasRenderer {
             if (hideSoftbar) {
                 info.hidesSoftbar = true;
                 if (screen.eventHandler != null && screen.eventHandler.setHidden(true, screen)) {
-                    flushEvents(screen.eventHandler.element);
+                    invalidate(screen.eventHandler.element);
                 }
             } else if (screen.eventHandler != null) {
                 if (info.soft1Label != null) {
@@ -4192,13 +4192,13 @@ public final class CanvasRenderer {
                 } else {
                     screen.eventHandler.attach(screen);
                 }
-                flushEvents(screen.eventHandler.element);
+                invalidate(screen.eventHandler.element);
             }
             info.opener = opener;
             info.closeAction = closeAction;
             info.layout(popup, 0, 0, 1, 1);
             layers.addElement(popup);
-            flushEvents(popup);
+            invalidate(popup);
         } catch (ScriptException ex) {
             throw ex;
         } catch (Exception e) {
@@ -4234,7 +4234,7 @@ public final class CanvasRenderer {
             ComponentInfo info = (ComponentInfo) popup[4];
             if (info.hidesSoftbar) {
                 if (screen.eventHandler != null && screen.eventHandler.setHidden(false, screen)) {
-                    flushEvents(screen.eventHandler.element);
+                    invalidate(screen.eventHandler.element);
                 }
             } else if (screen.eventHandler != null) {
                 if (info.soft1Label != null) {
@@ -4252,7 +4252,7 @@ public final class CanvasRenderer {
                 }
                 if (kind != 9 || ((ComponentInfo) top[4]).hidesSoftbar) {
                     screen.eventHandler.detach(screen);
-                    flushEvents(screen.eventHandler.element);
+                    invalidate(screen.eventHandler.element);
                 }
             }
             tryFocus(top, true, true);

@@ -132,7 +132,7 @@ class MediaPlayerFunction extends ScriptException {
         if (CanvasRenderer.getWidth(videoElement)!=videoWidth || CanvasRenderer.getHeight(videoElement)!=videoHeight) {
             CanvasRenderer.setWidth(videoElement, videoWidth);
             CanvasRenderer.setHeight(videoElement, videoHeight);
-            CanvasRenderer.flushEvents(CanvasRenderer.getParent(videoElement));
+            CanvasRenderer.invalidate(CanvasRenderer.getParent(videoElement));
         }
     }
 
