@@ -87,7 +87,7 @@ public final class CanvasRenderer {
   static WorkerThread worker;
   private static volatile Object currentDisplayable;
   static Scrollbar scrollbar;
-  static Navigator navigator;
+  static Navigator wbxmlDecoder;
 
   // midlet stuff
   static MIDlet midlet;
@@ -4803,7 +4803,7 @@ public final class CanvasRenderer {
     }
 
     private static Object[] decodeWbxml(byte[] data, Object[] parameters) {
-        if (navigator == null) {
+        if (wbxmlDecoder == null) {
             final String name =
                 getProperty("wbxml-decoder-name");
             final String dictionaryResource =
@@ -4812,7 +4812,7 @@ public final class CanvasRenderer {
             final byte[] dictionaryData = readResource(dictionaryResource, true);
             stream = new ByteArrayInputStream(dictionaryData);
             try {
-                CanvasRenderer.navigator =
+                CanvasRenderer.wbxmlDecoder =
                         new Navigator(
                         name,
                         new PropertiesTable(stream, '='));
@@ -4827,7 +4827,7 @@ public final class CanvasRenderer {
         }
 
         try {
-            return CanvasRenderer.navigator.decode(data, new Hashtable(), parameters);
+            return CanvasRenderer.wbxmlDecoder.decode(data, new Hashtable(), parameters);
         } catch (Exception e) {
             throw new ScriptException(1,
                     e.getMessage());
