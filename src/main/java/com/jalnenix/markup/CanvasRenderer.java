@@ -92,7 +92,7 @@ public final class CanvasRenderer {
   // midlet stuff
   static MIDlet midlet;
   private static Stack contextStack;
-  private static Hashtable cache;
+  private static Hashtable properties;
   private static byte utf8Lengths[];
   static String localDir = "c:/other/";
   static int maxBankSize = 0;
@@ -3924,7 +3924,7 @@ public final class CanvasRenderer {
             return;
         }
         contextStack = new Stack();
-        cache = new Hashtable();
+        properties = new Hashtable();
         midlet = app;
         loadProperties(readResource("/midc.properties.txt", true));
         splash.advance(2);
@@ -4342,7 +4342,7 @@ public final class CanvasRenderer {
 
     public static String getProperty(String key) {
         String value;
-        if (cache != null && (value = (String) cache.get(key)) != null) {
+        if (properties != null && (value = (String) properties.get(key)) != null) {
             return value;
         }
         return midlet.getAppProperty(key);
@@ -4351,7 +4351,7 @@ public final class CanvasRenderer {
     static void loadProperties(byte[] data) {
         InputStream stream = new ByteArrayInputStream(data);
         try {
-            cache = new PropertiesTable(stream, ':');
+            properties = new PropertiesTable(stream, ':');
         } catch (IOException e) {
             try {
                 stream.close();
