@@ -943,7 +943,7 @@ public final class CanvasRenderer {
             case 25: {
                 getMeta(e)[1] = x; getMeta(e)[2] = y;
                 // Fixed 30x30 placeholder unless the handler reports support.
-                if (!ScriptException.videoHandler.hasPlayer()) {
+                if (!ScriptException.mediaPlayer.hasPlayer()) {
                     getMeta(e)[3] = 30; getMeta(e)[4] = 30;
                 }
                 return;
@@ -1077,7 +1077,7 @@ public final class CanvasRenderer {
             case 25: {
                 g.graphics.getTranslateX();
                 g.graphics.getTranslateY();
-                ScriptException.videoHandler.paint();
+                ScriptException.mediaPlayer.paint();
                 return;
             }
 

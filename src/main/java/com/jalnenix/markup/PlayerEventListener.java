@@ -18,7 +18,7 @@ final class PlayerEventListener implements PlayerListener {
         // events of a player that was already replaced or stopped are ignored
         if (player == MediaPlayerFunction.player
                 && (END_OF_MEDIA.equals(event) || ERROR.equals(event) || CLOSED.equals(event))) {
-            ScriptException.videoHandler.videoStop(); // closes and drops the player, lays the video element out again
+            ScriptException.mediaPlayer.videoStop(); // closes and drops the player, lays the video element out again
         }
     }
 }

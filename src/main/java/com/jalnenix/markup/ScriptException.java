@@ -23,7 +23,7 @@ public class ScriptException extends RuntimeException {
     /** Settings from the properties file: base, contentgetpath. */
     static Hashtable settings = new Hashtable();
     /** The media player service. */
-    static MediaPlayerFunction videoHandler;
+    static MediaPlayerFunction mediaPlayer;
     /** The current &lt;video&gt; element. */
     static Object[] videoElement;
 
@@ -124,14 +124,14 @@ public class ScriptException extends RuntimeException {
     }
 
     static void initServices() {
-        videoHandler = new MediaPlayerFunction();
+        mediaPlayer = new MediaPlayerFunction();
         platformCall = new PlatformCallFunction();
     }
 
     /** Stops the media and saves the store's index. */
     static void shutdown() {
-        if (videoHandler != null) {
-            videoHandler.videoStop();
+        if (mediaPlayer != null) {
+            mediaPlayer.videoStop();
         }
         if (store != null) {
             CanvasRenderer.flush(store);
@@ -143,7 +143,7 @@ public class ScriptException extends RuntimeException {
         Screen screen = CanvasRenderer.currentScreen();
         TaskScheduler.cancelForScreen(screen);
         if (videoElement != null && CanvasRenderer.findScreen(videoElement) == screen) {
-            videoHandler.videoStop();
+            mediaPlayer.videoStop();
             videoElement = null;
         }
         for (Enumeration e = listeners.elements(); e.hasMoreElements();) {
@@ -447,14 +447,14 @@ public class ScriptException extends RuntimeException {
      * Plays or stops (f="stop") media shown in the &lt;video&gt; element; (null, null) stops the current media.
      */
     static void runVideoCommand(Object[] cmd, Screen s) {
-        check(cmd == null ? videoHandler.videoStop() : media(cmd));
+        check(cmd == null ? mediaPlayer.videoStop() : media(cmd));
     }
 
     private static String media(Object[] cmd) {
         if ("stop".equals(CanvasRenderer.getAttribute(cmd, "f"))) {
-            return videoHandler.videoStop();
+            return mediaPlayer.videoStop();
         }
-        return videoHandler.mmaPlay(CanvasRenderer.getAttribute(cmd, "src"), CanvasRenderer.getAttributeOr(cmd, "ty", ""));
+        return mediaPlayer.mmaPlay(CanvasRenderer.getAttribute(cmd, "src"), CanvasRenderer.getAttributeOr(cmd, "ty", ""));
     }
 
     /** Throws a non-empty error text of a service as an Action error. */
